@@ -1,0 +1,88 @@
+package com.netflix.cryptexclient.common.envelope;
+
+import com.netflix.cryptexclient.CipherSpec;
+import com.netflix.crypto.common.asn1.ASN1Exception;
+import com.netflix.crypto.common.asn1.Buffer;
+import com.netflix.crypto.common.asn1.OctetString;
+import com.netflix.crypto.common.asn1.UInt16;
+import com.netflix.crypto.common.asn1.UInt8;
+
+/**
+ * ~~Encryption Envelope v2~~
+ */
+public class EncryptionEnvelope02 extends EncryptionEnvelope {
+    @Override
+    protected EncryptionEnvelopeInfo doDecode(Buffer in,
+            ICipherSpecResolver cipherSpecResolver)
+            throws InvalidEnvelopeException {
+        if (in == null || in.size() == 0) {
+            throw new NullPointerException("in buffer can't be null or empty");
+        }
+
+        if (cipherSpecResolver == null) {
+            throw new NullPointerException(
+                    "cipherSpecResolver argument can't be null");
+        }
+
+        try {
+            byte[] iv = in.nextOctetString().toByteArray();
+            byte[] cipherBytes = in.nextOctetString().toByteArray();
+            return new EncryptionEnvelopeInfo(getVersion(), new UInt16(-1),
+                    new UInt16(-1), iv, new UInt8(getCipherSpec()
+                            .getCipherSpecId()), cipherBytes);
+        } catch (ASN1Exception asn1Ex) {
+            throw new InvalidEnvelopeException("doDecode failed: "
+                    + asn1Ex.getMessage(), asn1Ex);
+        }
+    }
+
+    @Override
+    protected void doEncode(Buffer out, UInt16 keyId, UInt16 keyVersion,
+            UInt8 cipherSpecId, OctetString iv, OctetString data) {
+        if (out == null) {
+            throw new NullPointerException("Argument out can't be null");
+        }
+
+        if (data == null) {
+            throw new NullPointerException(
+                    "Argument encryptedData can't be null");
+        }
+
+        if (getCipherSpec().isIvRequired() && iv == null) {
+                throw new IllegalArgumentException(String.format("Iv can't be null because the cipher spec %s requires Iv", getCipherSpec()));
+        }
+
+        try {
+            out.put(getVersion());
+            if (iv != null) {
+                out.put(iv);
+            }
+            out.put(data);
+        } catch (ASN1Exception e) {
+            throw new IllegalArgumentException(
+                    "Error performing encoding with given arguments", e);
+        }
+    }
+
+    public static final int VERSION = 2;
+
+    public static CipherSpec getCipherSpec() {
+        return CipherSpec.AES_128_CBC_PKCS5;
+    }
+
+    @Override
+    public IPayloadStrategy getPayloadStrategy() {
+        return LegacyEncryptionEnvelopePlayloadStrategy.getInstance();
+    }
+
+    @Override
+    public UInt8 getVersion() {
+        return new UInt8(EncryptionEnvelope02.VERSION);
+    }
+
+    private static final EncryptionEnvelope02 INSTANCE = new EncryptionEnvelope02();
+
+    public static EncryptionEnvelope02 getInstance() {
+        return INSTANCE;
+    }
+}

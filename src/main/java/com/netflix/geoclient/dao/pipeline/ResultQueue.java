@@ -1,0 +1,6 @@
+package com.netflix.geoclient.dao.pipeline;
+
+interface ResultQueue {
+
+    void offer(PipelineResult result);
+}

@@ -1,0 +1,24 @@
+package com.netflix.messaging.example.consumer;
+
+import com.netflix.messaging.ANFConsumer;
+
+import java.io.Serializable;
+
+public class SimpleConsumer extends ANFConsumer
+{
+    public SimpleConsumer(String filterName) 
+    {
+        super(filterName);
+    }
+
+    /**
+     * The payload is cast to String, so any other payload type throws ClassCastException.
+     */
+    @Override
+    public void processMessage(Serializable object) 
+    {
+        System.out.println("In process message");
+        System.out.println((String)object);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.netflix.niws;
+
+public interface IPayload {
+
+}

@@ -1,0 +1,7 @@
+package com.netflix.platform.dependencycommand;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NFDependencyExecutorDefaultStrategy {
+}

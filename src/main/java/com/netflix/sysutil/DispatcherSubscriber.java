@@ -1,0 +1,6 @@
+package com.netflix.sysutil;
+
+public interface DispatcherSubscriber {
+
+  public void dispatch();
+}

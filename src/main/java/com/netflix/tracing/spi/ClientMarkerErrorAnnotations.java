@@ -1,0 +1,33 @@
+package com.netflix.tracing.spi;
+
+import javax.annotation.Nullable;
+
+/**
+ * Same data as the parent plus ERROR_MSG, reported as an Error annotation.
+ */
+public class ClientMarkerErrorAnnotations extends ClientMarkerAnnotations {
+
+    public static final String ERROR_MSG = "ERROR_MSG";
+
+    public ClientMarkerErrorAnnotations(MarkerType markerType, @Nullable String errMsg) {
+        super(markerType);
+        addErrMsgToData(errMsg);
+    }
+
+    public ClientMarkerErrorAnnotations(long sendTime, @Nullable String errMsg) {
+        super(sendTime);
+        addErrMsgToData(errMsg);
+    }
+
+    @Override
+    public Type getType() {
+        return Type.Error;
+    }
+
+    /**
+     * A null message is stored as the text "null", so ERROR_MSG is always present.
+     */
+    private void addErrMsgToData(String errMsg) {
+        data.put(ERROR_MSG, String.valueOf(errMsg));
+    }
+}

@@ -1,0 +1,9 @@
+package com.netflix.type;
+
+/*
+ * User object type.
+ */
+
+public interface User extends IdObject<Integer, User>
+{
+}
