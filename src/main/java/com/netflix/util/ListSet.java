@@ -27,6 +27,13 @@ public abstract class ListSet<T> implements List<T>, SortedSet<T>, Serializable
   protected List<T> _list;
     
   
+  /**
+   * List and SortedSet each give a default spliterator; this one walks the list in order.
+   */
+  public java.util.Spliterator<T> spliterator() {
+    return java.util.Spliterators.spliterator(this, java.util.Spliterator.ORDERED | java.util.Spliterator.DISTINCT);
+  }
+
   public ListSet(List<T> list) {
 	  // The given list becomes the backing store itself and must start empty. _items starts empty,
 	  // so elements already in the list would be unknown to contains and add.

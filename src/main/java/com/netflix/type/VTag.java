@@ -1,0 +1,8 @@
+package com.netflix.type;
+
+/**
+ * Integer-keyed tag type.
+ */
+public interface VTag extends IdObject<Integer, VTag>
+{
+}
