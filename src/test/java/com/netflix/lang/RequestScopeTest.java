@@ -1,0 +1,100 @@
+package com.netflix.lang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+
+public class RequestScopeTest {
+
+    @Test
+    public void requestValuesAreSharedWithTasksAndThreadValuesCopiedIntoThem() throws Exception {
+        final RequestVariable<String> reqVar = new RequestVariable<String>();
+        final RequestVariable<String> fromChild = new RequestVariable<String>();
+        final ThreadVariable<String> threadVar = new ThreadVariable<String>();
+        final ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            String seen = BindingContexts.callWithNewContext(new Callable<String>() {
+                @Override
+                public String call() throws Exception {
+                    reqVar.set("hello");
+                    threadVar.set("parent");
+                    String inTask = pool.submit(new ContextCallable<String>(new Callable<String>() {
+                        @Override
+                        public String call() {
+                            String seenHere = reqVar.get() + "/" + threadVar.get();
+                            fromChild.set("there");
+                            threadVar.set("child");
+                            return seenHere;
+                        }
+                    })).get();
+                    // A request variable set in the task is seen by the request; the thread
+                    // variable set there is the task's own copy.
+                    return inTask + "/" + fromChild.get() + "/" + threadVar.get();
+                }
+            });
+            assertEquals("hello/parent/there/parent", seen);
+            // The pool thread is back to its own state after the task.
+            assertEquals("null/null", pool.submit(new Callable<String>() {
+                @Override
+                public String call() {
+                    return reqVar.getSafe() + "/" + threadVar.get();
+                }
+            }).get());
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
+    public void eachBindingContextHasItsOwnValuesAndShutsThemDownAtItsEnd() {
+        final List<String> shutDown = new ArrayList<String>();
+        final RequestVariable<String> reqVar = new RequestVariable<String>() {
+            @Override
+            protected void shutdown(String value) {
+                shutDown.add(value);
+            }
+        };
+        BindingContexts.push();
+        reqVar.set("outer");
+        BindingContexts.runWithNewContext(new Runnable() {
+            @Override
+            public void run() {
+                assertNull(reqVar.get());
+                reqVar.set("inner");
+            }
+        });
+        assertEquals("outer", reqVar.get());
+        assertEquals(1, shutDown.size());
+        BindingContexts.pop();
+        assertEquals("[inner, outer]", shutDown.toString());
+        assertNull(reqVar.getSafe());
+    }
+
+    @Test
+    public void outsideABindingContextGetFailsAndSafeFormsDoNothing() {
+        RequestVariable<String> reqVar = new RequestVariable<String>();
+        reqVar.setSafe("ignored");
+        reqVar.removeSafe();
+        assertNull(reqVar.getSafe());
+        try {
+            reqVar.get();
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("binding context"));
+        }
+        try {
+            BindingContexts.pop();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+}
