@@ -46,6 +46,13 @@ public interface VCountry extends IdObject<Integer, VCountry>
 		{
 			return VCountry.class;
 		}
+
+		// TypeManager registers MANAGER before anything may have read a constant; reading one
+		// initializes VCountry, whose constants fill VALUES, so lookups by ID find them.
+		static
+		{
+			Object first = USA;
+		}
 	}
 
 	VCountry USA = new Value(1);

@@ -42,6 +42,13 @@ public interface VRole extends IdObject<Integer, VRole>
 		{
 			return VRole.class;
 		}
+
+		// TypeManager registers MANAGER before anything may have read a constant; reading one
+		// initializes VRole, whose constants fill VALUES, so lookups by ID find them.
+		static
+		{
+			Object first = ACTOR;
+		}
 	}
 
 	VRole ACTOR = new Value(103);

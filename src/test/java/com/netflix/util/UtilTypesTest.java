@@ -1,0 +1,151 @@
+package com.netflix.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Collectors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import netflix.util.ReadOnlyCalendar;
+
+import org.junit.Test;
+
+import com.netflix.type.MediaType;
+import com.netflix.util.concurrent.NFExecutorPool;
+
+public class UtilTypesTest {
+
+    @Test
+    public void measuredRateCountsTheCurrentAndTheLastWindow() throws Exception {
+        MeasuredRate rate = new MeasuredRate(300);
+        rate.increment();
+        rate.increment();
+        rate.increment();
+        assertEquals(3, rate.getCurrentCount());
+        assertEquals(0, rate.getCount());
+        Thread.sleep(350);
+        rate.increment();
+        assertEquals(3, rate.getCount());
+        assertEquals(1, rate.getCurrentCount());
+        // Two windows later the last one saw nothing.
+        Thread.sleep(650);
+        assertEquals(0, rate.getCount());
+        assertEquals(0, rate.getCurrentCount());
+    }
+
+    @Test
+    public void mediaTypesGoThroughCommaSeparatedText() {
+        assertEquals(EnumSet.of(MediaType.DD, MediaType.BR), MediaType.parseMediaTypes(" BR, DD ,,"));
+        assertEquals(Arrays.asList(MediaType.ED, MediaType.DD), MediaType.parseMediaTypeList("ED,DD"));
+        assertTrue(MediaType.parseMediaTypes("").isEmpty());
+        assertEquals("DD,BR", MediaType.formatMediaTypes(EnumSet.of(MediaType.BR, MediaType.DD)));
+        assertTrue(StringUtils.isBlank(" \t"));
+        assertTrue(!StringUtils.isBlank(" x"));
+    }
+
+    @Test
+    public void pairsAreEqualByBothValues() {
+        Set<Pair<String, Integer>> set = new HashSet<Pair<String, Integer>>();
+        set.add(new Pair<String, Integer>("GET", 1));
+        assertTrue(set.contains(new Pair<String, Integer>("GET", 1)));
+        assertTrue(!set.contains(new Pair<String, Integer>("GET", 2)));
+        assertTrue(new Pair<String, String>(null, "a").equals(new Pair<String, String>(null, "a")));
+    }
+
+    @Test
+    public void aesEncrypterDecryptsHexCipherText() throws Exception {
+        String hexKey = "000102030405060708090a0b0c0d0e0f";
+        SecretKeySpec key = new SecretKeySpec(AESEncrypter.hexStringToByteArray(hexKey), "AES");
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : cipher.doFinal("truststore-secret".getBytes("UTF-8"))) {
+            hex.append(String.format("%02X", b & 0xff));
+        }
+        assertEquals("truststore-secret", new AESEncrypter(key).decrypt(hex.toString()));
+        assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, AESEncrypter.hexStringToByteArray("0aFF"));
+        try {
+            new AESEncrypter(key).decrypt("00");
+            fail("not a cipher text");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void weakSetDropsElementsNothingElseHolds() throws Exception {
+        WeakSet<Object> set = new WeakSet<Object>();
+        Object kept = new Object();
+        set.add(kept);
+        set.add(new Object());
+        for (int i = 0; i < 50 && set.size() > 1; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertEquals(1, set.size());
+        assertTrue(set.contains(kept));
+    }
+
+    @Test
+    public void executorPoolIsSizedFromPropertiesAndNamesItsThreads() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("msg.processor.corePoolSize", "2");
+        props.setProperty("msg.processor.maxPoolSize", "4");
+        props.setProperty("msg.queue.maxMessages", "x");
+        NFExecutorPool pool = new NFExecutorPool(props, "msg.processor",
+                new LinkedBlockingQueue<Runnable>(NFExecutorPool.getProp(props, "msg", "queue.maxMessages", 100)));
+        try {
+            assertEquals(2, pool.getCorePoolSize());
+            assertEquals(4, pool.getMaximumPoolSize());
+            assertEquals(100, pool.getQueue().remainingCapacity());
+            String name = pool.submit(new Callable<String>() {
+                public String call() {
+                    return Thread.currentThread().getName();
+                }
+            }).get();
+            assertEquals("msg.processor-1", name);
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
+    public void readOnlyCalendarIsFixedAtItsInstant() {
+        ReadOnlyCalendar cal = new ReadOnlyCalendar(TimeZone.getTimeZone("UTC"), 86400000L * 365);
+        assertEquals(1971, cal.get(Calendar.YEAR));
+        assertEquals(Calendar.JANUARY, cal.get(Calendar.MONTH));
+        for (Runnable change : new Runnable[] {
+                () -> cal.set(Calendar.YEAR, 2000),
+                () -> cal.add(Calendar.DATE, 1),
+                () -> cal.setTimeInMillis(0),
+                () -> cal.setTimeZone(TimeZone.getTimeZone("PST")) }) {
+            try {
+                change.run();
+                fail("read-only");
+            } catch (UnsupportedOperationException expected) {
+            }
+        }
+        assertEquals(86400000L * 365, cal.getTimeInMillis());
+    }
+
+    @Test
+    public void listSetsStreamInInsertionOrderWithoutDuplicates() {
+        ArraySet<String> set = new ArraySet<String>(Arrays.asList("b", "a", "b", "c"));
+        List<String> streamed = set.stream().collect(Collectors.toList());
+        assertEquals(new ArrayList<String>(Arrays.asList("b", "a", "c")), streamed);
+    }
+}
