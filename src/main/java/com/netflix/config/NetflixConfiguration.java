@@ -122,7 +122,7 @@ public class NetflixConfiguration extends AbstractConfiguration implements Deplo
         setDelimiterParsingDisabled(true);
     }
 
-    public static NetflixConfiguration getInstance() {
+    public static NetflixConfiguration getInstance() throws ConfigurationException, FileNotFoundException {
         return INSTANCE;
     }
 
