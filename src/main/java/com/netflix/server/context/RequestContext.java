@@ -151,7 +151,7 @@ public final class RequestContext {
             // The caller app id header overrides the app name.
             String niwsAppIdHeaderVal = getHeader(request, NIWS_CALLER_APP_ID_HEADER);
             if (null != niwsAppIdHeaderVal) {
-                appName = niwsAppIdHeaderVal;
+                setAppName(niwsAppIdHeaderVal);
             }
         } else {
             //Set UUID in RequestContext
@@ -373,7 +373,7 @@ public final class RequestContext {
         if (newCountry == null) {
             setCountry(null);
         } else {
-            setCountry(NFCountry.findInstance(newCountry));
+            setCountry(NFCountry.findInstance(newCountry.getId()));
         }
     }
 
