@@ -1,11 +1,11 @@
 package com.netflix.util;
 
 /**
- * An immutable pair of values; equal when both values are equal.
+ * A pair of values; equal when both values are equal.
  */
 public class Pair<E1, E2> {
-    private final E1 first;
-    private final E2 second;
+    private E1 first;
+    private E2 second;
 
     public Pair(E1 first, E2 second) {
         this.first = first;
@@ -18,6 +18,14 @@ public class Pair<E1, E2> {
 
     public E2 second() {
         return second;
+    }
+
+    public void setFirst(E1 first) {
+        this.first = first;
+    }
+
+    public void setSecond(E2 second) {
+        this.second = second;
     }
 
     @Override
