@@ -28,10 +28,6 @@ public class ChainedDynamicProperty {
             return (value != null) ? value : fallback.get();
         }
 
-        public String getName() {
-            return (prop == null) ? fallback.getName() : prop.getName();
-        }
-
         public void addCallback(Runnable callback) {
             if (prop != null) {
                 prop.addCallback(callback);

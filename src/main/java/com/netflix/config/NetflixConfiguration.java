@@ -44,17 +44,17 @@ import com.netflix.config.utils.Pair;
 public class NetflixConfiguration extends AbstractConfiguration implements DeploymentContext {
 
     /** Event type fired after a whole source (a file or a named configuration) was loaded. */
-    public static final int EVENT_CONFIG_SOURCE_LOADED = 1001;
+    static final int EVENT_CONFIG_SOURCE_LOADED = 1001;
 
-    public static final String PROP_ENVIRONMENT = "netflix.environment";
-    public static final String PROP_APP_ID = "netflix.appinfo.name";
-    public static final String PROP_DATACENTER = "netflix.datacenter";
-    public static final String PROP_REGION = "EC2_REGION";
-    public static final String PROP_AVAILABILITY_ZONE = "EC2_AVAILABILITY_ZONE";
-    public static final String PROP_SERVER_ID = "EC2_INSTANCE_ID";
-    public static final String PROP_CLUSTER = "NETFLIX_CLUSTER";
-    public static final String PROP_ASG = "NETFLIX_AUTO_SCALE_GROUP";
-    public static final String PROP_COUNTRY_ID = "netflix.countries.country";
+    static final String PROP_ENVIRONMENT = "netflix.environment";
+    static final String PROP_APP_ID = "netflix.appinfo.name";
+    static final String PROP_DATACENTER = "netflix.datacenter";
+    static final String PROP_REGION = "EC2_REGION";
+    static final String PROP_AVAILABILITY_ZONE = "EC2_AVAILABILITY_ZONE";
+    static final String PROP_SERVER_ID = "EC2_INSTANCE_ID";
+    static final String PROP_CLUSTER = "NETFLIX_CLUSTER";
+    static final String PROP_ASG = "NETFLIX_AUTO_SCALE_GROUP";
+    static final String PROP_COUNTRY_ID = "netflix.countries.country";
     public static final String[] NETFLIX_STACK_KEYS = {"NETFLIX_STACK", "netflix.stack"};
 
     static final String SOURCE_RUNTIME_OVERRIDE = "runtimeOverride";

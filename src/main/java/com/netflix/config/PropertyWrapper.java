@@ -48,18 +48,10 @@ public abstract class PropertyWrapper<T> {
         return prop.getName();
     }
 
-    public long getChangedTimestamp() {
-        return prop.getChangedTimestamp();
-    }
-
     public abstract T getValue();
 
     public void addCallback(Runnable callback) {
         prop.addCallback(callback);
-    }
-
-    public boolean removeCallback(Runnable callback) {
-        return prop.removeCallback(callback);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class LibraryStartupTest {
     @After
     public void reset() throws Exception {
         NFLibraryRegistry.shutdownAllLibraries();
-        NetflixConfiguration.getConfigInstance().clearProperty(NetflixConfiguration.PROP_ENVIRONMENT);
+        NetflixConfiguration.getConfigInstance().clearProperty("netflix.environment");
         EVENTS.clear();
     }
 

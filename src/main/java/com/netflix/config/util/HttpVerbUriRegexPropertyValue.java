@@ -1,8 +1,7 @@
 package com.netflix.config.util;
 
 /**
- * A property value naming an HTTP verb and a URI pattern, written "VERB regex" (e.g.
- * "GET /movies/.*"); a value without a verb matches any verb.
+ * A property value naming an HTTP verb (or any verb) and a URI pattern.
  */
 public class HttpVerbUriRegexPropertyValue {
 
@@ -26,19 +25,6 @@ public class HttpVerbUriRegexPropertyValue {
     public HttpVerbUriRegexPropertyValue(Verb verb, String uriRegex) {
         this.verb = verb;
         this.uriRegex = uriRegex;
-    }
-
-    /**
-     * Reads a value "VERB regex", or "regex" alone for any verb.
-     */
-    public static HttpVerbUriRegexPropertyValue getVerbUriRegex(String value) {
-        String trimmed = value.trim();
-        int space = trimmed.indexOf(' ');
-        Verb verb = (space > 0) ? Verb.get(trimmed.substring(0, space)) : null;
-        if (verb == null) {
-            return new HttpVerbUriRegexPropertyValue(Verb.ANY_VERB, trimmed);
-        }
-        return new HttpVerbUriRegexPropertyValue(verb, trimmed.substring(space + 1).trim());
     }
 
     public Verb getVerb() {
