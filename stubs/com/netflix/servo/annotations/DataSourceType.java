@@ -5,6 +5,5 @@ package com.netflix.servo.annotations;
 
 public enum DataSourceType {
     GAUGE,
-    COUNTER,
-    INFORMATIONAL
+    COUNTER
 }
