@@ -8,6 +8,8 @@ import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.configuration.event.ConfigurationEvent;
 import org.apache.commons.configuration.event.ConfigurationListener;
 
+import com.netflix.logging.LogManager;
+
 /**
  * A property of the configuration that {@link ConfigurationManager} hands out, one instance per
  * name. Each read gives the value in force now; when a change of the configuration changes the
@@ -100,7 +102,9 @@ public class DynamicProperty {
             try {
                 r.run();
             } catch (RuntimeException e) {
-                // one failing callback does not keep the others from running
+                // One failing callback does not keep the others from running. The logger is got
+                // here, not in a static field, because the logging set-up reads fast properties.
+                LogManager.getLogger(DynamicProperty.class).error("Callback of property " + name + " failed", e);
             }
         }
     }
