@@ -11,7 +11,7 @@ import com.netflix.lang.ThreadVariable;
 public final class CurrentRequest {
 
     private static final ThreadVariable<HttpServletRequest> CURRENT = new ThreadVariable<HttpServletRequest>();
-    private static final ThreadVariable<StringBuilder> DEBUG_DATA = new ThreadVariable<StringBuilder>();
+    private static final ThreadVariable<StringBuffer> DEBUG_DATA = new ThreadVariable<StringBuffer>();
 
     private CurrentRequest() {
     }
@@ -30,19 +30,19 @@ public final class CurrentRequest {
         return request == null ? null : request.getHeader(name);
     }
 
-    /** Starts empty debug data for a new request. */
+    /** Starts empty debug data for a new request; tasks carried from it append to the same buffer. */
     public static void initDebugData() {
-        DEBUG_DATA.set(new StringBuilder());
+        DEBUG_DATA.set(new StringBuffer());
     }
 
     public static String getDebugData() {
-        StringBuilder sb = DEBUG_DATA.get();
+        StringBuffer sb = DEBUG_DATA.get();
         return sb == null ? null : sb.toString();
     }
 
     /** Appends to the request's debug data; outside a request (no initDebugData) it is dropped. */
     public static void appendDebugData(String data) {
-        StringBuilder sb = DEBUG_DATA.get();
+        StringBuffer sb = DEBUG_DATA.get();
         if (sb != null) {
             sb.append(data);
         }
