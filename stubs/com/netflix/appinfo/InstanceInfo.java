@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import com.netflix.config.NetflixConfiguration;
+import com.netflix.sysutil.CountriesDefs;
 
 public class InstanceInfo {
 
@@ -70,8 +71,8 @@ public class InstanceInfo {
         healthCheckUrls = Collections.unmodifiableSet(health);
         leaseInfo = new LeaseInfo(config.getLeaseRenewalIntervalInSeconds(), config.getLeaseExpirationDurationInSeconds());
         dataCenterInfo = config.getDataCenterInfo();
-        String country = NetflixConfiguration.getCountryId();
-        countryId = country == null ? 1 : Integer.parseInt(country.trim());
+        countryId = NetflixConfiguration.getConfigInstance().getInt(NetflixConfiguration.PROP_COUNTRY_ID,
+                CountriesDefs.COUNTRY_US);
     }
 
     /** The instance id in the cloud, else the host name. */
