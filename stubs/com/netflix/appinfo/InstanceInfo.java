@@ -71,7 +71,7 @@ public class InstanceInfo {
         healthCheckUrls = Collections.unmodifiableSet(health);
         leaseInfo = new LeaseInfo(config.getLeaseRenewalIntervalInSeconds(), config.getLeaseExpirationDurationInSeconds());
         dataCenterInfo = config.getDataCenterInfo();
-        countryId = NetflixConfiguration.getConfigInstance().getInt(NetflixConfiguration.PROP_COUNTRY_ID,
+        countryId = NetflixConfiguration.getConfigInstance().getInt("netflix.countries.country",
                 CountriesDefs.COUNTRY_US);
     }
 
