@@ -25,7 +25,6 @@ public class NFHttpAdapterTest {
         List<NFLocale> locales = NFHttpAdapter.convertHttpAcceptLanguages("fr-NL;q=0.9,x-fn,nl-NL;q=0.7,en-US,en;q=0.1,");
         assertEquals("[en-US, fr-NL, nl-NL, en]", ids(locales).toString());
         assertEquals("[pt-BR]", ids(NFHttpAdapter.convertHttpAcceptLanguages(" pt_br ")).toString());
-
     }
 
     @Test
