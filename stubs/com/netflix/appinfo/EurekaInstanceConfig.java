@@ -39,7 +39,4 @@ public interface EurekaInstanceConfig {
     int getLeaseExpirationDurationInSeconds();
 
     DataCenterInfo getDataCenterInfo();
-
-    /** The prefix of this config's properties, e.g. "netflix.appinfo.". */
-    String getNamespace();
 }

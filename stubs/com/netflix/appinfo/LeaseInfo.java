@@ -14,14 +14,6 @@ public class LeaseInfo {
         this.durationInSecs = durationInSecs;
     }
 
-    public int getRenewalIntervalInSecs() {
-        return renewalIntervalInSecs;
-    }
-
-    public int getDurationInSecs() {
-        return durationInSecs;
-    }
-
     @Override
     public String toString() {
         return "renewal every " + renewalIntervalInSecs + "s, expires after " + durationInSecs + "s";

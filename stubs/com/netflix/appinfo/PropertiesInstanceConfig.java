@@ -27,11 +27,6 @@ public abstract class PropertiesInstanceConfig implements EurekaInstanceConfig {
     }
 
     @Override
-    public String getNamespace() {
-        return namespace;
-    }
-
-    @Override
     public String getAppname() {
         return config().getString(namespace + "name", NetflixConfiguration.getAppId());
     }
