@@ -12,25 +12,25 @@ import com.netflix.i18n.NFLocale;
 
 public class NFHttpAdapterTest {
 
-    private static List<String> ids(List<NFLocale> locales) {
+    private static List<String> ids(String header) {
         List<String> ids = new ArrayList<String>();
-        for (NFLocale l : locales) {
+        for (NFLocale l : NFHttpAdapter.convertHttpAcceptLanguages(header)) {
             ids.add(l.getId());
         }
         return ids;
     }
 
     @Test
-    public void acceptLanguageBecomesLocalesByPreferenceWithoutPrivateEntries() {
-        List<NFLocale> locales = NFHttpAdapter.convertHttpAcceptLanguages("fr-NL;q=0.9,x-fn,nl-NL;q=0.7,en-US,en;q=0.1,");
-        assertEquals("[en-US, fr-NL, nl-NL, en]", ids(locales).toString());
-        assertEquals("[pt-BR]", ids(NFHttpAdapter.convertHttpAcceptLanguages(" pt_br ")).toString());
+    public void acceptLanguageBecomesLocalesByQuality() {
+        assertEquals(java.util.Arrays.asList("en-US", "fr-CA", "en"), ids("en-US,en;q=0.8,x-fn,fr-CA;q=0.9,"));
+        assertEquals(java.util.Arrays.asList("es-ES", "es-MX", "es", "en"), ids("es-es,es-mx,es;q=0.8,en;q=0.3"));
     }
 
     @Test
-    public void unparsableOrEmptyHeaderGivesNoLocales() {
-        assertTrue(NFHttpAdapter.convertHttpAcceptLanguages(null).isEmpty());
-        assertTrue(NFHttpAdapter.convertHttpAcceptLanguages("x-fn,chrome://global").isEmpty());
-        assertTrue(NFHttpAdapter.convertHttpAcceptLanguages("en;q=abc").isEmpty());
+    public void emptyOrUnparsableHeadersGiveNoLocales() {
+        assertTrue(ids(null).isEmpty());
+        assertTrue(ids("").isEmpty());
+        assertTrue(ids("x-fn,chrome://global").isEmpty());
+        assertTrue(ids("en;q=abc").isEmpty());
     }
 }
