@@ -9,13 +9,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -26,6 +31,10 @@ import netflix.util.ReadOnlyCalendar;
 import org.junit.Test;
 
 import com.netflix.type.MediaType;
+import com.netflix.servo.DefaultMonitorRegistry;
+import com.netflix.servo.monitor.CompositeMonitor;
+import com.netflix.servo.monitor.Monitor;
+import com.netflix.util.concurrent.MonitoredThreadPoolExecutor;
 import com.netflix.util.concurrent.NFExecutorPool;
 
 public class UtilTypesTest {
@@ -121,6 +130,29 @@ public class UtilTypesTest {
         } finally {
             pool.shutdownNow();
         }
+    }
+
+    @Test
+    public void monitoredExecutorPublishesThePoolsLoad() throws Exception {
+        ThreadPoolExecutor tpe = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        MonitoredThreadPoolExecutor executor = new MonitoredThreadPoolExecutor("fd-test-pool", tpe);
+        final CountDownLatch done = new CountDownLatch(3);
+        for (int i = 0; i < 3; i++) {
+            executor.execute(done::countDown);
+        }
+        done.await(5, TimeUnit.SECONDS);
+        tpe.shutdown();
+        tpe.awaitTermination(5, TimeUnit.SECONDS);
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (Monitor<?> m : DefaultMonitorRegistry.getInstance().getRegisteredMonitors()) {
+            if (m.getConfig().getName().equals("fd-test-pool")) {
+                for (Monitor<?> part : ((CompositeMonitor<?>) m).getMonitors()) {
+                    values.put(part.getConfig().getName(), part.getValue());
+                }
+            }
+        }
+        assertEquals(3L, ((Number) values.get("completedTaskCount")).longValue());
+        assertEquals(0, ((Number) values.get("queueSize")).intValue());
     }
 
     @Test

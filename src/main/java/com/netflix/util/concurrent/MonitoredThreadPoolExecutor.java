@@ -3,25 +3,38 @@ package com.netflix.util.concurrent;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.netflix.servo.annotations.DataSourceType;
+import com.netflix.servo.annotations.Monitor;
+import com.netflix.servo.monitor.Monitors;
+
 /**
- * An Executor that runs tasks on a named ThreadPoolExecutor and reports that pool's load.
+ * An Executor that runs tasks on a ThreadPoolExecutor and registers the pool's load (active
+ * threads, queued and completed tasks) as monitors under its name.
  */
 public class MonitoredThreadPoolExecutor implements Executor {
-    private final String name;
     private final ThreadPoolExecutor executor;
 
     public MonitoredThreadPoolExecutor(String name, ThreadPoolExecutor executor) {
-        this.name = name;
         this.executor = executor;
+        Monitors.registerObject(name, this);
     }
 
     public void execute(Runnable command) {
         executor.execute(command);
     }
 
-    @Override
-    public String toString() {
-        return name + "[active=" + executor.getActiveCount() + ", queued=" + executor.getQueue().size()
-                + ", completed=" + executor.getCompletedTaskCount() + "]";
+    @Monitor(name = "activeCount", type = DataSourceType.GAUGE)
+    public int getActiveCount() {
+        return executor.getActiveCount();
+    }
+
+    @Monitor(name = "queueSize", type = DataSourceType.GAUGE)
+    public int getQueueSize() {
+        return executor.getQueue().size();
+    }
+
+    @Monitor(name = "completedTaskCount", type = DataSourceType.COUNTER)
+    public long getCompletedTaskCount() {
+        return executor.getCompletedTaskCount();
     }
 }
