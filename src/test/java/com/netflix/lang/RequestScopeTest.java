@@ -13,6 +13,8 @@ import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
+import com.netflix.util.concurrent.NFFuture;
+
 public class RequestScopeTest {
 
     @Test
@@ -27,7 +29,8 @@ public class RequestScopeTest {
                 public String call() throws Exception {
                     reqVar.set("hello");
                     threadVar.set("parent");
-                    String inTask = pool.submit(new ContextCallable<String>(new Callable<String>() {
+                    // NFFuture wraps its work in a ContextCallable made on this thread.
+                    NFFuture<String> task = new NFFuture<String>("task", pool, new Callable<String>() {
                         @Override
                         public String call() {
                             String seenHere = reqVar.get() + "/" + threadVar.get();
@@ -35,7 +38,9 @@ public class RequestScopeTest {
                             threadVar.set("child");
                             return seenHere;
                         }
-                    })).get();
+                    });
+                    task.start();
+                    String inTask = task.get();
                     // A request variable set in the task is seen by the request; the thread
                     // variable set there is the task's own copy.
                     return inTask + "/" + fromChild.get() + "/" + threadVar.get();
