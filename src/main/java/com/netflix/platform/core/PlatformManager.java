@@ -99,7 +99,7 @@ public class PlatformManager implements INFLibrary {
         status = Status.INITIALIZING;
         Properties props = getLibraryProperties();
         registerLogger(props);
-        String names = props.getProperty(PROP_COMPONENTS, NetflixConfiguration.getInstance().getString(PROP_COMPONENTS, ""));
+        String names = props.getProperty(PROP_COMPONENTS, NetflixConfiguration.getConfigInstance().getString(PROP_COMPONENTS, ""));
         for (String name : names.split(",")) {
             name = name.trim();
             if (name.length() == 0 || initialized.contains(name)) {
