@@ -21,6 +21,7 @@ public class MetricsCollector {
     public MetricsCollector(int port) throws IOException {
         DefaultResourceConfig config = new DefaultResourceConfig();
         config.getSingletons().add(resource);
+        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
         config.getProperties().put(ResourceConfig.PROPERTY_CONTAINER_REQUEST_FILTERS, GZIPContentEncodingFilter.class.getName());
         server = HttpServerFactory.create("http://127.0.0.1:" + port + "/", config);
         server.start();
