@@ -9,6 +9,7 @@ import com.netflix.niws.client.RestClient;
 import com.netflix.niws.client.http.HttpClientRequest;
 import com.netflix.server.context.ContextSerializationException;
 import com.netflix.server.context.CurrentRequestContext;
+import com.netflix.server.context.RequestContext;
 import com.netflix.tracing.spi.Annotation;
 import com.netflix.tracing.spi.ClientMarkerAnnotations;
 import com.netflix.tracing.spi.ClientMarkerErrorAnnotations;
@@ -161,7 +162,7 @@ public class TracingExecutionEventListener extends AbstractClientExceutionEventL
     private static TracingContext getTracingCtx() {
         TracingContext tracingCtx = null;
         try {
-            CurrentRequestContext requestContext = CurrentRequestContext.get();
+            RequestContext requestContext = CurrentRequestContext.get();
             tracingCtx = (TracingContext) requestContext.getContext("TRACING_CTX");
         } catch (ContextSerializationException e1) {
             LOGGER.warn("Error while getting the tracing context. NOT populating tracing data for this rest call.", e1);
