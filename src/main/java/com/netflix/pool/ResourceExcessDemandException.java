@@ -9,4 +9,8 @@ public class ResourceExcessDemandException extends ResourcePoolException {
     public ResourceExcessDemandException(String message) {
         super(message);
     }
+
+    public ResourceExcessDemandException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

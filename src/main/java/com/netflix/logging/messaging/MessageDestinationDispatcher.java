@@ -259,7 +259,7 @@ public class MessageDestinationDispatcher implements JMSHeartBeatManager.JMSServ
 				.startNewTracer("NFMessagingManager.sendMessages; message "
 						+ mode);
 		try {
-			NFMessagingManager.sendMessages(queueName, (ArrayList)messages, mode);
+			NFMessagingManager.sendMessages(queueName, (ArrayList<Serializable>) messages, mode);
 		} finally {
 			tracer.stopAndLogTracer();
 		}
