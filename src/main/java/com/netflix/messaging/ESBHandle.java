@@ -243,8 +243,9 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
             throw new RuntimeException(e);
         } finally {
             // This runs even when creation failed, so a connection kept from an earlier call still
-            // gets the reconnect policy. SAF-enabled handles are left as they are.
-            if (!this.safEnabled && this.connection != null) {
+            // gets the reconnect policy. SAF-enabled handles, and brokers whose connections have
+            // no reconnect policy, are left as they are.
+            if (!this.safEnabled && this.connection instanceof WLConnection) {
                 WLConnection wlConn = (WLConnection) this.connection;
                 wlConn.setReconnectPolicy(JMSConstants.RECONNECT_POLICY_ALL);
             }

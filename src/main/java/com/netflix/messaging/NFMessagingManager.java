@@ -5,6 +5,10 @@ import com.netflix.logging.ILog;
 import com.netflix.logging.LogManager;
 import com.netflix.logging.annotations.Annotatable;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +44,33 @@ public final class NFMessagingManager {
     protected static final Integer RETURN_VAL_FAILURE = -1; // Failure is negative.
     protected static final Integer RETURN_VAL_SUCCESS = 0;  // Success is zero.
 
+    /**
+     * Starts with the properties of nfmessaging.properties in the directory named by the system
+     * property netflix.messaging.home; with that property unset there are none, and the start fails.
+     */
     @Deprecated
     public static void start(String componentName) throws NFMessagingException {
-        // No startup hook, statistics or property overrides.
-        start(null, null, componentName, null);
+        // No startup hook or statistics.
+        start(null, null, componentName, loadHomeProperties());
+    }
+
+    private static Properties loadHomeProperties() throws NFMessagingException {
+        String home = System.getProperty("netflix.messaging.home");
+        if (home == null) {
+            return null;
+        }
+        Properties props = new Properties();
+        try {
+            InputStream in = new FileInputStream(new File(home, "nfmessaging.properties"));
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            throw new NFMessagingException(e);
+        }
+        return props;
     }
 
     private static IMessagingManager initManager() {

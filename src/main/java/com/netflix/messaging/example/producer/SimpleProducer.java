@@ -12,7 +12,7 @@ public class SimpleProducer
         {
             System.out.println("Starting NFMessagingManager");
             // Set before start() so the property is in place when the manager starts.
-            System.setProperty("netflix.messaging.home", "./src/com/netflix/messaging/example/producer");
+            System.setProperty("netflix.messaging.home", "./src/main/java/com/netflix/messaging/example/producer");
             
             NFMessagingManager.start("SimpleProducer");
             int numberOfMessages = 4;
