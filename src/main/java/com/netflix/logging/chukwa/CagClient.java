@@ -27,7 +27,7 @@ public class CagClient {
      * plain text search; if the tag is absent, substring throws and sendAlert logs it.
      */
     private String createCoreToolsURL() throws IOException {
-        String url = String.format("http://%s.discovery%s.corp.example:7001/discovery/v2/apps/core_tools",region, environment);
+        String url = String.format(JerseyClientUtil.DISCOVERY_URL_TEMPLATE.get(), region, environment, "core_tools");
         WebResource resource = JerseyClientUtil.getClient().resource(url);
         String cagInfoString = resource.get(String.class);
         int start = cagInfoString.indexOf("<hostName>");

@@ -1,6 +1,7 @@
 package com.netflix.logging.chukwa;
 
 import com.google.common.collect.Sets;
+import com.netflix.config.FastProperty;
 import com.netflix.config.NetflixConfiguration;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.WebResource;
@@ -16,7 +17,12 @@ import org.codehaus.jackson.type.TypeReference;
  * A utility class to remove the boiler plate of jersey calls
  */
 public class JerseyClientUtil {
-    private static final String DISCOVERY_URL_TEMPLATE = "http://%s.discovery%s.corp.example:7001/discovery/v2/apps/%s";
+    /**
+     * The discovery URL of an application, formatted with the region, the environment and the
+     * application name.
+     */
+    static final FastProperty.StringProperty DISCOVERY_URL_TEMPLATE = new FastProperty.StringProperty(
+            "chukwaClient.discoveryUrlTemplate", "http://%s.discovery%s.corp.example:7001/discovery/v2/apps/%s");
     /**
      * One Jersey Client shared by every call in this class and by CagClient.
      */
@@ -31,7 +37,7 @@ public class JerseyClientUtil {
      * Returns the "application" object of the discovery JSON, or null when that key is absent.
      */
     public static Map<String, Object> getApplication(String region, String environment, String appName) throws IOException {
-        String appsUrl = String.format(DISCOVERY_URL_TEMPLATE, region, environment, appName);
+        String appsUrl = String.format(DISCOVERY_URL_TEMPLATE.get(), region, environment, appName);
         WebResource resource = client.resource(appsUrl);
         String jsonStr = resource.header("Accept", "application/json").get(String.class);
 
