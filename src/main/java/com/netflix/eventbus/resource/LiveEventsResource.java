@@ -41,8 +41,8 @@ public class LiveEventsResource {
         StreamingOutput stream = new StreamingOutput() {
             @Override
             public void write(OutputStream output) throws IOException, WebApplicationException {
-                output.flush();
                 EventChannel channel = new EventChannel(output);
+                channel.ping(); // sends the response headers
                 LiveEventSubscriber subscriber = new LiveEventSubscriber(channel, eventType);
                 try {
                     EventBusProvider.getEventBus().registerSubscriber(subscriber);

@@ -89,6 +89,7 @@ public class DiagnosticDataStatusRenderer extends BasePageRenderer {
             }
         }
         topLevel.write(out);
+        topLevel.write(out);
     }
 
 }
