@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the outside application container's KaryonServer: runs the start phase
+ * interceptors and has the bootstrap create the injector.
+ */
+package com.netflix.karyon.server;
+
+import com.google.inject.Injector;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class KaryonServer implements Closeable {
+
+    private final ServerBootstrap bootstrap;
+    private volatile Injector injector;
+    private volatile boolean started;
+
+    public KaryonServer(ServerBootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    public Injector initialize() throws Exception {
+        PhaseInterceptorRegistry.notifyInterceptors(InitializationPhaseInterceptor.Phase.OnCreate);
+        injector = bootstrap.createInjector();
+        return injector;
+    }
+
+    public void start() throws Exception {
+        if (null == injector) {
+            throw new IllegalStateException("Server not initialized.");
+        }
+        started = true;
+    }
+
+    @Override
+    public void close() throws IOException {
+        started = false;
+    }
+}
