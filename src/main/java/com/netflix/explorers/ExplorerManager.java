@@ -1,0 +1,29 @@
+package com.netflix.explorers;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import javax.inject.Singleton;
+
+/**
+ * The explorers of the application, by name.
+ */
+@Singleton
+public class ExplorerManager {
+
+    private final Map<String, AbstractExplorerModule> explorers = new ConcurrentSkipListMap<String, AbstractExplorerModule>();
+
+    public void registerExplorer(AbstractExplorerModule explorer) {
+        explorers.put(explorer.getName(), explorer);
+    }
+
+    public AbstractExplorerModule getExplorer(String name) {
+        return explorers.get(name);
+    }
+
+    public Collection<AbstractExplorerModule> getExplorers() {
+        return Collections.unmodifiableCollection(explorers.values());
+    }
+}

@@ -1,0 +1,8 @@
+<html>
+<head><title>Database properties</title></head>
+<body>
+<h1>Database properties<#if id?has_content> of ${id?html}</#if></h1>
+<p><a href="../../v1/platform/base/dbprops">List (JSON)</a></p>
+<form method="post" action="dbprops"><input type="submit" value="New property"></form>
+</body>
+</html>

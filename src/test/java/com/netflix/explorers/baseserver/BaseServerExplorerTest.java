@@ -1,0 +1,63 @@
+package com.netflix.explorers.baseserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.netflix.explorers.ExplorerManager;
+import com.netflix.explorers.baseserver.admin.BaseServerAdminPage;
+import com.netflix.explorers.baseserver.admin.BaseServerPageInfo;
+import com.netflix.server.base.LocalServer;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.Test;
+import org.reflections.Reflections;
+
+public class BaseServerExplorerTest {
+
+    @Test
+    public void explorerRegistersAndItsPagesAreDistinct() throws Exception {
+        ExplorerManager manager = new ExplorerManager();
+        BaseServerExplorer explorer = new BaseServerExplorer(manager);
+        explorer.initialize();
+        assertSame(explorer, manager.getExplorer("baseserver"));
+
+        Set<String> ids = new HashSet<String>();
+        Set<Class<?>> pages = new Reflections("com.netflix.explorers.baseserver.admin.pages").getTypesAnnotatedWith(BaseServerAdminPage.class);
+        for (Class<?> page : pages) {
+            BaseServerPageInfo info = (BaseServerPageInfo) page.newInstance();
+            assertTrue(info.getPageId(), ids.add(info.getPageId()));
+        }
+        assertEquals(15, ids.size());
+    }
+
+    @Test
+    public void adminResourcesRenderTheirViews() throws Exception {
+        LocalServer server = new LocalServer();
+        ServletHolder jersey = new ServletHolder(new ServletContainer());
+        jersey.setInitParameter("com.sun.jersey.config.property.packages",
+                                "com.netflix.explorers;com.netflix.explorers.baseserver.resources");
+        server.context.addServlet(jersey, "/*");
+        server.start();
+        try {
+            LocalServer.Reply index = server.call("GET", "/baseserver/dbprops?id=i-123", null);
+            assertEquals(200, index.status);
+            assertTrue(index.body, index.body.contains("Database properties of i-123"));
+            LocalServer.Reply edit = server.call("POST", "/baseserver/dbprops/timeout?id=i-1", "");
+            assertTrue(edit.body, edit.body.contains("Database property timeout of i-1") && edit.body.contains("</html>"));
+            assertEquals(200, server.call("POST", "/baseserver/dbprops", "property-name=a&property-value=b",
+                                          "Content-Type", "application/x-www-form-urlencoded").status);
+
+            // No metrics stream answers on this machine, so no dashboard is offered.
+            LocalServer.Reply hystrix = server.call("GET", "/platform/hystrix", null);
+            assertEquals(200, hystrix.status);
+            assertTrue(hystrix.body, hystrix.body.contains("\"valid\":false"));
+        } finally {
+            server.stop();
+        }
+    }
+}

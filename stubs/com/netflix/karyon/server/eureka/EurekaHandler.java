@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the outside application container's EurekaHandler: the application's side of the
+ * service registry registration; marking it down sets the instance status the registry reads.
+ */
+package com.netflix.karyon.server.eureka;
+
+import com.netflix.appinfo.ApplicationInfoManager;
+import com.netflix.appinfo.InstanceInfo;
+
+public class EurekaHandler {
+
+    public void markAsDown() {
+        ApplicationInfoManager.getInstance().setInstanceStatus(InstanceInfo.InstanceStatus.DOWN);
+    }
+}
