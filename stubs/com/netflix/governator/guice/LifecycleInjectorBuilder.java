@@ -1,6 +1,7 @@
 /*
  * Stand-in for the outside dependency-injection library's LifecycleInjectorBuilder, over Guice:
- * collects modules, binds the scanned auto-bind classes as eager singletons, calls @PostConstruct
+ * collects modules, binds the scanned auto-bind classes as eager singletons and the lazy singleton
+ * annotations to the singleton scope (made on first use), calls @PostConstruct
  * methods of the objects it builds and hands objects with @PreDestroy methods to the
  * LifecycleManager.
  */
@@ -10,11 +11,14 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
+import com.google.inject.Scopes;
 import com.google.inject.TypeLiteral;
 import com.google.inject.matcher.Matchers;
 import com.google.inject.spi.InjectionListener;
 import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
+import com.netflix.governator.guice.lazy.FineGrainedLazySingleton;
+import com.netflix.governator.guice.lazy.LazySingleton;
 import com.netflix.governator.lifecycle.ClasspathScanner;
 import com.netflix.governator.lifecycle.LifecycleManager;
 
@@ -70,6 +74,8 @@ public class LifecycleInjectorBuilder {
             @Override
             protected void configure() {
                 bind(LifecycleManager.class).toInstance(manager);
+                bindScope(LazySingleton.class, Scopes.SINGLETON);
+                bindScope(FineGrainedLazySingleton.class, Scopes.SINGLETON);
                 for (BootstrapModule bootstrapModule : bootstrapModules) {
                     bootstrapModule.configure(new BootstrapBinder(binder()));
                 }
