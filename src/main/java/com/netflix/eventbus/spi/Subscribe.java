@@ -25,11 +25,6 @@ public @interface Subscribe {
         SizeOrAge
     }
 
-    /**
-     * Name of the subscriber, shown by the admin resources. Defaults to the class and method name.
-     */
-    String name() default "";
-
     BatchingStrategy batchingStrategy() default BatchingStrategy.None;
 
     /**

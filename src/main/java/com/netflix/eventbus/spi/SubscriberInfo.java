@@ -40,9 +40,6 @@ public class SubscriberInfo {
     }
 
     public String getName() {
-        if (!subscribe.name().isEmpty()) {
-            return subscribe.name();
-        }
         return subscriberInstance.getClass().getName() + "." + subscriberMethod.getName();
     }
 
