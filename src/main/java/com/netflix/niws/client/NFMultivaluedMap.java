@@ -1,0 +1,46 @@
+package com.netflix.niws.client;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.ws.rs.core.MultivaluedMap;
+
+/**
+ * The headers and query parameters of a REST call: each key holds a list of values.
+ */
+public class NFMultivaluedMap<K, V> extends HashMap<K, List<V>> implements MultivaluedMap<K, V> {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public void putSingle(K key, V value) {
+        List<V> values = new ArrayList<V>();
+        values.add(value);
+        put(key, values);
+    }
+
+    @Override
+    public void add(K key, V value) {
+        List<V> values = get(key);
+        if (values == null) {
+            values = new ArrayList<V>();
+            put(key, values);
+        }
+        values.add(value);
+    }
+
+    /**
+     * Adds a number, in its text form.
+     */
+    @SuppressWarnings("unchecked")
+    public void add(K key, int value) {
+        add(key, (V) String.valueOf(value));
+    }
+
+    @Override
+    public V getFirst(K key) {
+        List<V> values = get(key);
+        return (values == null || values.isEmpty()) ? null : values.get(0);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the outside SLA library's registry: one SLA per alias, recorded while SLA
+// tracking is enabled (property-free: enabled unless the system property sla.enabled=false).
+package com.netflix.sla;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class SLAManager {
+
+    private static final Map<String, SLA> slas = new ConcurrentHashMap<String, SLA>();
+
+    public static boolean isSLAEnabled() {
+        return !"false".equalsIgnoreCase(System.getProperty("sla.enabled"));
+    }
+
+    public static SLA getSLA(String alias) {
+        return slas.get(alias);
+    }
+
+    static SLA getOrCreateSLA(String alias) {
+        SLA sla = slas.get(alias);
+        if (sla == null) {
+            synchronized (slas) {
+                sla = slas.get(alias);
+                if (sla == null) {
+                    sla = new SLA(alias);
+                    slas.put(alias, sla);
+                }
+            }
+        }
+        return sla;
+    }
+
+    public static Map<String, SLA> getSLAs() {
+        return slas;
+    }
+}
