@@ -78,10 +78,6 @@ public class NIWSAvroGenericProvider extends AbstractProvider<GenericRecord> {
 				GenericRecord gr=READER.read(null, DecoderFactory.get().binaryDecoder(new ByteArrayInputStream(b), null));
 				return gr;
 			}
-		} catch (IllegalAccessException e) {
-			throw new IOException(e);
-		} catch (InstantiationException e) {
-			throw new IOException(e);
 		} catch(IOException e) {
 			throw e;
 		} catch(Exception e) {

@@ -134,7 +134,7 @@ public class ContactListResource {
 			protoContactList = pb.build();
 
 			avroGenericContactList = new GenericData.Record(CONTACT_LIST_SCHEMA);
-			GenericData.Array<GenericRecord> contactListArrayRecord = new GenericData.Array<GenericRecord>(numContacts, CONTACT_LIST_SCHEMA);
+			GenericData.Array<GenericRecord> contactListArrayRecord = new GenericData.Array<GenericRecord>(numContacts, CONTACT_LIST_SCHEMA.getField("contactList").schema());
 			for (int i = 0; i < numContacts; i++) {
 				GenericRecord contactRecord = new GenericData.Record(CONTACT_SCHEMA);
 				contactRecord.put("id", i);
@@ -146,7 +146,7 @@ public class ContactListResource {
 			avroGenericContactList.put("contactList", contactListArrayRecord);
 
 			avroSpecificContactList = new AvroContactList();
-			avroSpecificContactList.contactList = new GenericData.Array<AvroContact>(numContacts, CONTACT_LIST_SCHEMA);
+			avroSpecificContactList.contactList = new GenericData.Array<AvroContact>(numContacts, CONTACT_LIST_SCHEMA.getField("contactList").schema());
 			for (int i = 0; i < numContacts; i++) {
 				AvroContact c = new AvroContact();
 				c.id = i;

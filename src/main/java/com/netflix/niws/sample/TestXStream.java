@@ -16,6 +16,7 @@ public class TestXStream {
         @Override
         public void run() {
         XStream xstream = new XStream();
+        xstream.allowTypes(new Class[] {SampleObject.class, SampleObjectItem.class});
         SampleObject so = new SampleObject();
         so.setName("My Sample Object");
         // Two items. Their order in the output follows HashSet iteration order.
