@@ -7,9 +7,9 @@ import org.apache.commons.httpclient.methods.GetMethod;
 
 import com.netflix.client.config.IClientConfig;
 import com.netflix.loadbalancer.Server;
-import com.netflix.logging.ILog;
-import com.netflix.logging.LogManager;
 import com.netflix.niws.client.NiwsClientConfig.NiwsClientConfigKey;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Opens a connection to each server of a load balancer before the first real request, so that
@@ -18,7 +18,7 @@ import com.netflix.niws.client.NiwsClientConfig.NiwsClientConfigKey;
  */
 public class PrimeConnections {
 
-    private static final ILog logger = LogManager.getLogger(PrimeConnections.class);
+    private static final Logger logger = LoggerFactory.getLogger(PrimeConnections.class);
 
     private final String name;
     private int maxRetries = 9;

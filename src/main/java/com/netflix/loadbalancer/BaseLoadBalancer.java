@@ -9,9 +9,9 @@ import java.util.TimerTask;
 import com.netflix.client.IClientConfigAware;
 import com.netflix.client.PrimeConnections;
 import com.netflix.client.config.IClientConfig;
-import com.netflix.logging.ILog;
-import com.netflix.logging.LogManager;
 import com.netflix.niws.client.NiwsClientConfig.NiwsClientConfigKey;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A load balancer over a list of servers: the rule chooses among the servers that are up, and a
@@ -19,7 +19,7 @@ import com.netflix.niws.client.NiwsClientConfig.NiwsClientConfigKey;
  */
 public class BaseLoadBalancer extends AbstractLoadBalancer implements IClientConfigAware {
 
-    private static final ILog logger = LogManager.getLogger(BaseLoadBalancer.class);
+    private static final Logger logger = LoggerFactory.getLogger(BaseLoadBalancer.class);
 
     protected String name = "default";
     protected IRule rule = new RoundRobinRule();

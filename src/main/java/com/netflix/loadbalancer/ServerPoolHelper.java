@@ -166,7 +166,7 @@ public class ServerPoolHelper {
 				 */
 				String iiV = ii.getVersion() == null ? "defaultVersion" : ii
 						.getVersion();
-				String v = version == null ? ii.getVersion() : version;
+				String v = version == null ? iiV : version;
 				if (iiV
 						.equals(v)
 						&& ii.getStatus().equals(InstanceInfo.InstanceStatus.UP)) 

@@ -4,19 +4,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.netflix.niws.client.NIWSDiscoveryLoadBalancer;
 
 /**
  * A discovery load balancer that keeps its servers by zone. With servers in more than one
- * zone it leaves out the zones without an up server or whose up servers all have their circuit
- * tripped, picks the zone with the fewest active requests per up server, and chooses round robin
- * within it.
+ * zone it leaves out the servers that are down or whose circuit is tripped, picks a zone at
+ * random weighted by its remaining servers, and chooses round robin within it.
  */
 public class ZoneAwareLoadBalancer<T extends Server> extends NIWSDiscoveryLoadBalancer {
 
     protected volatile Map<String, List<Server>> zoneServersMap = new HashMap<String, List<Server>>();
+    private final Random random = new Random();
     private final Map<String, RoundRobinRule> zoneRules = new ConcurrentHashMap<String, RoundRobinRule>();
 
     @Override
@@ -46,37 +47,35 @@ public class ZoneAwareLoadBalancer<T extends Server> extends NIWSDiscoveryLoadBa
             return super.chooseServer(key);
         }
         List<Server> up = getServerList(true);
-        String bestZone = null;
-        List<Server> bestServers = null;
-        double bestLoad = Double.MAX_VALUE;
+        Map<String, List<Server>> available = new HashMap<String, List<Server>>();
+        int total = 0;
         for (Map.Entry<String, List<Server>> entry : zones.entrySet()) {
-            List<Server> available = new ArrayList<Server>();
-            int activeRequests = 0;
+            List<Server> servers = new ArrayList<Server>();
             for (Server s : entry.getValue()) {
-                ServerStats stats = lbStats.getSingleServerStat(s);
-                if (up.contains(s) && !stats.isCircuitBreakerTripped()) {
-                    available.add(s);
-                    activeRequests += stats.getActiveRequestsCount();
+                if (up.contains(s) && !lbStats.getSingleServerStat(s).isCircuitBreakerTripped()) {
+                    servers.add(s);
                 }
             }
-            if (available.isEmpty()) {
-                continue;
-            }
-            double load = (double) activeRequests / available.size();
-            if (load < bestLoad) {
-                bestLoad = load;
-                bestZone = entry.getKey();
-                bestServers = available;
+            if (!servers.isEmpty()) {
+                available.put(entry.getKey(), servers);
+                total += servers.size();
             }
         }
-        if (bestZone == null) {
+        if (available.isEmpty()) {
             return super.chooseServer(key);
         }
-        RoundRobinRule zoneRule = zoneRules.get(bestZone);
-        if (zoneRule == null) {
-            zoneRule = new RoundRobinRule(this);
-            zoneRules.put(bestZone, zoneRule);
+        int pick = random.nextInt(total);
+        for (Map.Entry<String, List<Server>> entry : available.entrySet()) {
+            pick -= entry.getValue().size();
+            if (pick < 0) {
+                RoundRobinRule zoneRule = zoneRules.get(entry.getKey());
+                if (zoneRule == null) {
+                    zoneRule = new RoundRobinRule(this);
+                    zoneRules.put(entry.getKey(), zoneRule);
+                }
+                return zoneRule.choose(entry.getValue());
+            }
         }
-        return zoneRule.choose(bestServers);
+        return super.chooseServer(key);
     }
 }

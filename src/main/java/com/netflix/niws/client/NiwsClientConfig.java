@@ -246,10 +246,23 @@ public class NiwsClientConfig implements IClientConfig {
             String key = keys.next();
             if (key.length() > prefix.length() + 1) {
                 String alias = key.substring(prefix.length() + 1);
-                rules.put(alias, HttpVerbUriRegexPropertyValue.getVerbUriRegex(String.valueOf(propertyValue(config.getProperty(key)))));
+                rules.put(alias, parseRule(String.valueOf(propertyValue(config.getProperty(key)))));
             }
         }
         return rules;
+    }
+
+    /**
+     * "GET /path/.*" gives the verb and the URI regex; a value without a verb applies to any verb.
+     */
+    private static HttpVerbUriRegexPropertyValue parseRule(String value) {
+        String v = value.trim();
+        int space = v.indexOf(' ');
+        HttpVerbUriRegexPropertyValue.Verb verb = space > 0 ? HttpVerbUriRegexPropertyValue.Verb.get(v.substring(0, space)) : null;
+        if (verb == null) {
+            return new HttpVerbUriRegexPropertyValue(HttpVerbUriRegexPropertyValue.Verb.ANY_VERB, v);
+        }
+        return new HttpVerbUriRegexPropertyValue(verb, v.substring(space + 1).trim());
     }
 
     /**
