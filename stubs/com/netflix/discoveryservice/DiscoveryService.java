@@ -36,6 +36,9 @@ import com.sun.net.httpserver.HttpServer;
 
 public class DiscoveryService {
 
+    /** A lease lasts 90 seconds after the last registration or renewal. */
+    static final long LEASE_DURATION_MS = 90 * 1000L;
+
     /** A registration: the instance and when its lease ends. */
     static final class Lease {
         final InstanceInfo info;
@@ -47,8 +50,7 @@ public class DiscoveryService {
         }
 
         void renew() {
-            int duration = info.getLeaseInfo() == null ? 90 : info.getLeaseInfo().getDurationInSecs();
-            expiresAt = System.currentTimeMillis() + duration * 1000L;
+            expiresAt = System.currentTimeMillis() + LEASE_DURATION_MS;
         }
     }
 

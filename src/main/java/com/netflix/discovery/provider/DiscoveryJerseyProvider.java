@@ -122,10 +122,6 @@ public class DiscoveryJerseyProvider implements MessageBodyReader<Object>, Messa
         node.put("statusPageUrlPath", path(info.getStatusPageUrl()));
         Iterator<String> health = info.getHealthCheckUrls().iterator();
         node.put("healthCheckUrlPath", health.hasNext() ? path(health.next()) : null);
-        if (info.getLeaseInfo() != null) {
-            node.put("leaseRenewalIntervalInSecs", info.getLeaseInfo().getRenewalIntervalInSecs());
-            node.put("leaseDurationInSecs", info.getLeaseInfo().getDurationInSecs());
-        }
         DataCenterInfo dc = info.getDataCenterInfo();
         ObjectNode dcNode = node.putObject("dataCenterInfo");
         dcNode.put("name", dc == null ? DataCenterInfo.Name.Netflix.name() : dc.getName().name());
@@ -254,11 +250,11 @@ public class DiscoveryJerseyProvider implements MessageBodyReader<Object>, Messa
         }
 
         public int getLeaseRenewalIntervalInSeconds() {
-            return number(node, "leaseRenewalIntervalInSecs", 30);
+            return 30;
         }
 
         public int getLeaseExpirationDurationInSeconds() {
-            return number(node, "leaseDurationInSecs", 90);
+            return 90;
         }
 
         public DataCenterInfo getDataCenterInfo() {
@@ -283,8 +279,5 @@ public class DiscoveryJerseyProvider implements MessageBodyReader<Object>, Messa
             };
         }
 
-        public String getNamespace() {
-            return null;
-        }
     }
 }
