@@ -1,6 +1,7 @@
 package com.netflix.niws;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
@@ -21,6 +22,7 @@ public class LoopbackServer {
 
     public LoopbackServer(Class<?>... classes) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ContainerFactory.createContainer(HttpHandler.class, new DefaultResourceConfig(classes)));
         server.start();
     }

@@ -198,8 +198,9 @@ public class NiwsClientConfig implements IClientConfig {
         putDefault(NiwsClientConfigKey.EnablePrimeConnections, false);
     }
 
+    /** Held in text form, as values read from the configuration are. */
     private void putDefault(NiwsClientConfigKey key, Object value) {
-        properties.put(key.key(), value);
+        properties.put(key.key(), String.valueOf(value));
     }
 
     /**
