@@ -16,6 +16,7 @@ import com.netflix.discovery.DiscoveryManager;
 import com.netflix.discovery.LoopbackInstances;
 import com.netflix.discoveryservice.DiscoveryService;
 import com.netflix.loadbalancer.LoadBalancerFactory;
+import com.netflix.loadbalancer.Server;
 import com.netflix.niws.LoopbackServer;
 import com.netflix.registry.resource.ApplicationEnum;
 
@@ -28,12 +29,18 @@ public class RestClientFactoryTest {
     private DiscoveryService discovery;
     private LoopbackServer server;
     private DiscoveryClient instance;
+    private DiscoveryClient deadInstance;
+    private int deadPort;
 
     @Before
     public void setUp() throws Exception {
         discovery = LoopbackInstances.startDiscovery();
         server = new LoopbackServer(TestResource.class);
         instance = LoopbackInstances.register("sampleapp", server.getPort(), "sampleapp:7001", "us-east-1c");
+        LoopbackServer stopped = new LoopbackServer(TestResource.class);
+        stopped.stop();
+        deadPort = stopped.getPort();
+        deadInstance = LoopbackInstances.register("sampleapp", deadPort, "sampleapp:7001", "us-east-1c");
         LoopbackInstances.initDiscoveryManager();
     }
 
@@ -41,6 +48,7 @@ public class RestClientFactoryTest {
     public void tearDown() {
         RestClientFactory.shutdownRestClients();
         instance.shutdown();
+        deadInstance.shutdown();
         DiscoveryManager.getInstance().shutdownComponent();
         discovery.stop();
         server.stop();
@@ -53,7 +61,12 @@ public class RestClientFactoryTest {
         RestClient rc = RestClientFactory.registerRestClientUsingProperties("vipclient");
         assertEquals("sampleapp:7001", rc.getVipAddresses());
         assertTrue(LoadBalancerFactory.getInstance().getNamedLoadBalancer("vipclient") instanceof ZoneAwareNIWSDiscoveryLoadBalancer);
-        assertEquals("hello", rc.get(URI.create("/hello")).getEntity(String.class));
+        // one of the two instances is down: each call that goes to it is retried on the next server
+        for (int i = 0; i < 4; i++) {
+            assertEquals("hello", rc.get(URI.create("/hello")).getEntity(String.class));
+        }
+        ZoneAwareNIWSDiscoveryLoadBalancer<?> lb = (ZoneAwareNIWSDiscoveryLoadBalancer<?>) rc.getLoadBalancer();
+        assertTrue(lb.getLoadBalancerStats().getSingleServerStat(new Server("127.0.0.1", deadPort)).getFailureCount() > 0);
 
         RestClientFactory.shutdownRestClient(rc);
         assertNull(RestClientFactory.getClient("vipclient"));
