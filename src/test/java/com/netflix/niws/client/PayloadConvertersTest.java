@@ -67,9 +67,9 @@ public class PayloadConvertersTest {
         assertEquals("JavaSerialized0", javaSerialized.getContacts().get(0).getName());
 
         ContactList xml = get("xstream", MediaType.APPLICATION_XML).getEntity(ContactList.class);
-        assertEquals("Xstream1", xml.getContacts().get(1).getName());
+        assertEquals("Xstream1", xml.getContacts().get(xml.getContacts().size() - 1).getName());
         ContactList json = get("xstream-json", MediaType.APPLICATION_JSON).getEntity(ContactList.class);
-        assertEquals("Xstream1", json.getContacts().get(1).getName());
+        assertEquals("Xstream1", json.getContacts().get(json.getContacts().size() - 1).getName());
 
         ContactListProto.ProtoBufContactList proto = get("protobuf", "application/x-protobuf").getEntity(ContactListProto.ProtoBufContactList.class);
         assertEquals(2, proto.getContactCount());
