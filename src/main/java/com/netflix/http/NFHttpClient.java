@@ -1,13 +1,20 @@
 package com.netflix.http;
 
+import java.io.IOException;
+
+import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 
 import com.netflix.config.DynamicIntProperty;
 
 /**
  * An Apache HttpClient 3 with its own pool of connections, whose idle connections a cleaner
- * closes after the idle evict time.
+ * closes after the idle evict time. Each call goes through the fault simulation set for its name
+ * (properties "&lt;name&gt;.nfhttp.client.sim.*", see NFHttpClientSimulationAspect).
  */
 public class NFHttpClient extends HttpClient {
 
@@ -43,6 +50,23 @@ public class NFHttpClient extends HttpClient {
 
     HttpClient getApacheHttpClient() {
         return this;
+    }
+
+    @Override
+    public int executeMethod(final HostConfiguration hostconfig, final HttpMethod method, final HttpState state)
+            throws IOException, HttpException {
+        String uri = method.getURI() == null ? null : method.getURI().toString();
+        return NFHttpClientSimulationAspect.handleAction(new NFHttpClientSimulationAspect.INormalExecutionCommand() {
+            @Override
+            public int execute() throws IOException, HttpException {
+                return NFHttpClient.super.executeMethod(hostconfig, method, state);
+            }
+
+            @Override
+            public String getVerb() {
+                return method.getName();
+            }
+        }, NFHttpClientSimulationAspect.getAction(name, method), uri);
     }
 
     public ConnectionPoolCleaner getConnPoolCleaner() {

@@ -11,6 +11,7 @@ import org.apache.commons.httpclient.NoHttpResponseException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.junit.Test;
 
+import com.netflix.config.NetflixConfiguration;
 import com.netflix.config.DynamicIntProperty;
 import com.netflix.niws.LoopbackServer;
 import com.netflix.niws.client.TestResource;
@@ -45,6 +46,32 @@ public class NFHttpClientTest {
             assertNotSame(client, NFHttpClientFactory.getNamedNFHttpClient("hc3test"));
         } finally {
             NFHttpClientFactory.shutdownNFHttpClient("hc3test");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void simulatedResponseCode() throws Exception {
+        LoopbackServer server = new LoopbackServer(TestResource.class);
+        try {
+            NetflixConfiguration.getConfigInstance().setProperty("hc3sim.nfhttp.client.sim.uri.response.code", "GET .*/hello, 418");
+            NetflixConfiguration.getConfigInstance().setProperty("hc3sim.nfhttp.client.sim.uri.response.code.percent", "100");
+            NFHttpClient client = NFHttpClientFactory.getNamedNFHttpClient("hc3sim");
+            // a rule at 100 percent still skips one draw in 101
+            int status = 0;
+            for (int i = 0; i < 5 && status != 418; i++) {
+                GetMethod get = new GetMethod(server.getBaseUrl() + "/hello");
+                status = client.executeMethod(get);
+                get.releaseConnection();
+            }
+            assertEquals(418, status);
+            GetMethod other = new GetMethod(server.getBaseUrl() + "/status/204");
+            assertEquals(204, client.executeMethod(other));
+            other.releaseConnection();
+        } finally {
+            NetflixConfiguration.getConfigInstance().clearProperty("hc3sim.nfhttp.client.sim.uri.response.code");
+            NetflixConfiguration.getConfigInstance().clearProperty("hc3sim.nfhttp.client.sim.uri.response.code.percent");
+            NFHttpClientFactory.shutdownNFHttpClient("hc3sim");
             server.stop();
         }
     }
