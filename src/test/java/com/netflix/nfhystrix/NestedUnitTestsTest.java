@@ -1,5 +1,6 @@
 package com.netflix.nfhystrix;
 
+import com.netflix.nfhystrix.eventbus.NFHystrixMetricsEventBus;
 import com.netflix.nfhystrix.plugins.NFHystrixCommandExecutionHookChain;
 import com.netflix.nfhystrix.plugins.NFHystrixCommandExecutionHookDecorator;
 import com.netflix.nfhystrix.plugins.NFHystrixPropertiesCommand;
@@ -16,6 +17,7 @@ import org.junit.runners.Suite;
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
         NFHystrixUtil.UnitTest.class,
+        NFHystrixMetricsEventBus.UnitTest.class,
         NFHystrixCommandExecutionHookChain.UnitTest.class,
         NFHystrixCommandExecutionHookDecorator.UnitTest.class,
         NFHystrixPropertiesCommand.UnitTest.class,

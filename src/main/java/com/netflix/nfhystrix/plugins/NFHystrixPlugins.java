@@ -6,6 +6,7 @@ import com.netflix.hystrix.HystrixThreadPoolKey;
 import com.netflix.hystrix.HystrixThreadPoolProperties;
 import com.netflix.hystrix.strategy.HystrixPlugins;
 import com.netflix.hystrix.strategy.properties.HystrixPropertiesStrategy;
+import com.netflix.nfhystrix.eventbus.NFHystrixMetricsEventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -16,7 +17,9 @@ import org.slf4j.LoggerFactory;
  * Registers the platform's Hystrix plugins once per process: the properties strategy that maps
  * nf.dependency.* properties ({@link NFHystrixPropertiesCommand}, {@link NFHystrixPropertiesThreadPool}),
  * the execution hook decorator and the concurrency strategy that carries request state into command
- * threads. Safe to call any number of times; only the first call registers.
+ * threads; and sets up the publishing of the command metrics to the event bus topic
+ * "hystrix-metrics" ({@link NFHystrixMetricsEventBus}). Safe to call any number of times; only the
+ * first call registers.
  */
 public class NFHystrixPlugins {
 
@@ -49,5 +52,6 @@ public class NFHystrixPlugins {
             // something used Hystrix (and fixed its defaults) before the platform plugins were set
             logger.error("Hystrix plugins were already registered; the platform plugins are not all in use", e);
         }
+        NFHystrixMetricsEventBus.initialize();
     }
 }
