@@ -123,4 +123,44 @@ public class NFDependencyCommandRulesTest {
         holder.join();
         Assert.assertEquals(1, runs.get());
     }
+
+    @Test
+    public void threadPoolSizedByItsPropertyRejectsWhenFull() throws Exception {
+        ConfigurationManager.getConfigInstance().setProperty("nf.dependency.threadPool.RULES_POOL.coreSize", 1);
+        final NFDependencyThreadPoolKey pool = new NFDependencyThreadPoolKey() {
+            public String name() {
+                return "RULES_POOL";
+            }
+        };
+        final AtomicInteger runs = new AtomicInteger();
+        NFDependencyCommand<String> slow = new NFDependencyCommand<String>(OWNER, NFDependencyKey.getKey("RULES_POOLED"), pool) {
+            @Override
+            protected String run() throws NFDependencyException {
+                runs.incrementAndGet();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return "slow";
+            }
+        };
+        java.util.concurrent.Future<String> first = slow.queue();
+        NFDependencyCommand<String> second = new NFDependencyCommand<String>(OWNER, NFDependencyKey.getKey("RULES_POOLED"), pool) {
+            @Override
+            protected String run() throws NFDependencyException {
+                runs.incrementAndGet();
+                return "second";
+            }
+
+            @Override
+            protected String getFallback() {
+                return "rejected";
+            }
+        };
+        Assert.assertEquals("rejected", second.execute());
+        Assert.assertTrue(second.isResponseRejected());
+        Assert.assertEquals("slow", first.get());
+        Assert.assertEquals(1, runs.get());
+    }
 }
