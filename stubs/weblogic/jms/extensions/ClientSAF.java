@@ -2,7 +2,8 @@
  * Stand-in for the WebLogic client store-and-forward agent (WebLogic is not on Maven Central).
  * It reads the weblogic-client-jms configuration, keeps its store directory and the imported
  * destinations with their statistics, and hands out the JNDI context of the remote broker named
- * by the first saf-remote-context. It stores nothing itself: sends go straight to the broker.
+ * by the first saf-remote-context: an ActiveMQ broker, unless java.naming.factory.initial names
+ * another provider. It stores nothing itself: sends go straight to the broker.
  * The messaging code reads the agent number, destinations and store files by reflection through
  * the field path delegate.agentManager.agent...; the nested classes give that path.
  */
@@ -41,8 +42,13 @@ public class ClientSAF {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new JMSException("cannot create the store directory " + storeDirectory);
         }
-        delegate.agentManager.agent.kernel.persistence.store.ios.heap.dir.files.add(
-                new StoreFile(new File(dir, "saf-store.dat").getPath()));
+        File store = new File(dir, "saf-store.dat");
+        try {
+            store.createNewFile();
+        } catch (java.io.IOException e) {
+            throw new JMSException("cannot create the store file " + store + ": " + e);
+        }
+        delegate.agentManager.agent.kernel.persistence.store.ios.heap.dir.files.add(new StoreFile(store.getPath()));
         open = true;
     }
 
@@ -55,6 +61,8 @@ public class ClientSAF {
         if (remoteUrl != null) {
             env.put(Context.PROVIDER_URL, remoteUrl);
         }
+        env.put(Context.INITIAL_CONTEXT_FACTORY,
+                System.getProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory"));
         return new InitialContext(env);
     }
 

@@ -20,9 +20,11 @@ public class ClientSAFFactory {
             Element root = doc.getRootElement();
             String storeDir = root.getChild("persistent-store").getChildText("directory-path");
             List<String> destinations = new ArrayList<String>();
+            // Each destination is known by its group's name and its own, as "group!queue".
             for (Object group : root.getChildren("saf-imported-destinations")) {
+                String groupName = ((Element) group).getAttributeValue("name");
                 for (Object queue : ((Element) group).getChildren("saf-queue")) {
-                    destinations.add(((Element) queue).getChildText("local-jndi-name"));
+                    destinations.add(groupName + "!" + ((Element) queue).getAttributeValue("name"));
                 }
             }
             String remoteUrl = null;
