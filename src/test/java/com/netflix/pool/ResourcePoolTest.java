@@ -86,6 +86,20 @@ public class ResourcePoolTest {
     }
 
     @Test
+    public void mainPrintsTheVersionAndBuild() {
+        java.io.PrintStream old = System.out;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            ResourcePool.main(new String[0]);
+        } finally {
+            System.setOut(old);
+        }
+        assertTrue(out.toString(), out.toString().startsWith("Version: " + ResourcePool.getVersion()));
+        assertTrue(out.toString(), out.toString().contains("Built: " + ResourcePool.getBuildStr()));
+    }
+
+    @Test
     public void refusesAGrowthStrategyThatCannotBeLoaded() throws Exception {
         try {
             ResourcePool.getResourcePool(factory, "pool-b", "test", props("no.such.Grower"));
