@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.netflix.eventbus.impl.EventBusProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -83,5 +84,23 @@ public class CagClientTest {
         assertEquals("queue-down", alert.get(CagAlert.INCIDENT_KEY));
         assertEquals("NF_ERRORS queue down", alert.get(CagAlert.SUBJECT_PROP_NAME));
         assertEquals("111", ((Map<?, ?>) alert.get(CagAlert.DETAILS_PROP_NAME)).get("threshold"));
+    }
+
+    @Test
+    public void theLossMonitorForwardsAlertsPublishedOnTheEventBus() throws Exception {
+        MessageLossMonitor monitor = new MessageLossMonitor(new CagClient("us-test-1", "test"));
+        monitor.start();
+        try {
+            EventBusProvider.getEventBus().publish(CagAlert.newBuilder()
+                    .setIncidentKey("chukwa-idle")
+                    .setCluster("orders-main")
+                    .setSubject("no events")
+                    .build());
+            String payload = triggers.poll(10, TimeUnit.SECONDS);
+            assertTrue("no alert posted", payload != null);
+            assertTrue(payload, payload.contains("chukwa-idle"));
+        } finally {
+            monitor.close();
+        }
     }
 }
