@@ -1,10 +1,11 @@
 package com.netflix.logging.aggregator.visitors;
 
-import com.netflix.configadmin.json.JSONObject;
 import com.netflix.logging.aggregator.Bucketer;
 
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+
+import org.codehaus.jettison.json.JSONObject;
 
 /**
  * Type AbstractJsonVisitorImpl

@@ -1,0 +1,144 @@
+package com.netflix.logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.PrintWriter;
+import java.io.Serializable;
+import java.io.StringWriter;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.netflix.logging.annotations.Annotatable;
+import com.netflix.logging.annotations.Column;
+import com.netflix.logging.annotations.EventType;
+import com.netflix.logging.annotations.Resource;
+import com.netflix.logging.annotations.StaticColumn;
+import com.netflix.logging.aspects.LoggingAspect;
+import com.netflix.logging.dto.LogEntry;
+import com.netflix.logging.messaging.ConsumerStorageType;
+import com.netflix.logging.messaging.EventAttribute;
+
+public class NFLoggerTest {
+
+    @EventType("PLAYBACK")
+    @Resource(type = ConsumerStorageType.DB, name = "PLAYBACK_LOG")
+    public static class PlaybackEvent implements Annotatable, Serializable {
+        private static final long serialVersionUID = 7L;
+
+        @StaticColumn("SOURCE")
+        public final String source = "tv";
+
+        @Column("MOVIE_ID")
+        public long getMovieId() {
+            return 70001L;
+        }
+    }
+
+    /** Keeps the events a log4j logger receives. */
+    static class Captured extends AppenderSkeleton {
+        final List<LoggingEvent> events = new CopyOnWriteArrayList<LoggingEvent>();
+
+        protected void append(LoggingEvent event) {
+            events.add(event);
+        }
+
+        public void close() {
+        }
+
+        public boolean requiresLayout() {
+            return false;
+        }
+    }
+
+    private static Captured capture(String loggerName) {
+        Captured c = new Captured();
+        Logger logger = Logger.getLogger(loggerName);
+        logger.setAdditivity(false);
+        logger.addAppender(c);
+        return c;
+    }
+
+    @BeforeClass
+    public static void registerPlatformLogger() {
+        System.setProperty("LOGGING.namespace", "test");
+        Properties props = new Properties();
+        props.setProperty("chukwaClient.alertIsOn", "false");
+        LogManager.registerLogger(new NFLogger(props));
+    }
+
+    @AfterClass
+    public static void stopLogger() {
+        LoggingAspect.clearLoggingContext();
+        System.clearProperty("LOGGING.namespace");
+        // stops the platform logger (which shuts log4j down) and leaves a logger with nothing to stop
+        LogManager.registerLogger(new DummyLogger(new Properties()));
+    }
+
+    @Test
+    public void logsAnAnnotatedEventAsAMapToTheLoggerOfItsClass() {
+        assertTrue(LogManager.getLogManager() instanceof NFLogger);
+        Captured c = capture(PlaybackEvent.class.getName());
+        LogManager.logEvent(new PlaybackEvent());
+        assertEquals(1, c.events.size());
+        Map<?, ?> map = (Map<?, ?>) c.events.get(0).getMessage();
+        assertEquals("PLAYBACK", map.get(EventAttribute.EVENT_TYPE));
+        assertEquals(PlaybackEvent.class.getName(), map.get(EventAttribute.CLASS_NAME));
+        assertEquals(7L, map.get(EventAttribute.SERIAL_VERSION_UID));
+        assertEquals("PLAYBACK_LOG", map.get(ConsumerStorageType.DB));
+        assertEquals(70001L, map.get("MOVIE_ID"));
+        assertEquals("tv", map.get("SOURCE"));
+    }
+
+    @Test
+    public void aggregatesTimersAndCountersPerCountryAndWritesThem() {
+        LoggingAspect.setCountry("CA");
+        try {
+            Counter.increment("orders.placed");
+            Counter.increment("orders.placed", 2);
+            new Tracer("orders.latency", 40).logTracer();
+            new Tracer("orders.latency", 60).logTracer();
+        } finally {
+            LoggingAspect.clearLoggingContext();
+        }
+        assertEquals(3, Counter.getValue("orders.placed", "CA").getValue());
+        assertEquals(2, Tracer.getValue("orders.latency", "CA").getNumPoints());
+        assertEquals(50, Tracer.getValue("orders.latency", "CA").getMean());
+
+        StringWriter html = new StringWriter();
+        Counter.writeToHtml(new PrintWriter(html, true), true);
+        Tracer.writeToHtml(new PrintWriter(html, true), true);
+        assertTrue(html.toString(), html.toString().contains("orders.placed"));
+        assertTrue(html.toString(), html.toString().contains("orders.latency"));
+        StringWriter json = new StringWriter();
+        Tracer.writeToJson(new PrintWriter(json, true), true);
+        assertTrue(json.toString(), json.toString().contains("\"orders.latency\""));
+    }
+
+    @Test
+    public void logLinesBecomeLogEntryEvents() {
+        Captured entries = capture(LogEntry.class.getName());
+        Logger app = Logger.getLogger("app.lines");
+        app.setAdditivity(false);
+        CustomEventsMessageAppender appender = new CustomEventsMessageAppender();
+        appender.setLayout(new PatternLayout("%m"));
+        app.addAppender(appender);
+        app.error("disk full");
+        app.info(Integer.valueOf(3));
+        assertEquals(1, entries.events.size());
+        Map<?, ?> map = (Map<?, ?>) entries.events.get(0).getMessage();
+        assertEquals("NF_ERRORS", map.get(EventAttribute.EVENT_TYPE));
+        assertEquals("disk full", map.get("MESSAGE_PREFIX"));
+        assertEquals("app.lines", map.get("LOGGING_CLASS"));
+    }
+}
