@@ -19,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.netflix.library.NFLibraryManager;
 import com.netflix.logging.annotations.Annotatable;
 import com.netflix.logging.annotations.Column;
 import com.netflix.logging.annotations.EventType;
@@ -28,6 +29,7 @@ import com.netflix.logging.aspects.LoggingAspect;
 import com.netflix.logging.dto.LogEntry;
 import com.netflix.logging.messaging.ConsumerStorageType;
 import com.netflix.logging.messaging.EventAttribute;
+import com.netflix.platform.core.PlatformManager;
 
 public class NFLoggerTest {
 
@@ -70,18 +72,19 @@ public class NFLoggerTest {
     }
 
     @BeforeClass
-    public static void registerPlatformLogger() {
-        System.setProperty("LOGGING.namespace", "test");
+    public static void startPlatform() throws Exception {
+        // the platform registers the full logger when it starts
         Properties props = new Properties();
+        props.setProperty("LOGGING.namespace", "test");
         props.setProperty("chukwaClient.alertIsOn", "false");
-        LogManager.registerLogger(new NFLogger(props));
+        NFLibraryManager.initLibrary(PlatformManager.class, props, true, false);
     }
 
     @AfterClass
-    public static void stopLogger() {
+    public static void stopPlatform() throws Exception {
         LoggingAspect.clearLoggingContext();
-        System.clearProperty("LOGGING.namespace");
-        // stops the platform logger (which shuts log4j down) and leaves a logger with nothing to stop
+        NFLibraryManager.shutdownLibrary(PlatformManager.class);
+        // the platform logger shut log4j down; leave a logger with nothing to stop
         LogManager.registerLogger(new DummyLogger(new Properties()));
     }
 
