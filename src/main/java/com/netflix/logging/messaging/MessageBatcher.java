@@ -52,7 +52,9 @@ public class MessageBatcher<T> {
                 return t;
             }
         };
-        // The processors take the batches in turn; with all threads busy the collector waits.
+        // With every processor thread busy and a batch waiting for one, the collector processes the
+        // next batch itself, so the queue fills up (and isBlocking turns true) instead of batches
+        // piling up.
         this.processorPool = new ThreadPoolExecutor(maxThreads, maxThreads, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(maxThreads), threads, new ThreadPoolExecutor.CallerRunsPolicy());
         this.collector = threads.newThread(new Runnable() {
@@ -61,10 +63,6 @@ public class MessageBatcher<T> {
             }
         });
         this.collector.start();
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**
