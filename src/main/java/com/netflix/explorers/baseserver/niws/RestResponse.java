@@ -111,7 +111,7 @@ public class RestResponse {
             // With no entity the result is null rather than an error. This method does not check
             // the content type.
             if (this.response.hasEntity()) {
-                JSONUnmarshaller jsonUnmarshaller = JSONJAXBContext.getJSONUnmarshaller(jaxbContext.createUnmarshaller());
+                JSONUnmarshaller jsonUnmarshaller = JSONJAXBContext.getJSONUnmarshaller(jaxbContext.createUnmarshaller(), jaxbContext);
 
                 is = this.response.getRawEntity();
                 String responseString = IOUtils.toString(is);
