@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -119,7 +120,7 @@ public class EventBusImpl implements EventBus {
         for (Class<?> clazz = subscriber.getClass(); clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
             for (Method method : clazz.getDeclaredMethods()) {
                 Subscribe subscribe = method.getAnnotation(Subscribe.class);
-                if (null == subscribe || !seen.add(method.getName() + java.util.Arrays.toString(method.getParameterTypes()))) {
+                if (null == subscribe || !seen.add(method.getName() + Arrays.toString(method.getParameterTypes()))) {
                     continue;
                 }
                 Class<?>[] params = method.getParameterTypes();
@@ -205,7 +206,7 @@ public class EventBusImpl implements EventBus {
     public void removeFiltersForSubscriber(SubscriberInfo subscriberInfo, EventFilter... filters) {
         Consumer consumer = consumers.get(subscriberInfo);
         if (null != consumer) {
-            consumer.filters.removeAll(java.util.Arrays.asList(filters));
+            consumer.filters.removeAll(Arrays.asList(filters));
         }
     }
 
@@ -243,7 +244,7 @@ public class EventBusImpl implements EventBus {
     public void removeFiltersForEvent(Class<?> eventClass, EventFilter... filters) {
         CopyOnWriteArraySet<EventFilter> existing = eventFilters.get(eventClass);
         if (null != existing) {
-            existing.removeAll(java.util.Arrays.asList(filters));
+            existing.removeAll(Arrays.asList(filters));
         }
     }
 
