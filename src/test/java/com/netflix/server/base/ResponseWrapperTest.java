@@ -1,0 +1,112 @@
+package com.netflix.server.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.netflix.server.base.listeners.ChangeInfo;
+import com.netflix.server.base.listeners.Interest;
+import com.netflix.server.base.listeners.MutatedEntity;
+import com.netflix.server.base.listeners.MutationType;
+import com.netflix.server.base.listeners.ResponseChangeListener;
+import com.netflix.server.base.listeners.ResponseChangeListenerRegistry;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.Test;
+
+public class ResponseWrapperTest {
+
+    /** Vetoes the header X-Blocked and any 500 status. */
+    public static class Guard implements ResponseChangeListener {
+        @Override
+        public boolean isReentrant() {
+            return false;
+        }
+
+        @Override
+        public boolean isActive() {
+            return true;
+        }
+
+        @Override
+        public Set<Interest> getInterests() {
+            Set<Interest> interests = new HashSet<Interest>();
+            interests.add(new Interest(MutatedEntity.Header, null, MutationType.Add, MutationType.Overwrite, MutationType.Update));
+            interests.add(new Interest(MutatedEntity.ResponseCode, null, MutationType.Update));
+            return interests;
+        }
+
+        @Override
+        public boolean onChange(ChangeInfo changeInfo, ServletRequest servletRequest, ServletResponse servletResponse) {
+            if (changeInfo.getEntity() == MutatedEntity.ResponseCode) {
+                return changeInfo.getProposedValueAsInt() != 500;
+            }
+            return !"X-Blocked".equalsIgnoreCase(changeInfo.getEntityName());
+        }
+
+        @Override
+        public void onRegister() {
+        }
+
+        @Override
+        public void onUnregister(Interest... unregisteredInterest) {
+        }
+    }
+
+    public static class WrappedServlet extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            ResponseWrapper wrapper = new ResponseWrapper(resp, true);
+            int vetoes = 0;
+            try {
+                wrapper.setHeader("X-Blocked", "1");
+            } catch (ResponseChangeVetoedException e) {
+                vetoes++; // vetoes fail fast by default
+            }
+            wrapper.addHeader("X-Allowed", "2");
+            try {
+                wrapper.setStatus(500);
+            } catch (ResponseChangeVetoedException e) {
+                vetoes++;
+            }
+            wrapper.setStatus(202);
+            wrapper.addIntHeader("X-Vetoes", vetoes);
+            wrapper.getWriter().print("buffered");
+            try {
+                wrapper.commit(); // NFFilter copies the buffered body out after the chain
+            } catch (javax.servlet.ServletException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    @Test
+    public void listenersVetoChanges() throws Exception {
+        ResponseChangeListenerRegistry.initialize(); // as NFFilter.init does
+        Guard guard = new Guard();
+        ResponseChangeListenerRegistry.register(guard);
+        LocalServer server = new LocalServer();
+        server.context.addServlet(new ServletHolder(new WrappedServlet()), "/*");
+        server.start();
+        try {
+            LocalServer.Reply reply = server.call("GET", "/x", null);
+            assertEquals(202, reply.status);
+            assertEquals("buffered", reply.body);
+            assertEquals("2", reply.connection.getHeaderField("X-Allowed"));
+            assertNull(reply.connection.getHeaderField("X-Blocked"));
+            assertEquals("2", reply.connection.getHeaderField("X-Vetoes"));
+        } finally {
+            server.stop();
+            ResponseChangeListenerRegistry.unregister(guard);
+        }
+    }
+}
