@@ -7,7 +7,7 @@
  *   each ended by a NUL;
  * - TCP: one address per CRLF line, one line of tab-separated name=value pairs back;
  * - HTTP: GET /?ipaddress=IP, body name=value pairs joined by '&'.
- * Run: mvn -B -q exec:java -Dexec.mainClass=com.netflix.geoservice.GeoLookupServer
+ * Run (0 0 0: one free port for UDP and TCP): mvn -B -q exec:java -Dexec.mainClass=com.netflix.geoservice.GeoLookupServer
  *      -Dexec.args="udpPort tcpPort httpPort [ranges.csv]"   (0 = any free port)
  */
 package com.netflix.geoservice;
@@ -41,8 +41,10 @@ public class GeoLookupServer implements Closeable {
     public GeoLookupServer(GeoDatabase db, int udpPort, int tcpPort, int httpPort) throws IOException {
         this.db = db;
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        udp = new DatagramSocket(udpPort, loopback);
         tcp = new ServerSocket(tcpPort, 50, loopback);
+        // With both ports left to the system, UDP takes the TCP port number: the client reads one
+        // port for both lookups.
+        udp = new DatagramSocket(udpPort == 0 && tcpPort == 0 ? tcp.getLocalPort() : udpPort, loopback);
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/", new HttpHandler() {
             @Override
