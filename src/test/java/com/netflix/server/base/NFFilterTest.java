@@ -6,16 +6,19 @@ import static org.junit.Assert.fail;
 
 import com.netflix.config.ConfigurationManager;
 import com.netflix.config.NetflixConfiguration;
+import com.netflix.monitoring.MonitorRegistry;
+import com.netflix.server.base.simulation.SimulationAction;
+import com.netflix.server.base.throttle.Throttler;
 import com.netflix.server.context.CurrentRequest;
 import com.netflix.server.context.CurrentRequestContext;
 import com.netflix.server.context.CurrentRequestInfo;
 import com.netflix.server.context.CurrentResponse;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Enumeration;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.FilterConfig;
@@ -78,6 +81,12 @@ public class NFFilterTest {
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
+        // The throttler and the simulation register themselves as application monitors; take them
+        // out again so that tests counting registered monitors in the same JVM start clean.
+        MonitorRegistry.getInstance().unRegisterObject(Throttler.getInstance());
+        Field simulation = SimulationAction.class.getDeclaredField("singletonInstance");
+        simulation.setAccessible(true);
+        MonitorRegistry.getInstance().unRegisterObject(simulation.get(null));
     }
 
     @Test
