@@ -50,10 +50,10 @@ public class FastPropertiesPersistenceHandlerTest {
 
     @Test
     public void propertiesDriveTheFiltersOfTheBus() throws Exception {
+        EventBus bus = EventBusProvider.getEventBus(); // its own handler keeps the default (not polling)
         AbstractConfiguration config = ConfigurationManager.getConfigInstance();
         config.setProperty(FastPropertiesPersistenceHandler.DISABLE_CLUSTER_PARTICIPATION_PROP_NAME, "false");
         config.setProperty(FastPropertiesPersistenceHandler.CONFIG_UPDATE_LISTENER_DELAY_PROP_NAME, "50");
-        EventBus bus = EventBusProvider.getEventBus();
         PriceSubscriber subscriber = new PriceSubscriber();
         bus.registerSubscriber(subscriber);
         SubscriberInfo info = bus.getAllSubscribersForAnEvent(PriceEvent.class).iterator().next();
