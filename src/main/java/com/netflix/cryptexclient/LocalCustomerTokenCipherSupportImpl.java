@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Legacy customer token support with local AES engine.
@@ -208,7 +208,7 @@ public class LocalCustomerTokenCipherSupportImpl implements ICryptoCipherSupport
 
 	private byte[] getIvPlusData( String cipherText )
 		throws InvalidCipherTextException {
-		BASE64Decoder dec = new BASE64Decoder();
+		Base64.Decoder dec = Base64.getMimeDecoder();
 		// Each character maps to exactly one character, so mapping before removing the version
 		// still strips exactly the two version characters.
 		cipherText = toValidB64( cipherText );
@@ -219,8 +219,8 @@ public class LocalCustomerTokenCipherSupportImpl implements ICryptoCipherSupport
 
 		try {
 			// Decoding failures surface as InvalidCipherTextException.
-			return dec.decodeBuffer( ivPlusData );
-		} catch ( IOException e ) {
+			return dec.decode( ivPlusData );
+		} catch ( IllegalArgumentException e ) {
 			throw new InvalidCipherTextException(
 				"Failed to get the encrypted IV and data of customer token cipher "
 					+ cipherText, e );
