@@ -1,0 +1,133 @@
+package com.netflix.cryptexclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.netflix.config.NetflixConfiguration;
+import com.netflix.cryptexclient.asymmetric.AsymmetricKeySet;
+import com.netflix.cryptexclient.core.KeySensitivity;
+import com.netflix.cryptexclient.core.KeyType;
+import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
+import com.netflix.cryptexclient.mac.IMacSimpleContext;
+import com.netflix.cryptexclient.mac.MacKeySet;
+import com.netflix.cryptexclient.mac.MacSpec;
+import com.netflix.cryptexclient.signature.PKSignatureAlg;
+import com.netflix.cryptexclient.signature.proxy.ISignatureProxiedContext;
+import com.netflix.cryptexclient.util.SecretKeyGeneratorRSA;
+import com.netflix.cryptexclient.wsclient.WSCryptexClientManagerImpl;
+import com.netflix.library.NFLibraryManager;
+
+import org.apache.commons.configuration.AbstractConfiguration;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import cryptexservice.CryptexService;
+
+/**
+ * The crypto client in web-service mode, started through the library start-up, against the
+ * loopback stand-in of the crypto service over mutual TLS.
+ */
+public class CryptexRemoteModeTest {
+
+    @ClassRule
+    public static TemporaryFolder dir = new TemporaryFolder();
+
+    static CryptexService service;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        NFLibraryManager.shutdownLibrary(CryptexClientManager.class);
+        TlsTestSupport tls = new TlsTestSupport(dir.getRoot(), "cryptextestapp");
+        service = new CryptexService(0, tls.serverContext);
+
+        InMemoryKeyManagerImpl keys = InMemoryKeyManagerImpl.getInstance();
+        keys.addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, KeySet.CRYPTEX_TEST_ENC_KEY_L.getKeyName(), 501, 1, CryptexLocalModeTest.b64(32, 11), KeySensitivity.Low);
+        keys.addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, KeySet.SUBSCRIBER_PII_DATA_KEY.getKeyName(), 502, 1, CryptexLocalModeTest.b64(32, 12), KeySensitivity.Medium);
+        keys.addKeyInfoUsingB64KeySpec(KeyType.MAC_KEY, MacKeySet.CRYPTEX_TOKEN_MAC_KEY.getKeyName(), 503, 1, CryptexLocalModeTest.b64(32, 13), KeySensitivity.Low);
+        keys.addKeyInfoUsingB64KeySpec(KeyType.ASYMMETRIC_KEY_PAIR, "PROXY_SIGNING_KEY", 504, 1,
+                SecretKeyGeneratorRSA.generateNewRSAKeyPair(1024).serializeToBase64String(), KeySensitivity.High);
+
+        AbstractConfiguration config = NetflixConfiguration.getConfigInstance();
+        config.setProperty("netflix.cryptexclient.localMode", "false");
+        config.setProperty("netflix.datacenter", "cloud");
+        config.setProperty("netflix.cryptexclient.reseedPeriod", "200");
+        config.setProperty("netflix.cryptexclient.cryptexservice.url", "https://127.0.0.1:" + service.getPort() + "/");
+        for (String client : new String[] { "cryptexclient", "ingrianproxyclient" }) {
+            config.setProperty(client + ".niws.client.IsSecure", "true");
+            config.setProperty(client + ".niws.client.IsClientAuthRequired", "true");
+            config.setProperty(client + ".niws.client.KeyStore", tls.clientKeyStore.getPath());
+            config.setProperty(client + ".niws.client.KeyStorePassword", TlsTestSupport.PASSWORD);
+            config.setProperty(client + ".niws.client.TrustStore", tls.clientTrustStore.getPath());
+            config.setProperty(client + ".niws.client.TrustStorePassword", TlsTestSupport.PASSWORD);
+        }
+        NFLibraryManager.initLibrary(CryptexClientManager.class);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        NFLibraryManager.shutdownLibrary(CryptexClientManager.class);
+        NetflixConfiguration.getConfigInstance().clearProperty("netflix.datacenter");
+        if (service != null) {
+            service.stop();
+        }
+    }
+
+    @Test
+    public void workingAppIdComesFromTheClientCertificate() {
+        assertEquals("cryptextestapp", CryptexClientFactory.getCryptexClientManager().getWorkingAppID());
+    }
+
+    @Test
+    public void encryptDecryptLocallyAndThroughTheService() throws Exception {
+        // a Low key comes to the client, which does the crypto itself
+        ICipherContext low = CryptexClientFactory.getCipherContext(CipherSpec.AES_256_CBC_PKCS5, KeySet.CRYPTEX_TEST_ENC_KEY_L);
+        assertEquals("low text", low.decrypt(low.encrypt("low text")));
+        // a Medium key stays with the service: encrypt and decrypt are calls to it
+        ICipherContext medium = CryptexClientFactory.getCipherContext(CipherSpec.AES_256_CBC_PKCS5, KeySet.SUBSCRIBER_PII_DATA_KEY);
+        byte[] data = "medium bytes".getBytes("UTF-8");
+        byte[] c = medium.encrypt(data);
+        assertEquals("502", medium.getEncryptionEnvelope(c).getProperty(EncryptionEnvelopeProperty.KEY_ID_PROP_NAME));
+        assertArrayEquals(data, CryptexClientFactory.getCipherContext().decrypt(c));
+        c[c.length - 20] ^= 1;
+        try {
+            medium.decrypt(c);
+            fail("tampered cipher text decrypted by the service");
+        } catch (InvalidCipherTextException expected) {
+        }
+    }
+
+    @Test
+    public void macWithAKeyFromTheService() throws Exception {
+        IMacSimpleContext mac = CryptexClientFactory.getMacSimpleContext(MacSpec.HMAC_SHA_256, MacKeySet.CRYPTEX_TOKEN_MAC_KEY);
+        byte[] data = "remote mac".getBytes("UTF-8");
+        assertTrue(mac.verify(data, mac.digest(data)));
+    }
+
+    @Test
+    public void proxiedSignatureAndKeyList() throws Exception {
+        ISignatureProxiedContext proxied = CryptexClientFactory.getSignatureProxiedContext(PKSignatureAlg.SHA256_RSA, "PROXY_SIGNING_KEY");
+        byte[] data = "sign me remotely".getBytes("UTF-8");
+        byte[] signature = proxied.signRaw(data);
+        assertTrue(proxied.verifyRaw(data, signature));
+        assertFalse(proxied.verifyRaw("other".getBytes("UTF-8"), signature));
+        assertTrue(proxied.getAvailableKeyListing().contains("PROXY_SIGNING_KEY"));
+    }
+
+    @Test
+    public void randomIsReseededFromTheService() throws Exception {
+        byte[] bytes = new byte[16];
+        CryptexClientFactory.getRandomContext().nextBytes(bytes);
+        WSCryptexClientManagerImpl ws = (WSCryptexClientManagerImpl) CryptexClientManager.getInstance().getDelegate();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (ws.getGlobalRandomReseeder().getReseedPassCount() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertTrue(ws.getGlobalRandomReseeder().getReseedPassCount() > 0);
+    }
+}

@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the remote AWS-key service that the AWS-key client (akmsclient) calls. It serves
+ * AkmsServiceResource on 127.0.0.1 (port 0 picks a free one), over HTTPS with client certificates
+ * when given an SSLContext. The account keys are the ACCESS_KEY entries of the crypto client's
+ * in-memory key store (InMemoryKeyManagerImpl), named by account.
+ */
+package akmsservice;
+
+import com.netflix.niws.NIWSProvider;
+import com.netflix.niws.XStreamPayloadConverter;
+import com.sun.jersey.api.container.ContainerFactory;
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.spi.container.ContainerRequest;
+import com.sun.jersey.spi.container.ContainerResponse;
+import com.sun.jersey.spi.container.ContainerResponseFilter;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import javax.net.ssl.SSLContext;
+
+public class AkmsService {
+
+    private final HttpServer server;
+    private final AkmsServiceResource resource = new AkmsServiceResource();
+
+    public AkmsService(int port, SSLContext sslContext) throws IOException {
+        DefaultResourceConfig config = new DefaultResourceConfig();
+        config.getSingletons().add(resource);
+        config.getClasses().add(NIWSProvider.class);
+        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
+        // the client's payload reader is told which converter wrote the entity
+        config.getContainerResponseFilters().add(new ContainerResponseFilter() {
+            @Override
+            public ContainerResponse filter(ContainerRequest request, ContainerResponse response) {
+                response.getHttpHeaders().putSingle(NIWSProvider.PAYLOAD_CONVERTER_HEADER, XStreamPayloadConverter.class.getName());
+                return response;
+            }
+        });
+        HttpHandler handler = ContainerFactory.createContainer(HttpHandler.class, config);
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (sslContext == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
+                @Override
+                public void configure(HttpsParameters params) {
+                    params.setNeedClientAuth(true);
+                }
+            });
+            server = https;
+        }
+        server.createContext("/", handler);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public AkmsServiceResource getResource() {
+        return resource;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Plain HTTP on the port given as first argument (default any free one). */
+    public static void main(String[] args) throws IOException {
+        AkmsService service = new AkmsService(args.length > 0 ? Integer.parseInt(args[0]) : 0, null);
+        System.out.println("AWS-key service stand-in listening on http://127.0.0.1:" + service.getPort() + "/");
+    }
+}

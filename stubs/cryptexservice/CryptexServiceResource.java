@@ -1,0 +1,215 @@
+/*
+ * Stand-in for the remote crypto service's REST resources (see CryptexService): key lookups by
+ * matrix parameters, random data, encrypt/decrypt with keys the client may not hold, and signatures
+ * with keys only the service holds. Paths are the defaults of cryptexclient.properties. Errors go
+ * back as an ErrorResponse with the HTTP status.
+ */
+package cryptexservice;
+
+import com.netflix.cryptexclient.CipherSpec;
+import com.netflix.cryptexclient.ICipherContext;
+import com.netflix.cryptexclient.InvalidCipherTextException;
+import com.netflix.cryptexclient.KeySet;
+import com.netflix.cryptexclient.asymmetric.CryptexKeyPair;
+import com.netflix.cryptexclient.core.KeyDefinition;
+import com.netflix.cryptexclient.core.KeySensitivity;
+import com.netflix.cryptexclient.core.KeyType;
+import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
+import com.netflix.cryptexclient.localclient.LocalCryptexClientManagerImpl;
+import com.netflix.cryptexclient.signature.PKSignatureAlg;
+import com.netflix.cryptexclient.util.CryptexB64;
+import com.netflix.cryptexclient.wsclient.domain.ErrorResponse;
+import com.netflix.cryptexclient.wsclient.domain.WSLocalKey;
+import com.netflix.cryptexclient.wsclient.domain.WSRandomDataBlocks;
+
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.sql.Timestamp;
+import java.util.Map;
+
+import javax.ws.rs.FormParam;
+import javax.ws.rs.GET;
+import javax.ws.rs.MatrixParam;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+
+@Path("/")
+public class CryptexServiceResource {
+
+    private static final long KEY_LIFETIME_MILLIS = 60 * 60 * 1000L;
+
+    private final InMemoryKeyManagerImpl keys = InMemoryKeyManagerImpl.getInstance();
+    private final LocalCryptexClientManagerImpl local = new LocalCryptexClientManagerImpl();
+    private final SecureRandom random = new SecureRandom();
+
+    @GET
+    @Path("encryptionkey")
+    @Produces("application/xml")
+    public WSLocalKey getEncryptionKey(@MatrixParam("keySetName") String keySetName,
+            @MatrixParam("keyVersion") Integer keyVersion, @MatrixParam("keyId") Integer keyId) {
+        KeyDefinition key = keyId != null ? keys.getKeyInfoByKeyId(keyId)
+                : keys.getKeyInfo(KeyType.ENCRYPTION_KEY, keySetName, keyVersion);
+        if (key == null || key.getKeyType() != KeyType.ENCRYPTION_KEY) {
+            throw error(Response.Status.BAD_REQUEST, keyId != null ? ErrorResponse.ErrorCode.UNKNOWN_KEY_ID
+                    : ErrorResponse.ErrorCode.UNKNOWN_KEY_SET_NAME, "No encryption key " + (keyId != null ? keyId : keySetName));
+        }
+        return toWSLocalKey(key);
+    }
+
+    @GET
+    @Path("mackey")
+    @Produces("application/xml")
+    public WSLocalKey getMacKey(@MatrixParam("keySetName") String keySetName) {
+        return toWSLocalKey(required(KeyType.MAC_KEY, keySetName));
+    }
+
+    @GET
+    @Path("asymmetrickey")
+    @Produces("application/xml")
+    public WSLocalKey getAsymmetricKey(@MatrixParam("keySetName") String keySetName) {
+        KeyDefinition key = required(KeyType.ASYMMETRIC_KEY_PAIR, keySetName);
+        WSLocalKey wsKey = toWSLocalKey(key);
+        if (!wsKey.isLocalUsageAllowed()) {
+            // the private key stays with the service
+            wsKey.setB64SecretKey(CryptexKeyPair.fromKeyDefinition(key).serializeToBase64StringPublicOnly());
+        }
+        return wsKey;
+    }
+
+    @GET
+    @Path("randomdata")
+    @Produces("application/xml")
+    public WSRandomDataBlocks getRandomData(@QueryParam("randomDataCount") int count) {
+        byte[][] blocks = new byte[count][32];
+        for (byte[] block : blocks) {
+            random.nextBytes(block);
+        }
+        WSRandomDataBlocks result = new WSRandomDataBlocks();
+        result.setRandomDataBlockPayloads(blocks);
+        return result;
+    }
+
+    @POST
+    @Path("encryption")
+    @Produces("text/plain")
+    public String encrypt(@FormParam("keySetName") String keySetName, @FormParam("cipherSpecName") String cipherSpecName,
+            @FormParam("keyVersion") Integer keyVersion, @FormParam("plainBytes") String b64PlainBytes,
+            @FormParam("plainText") String plainText, @FormParam("charSet") String charSet,
+            @FormParam("webFriendly") boolean webFriendly) throws Exception {
+        ICipherContext ctx = local.getCipherContextInstance(keySet(keySetName), cipherSpec(cipherSpecName), keyVersion);
+        if (b64PlainBytes != null) {
+            return CryptexB64.encode(ctx.encrypt(CryptexB64.decodeToByteArray(b64PlainBytes)));
+        }
+        return ctx.encrypt(plainText, charSet, webFriendly);
+    }
+
+    @POST
+    @Path("decryption")
+    @Produces("text/plain")
+    public String decrypt(@FormParam("cipherBytes") String b64CipherBytes, @FormParam("cipherText") String cipherText,
+            @FormParam("charSet") String charSet) throws Exception {
+        ICipherContext ctx = local.getCipherContextInstance();
+        try {
+            if (b64CipherBytes != null) {
+                return CryptexB64.encode(ctx.decrypt(CryptexB64.decodeToByteArray(b64CipherBytes)));
+            }
+            return ctx.decrypt(cipherText, charSet);
+        } catch (InvalidCipherTextException e) {
+            throw error(Response.Status.BAD_REQUEST, ErrorResponse.ErrorCode.INVALID_CIPHERTEXT, e.getMessage());
+        }
+    }
+
+    @POST
+    @Path("asymmetricProxiedSign")
+    @Produces("text/plain")
+    public String signProxied(@FormParam("keyName") String keyName, @FormParam("algorithmName") String algorithmName,
+            @FormParam("message") String b64Message) throws Exception {
+        CryptexKeyPair pair = CryptexKeyPair.fromKeyDefinition(required(KeyType.ASYMMETRIC_KEY_PAIR, keyName));
+        Signature signature = Signature.getInstance(PKSignatureAlg.valueOf(algorithmName).getAlgorithm());
+        signature.initSign(pair.getPrivateKey());
+        signature.update(CryptexB64.decodeToByteArray(b64Message));
+        return CryptexB64.encode(signature.sign());
+    }
+
+    @POST
+    @Path("asymmetricProxiedKey")
+    @Produces("text/plain")
+    public String getProxiedPublicKey(@FormParam("keyName") String keyName) {
+        return CryptexB64.encode(CryptexKeyPair.fromKeyDefinition(required(KeyType.ASYMMETRIC_KEY_PAIR, keyName)).getPublicKey().getEncoded());
+    }
+
+    @GET
+    @Path("asymmetricProxiedKeyList")
+    @Produces("text/plain")
+    public String getProxiedKeyList() throws Exception {
+        JSONArray names = new JSONArray();
+        for (Map.Entry<String, ?> e : asymmetricKeys().entrySet()) {
+            names.put(e.getKey());
+        }
+        return new JSONObject().put("keyList", names).toString();
+    }
+
+    private Map<String, KeyDefinition> asymmetricKeys() {
+        Map<String, KeyDefinition> result = new java.util.TreeMap<String, KeyDefinition>();
+        for (String name : keys.getKeyNames()) {
+            KeyDefinition key = keys.getKeyInfo(KeyType.ASYMMETRIC_KEY_PAIR, name);
+            if (key != null && key.getSensitivity() == KeySensitivity.High) {
+                result.put(name, key);
+            }
+        }
+        return result;
+    }
+
+    private KeyDefinition required(KeyType type, String keySetName) {
+        KeyDefinition key = keySetName == null ? null : keys.getKeyInfo(type, keySetName);
+        if (key == null) {
+            throw error(Response.Status.BAD_REQUEST, ErrorResponse.ErrorCode.UNKNOWN_KEY_SET_NAME, "No " + type + " " + keySetName);
+        }
+        return key;
+    }
+
+    private static KeySet keySet(String name) {
+        try {
+            return KeySet.valueOf(name);
+        } catch (RuntimeException e) {
+            throw error(Response.Status.BAD_REQUEST, ErrorResponse.ErrorCode.UNKNOWN_KEY_SET_NAME, "Unknown key set " + name);
+        }
+    }
+
+    private static CipherSpec cipherSpec(String name) {
+        return name == null ? CipherSpec.AES_256_CBC_PKCS5 : CipherSpec.valueOf(name);
+    }
+
+    /** Low keys may be used by the client itself; the service keeps the others' crypto. */
+    private static WSLocalKey toWSLocalKey(KeyDefinition key) {
+        WSLocalKey wsKey = new WSLocalKey();
+        wsKey.setKeySetName(key.getKeySetName());
+        wsKey.setKeyId(key.getKeyId());
+        wsKey.setKeyVersion(key.getKeyVersion());
+        wsKey.setSensitivityLevel(key.getSensitivity().getValue());
+        wsKey.setLocalUsageAllowed(key.getSensitivity() == KeySensitivity.Low);
+        if (wsKey.isLocalUsageAllowed()) {
+            wsKey.setB64SecretKey(key.getKeyValue());
+        }
+        long now = System.currentTimeMillis();
+        wsKey.setRetrievedTimestamp(new Timestamp(now));
+        wsKey.setExpirationTimestamp(new Timestamp(now + KEY_LIFETIME_MILLIS));
+        return wsKey;
+    }
+
+    private static WebApplicationException error(Response.Status status, ErrorResponse.ErrorCode code, String detail) {
+        ErrorResponse error = new ErrorResponse();
+        error.setStatusCode(status.getStatusCode());
+        error.setErrorCode(code.getValue());
+        error.setErrorDesc(code.name());
+        error.setErrorDetail(detail);
+        return new WebApplicationException(Response.status(status).entity(error).type("application/xml").build());
+    }
+}
