@@ -34,7 +34,11 @@ public class CryptexService {
      */
     public CryptexService(int port, SSLContext sslContext) throws IOException {
         DefaultResourceConfig config = new DefaultResourceConfig();
-        config.getSingletons().add(new CryptexServiceResource());
+        try {
+            config.getSingletons().add(new CryptexServiceResource());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         config.getClasses().add(NIWSProvider.class);
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
         // the client's payload reader is told which converter wrote the entity

@@ -10,13 +10,21 @@ import com.netflix.cryptexclient.CipherSpec;
 import com.netflix.cryptexclient.ICipherContext;
 import com.netflix.cryptexclient.InvalidCipherTextException;
 import com.netflix.cryptexclient.KeySet;
+import com.netflix.cryptexclient.asymmetric.AsymmetricKeySet;
 import com.netflix.cryptexclient.asymmetric.CryptexKeyPair;
+import com.netflix.cryptexclient.asymmetric.encryption.AsymmetricEncryptionAlg;
+import com.netflix.cryptexclient.asymmetric.encryption.engine.IAsymmetricCipherContext;
 import com.netflix.cryptexclient.core.KeyDefinition;
 import com.netflix.cryptexclient.core.KeySensitivity;
 import com.netflix.cryptexclient.core.KeyType;
 import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
 import com.netflix.cryptexclient.localclient.LocalCryptexClientManagerImpl;
+import com.netflix.cryptexclient.keywrap.IKeyWrapContext;
+import com.netflix.cryptexclient.keywrap.padding.KeyWrapStrategy;
 import com.netflix.cryptexclient.signature.PKSignatureAlg;
+import com.netflix.cryptexclient.signature.pgp.AbstractPGPSignatureContextImpl;
+import com.netflix.cryptexclient.signature.simple.IPKSignatureContext;
+import com.netflix.cryptexclient.util.CryptexTimeKeeper;
 import com.netflix.cryptexclient.util.CryptexB64;
 import com.netflix.cryptexclient.wsclient.domain.ErrorResponse;
 import com.netflix.cryptexclient.wsclient.domain.WSLocalKey;
@@ -32,6 +40,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.MatrixParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.WebApplicationException;
@@ -41,13 +50,16 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 
 @Path("/")
-public class CryptexServiceResource {
+public class CryptexServiceResource extends ClientCryptoResource {
 
     private static final long KEY_LIFETIME_MILLIS = 60 * 60 * 1000L;
 
     private final InMemoryKeyManagerImpl keys = InMemoryKeyManagerImpl.getInstance();
     private final LocalCryptexClientManagerImpl local = new LocalCryptexClientManagerImpl();
     private final SecureRandom random = new SecureRandom();
+
+    public CryptexServiceResource() throws java.security.GeneralSecurityException {
+    }
 
     @GET
     @Path("encryptionkey")
@@ -76,10 +88,10 @@ public class CryptexServiceResource {
     public WSLocalKey getAsymmetricKey(@MatrixParam("keySetName") String keySetName) {
         KeyDefinition key = required(KeyType.ASYMMETRIC_KEY_PAIR, keySetName);
         WSLocalKey wsKey = toWSLocalKey(key);
-        if (!wsKey.isLocalUsageAllowed()) {
-            // the private key stays with the service
-            wsKey.setB64SecretKey(CryptexKeyPair.fromKeyDefinition(key).serializeToBase64StringPublicOnly());
-        }
+        // The client files every asymmetric pair it fetches in the in-memory key store, which an
+        // in-JVM service shares; the pair goes out whole so that store keeps the private key. The
+        // client still leaves the private-key work of a key it may not use locally to the service.
+        wsKey.setB64SecretKey(key.getKeyValue());
         return wsKey;
     }
 
@@ -124,6 +136,71 @@ public class CryptexServiceResource {
         } catch (InvalidCipherTextException e) {
             throw error(Response.Status.BAD_REQUEST, ErrorResponse.ErrorCode.INVALID_CIPHERTEXT, e.getMessage());
         }
+    }
+
+    @GET
+    @Path("crypto/decryption")
+    @Produces("text/plain")
+    public String decryptCustomerToken(@QueryParam("cipherText") String cipherText) {
+        try {
+            return local.getCipherContextInstance(KeySet.API_CUSTOMER_TOKEN_KEY, CipherSpec.AES_256_CBC_PKCS5).getCryptoSupport().decrypt(cipherText);
+        } catch (InvalidCipherTextException e) {
+            throw error(Response.Status.BAD_REQUEST, ErrorResponse.ErrorCode.INVALID_CIPHERTEXT, e.getMessage());
+        }
+    }
+
+    @POST
+    @Path("{op: wrap|unwrap}")
+    @Produces("text/plain")
+    public String wrap(@PathParam("op") String op, @FormParam("keySetName") String keySetName, @FormParam("strategy") String strategy,
+            @FormParam("message") String b64Message, @FormParam("useEnvelope") boolean useEnvelope) {
+        IKeyWrapContext ctx = local.getKeyWrapContext(KeyWrapStrategy.valueOf(strategy), keySet(keySetName));
+        byte[] message = CryptexB64.decodeToByteArray(b64Message);
+        byte[] result = "wrap".equals(op) ? (useEnvelope ? ctx.wrap(message) : ctx.wrapRaw(message))
+                : (useEnvelope ? ctx.unwrap(message) : ctx.unwrapRaw(message));
+        return CryptexB64.encode(result);
+    }
+
+    @POST
+    @Path("asymmetric/{op: decrypt|decryptRaw}")
+    @Produces("text/plain")
+    public String decryptAsymmetric(@PathParam("op") String op, @FormParam("keySetName") String keySetName,
+            @FormParam("algorithmName") String algorithmName, @FormParam("ciphertext") String b64CipherText) {
+        IAsymmetricCipherContext ctx = local.getAsymmetricCipherContext(AsymmetricEncryptionAlg.valueOf(algorithmName),
+                AsymmetricKeySet.valueOf(keySetName));
+        byte[] cipherText = CryptexB64.decodeToByteArray(b64CipherText);
+        return CryptexB64.encode("decrypt".equals(op) ? ctx.decrypt(cipherText) : ctx.decryptRaw(cipherText));
+    }
+
+    @POST
+    @Path("asymmetricsign")
+    @Produces("text/plain")
+    public String sign(@FormParam("keySetName") String keySetName, @FormParam("algorithmName") String algorithmName,
+            @FormParam("message") String b64Message, @FormParam("useEnvelope") boolean useEnvelope) {
+        IPKSignatureContext ctx = local.getPKSignatureContext(PKSignatureAlg.valueOf(algorithmName), AsymmetricKeySet.valueOf(keySetName));
+        byte[] message = CryptexB64.decodeToByteArray(b64Message);
+        return CryptexB64.encode(useEnvelope ? ctx.sign(message) : ctx.signRaw(message));
+    }
+
+    @POST
+    @Path("asymmetricsignPGP")
+    @Produces("text/plain")
+    public String signPGP(@FormParam("keySetName") String keySetName, @FormParam("message") String b64Message,
+            @FormParam("hashType") int hashType, @FormParam("signingTimestamp") long signingTimestamp) {
+        return CryptexB64.encode(pgp(keySetName, signingTimestamp).signPGP(CryptexB64.decodeToByteArray(b64Message), hashType, null, null));
+    }
+
+    @GET
+    @Path("asymmetrickeyPGP")
+    @Produces("text/plain")
+    public String getPGPPublicKey(@QueryParam("keySetName") String keySetName, @QueryParam("hashType") int hashType,
+            @QueryParam("signingTimestamp") long signingTimestamp) {
+        return CryptexB64.encode(pgp(keySetName, signingTimestamp).getPGPEncodedPublicKey(hashType, null, null));
+    }
+
+    private AbstractPGPSignatureContextImpl pgp(String keySetName, long signingTimestamp) {
+        return (AbstractPGPSignatureContextImpl) local.getPGPSignatureContext(AsymmetricKeySet.valueOf(keySetName),
+                new CryptexTimeKeeper(signingTimestamp));
     }
 
     @POST

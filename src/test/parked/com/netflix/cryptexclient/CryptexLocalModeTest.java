@@ -29,6 +29,8 @@ import com.netflix.cryptexclient.util.CryptexB64;
 import com.netflix.cryptexclient.util.KeyCrypto;
 import com.netflix.cryptexclient.util.SecretKeyGeneratorRSA;
 import com.netflix.library.NFLibraryManager;
+import com.netflix.platform.components.IComponent;
+import com.netflix.platform.core.PlatformManager;
 
 import java.security.SecureRandom;
 
@@ -187,17 +189,22 @@ public class CryptexLocalModeTest {
         assertEquals("401", ctx.getEncryptionEnvelope(ctx.encrypt("x")).getProperty(EncryptionEnvelopeProperty.KEY_ID_PROP_NAME));
     }
 
-    @Test
-    public void legacyCustomerTokenDecrypt() throws Exception {
+    /** A legacy customer token: "T0" and the token alphabet's base 64 of IV and AES/CBC cipher text. */
+    static String customerToken(String b64Key, String text) throws Exception {
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CryptexB64.decodeToByteArray(AES_V2), "AES"), new IvParameterSpec(iv));
-        byte[] enc = c.doFinal("customer=42".getBytes("ISO-8859-1"));
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CryptexB64.decodeToByteArray(b64Key), "AES"), new IvParameterSpec(iv));
+        byte[] enc = c.doFinal(text.getBytes("ISO-8859-1"));
         byte[] ivPlusData = new byte[iv.length + enc.length];
         System.arraycopy(iv, 0, ivPlusData, 0, iv.length);
         System.arraycopy(enc, 0, ivPlusData, iv.length, enc.length);
-        String token = "T0" + CryptexB64.encode(ivPlusData).replace('+', '.').replace('/', '_').replace('=', '-');
+        return "T0" + CryptexB64.encode(ivPlusData).replace('+', '.').replace('/', '_').replace('=', '-');
+    }
+
+    @Test
+    public void legacyCustomerTokenDecrypt() throws Exception {
+        String token = customerToken(AES_V2, "customer=42");
         ICipherContext ctx = CryptexClientFactory.getCipherContext(CipherSpec.AES_256_CBC_PKCS5, KeySet.CRYPTEX_TEST_ENC_KEY_L);
         assertEquals("customer=42", ctx.getCryptoSupport().decrypt(token));
     }
@@ -227,5 +234,19 @@ public class CryptexLocalModeTest {
         byte[] fill = new byte[16];
         new CryptexDependencyRandomCommand(fill).execute();
         assertFalse(java.util.Arrays.equals(new byte[16], fill));
+    }
+
+    @Test
+    public void platformComponentStarts() throws Exception {
+        NetflixConfiguration.getConfigInstance().setProperty(PlatformManager.PROP_COMPONENTS, "CRYPTEX");
+        NFLibraryManager.shutdownLibrary(PlatformManager.class);
+        try {
+            NFLibraryManager.initLibrary(PlatformManager.class);
+            assertTrue(PlatformManager.getInstance().getComponentInitializedList().contains(CryptexComponent.NAME));
+            assertEquals(IComponent.Status.INITIALIZED, CryptexComponent.getInstance().getStatus());
+        } finally {
+            NFLibraryManager.shutdownLibrary(PlatformManager.class);
+            NetflixConfiguration.getConfigInstance().clearProperty(PlatformManager.PROP_COMPONENTS);
+        }
     }
 }

@@ -8,14 +8,19 @@ import static org.junit.Assert.fail;
 
 import com.netflix.config.NetflixConfiguration;
 import com.netflix.cryptexclient.asymmetric.AsymmetricKeySet;
+import com.netflix.cryptexclient.asymmetric.encryption.AsymmetricEncryptionAlg;
+import com.netflix.cryptexclient.asymmetric.encryption.engine.IAsymmetricCipherContext;
 import com.netflix.cryptexclient.core.KeySensitivity;
 import com.netflix.cryptexclient.core.KeyType;
+import com.netflix.cryptexclient.keywrap.IKeyWrapContext;
+import com.netflix.cryptexclient.keywrap.padding.KeyWrapStrategy;
 import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
 import com.netflix.cryptexclient.mac.IMacSimpleContext;
 import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.mac.MacSpec;
 import com.netflix.cryptexclient.signature.PKSignatureAlg;
 import com.netflix.cryptexclient.signature.proxy.ISignatureProxiedContext;
+import com.netflix.cryptexclient.signature.simple.IPKSignatureContext;
 import com.netflix.cryptexclient.util.SecretKeyGeneratorRSA;
 import com.netflix.cryptexclient.wsclient.WSCryptexClientManagerImpl;
 import com.netflix.library.NFLibraryManager;
@@ -45,11 +50,15 @@ public class CryptexRemoteModeTest {
         NFLibraryManager.shutdownLibrary(CryptexClientManager.class);
         TlsTestSupport tls = new TlsTestSupport(dir.getRoot(), "cryptextestapp");
         service = new CryptexService(0, tls.serverContext);
+        HardwareModuleKeysTest.setUpModule(dir.newFolder("hsm"));
 
         InMemoryKeyManagerImpl keys = InMemoryKeyManagerImpl.getInstance();
         keys.addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, KeySet.CRYPTEX_TEST_ENC_KEY_L.getKeyName(), 501, 1, CryptexLocalModeTest.b64(32, 11), KeySensitivity.Low);
         keys.addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, KeySet.SUBSCRIBER_PII_DATA_KEY.getKeyName(), 502, 1, CryptexLocalModeTest.b64(32, 12), KeySensitivity.Medium);
         keys.addKeyInfoUsingB64KeySpec(KeyType.MAC_KEY, MacKeySet.CRYPTEX_TOKEN_MAC_KEY.getKeyName(), 503, 1, CryptexLocalModeTest.b64(32, 13), KeySensitivity.Low);
+        keys.addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, "MGK_TEST", 505, 1, CryptexLocalModeTest.b64(32, 14), KeySensitivity.Medium);
+        keys.addKeyInfoUsingB64KeySpec(KeyType.ASYMMETRIC_KEY_PAIR, AsymmetricKeySet.CRYPTEX_TEST_KEY_M.getKeyName(), 506, 1,
+                SecretKeyGeneratorRSA.generateNewRSAKeyPair(1024).serializeToBase64String(), KeySensitivity.Medium);
         keys.addKeyInfoUsingB64KeySpec(KeyType.ASYMMETRIC_KEY_PAIR, "PROXY_SIGNING_KEY", 504, 1,
                 SecretKeyGeneratorRSA.generateNewRSAKeyPair(1024).serializeToBase64String(), KeySensitivity.High);
 
@@ -73,6 +82,7 @@ public class CryptexRemoteModeTest {
     public static void stop() throws Exception {
         NFLibraryManager.shutdownLibrary(CryptexClientManager.class);
         NetflixConfiguration.getConfigInstance().clearProperty("netflix.datacenter");
+        NetflixConfiguration.getConfigInstance().clearProperty("netflix.cryptexclient.usingIngrian");
         if (service != null) {
             service.stop();
         }
@@ -129,5 +139,78 @@ public class CryptexRemoteModeTest {
             Thread.sleep(50);
         }
         assertTrue(ws.getGlobalRandomReseeder().getReseedPassCount() > 0);
+    }
+
+    @Test
+    public void asymmetricKeyHeldByTheService() throws Exception {
+        byte[] data = "kept by the service".getBytes("UTF-8");
+        IAsymmetricCipherContext rsa = CryptexClientFactory.getCryptexClientManager().getAsymmetricCipherContext(
+                AsymmetricEncryptionAlg.RSA_OAEP_1, AsymmetricKeySet.CRYPTEX_TEST_KEY_M);
+        assertArrayEquals(data, rsa.decrypt(rsa.encrypt(data)));
+        IPKSignatureContext sig = CryptexClientFactory.getPKSignatureContext(PKSignatureAlg.SHA1_RSA, AsymmetricKeySet.CRYPTEX_TEST_KEY_M);
+        assertTrue(sig.verify(data, sig.sign(data)));
+        assertTrue(CryptexClientFactory.getPGPSignatureContext(AsymmetricKeySet.CRYPTEX_TEST_KEY_M).signPGP(data).length > 0);
+    }
+
+    @Test
+    public void keyWrapThroughTheService() {
+        byte[] dek = new byte[32];
+        new java.util.Random(3).nextBytes(dek);
+        IKeyWrapContext wrap = CryptexClientFactory.getKeyWrapContext(KeyWrapStrategy.RFC3394, KeySet.SUBSCRIBER_PII_DATA_KEY);
+        assertArrayEquals(dek, wrap.unwrap(wrap.wrap(dek)));
+        assertArrayEquals(dek, wrap.unwrapRaw(wrap.wrapRaw(dek)));
+    }
+
+    @Test
+    public void ticketedPreSharedKeyContext() throws Exception {
+        IClientCryptoContext psk = CryptexClientFactory.getPreSharedKeyContext("psk-master", CipherSpec.AES_128_CBC_PKCS5,
+                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPE), MacSpec.HMAC_SHA_256,
+                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPH), 5, "hsmuser", "hsm-secret");
+        byte[] data = "device data".getBytes("UTF-8");
+        byte[] encrypted = psk.encrypt(data);
+        assertTrue(psk.verify(data, psk.getMac(data)));
+        byte[] ticket = psk.getCacheableTicket();
+        assertTrue(ticket != null && ticket.length > 0);
+        // a context made later from the cached ticket needs no module credentials
+        IClientCryptoContext cached = CryptexClientFactory.getPreSharedKeyContext("psk-master", CipherSpec.AES_128_CBC_PKCS5,
+                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPE), MacSpec.HMAC_SHA_256,
+                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPH), 5, "hsmuser", "wrong");
+        assertTrue(cached.setCacheableTicket(ticket));
+        assertArrayEquals(data, cached.decrypt(encrypted));
+        byte[] key = new byte[16];
+        assertArrayEquals(key, psk.unwrap(psk.wrap(key, KeyWrapStrategy.RFC3394), KeyWrapStrategy.RFC3394));
+
+        ticket[10] ^= 1;
+        IClientCryptoContext forged = CryptexClientFactory.getPreSharedKeyContext("psk-master", CipherSpec.AES_128_CBC_PKCS5,
+                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPE), MacSpec.HMAC_SHA_256,
+                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPH), 5, "hsmuser", "wrong");
+        forged.setCacheableTicket(ticket);
+        try {
+            forged.decrypt(encrypted);
+            fail("an altered ticket was taken");
+        } catch (CryptexClientException expected) {
+        }
+    }
+
+    @Test
+    public void ticketedModelGroupKeyContext() throws Exception {
+        IClientCryptoContext a = CryptexClientFactory.getModelGroupKeyContext("MGK_TEST", CipherSpec.AES_128_CBC_PKCS5,
+                MacSpec.HMAC_SHA_256, "ESN-42", 5);
+        byte[] data = "to the device".getBytes("UTF-8");
+        byte[] encrypted = a.encrypt(data);
+        assertTrue(a.getCacheableTicket().length > 0);
+        IClientCryptoContext b = CryptexClientFactory.getModelGroupKeyContext("MGK_TEST", CipherSpec.AES_128_CBC_PKCS5,
+                MacSpec.HMAC_SHA_256, "ESN-42", 5);
+        assertArrayEquals(data, b.decrypt(encrypted));
+        assertTrue(b.verify(data, a.getMac(data)));
+    }
+
+    @Test
+    public void customerTokenThroughTheService() throws Exception {
+        InMemoryKeyManagerImpl.getInstance().addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, KeySet.API_CUSTOMER_TOKEN_KEY.getKeyName(),
+                507, 1, CryptexLocalModeTest.b64(32, 15), KeySensitivity.Medium);
+        String token = CryptexLocalModeTest.customerToken(CryptexLocalModeTest.b64(32, 15), "customer=7");
+        ICipherContext ctx = CryptexClientFactory.getCipherContext(CipherSpec.AES_256_CBC_PKCS5, KeySet.API_CUSTOMER_TOKEN_KEY);
+        assertEquals("customer=7", ctx.getCryptoSupport().decrypt(token));
     }
 }

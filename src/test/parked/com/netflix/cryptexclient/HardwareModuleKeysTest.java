@@ -38,6 +38,14 @@ public class HardwareModuleKeysTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        setUpModule(dir.getRoot());
+        NetflixConfiguration.getConfigInstance().setProperty("netflix.cryptexclient.localMode", "true");
+        NFLibraryManager.shutdownLibrary(CryptexClientManager.class);
+        NFLibraryManager.initLibrary(CryptexClientManager.class);
+    }
+
+    /** Keys of the hardware-module stand-in: the same master key for users hsmuser and otheruser. */
+    static void setUpModule(File root) throws Exception {
         new java.util.Random(5).nextBytes(MASTER);
         new java.util.Random(6).nextBytes(KPE);
         new java.util.Random(7).nextBytes(KPH);
@@ -46,15 +54,12 @@ public class HardwareModuleKeysTest {
         ks.setEntry("psk-master", new KeyStore.SecretKeyEntry(new SecretKeySpec(MASTER, "AES")),
                 new KeyStore.PasswordProtection("hsm-secret".toCharArray()));
         for (String user : new String[] { "hsmuser", "otheruser" }) {
-            FileOutputStream out = new FileOutputStream(new File(dir.getRoot(), user + ".p12"));
+            FileOutputStream out = new FileOutputStream(new File(root, user + ".p12"));
             ks.store(out, "hsm-secret".toCharArray());
             out.close();
         }
-        System.setProperty(NAESession.KEYSTORE_DIR_PROPERTY, dir.getRoot().getPath());
-        NetflixConfiguration.getConfigInstance().setProperty("netflix.cryptexclient.localMode", "true");
+        System.setProperty(NAESession.KEYSTORE_DIR_PROPERTY, root.getPath());
         NetflixConfiguration.getConfigInstance().setProperty("netflix.cryptexclient.usingIngrian", "true");
-        NFLibraryManager.shutdownLibrary(CryptexClientManager.class);
-        NFLibraryManager.initLibrary(CryptexClientManager.class);
     }
 
     static String underMaster(byte[] key) throws Exception {
