@@ -123,7 +123,7 @@ public class CryptexLocalModeTest {
         try {
             CryptexClientFactory.getCipherContext(CipherSpec.AES_256_CBC_PKCS5, KeySet.CRYPTEX_TEST_ENC_KEY_L, 7).encrypt(new byte[1]);
             fail("encrypted with a key version that doesn't exist");
-        } catch (RuntimeException expected) {
+        } catch (UnsupportedKeySetVersionException expected) {
         }
     }
 
