@@ -6,6 +6,9 @@
  */
 package akmsservice;
 
+import com.netflix.config.NetflixConfiguration;
+import com.netflix.cryptexclient.CryptexClientManager;
+import com.netflix.library.NFLibraryManager;
 import com.netflix.niws.NIWSProvider;
 import com.netflix.niws.XStreamPayloadConverter;
 import com.sun.jersey.api.container.ContainerFactory;
@@ -73,8 +76,14 @@ public class AkmsService {
         server.stop(0);
     }
 
-    /** Plain HTTP on the port given as first argument (default any free one). */
-    public static void main(String[] args) throws IOException {
+    /**
+     * Plain HTTP on the port given as first argument (default any free one). The keys are the
+     * application keys of the configuration (netflix.cryptexclient.application.key*, encrypted under
+     * netflix.cryptexclient.encryption.key), loaded by the crypto client library in local mode.
+     */
+    public static void main(String[] args) throws Exception {
+        NetflixConfiguration.getConfigInstance().setProperty("netflix.cryptexclient.localMode", "true");
+        NFLibraryManager.initLibrary(CryptexClientManager.class);
         AkmsService service = new AkmsService(args.length > 0 ? Integer.parseInt(args[0]) : 0, null);
         System.out.println("AWS-key service stand-in listening on http://127.0.0.1:" + service.getPort() + "/");
     }
