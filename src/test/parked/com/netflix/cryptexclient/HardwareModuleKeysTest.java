@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ingrian.security.nae.NAESession;
 import com.netflix.config.NetflixConfiguration;
+import com.netflix.cryptexclient.localclient.LocalPreDecryptedPreSharedKeyContextEncryptDecryptOnlyImpl;
 import com.netflix.cryptexclient.mac.MacSpec;
 import com.netflix.cryptexclient.util.CryptexB64;
 import com.netflix.library.NFLibraryManager;
@@ -80,8 +81,9 @@ public class HardwareModuleKeysTest {
                 underMaster(KPE), MacSpec.HMAC_SHA_256, underMaster(KPH), 5, "hsmuser", "hsm-secret");
         byte[] data = "device message".getBytes("UTF-8");
         byte[] encrypted = a.encrypt(data);
-        IClientCryptoContext b = CryptexClientFactory.getPreSharedKeyContext("psk-master", CipherSpec.AES_128_CBC_PKCS5,
-                underMaster(KPE), MacSpec.HMAC_SHA_256, underMaster(KPH), 5, "hsmuser", "hsm-secret");
+        // the key the module decrypted is KPE: a context given KPE itself reads the cipher text
+        IClientCryptoContext b = new LocalPreDecryptedPreSharedKeyContextEncryptDecryptOnlyImpl("psk-master",
+                CipherSpec.AES_128_CBC_PKCS5, "", MacSpec.HMAC_SHA_256, "", 5, "hsmuser", "hsm-secret", KPE);
         assertArrayEquals(data, b.decrypt(encrypted));
         assertTrue(a.verify(data, a.getMac(data)));
     }
