@@ -20,6 +20,7 @@ import com.netflix.cryptexclient.mac.IMacContext;
 import com.netflix.cryptexclient.mac.IMacSimpleContext;
 import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.mac.MacSpec;
+import com.netflix.cryptexclient.signature.InvalidPKSignatureException;
 import com.netflix.cryptexclient.signature.PKSignatureAlg;
 import com.netflix.cryptexclient.signature.pgp.IPGPSignatureContext;
 import com.netflix.cryptexclient.signature.simple.IPKSignatureContext;
@@ -157,6 +158,26 @@ public class CryptexLocalModeTest {
         IPGPSignatureContext pgp = CryptexClientFactory.getPGPSignatureContext(AsymmetricKeySet.CRYPTEX_TEST_KEY_L);
         assertTrue(pgp.signPGP(data).length > 0);
         assertNotNull(pgp.getPGPEncodedPublicKey());
+    }
+
+    @Test
+    public void signatureEnvelopeFromAnotherEnvironmentIsRefused() throws Exception {
+        byte[] data = "signed here".getBytes("UTF-8");
+        IPKSignatureContext sig = manager().getPKSignatureContext(PKSignatureAlg.SHA256_RSA, AsymmetricKeySet.CRYPTEX_TEST_KEY_L);
+        byte[] envelope = sig.sign(data);
+        // the same envelope marked as made in another environment, with a CRC that matches again
+        envelope[1] = (byte) (envelope[1] == 2 ? 1 : 2);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(envelope, 0, envelope.length - 4);
+        long v = crc.getValue();
+        for (int i = 0; i < 4; i++) {
+            envelope[envelope.length - 1 - i] = (byte) (v >> (8 * i));
+        }
+        try {
+            sig.verify(data, envelope);
+            fail("a signature envelope of another environment was taken");
+        } catch (InvalidPKSignatureException expected) {
+        }
     }
 
     @Test
