@@ -44,6 +44,7 @@ public class CryptexRemoteModeTest {
     public static TemporaryFolder dir = new TemporaryFolder();
 
     static CryptexService service;
+    static Object datacenter;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -64,6 +65,7 @@ public class CryptexRemoteModeTest {
 
         AbstractConfiguration config = NetflixConfiguration.getConfigInstance();
         config.setProperty("netflix.cryptexclient.localMode", "false");
+        datacenter = config.getProperty("netflix.datacenter");
         config.setProperty("netflix.datacenter", "cloud");
         config.setProperty("netflix.cryptexclient.reseedPeriod", "200");
         config.setProperty("netflix.cryptexclient.cryptexservice.url", "https://127.0.0.1:" + service.getPort() + "/");
@@ -81,7 +83,11 @@ public class CryptexRemoteModeTest {
     @AfterClass
     public static void stop() throws Exception {
         NFLibraryManager.shutdownLibrary(CryptexClientManager.class);
-        NetflixConfiguration.getConfigInstance().clearProperty("netflix.datacenter");
+        if (datacenter == null) {
+            NetflixConfiguration.getConfigInstance().clearProperty("netflix.datacenter");
+        } else {
+            NetflixConfiguration.getConfigInstance().setProperty("netflix.datacenter", datacenter);
+        }
         NetflixConfiguration.getConfigInstance().clearProperty("netflix.cryptexclient.usingIngrian");
         if (service != null) {
             service.stop();
