@@ -75,9 +75,18 @@ public class GeoService implements Closeable {
         String type = accept != null && accept.contains(MediaType.APPLICATION_JSON) ? MediaType.APPLICATION_JSON
                 : MediaType.APPLICATION_XML;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        converter.write(payload, body, type);
+        int status = 200;
+        try {
+            converter.write(payload, body, type);
+        } catch (RuntimeException e) {
+            // e.g. an override without a required field
+            status = 500;
+            body.reset();
+            body.write(String.valueOf(e).getBytes("UTF-8"));
+            type = "text/plain";
+        }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.size());
+        exchange.sendResponseHeaders(status, body.size());
         OutputStream out = exchange.getResponseBody();
         body.writeTo(out);
         out.close();
