@@ -8,7 +8,7 @@
  * - /REST/v1/ts/prediction?futureInMs&periodInMs&maxFreqCount: each series continued futureInMs
  *   ahead by repeating its last period (periodInMs);
  * - /REST/v1/ts/similar?count&tsIndex: the count series closest (euclidean) to series tsIndex.
- * Bad input is answered 400 with an ErrorResponse in JSON.
+ * Bad input is answered 400 with an ErrorResponse in JSON (the payload converter it names).
  * Run: mvn -B -q exec:java -Dexec.mainClass=com.netflix.chartservice.ChartService -Dexec.args="port"
  */
 package com.netflix.chartservice;
@@ -18,6 +18,7 @@ import com.netflix.gaas.request.DefaultObjectMapper;
 import com.netflix.gaas.request.LineChartData;
 import com.netflix.gaas.request.RegularTimeSeriesChartData;
 import com.netflix.gaas.request.XYChartSeries;
+import com.netflix.niws.XStreamPayloadConverter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +44,7 @@ import org.apache.commons.io.IOUtils;
 
 public class ChartService implements Closeable {
     private final DefaultObjectMapper mapper = new DefaultObjectMapper();
+    private final XStreamPayloadConverter errors = new XStreamPayloadConverter();
     private final HttpServer http;
 
     public ChartService(int port) throws IOException {
@@ -53,7 +55,9 @@ public class ChartService implements Closeable {
                 try {
                     answer(exchange);
                 } catch (Exception e) {
-                    send(exchange, 400, "application/json", mapper.writeValueAsBytes(new ErrorResponse(String.valueOf(e.getMessage()))));
+                    ByteArrayOutputStream error = new ByteArrayOutputStream();
+                    errors.write(new ErrorResponse(String.valueOf(e.getMessage())), error, "application/json");
+                    send(exchange, 400, "application/json", error.toByteArray());
                 }
             }
         });

@@ -1,12 +1,15 @@
 package com.netflix.gaas.common;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import com.netflix.niws.IPayload;
+import com.netflix.niws.PayloadConverter;
+import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 /**
  * The body of a failed chart call: the message, and the cause where the service gives one.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
-public class ErrorResponse {
+@XStreamAlias("error")
+@PayloadConverter("com.netflix.niws.XStreamPayloadConverter")
+public class ErrorResponse implements IPayload {
     private String errorMsg;
     private Throwable cause;
 
@@ -21,15 +24,7 @@ public class ErrorResponse {
         return errorMsg;
     }
 
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
-    }
-
     public Throwable getCause() {
         return cause;
-    }
-
-    public void setCause(Throwable cause) {
-        this.cause = cause;
     }
 }
