@@ -162,7 +162,7 @@ public class InMemoryKeyspace implements Keyspace {
             }
             return new OperationResult<R>(result, host, latency);
         } catch (ConnectionException e) {
-            if (monitor != null) {
+            if (monitor != null && host != null) {
                 monitor.incOperationFailure(host, e);
             }
             if (tracer != null) {
