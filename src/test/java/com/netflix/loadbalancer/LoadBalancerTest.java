@@ -117,4 +117,22 @@ public class LoadBalancerTest {
         }
         zlb.shutdownExecutorPool();
     }
+
+    @Test
+    public void weightedResponseTimeRulePrefersTheFasterServer() {
+        Server fast = new Server("127.0.0.1", 7501);
+        Server slow = new Server("127.0.0.1", 7502);
+        BaseLoadBalancer lb = new BaseLoadBalancer(null, new WeightedResponseTimeRule());
+        lb.addServers(java.util.Arrays.asList(fast, slow));
+        lb.getLoadBalancerStats().getSingleServerStat(fast).noteResponseTime(10);
+        lb.getLoadBalancerStats().getSingleServerStat(slow).noteResponseTime(990);
+        int fastChosen = 0;
+        for (int i = 0; i < 1000; i++) {
+            if (fast.equals(lb.chooseServer(null))) {
+                fastChosen++;
+            }
+        }
+        // weights 990 and 10: the fast server takes about 99 in 100
+        assertTrue(String.valueOf(fastChosen), fastChosen > 950);
+    }
 }
