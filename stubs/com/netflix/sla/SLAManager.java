@@ -1,5 +1,5 @@
 // Stand-in for the outside SLA library's registry: one SLA per alias, recorded while SLA
-// tracking is enabled (property-free: enabled unless the system property sla.enabled=false).
+// tracking is on (it is, unless the system property sla.enabled is "false").
 package com.netflix.sla;
 
 import java.util.Map;

@@ -27,6 +27,11 @@ public class CachedClientResponse implements ICachedClientResponse {
     }
 
     @Override
+    public boolean isSuccess() {
+        return true;
+    }
+
+    @Override
     public NFMultivaluedMap<String, String> getHeaders() {
         return headers;
     }

@@ -10,6 +10,9 @@ public interface IClientResponse {
 
     int getStatus();
 
+    /** The status is 2xx. */
+    boolean isSuccess();
+
     NFMultivaluedMap<String, String> getHeaders();
 
     boolean hasEntity();

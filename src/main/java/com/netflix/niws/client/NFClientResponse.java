@@ -35,6 +35,11 @@ public class NFClientResponse implements IClientResponse, IResponse {
     }
 
     @Override
+    public boolean isSuccess() {
+        return getStatus() >= 200 && getStatus() < 300;
+    }
+
+    @Override
     public NFMultivaluedMap<String, String> getHeaders() {
         NFMultivaluedMap<String, String> headers = new NFMultivaluedMap<String, String>();
         for (Map.Entry<String, List<String>> e : bcr.getHeaders().entrySet()) {

@@ -30,6 +30,16 @@ public class NFMultivaluedMap<K, V> extends HashMap<K, List<V>> implements Multi
         values.add(value);
     }
 
+    /** Puts the value before the values the key holds. */
+    public void addFirst(K key, V value) {
+        List<V> values = get(key);
+        if (values == null) {
+            values = new ArrayList<V>();
+            put(key, values);
+        }
+        values.add(0, value);
+    }
+
     /**
      * Adds a number, in its text form.
      */

@@ -298,6 +298,15 @@ public class NiwsClientConfig implements IClientConfig {
         }
     }
 
+    /** Sets a setting by its key name (see NiwsClientConfigKey.key()). */
+    public void setProperty(String key, Object value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.put(key, value);
+        }
+    }
+
     @Override
     public boolean containsProperty(NiwsClientConfigKey key) {
         return properties.containsKey(key.key());

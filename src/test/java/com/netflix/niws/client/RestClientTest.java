@@ -57,6 +57,7 @@ public class RestClientTest {
         assertTrue(rc == RestClientFactory.getClient("niwstest"));
         IClientResponse r = rc.get(URI.create(base + "/hello"));
         assertEquals(200, r.getStatus());
+        assertTrue(r.isSuccess());
         assertEquals("hello", r.getEntity(String.class));
         assertEquals("put:a", rc.put(URI.create(base + "/echo"), null, "a").getEntity(String.class));
         assertEquals("post:b", rc.post(URI.create(base + "/echo"), null, "b").getEntity(String.class));
