@@ -59,10 +59,14 @@ public class LoopbackInstances {
         return new DiscoveryClient(info, new DefaultEurekaClientConfig(DISCOVERY_NS));
     }
 
-    /** Makes this instance's discovery client (it registers as app "TESTCLIENT") and fetches the registry. */
+    /**
+     * Gives DiscoveryManager a discovery client (registered as app "TESTCLIENT") that has fetched
+     * the registry. This JVM's own ApplicationInfoManager info is left as it is.
+     */
     public static DiscoveryClient initDiscoveryManager() {
-        DiscoveryManager.getInstance().initComponent(config("testclient", 1, "testclient:1", "us-east-1a"),
-                new DefaultEurekaClientConfig(DISCOVERY_NS));
+        InstanceInfo info = new InstanceInfo(config("testclient", 1, "testclient:1", "us-east-1a"));
+        info.setStatus(InstanceInfo.InstanceStatus.UP);
+        DiscoveryManager.getInstance().setDiscoveryClient(new DiscoveryClient(info, new DefaultEurekaClientConfig(DISCOVERY_NS)));
         return DiscoveryManager.getInstance().getDiscoveryClient();
     }
 }
