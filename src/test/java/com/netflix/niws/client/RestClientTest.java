@@ -37,6 +37,10 @@ public class RestClientTest {
             config.setProperty(name + ".niws.client.InitializeNFLoadBalancer", "false");
         }
         config.setProperty("niwstest.niws.client.ResponseCache.etagged", "GET .*/cached");
+        config.setProperty("niwsthrottled.niws.client.InitializeNFLoadBalancer", "false");
+        config.setProperty("niwsthrottled.niws.client.EnableRequestThrottling", "true");
+        config.setProperty("niwsthrottled.niws.client.MaxRequestsAllowedPerWindow", "2");
+        config.setProperty("niwsthrottled.niws.client.MaxAutoRetriesNextServer", "0");
         config.setProperty("niws4.niws.client.UseHttpClient4", "true");
     }
 
@@ -86,6 +90,19 @@ public class RestClientTest {
             fail("connection refused");
         } catch (NIWSClientException e) {
             assertEquals(ErrorType.CONNECT_EXCEPTION, e.getErrorType());
+        }
+    }
+
+    @Test
+    public void throttlingRefusesRequestsPastTheWindowQuota() throws Exception {
+        RestClient rc = client("niwsthrottled");
+        assertEquals(200, rc.get(URI.create(base + "/hello")).getStatus());
+        assertEquals(200, rc.get(URI.create(base + "/hello")).getStatus());
+        try {
+            rc.get(URI.create(base + "/hello"));
+            fail("third request in the window");
+        } catch (NIWSClientException e) {
+            assertEquals(ErrorType.CLIENT_THROTTLED, e.getErrorType());
         }
     }
 
