@@ -1,0 +1,85 @@
+package netflix.util.performance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Test;
+
+import com.netflix.logging.INFLogger;
+import com.netflix.logging.Counter;
+import com.netflix.logging.NFLogger;
+import com.netflix.logging.aspects.LoggingAspect;
+import com.netflix.sysutil.DateUtils;
+import com.netflix.util.ArrayListUtils;
+
+/**
+ * The legacy performance API as its callers use it, with the platform logger registered (as the
+ * platform's start does).
+ */
+public class PerformanceApiTest {
+
+    @Test
+    public void tracersCountsAndMessagesReachTheLogger() throws Exception {
+        final java.util.List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        AppenderSkeleton capture = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                lines.add(event.getLevel() + " " + event.getRenderedMessage());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        INFLogger previous = com.netflix.logging.LogManager.getLogManager();
+        LogManager.registerLogger(new NFLogger(new Properties()));
+        Logger.getRootLogger().addAppender(capture);
+        LoggingAspect.setCountry("US");
+        try {
+            // ArrayListUtils.sort times the sort with a legacy Tracer.
+            ArrayList<Integer> list = new ArrayList<Integer>(Arrays.asList(3, 1, 2));
+            ArrayListUtils.sort(list);
+            assertEquals(Arrays.asList(1, 2, 3), list);
+            assertEquals(1, com.netflix.logging.Tracer.getValue("ArrayListUtils.sort(ArrayList)", "US").getNumPoints());
+
+            Tracer t = Tracer.startNewTracer("fd.legacy.op");
+            Thread.sleep(20);
+            assertTrue(t.stopAndLogTracer() >= 20);
+            assertTrue(com.netflix.logging.Tracer.getValue("fd.legacy.op", "US").getTotal() >= 20);
+
+            // DateUtils counts each failed parse through LogManager.incrementCount, and the safe
+            // variant logs an error message through LogManager.logMessage.
+            try {
+                DateUtils.getDateFromDateStr("no date", new SimpleDateFormat("MM/dd/yyyy"));
+                fail("not a date");
+            } catch (IllegalArgumentException expected) {
+            }
+            assertEquals(1, Counter.getValue("getDateFromDateStr(no date)").getValue());
+            assertEquals(3, LogManager.incrementCount("getDateFromDateStr(no date)", 2));
+            assertNull(DateUtils.getSafeDateFromDateStr("no date", "MM/dd/yyyy"));
+            assertTrue(lines.toString(), lines.contains("ERROR Failed: getSafeDateFromDateStr(no date)"));
+        } finally {
+            Logger.getRootLogger().removeAppender(capture);
+            LoggingAspect.clearLoggingContext();
+            if (previous == null) {
+                // stop() leaves a fresh default logger as current; registering it makes it the
+                // adapter again.
+                com.netflix.logging.LogManager.stop();
+                previous = com.netflix.logging.LogManager.getLogManager();
+            }
+            com.netflix.logging.LogManager.registerLogger(previous);
+        }
+    }
+}
