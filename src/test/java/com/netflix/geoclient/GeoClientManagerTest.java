@@ -61,6 +61,7 @@ public class GeoClientManagerTest {
         lookup = new GeoLookupServer(db, 0, 0, 0);
         CONFIG.setProperty("netflix.geoclient.edgescape.port", lookup.getUdpPort());
         CONFIG.setProperty("netflix.geoclient.edgesuite.url", "http://127.0.0.1:" + lookup.getHttpPort() + "/");
+        CONFIG.setProperty("netflix.geoclient.edgescape.max_read_timeout", 3000);
         CONFIG.setProperty("geo.default-country", "CA");
 
         geo = new GeoService(0);

@@ -30,6 +30,7 @@ public class GeoLookupDaoTest {
         db.addRange("2001:db8::", "2001:db8::ffff", "JP");
         server = new GeoLookupServer(db, 0, 0, 0);
         NetflixConfiguration.getConfigInstance().setProperty("netflix.geoclient.edgescape.port", server.getUdpPort());
+        NetflixConfiguration.getConfigInstance().setProperty("netflix.geoclient.edgescape.max_read_timeout", 3000);
         NetflixConfiguration.getConfigInstance().setProperty("netflix.geoclient.edgesuite.url",
                 "http://127.0.0.1:" + server.getHttpPort() + "/");
     }

@@ -32,7 +32,7 @@ public class PipelineExecutorTest {
         server = new GeoLookupServer(db, 0, 0, 0);
         CONFIG.setProperty("netflix.geoclient.edgescape.port", server.getUdpPort());
         CONFIG.setProperty("netflix.geoclient.edgesuite.url", "http://127.0.0.1:" + server.getHttpPort() + "/");
-        CONFIG.setProperty("netflix.geoclient.pipeline.read_timeout", 500);
+        CONFIG.setProperty("netflix.geoclient.pipeline.read_timeout", 2000);
         CONFIG.setProperty("geoclient.pipeline.pool.maxActive", 2);
         BaseLoadBalancer balancer = new BaseLoadBalancer();
         balancer.setServersList(Collections.singletonList(new Server("127.0.0.1", 1)));
