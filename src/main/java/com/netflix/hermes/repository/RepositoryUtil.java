@@ -77,7 +77,7 @@ public final class RepositoryUtil {
 			LOGGER.infof("purge policy: %s", policy);
 			final long currentTime = System.currentTimeMillis();
 			final int maxVersionNum = policy.getMaxNumOfVersions();
-			final int minVersionNum = policy.getMaxNumOfVersions();
+			final int minVersionNum = policy.getMinNumOfVersions();
 			
 			final SortedMap<String, DirectoryEntry> allVersions = directoryStore.getAllVersons(topic);
 			int keepVersionNum = allVersions.size();
@@ -110,7 +110,7 @@ public final class RepositoryUtil {
 					}
 				} else {
 					final long expireTime = TimeUtil.convertISO8601DateToEpoc(item.getValue().getMetaData().getExpireTime());
-					if ((expireTime > currentTime) && (keepVersionNum > minVersionNum)) {
+					if ((expireTime < currentTime) && (keepVersionNum > minVersionNum)) {
 						if (!latestAnnounceMap.containsValue(version)) {
 							LOGGER.debugf("purge version %s because it has expired", version);
 							purgeVersions.put(item.getKey(), item.getValue());
