@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.netflix.astyanax.Keyspace;
@@ -21,9 +22,16 @@ import com.netflix.astyanax.util.RangeBuilder;
 import com.netflix.config.ConfigurationManager;
 
 public class NFAstyanaxManagerTest {
+    private static MonitorRegistrySnapshot monitors;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        monitors = new MonitorRegistrySnapshot();
+    }
+
     @AfterClass
     public static void tearDown() throws Exception {
-        CassandraMonitors.unregisterAll();
+        monitors.restore();
     }
 
     private static final ColumnFamily<String, String> CF = new ColumnFamily<String, String>("things", StringSerializer.get(),

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.netflix.cassandra.CassandraMonitors;
+import com.netflix.cassandra.MonitorRegistrySnapshot;
 import com.netflix.hermes.data.ByteArrayDataEntry;
 import com.netflix.hermes.data.CassandraDataPointer;
 import com.netflix.hermes.data.MetaData;
@@ -21,15 +21,18 @@ import com.netflix.hermes.repository.DirectoryStore;
  * Uploading a version stores it and purges the archive by the purge policy.
  */
 public class PublisherTest {
+    private static MonitorRegistrySnapshot monitors;
+
 
     @BeforeClass
-    public static void setUp() {
+    public static void setUp() throws Exception {
+        monitors = new MonitorRegistrySnapshot();
         RepositoryTest.configure();
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        CassandraMonitors.unregisterAll();
+        monitors.restore();
     }
 
     private static void upload(FastPropertyPublisher publisher, String topic, String version, String expireTime, PurgePolicy policy)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.netflix.astyanax.MutationBatch;
 import com.netflix.astyanax.model.ColumnFamily;
 import com.netflix.astyanax.serializers.StringSerializer;
-import com.netflix.cassandra.CassandraMonitors;
+import com.netflix.cassandra.MonitorRegistrySnapshot;
 import com.netflix.cassandra.NFAstyanaxManager;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.hermes.data.ByteArrayDataEntry;
@@ -38,9 +38,11 @@ import com.netflix.hermes.util.CompressAlgo;
  * The repositories over the in-memory keyspace and the in-memory S3 client.
  */
 public class RepositoryTest {
+    private static MonitorRegistrySnapshot monitors;
+
     @AfterClass
     public static void tearDown() throws Exception {
-        CassandraMonitors.unregisterAll();
+        monitors.restore();
     }
 
 
@@ -55,7 +57,8 @@ public class RepositoryTest {
     }
 
     @BeforeClass
-    public static void setUp() {
+    public static void setUp() throws Exception {
+        monitors = new MonitorRegistrySnapshot();
         configure();
     }
 

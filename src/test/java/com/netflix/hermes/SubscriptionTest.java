@@ -12,12 +12,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.netflix.cassandra.CassandraMonitors;
+import com.netflix.cassandra.MonitorRegistrySnapshot;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.hermes.data.DataEntry;
 import com.netflix.hermes.data.DirectDataPointer;
 import com.netflix.hermes.exception.DuplicateSubscriptionException;
 import com.netflix.hermes.subscriber.Consumer;
+import com.netflix.hermes.subscriber.Decoder;
+import com.netflix.hermes.subscriber.FastData;
 import com.netflix.hermes.subscriber.FastPropertySubscriptionManager;
 import com.netflix.hermes.subscriber.Subscription;
 import com.netflix.hermes.subscriber.SubscriptionManager;
@@ -26,16 +28,19 @@ import com.netflix.hermes.subscriber.SubscriptionManager;
  * A subscriber is told of each version announced as the topic's fast property.
  */
 public class SubscriptionTest {
+    private static MonitorRegistrySnapshot monitors;
+
 
     @BeforeClass
-    public static void setUp() {
+    public static void setUp() throws Exception {
+        monitors = new MonitorRegistrySnapshot();
         RepositoryTest.configure();
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
         FastPropertySubscriptionManager.getInstance().unsubscribeAll();
-        CassandraMonitors.unregisterAll();
+        monitors.restore();
     }
 
     private static void announce(String topic, String version, String value) {
@@ -69,5 +74,31 @@ public class SubscriptionTest {
             fail("second subscription to one topic");
         } catch (DuplicateSubscriptionException expected) {
         }
+    }
+
+    @Test
+    public void fastDataHoldsTheDecodedLatestValueAndTellsItsListeners() throws Exception {
+        final BlockingQueue<String> changes = new LinkedBlockingQueue<String>();
+        announce("fastDataTopic", "2026-01-01T00:00:00.000Z", "41");
+        FastData<Integer> data = new FastData.Builder<Integer>().topic("fastDataTopic").decoder(new Decoder<Integer>() {
+            @Override
+            public Integer decode(byte[] contentBytes) {
+                return Integer.valueOf(new String(contentBytes, StandardCharsets.UTF_8));
+            }
+        }).listener(new FastData.Listener<Integer>() {
+            @Override
+            public void onValueChange(Integer oldValue, Integer newValue) {
+                changes.add(oldValue + "->" + newValue);
+            }
+        }).initWaitTime(10000).build();
+        assertEquals(Integer.valueOf(41), data.getValue());
+
+        announce("fastDataTopic", "2026-01-02T00:00:00.000Z", "42");
+        String change = changes.poll(10, TimeUnit.SECONDS);
+        if ("null->41".equals(change)) {
+            change = changes.poll(10, TimeUnit.SECONDS);
+        }
+        assertEquals("41->42", change);
+        assertEquals(Integer.valueOf(42), data.getValue());
     }
 }
