@@ -63,12 +63,6 @@ public class ConcurrentIntHashMap<V> implements Serializable {
     }
 
     public ConcurrentIntHashMap(int initialCapacity, float loadFactor) {
-        if (initialCapacity < 0) {
-            throw new IllegalArgumentException("Illegal capacity: " + initialCapacity);
-        }
-        if (!(loadFactor > 0)) {
-            throw new IllegalArgumentException("Illegal load factor: " + loadFactor);
-        }
         this.loadFactor = loadFactor;
         this.segments = new Segment[NUM_SEGMENTS];
         for (int i = 0; i < segments.length; i++) {

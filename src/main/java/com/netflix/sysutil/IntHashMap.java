@@ -48,12 +48,6 @@ public class IntHashMap<V> implements Serializable {
     }
 
     public IntHashMap(int initialCapacity, float loadFactor) {
-        if (initialCapacity < 0) {
-            throw new IllegalArgumentException("Illegal capacity: " + initialCapacity);
-        }
-        if (!(loadFactor > 0)) {
-            throw new IllegalArgumentException("Illegal load factor: " + loadFactor);
-        }
         this.loadFactor = loadFactor;
         this.table = newTable(tableSizeFor(initialCapacity));
     }

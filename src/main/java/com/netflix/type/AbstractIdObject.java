@@ -8,8 +8,6 @@ public abstract class AbstractIdObject<ID, B extends IdObject<ID, B>> implements
     private final ID id;
 
     protected AbstractIdObject(ID id) {
-        if(id == null)
-            throw new IllegalArgumentException("ID cannot be null");
         this.id = id;
     }
 
