@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The countries known to the platform: one instance per ISO 3166 two-letter code, plus
+ * The countries known to the platform: one instance per ISO 3166 two-letter code (with "AN"), plus
  * {@link #UNKNOWN_REGION} ("ZZ").
  */
 public final class NFCountry extends AbstractIdObject<String, ISOCountry> implements ISOCountry
@@ -20,6 +20,8 @@ public final class NFCountry extends AbstractIdObject<String, ISOCountry> implem
 		{
 			VALUES.put(code, new NFCountry(code));
 		}
+		// The Netherlands Antilles: still in the geo data (DefaultGeoData), gone from newer JDKs' list.
+		VALUES.put("AN", new NFCountry("AN"));
 		VALUES.put("ZZ", new NFCountry("ZZ"));
 	}
 

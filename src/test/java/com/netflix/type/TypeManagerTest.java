@@ -29,6 +29,7 @@ public class TypeManagerTest {
         assertSame(NFCountry.GB, NFCountry.findInstance(2));
         assertEquals("ZZ", NFCountry.UNKNOWN_REGION.getId());
         assertTrue(NFCountry.getAll().contains(NFCountry.findInstance("BR")));
+        assertEquals("AN", NFCountry.findInstance("AN").getId());
         assertSame(NFCountry.CA, TypeManager.findObject(ISOCountry.class, "CA"));
         assertEquals(Arrays.asList(NFCountry.US, NFCountry.GB),
                 TypeManager.findObjects(ISOCountry.class, Arrays.asList("US", "GB")));
