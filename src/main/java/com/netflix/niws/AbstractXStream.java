@@ -11,8 +11,8 @@ import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
 /**
- * An XStream that reads only payload types: the {@link IPayload} types and the classes in their
- * packages, with primitives, strings, dates, collections and maps.
+ * An XStream that reads only payload types: the {@link IPayload} types and the project's own
+ * (com.netflix) classes, with primitives, strings, dates, collections and maps.
  */
 public abstract class AbstractXStream extends XStream {
 
@@ -25,16 +25,6 @@ public abstract class AbstractXStream extends XStream {
         allowTypeHierarchy(Collection.class);
         allowTypeHierarchy(Map.class);
         allowTypes(new Class[] {String.class, Date.class});
-    }
-
-    /**
-     * Also allows the classes in the package of a payload type.
-     */
-    @Override
-    public void processAnnotations(@SuppressWarnings("rawtypes") Class type) {
-        super.processAnnotations(type);
-        if (type != null && type.getPackage() != null) {
-            allowTypesByWildcard(new String[] {type.getPackage().getName() + ".*"});
-        }
+        allowTypesByWildcard(new String[] {"com.netflix.**"});
     }
 }
