@@ -123,6 +123,20 @@ public class SamplesTest {
      * (see MainRunner and scanDir).
      */
     private static String runChild(String mainClass, int seconds, String... markers) throws Exception {
+        // the samples' ports are fixed: when another run on this machine holds one, wait for it
+        for (int attempt = 1;; attempt++) {
+            try {
+                return runChildOnce(mainClass, seconds, markers);
+            } catch (AssertionError e) {
+                if (attempt == 5 || !String.valueOf(e.getMessage()).contains("Address already in use")) {
+                    throw e;
+                }
+                Thread.sleep(3000);
+            }
+        }
+    }
+
+    private static String runChildOnce(String mainClass, int seconds, String... markers) throws Exception {
         StringBuilder cp = new StringBuilder();
         for (String entry : classPath()) {
             cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
