@@ -167,7 +167,8 @@ public class SamplesTest {
         reader.start();
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         try {
-            while (System.currentTimeMillis() < deadline && !allSeen(out.toString(), markers) && p.isAlive()) {
+            while (System.currentTimeMillis() < deadline && !allSeen(out.toString(), markers) && p.isAlive()
+                    && out.indexOf("Address already in use") < 0) {
                 Thread.sleep(100);
             }
             Thread.sleep(200);
