@@ -65,6 +65,7 @@ public class RestClientTest {
         assertEquals("hello", r.getEntity(String.class));
         assertEquals("put:a", rc.put(URI.create(base + "/echo"), null, "a").getEntity(String.class));
         assertEquals("post:b", rc.post(URI.create(base + "/echo"), null, "b").getEntity(String.class));
+        assertEquals("post:chunked", rc.post(URI.create(base + "/echo"), new NFMultivaluedMap<String, String>(), null, "chunked", null, true).getEntity(String.class));
         assertEquals("deleted", rc.execute(RestClient.Verb.DELETE, URI.create(base + "/echo"), null, null, null, null, null).getEntity(String.class));
         try {
             RestClientFactory.registerRestClientUsingProperties("niwstest");

@@ -83,8 +83,7 @@ public final class ApacheHttpClientHandler extends TerminatingClientHandler {
                         cr.getHeaders().remove("Transfer-Encoding");
                     }
                     if (entity instanceof InputStream) {
-                        entMethod.setRequestEntity(new InputStreamRequestEntity((InputStream) entity,
-                                chunked ? InputStreamRequestEntity.CONTENT_LENGTH_AUTO : InputStreamRequestEntity.CONTENT_LENGTH_AUTO));
+                        entMethod.setRequestEntity(new InputStreamRequestEntity((InputStream) entity));
                     } else {
                         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
                         writeRequestEntity(cr, new RequestWriter.RequestEntityWriterListener() {
