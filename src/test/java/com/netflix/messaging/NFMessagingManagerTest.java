@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.netflix.library.NFLibraryManager;
+import com.netflix.messaging.example.consumer.SimpleConsumer;
 import com.netflix.logging.DummyLogger;
 import com.netflix.logging.LogManager;
 import com.netflix.platform.core.PlatformManager;
@@ -147,6 +151,41 @@ public class NFMessagingManagerTest {
                 NFMessagingManager.MSG_DEL_MODE_PERSISTENT);
         assertEquals(new HashSet<Serializable>(Arrays.asList("one", "two", "three", "four")),
                 new HashSet<Serializable>(take(4)));
+    }
+
+    @Test
+    public void a2_theExampleConsumerPrintsTheStringsItReceives() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("netflix.producer.names", "exampleOut");
+        p.setProperty("netflix.producer.exampleOut.destinationName", "dynamicQueues/Example");
+        p.setProperty("netflix.consumer.names", "SimpleConsumer");
+        p.setProperty("netflix.consumer.SimpleConsumer.className", SimpleConsumer.class.getName());
+        p.setProperty("netflix.consumer.SimpleConsumer.destinationName", "dynamicQueues/Example");
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        final PrintStream stdout = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                stdout.write(b);
+                synchronized (printed) {
+                    printed.write(b);
+                }
+            }
+        }, true));
+        try {
+            NFMessagingManager.start("example", p);
+            NFMessagingManager.sendMessage("dynamicQueues/Example", "New Message: 0");
+            long deadline = System.currentTimeMillis() + 10000;
+            String out = "";
+            while (!out.contains("New Message: 0") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+                synchronized (printed) {
+                    out = printed.toString("UTF-8");
+                }
+            }
+            assertTrue(out, out.contains("In process message" + System.lineSeparator() + "New Message: 0"));
+        } finally {
+            System.setOut(stdout);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.netflix.messaging.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,12 +15,14 @@ import com.netflix.messaging.example.producer.SimpleProducer;
 
 /**
  * Runs the example producer's main in a JVM of its own (it ends with System.exit): it sends four
- * messages to TestQueue of the broker its settings name, where the example consumer prints them.
+ * messages to TestQueue of the broker its settings name (in that JVM) and stops. The main exits 0
+ * after a failure too, with the stack trace printed. The example consumer is run by
+ * NFMessagingManagerTest: here it may be stopped before it takes the messages.
  */
 public class SimpleProducerTest {
 
     @Test
-    public void producerSendsFourMessagesThatTheConsumerPrints() throws Exception {
+    public void producerSendsFourMessagesAndStops() throws Exception {
         File out = File.createTempFile("simple-producer", ".log");
         out.deleteOnExit();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -33,8 +36,8 @@ public class SimpleProducerTest {
         String log = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertEquals(log, 0, p.exitValue());
         assertEquals(log, 4, count(log, "Sending message"));
-        assertTrue(log, log.contains("In process message"));
-        assertTrue(log, log.contains("New Message: 0 : "));
+        assertTrue(log, log.contains("Shutdown complete"));
+        assertFalse(log, log.contains("Exception"));
     }
 
     private static int count(String s, String what) {
