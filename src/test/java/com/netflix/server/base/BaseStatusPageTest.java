@@ -3,6 +3,9 @@ package com.netflix.server.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.netflix.cassandra.CassandraMonitors;
+import com.netflix.cassandra.NFAstyanaxManager;
+import com.netflix.config.ConfigurationManager;
 import com.netflix.discovery.DiscoveryManager;
 import com.netflix.discovery.LoopbackInstances;
 import com.netflix.discoveryservice.DiscoveryService;
@@ -52,6 +55,22 @@ public class BaseStatusPageTest {
         }
         assertTrue(server.call("GET", "/status?appinfo", null).body.contains("AppName"));
         assertTrue(new JSONObject(server.call("GET", "/status?format=json&appinfo", null).body).has("appName"));
+    }
+
+    @Test
+    public void cassandraClientsShowOnceTheManagerRuns() throws Exception {
+        ConfigurationManager.getConfigInstance().setProperty("statuscl.statusks.astyanax.servers", "127.0.0.1:9160");
+        ConfigurationManager.getConfigInstance().setProperty("statuscl.statusks.astyanax.failOnClusterNotFound", "false");
+        NFAstyanaxManager manager = NFAstyanaxManager.getInstance();
+        manager.initLibrary();
+        manager.getKeyspace("statuscl", "statusks");
+        try {
+            assertTrue(server.call("GET", "/status", null).body.contains("/status?astyanax\""));
+            assertTrue(server.call("GET", "/status?astyanax", null).body.contains("statusks"));
+            assertTrue(server.call("GET", "/status?format=json&astyanax", null).body.contains("statusks"));
+        } finally {
+            CassandraMonitors.unregisterAll();
+        }
     }
 
     @Test
