@@ -58,6 +58,11 @@ public class MetricsCollectorResource {
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
+    public String list() throws IOException {
+        return MAPPER.writeValueAsString(getValues());
+    }
+
+    /** The latest value of each "app/node/metric". */
     public Map<String, Double> getValues() {
         return new TreeMap<String, Double>(values);
     }
