@@ -3,7 +3,7 @@ package com.netflix.server.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.netflix.cassandra.CassandraMonitors;
+import com.netflix.cassandra.MonitorRegistrySnapshot;
 import com.netflix.cassandra.NFAstyanaxManager;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.discovery.DiscoveryManager;
@@ -61,6 +61,7 @@ public class BaseStatusPageTest {
     public void cassandraClientsShowOnceTheManagerRuns() throws Exception {
         ConfigurationManager.getConfigInstance().setProperty("statuscl.statusks.astyanax.servers", "127.0.0.1:9160");
         ConfigurationManager.getConfigInstance().setProperty("statuscl.statusks.astyanax.failOnClusterNotFound", "false");
+        MonitorRegistrySnapshot monitors = new MonitorRegistrySnapshot();
         NFAstyanaxManager manager = NFAstyanaxManager.getInstance();
         manager.initLibrary();
         manager.getKeyspace("statuscl", "statusks");
@@ -69,7 +70,7 @@ public class BaseStatusPageTest {
             assertTrue(server.call("GET", "/status?astyanax", null).body.contains("statusks"));
             assertTrue(server.call("GET", "/status?format=json&astyanax", null).body.contains("statusks"));
         } finally {
-            CassandraMonitors.unregisterAll();
+            monitors.restore();
         }
     }
 
