@@ -10,6 +10,12 @@ public interface IClientResponse {
 
     int getStatus();
 
+    /** True for a 2xx status. */
+    default boolean isSuccess() {
+        int status = getStatus();
+        return status >= 200 && status < 300;
+    }
+
     NFMultivaluedMap<String, String> getHeaders();
 
     boolean hasEntity();
