@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
+import com.thoughtworks.xstream.security.ArrayTypePermission;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
@@ -21,6 +22,7 @@ public abstract class AbstractXStream extends XStream {
         addPermission(NoTypePermission.NONE);
         addPermission(NullPermission.NULL);
         addPermission(PrimitiveTypePermission.PRIMITIVES);
+        addPermission(ArrayTypePermission.ARRAYS);
         allowTypeHierarchy(IPayload.class);
         allowTypeHierarchy(Collection.class);
         allowTypeHierarchy(Map.class);
