@@ -37,6 +37,10 @@ public class RestClientTest {
             config.setProperty(name + ".niws.client.InitializeNFLoadBalancer", "false");
         }
         config.setProperty("niwstest.niws.client.ResponseCache.etagged", "GET .*/cached");
+        config.setProperty("niwsthrottled.niws.client.InitializeNFLoadBalancer", "false");
+        config.setProperty("niwsthrottled.niws.client.EnableRequestThrottling", "true");
+        config.setProperty("niwsthrottled.niws.client.MaxRequestsAllowedPerWindow", "2");
+        config.setProperty("niwsthrottled.niws.client.MaxAutoRetriesNextServer", "0");
         config.setProperty("niws4.niws.client.UseHttpClient4", "true");
     }
 
@@ -57,6 +61,7 @@ public class RestClientTest {
         assertTrue(rc == RestClientFactory.getClient("niwstest"));
         IClientResponse r = rc.get(URI.create(base + "/hello"));
         assertEquals(200, r.getStatus());
+        assertTrue(r.isSuccess());
         assertEquals("hello", r.getEntity(String.class));
         assertEquals("put:a", rc.put(URI.create(base + "/echo"), null, "a").getEntity(String.class));
         assertEquals("post:b", rc.post(URI.create(base + "/echo"), null, "b").getEntity(String.class));
@@ -85,6 +90,19 @@ public class RestClientTest {
             fail("connection refused");
         } catch (NIWSClientException e) {
             assertEquals(ErrorType.CONNECT_EXCEPTION, e.getErrorType());
+        }
+    }
+
+    @Test
+    public void throttlingRefusesRequestsPastTheWindowQuota() throws Exception {
+        RestClient rc = client("niwsthrottled");
+        assertEquals(200, rc.get(URI.create(base + "/hello")).getStatus());
+        assertEquals(200, rc.get(URI.create(base + "/hello")).getStatus());
+        try {
+            rc.get(URI.create(base + "/hello"));
+            fail("third request in the window");
+        } catch (NIWSClientException e) {
+            assertEquals(ErrorType.CLIENT_THROTTLED, e.getErrorType());
         }
     }
 
