@@ -1,0 +1,65 @@
+package com.netflix.server.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.netflix.appinfo.ApplicationInfoManager;
+import com.netflix.appinfo.InstanceInfo;
+
+/**
+ * Starts the web application from its web.xml in a servlet container and calls it over loopback.
+ */
+public class PlatformServerStartTest {
+    private static Server server;
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
+        server = new Server();
+        SelectChannelConnector connector = new SelectChannelConnector();
+        connector.setHost("127.0.0.1");
+        connector.setPort(0);
+        server.addConnector(connector);
+        WebAppContext app = new WebAppContext("src/main/webapp", "/");
+        app.setParentLoaderPriority(true);
+        server.setHandler(app);
+        server.start();
+        base = "http://127.0.0.1:" + connector.getLocalPort();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String get(String path, int expectedStatus) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        assertEquals(path, expectedStatus, connection.getResponseCode());
+        InputStream in = expectedStatus < 400 ? connection.getInputStream() : connection.getErrorStream();
+        Scanner body = new Scanner(in == null ? new java.io.ByteArrayInputStream(new byte[0]) : in, "UTF-8").useDelimiter("\\A");
+        return body.hasNext() ? body.next() : "";
+    }
+
+    @Test
+    public void serverStartsAndServesItsPages() throws Exception {
+        assertEquals(InstanceInfo.InstanceStatus.UP, ApplicationInfoManager.getInstance().getInfo().getStatus());
+        get("/healthcheck", 200);
+        String status = get("/status", 200);
+        assertTrue(status, status.contains("<h1>platform</h1>") && status.contains("/status?props"));
+        assertTrue(get("/eventbus/events", 200).contains("eventTypeInfo"));
+        assertTrue(get("/baseserver/props/netflix.appinfo.name", 200).contains("platform"));
+    }
+}
