@@ -76,7 +76,6 @@ public class NFLoggerTest {
         // the platform registers the full logger when it starts
         Properties props = new Properties();
         props.setProperty("LOGGING.namespace", "test");
-        props.setProperty("chukwaClient.alertIsOn", "false");
         NFLibraryManager.initLibrary(PlatformManager.class, props, true, false);
     }
 

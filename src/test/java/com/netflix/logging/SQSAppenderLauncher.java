@@ -25,7 +25,6 @@ public class SQSAppenderLauncher {
         Properties platform = new Properties();
         platform.setProperty(PlatformManager.PROP_COMPONENTS, "SQS");
         platform.setProperty("LOGGING.namespace", "logging");
-        platform.setProperty("chukwaClient.alertIsOn", "false");
         platform.setProperty("netflix.environment", "test");
         // the messaging settings read the provider's network errors even when SQS carries the messages
         platform.setProperty("logging.java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");

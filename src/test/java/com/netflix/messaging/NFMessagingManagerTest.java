@@ -78,7 +78,6 @@ public class NFMessagingManagerTest {
 
         Properties platform = new Properties();
         platform.setProperty(PlatformManager.PROP_COMPONENTS, "MESSAGING");
-        platform.setProperty("chukwaClient.alertIsOn", "false");
         platform.setProperty("LOGGING.namespace", "logging");
         // the log appender to JMS: NF_ERRORS events (log lines) go as text to their own queue
         platform.setProperty("netflix.environment", "test");
