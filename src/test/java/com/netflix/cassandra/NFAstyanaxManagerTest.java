@@ -73,6 +73,9 @@ public class NFAstyanaxManagerTest {
         // the missing column is counted apart, not as a failure
         assertTrue(json.toString(), json.toString().contains("\"operationSuccess\":5"));
         assertTrue(json.toString(), json.toString().contains("\"operationFailure\":0"));
+        StringWriter html = new StringWriter();
+        manager.writeToHtml(new PrintWriter(html));
+        assertTrue(html.toString(), html.toString().contains("mgrcl:mgrks") && html.toString().contains("Topology"));
     }
 
     @Test

@@ -7,6 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,12 +25,15 @@ import com.netflix.hermes.data.DataEntry;
 import com.netflix.hermes.data.DataPointer;
 import com.netflix.hermes.data.DataPointerManager;
 import com.netflix.hermes.data.MetaData;
+import com.netflix.hermes.exception.DataConsumeException;
 import com.netflix.hermes.exception.PublishException;
 import com.netflix.hermes.platformserviceclient.PlatformServiceClient;
 import com.netflix.hermes.platformserviceclient.Property;
 import com.netflix.hermes.publisher.FastPropertyPublisherUtil;
 import com.netflix.hermes.publisher.PurgePolicy;
 import com.netflix.hermes.repository.RepositoryFactory;
+import com.netflix.hermes.subscriber.Consumer;
+import com.netflix.hermes.subscriber.FastPropertySubscriptionManager;
 import com.netflix.library.NFLibraryManager;
 import com.netflix.niws.client.RestClientFactory;
 
@@ -61,6 +68,7 @@ public class PublishTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
+        FastPropertySubscriptionManager.getInstance().unsubscribeAll();
         NFLibraryManager.shutdownLibrary(HermesLibrary.class);
         RestClientFactory.shutdownRestClients();
         service.stop();
@@ -105,5 +113,27 @@ public class PublishTest {
             fail("published without an announced property");
         } catch (PublishException expected) {
         }
+    }
+
+    @Test
+    public void subscriberFallsBackToThePreviousAnnouncedVersionWhenItsConsumerRefusesTheLatest() throws Exception {
+        FastPropertyPublisherUtil.publish("fallbackTopic", entry("good"), PurgePolicy.DEFAULT_PURGE_POLICY);
+        Thread.sleep(5);
+        FastPropertyPublisherUtil.publish("fallbackTopic", entry("bad"), PurgePolicy.DEFAULT_PURGE_POLICY);
+
+        // the dynamic property system hands the announced value to this instance
+        ConfigurationManager.getConfigInstance().setProperty("hermesns.fallbackTopic", announced("fallbackTopic").toString());
+        final BlockingQueue<String> consumed = new LinkedBlockingQueue<String>();
+        FastPropertySubscriptionManager.getInstance().subscribe("fallbackTopic", new Consumer() {
+            @Override
+            public void consume(DataEntry dataEntry) throws DataConsumeException {
+                String value = new String(dataEntry.getContentAsByteArray(), StandardCharsets.UTF_8);
+                if (value.equals("bad")) {
+                    throw new DataConsumeException("cannot use " + value);
+                }
+                consumed.add(value);
+            }
+        });
+        assertEquals("good", consumed.poll(20, TimeUnit.SECONDS));
     }
 }
