@@ -116,6 +116,30 @@ public class RepositoryTest {
     }
 
     @Test
+    public void largeS3ContentGoesThroughChunkedObjects() throws Exception {
+        AbstractConfiguration config = ConfigurationManager.getConfigInstance();
+        config.setProperty("hermes.repository.s3.chunkingThreshold.s3ChunkTopic", "100");
+        config.setProperty("hermes.repository.s3.chunkSize.s3ChunkTopic", "64");
+        Repository repo = RepositoryFactory.getInstance().getRepository(RepositoryType.s3);
+        byte[] content = new byte[1000];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 17 + i / 5);
+        }
+        S3DataPointer pointer = new S3DataPointer.Builder().topic("s3ChunkTopic").version("2026-01-01T00:00:00.000Z")
+                .hasMetaData(true).hasContent(true).bucket("hermes-bucket").key("s3ChunkTopic/1").build();
+        repo.put(pointer, entry(content, pointer));
+        DataEntry got = repo.get(pointer);
+        assertArrayEquals(content, got.getContentAsByteArray());
+        assertTrue(got.getMetaData().getIsChunked());
+        repo.remove(pointer);
+        try {
+            repo.get(pointer);
+            fail("removed entry still read");
+        } catch (DirectoryEntryNotFoundException expected) {
+        }
+    }
+
+    @Test
     public void contentNotMatchingItsChecksumIsRejected() throws Exception {
         Repository repo = RepositoryFactory.getInstance().getRepository(RepositoryType.cass);
         byte[] content = "the real content".getBytes(StandardCharsets.UTF_8);
