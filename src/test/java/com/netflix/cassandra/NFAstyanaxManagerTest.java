@@ -95,4 +95,19 @@ public class NFAstyanaxManagerTest {
         } catch (NoAvailableHostsException expected) {
         }
     }
+
+    @Test
+    public void operationMonkeyFailsOperationsWithTheConfiguredProbability() throws Exception {
+        ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.servers", "127.0.0.1:9160");
+        ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.failOnClusterNotFound", "false");
+        ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.monkey.errorProbability", "1.0");
+        Keyspace ks = NFAstyanaxManager.getInstance().getKeyspace("monkeycl", "ks");
+        try {
+            ks.prepareQuery(CF).getKey("row").execute();
+            fail("the monkey let an operation through");
+        } catch (MonkeyException expected) {
+        }
+        ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.monkey.errorProbability", "0");
+        assertTrue(ks.prepareQuery(CF).getKey("row").execute().getResult().isEmpty());
+    }
 }
