@@ -73,6 +73,9 @@ public class NFAstyanaxManagerTest {
         // the missing column is counted apart, not as a failure
         assertTrue(json.toString(), json.toString().contains("\"operationSuccess\":5"));
         assertTrue(json.toString(), json.toString().contains("\"operationFailure\":0"));
+        StringWriter html = new StringWriter();
+        manager.writeToHtml(new PrintWriter(html));
+        assertTrue(html.toString(), html.toString().contains("mgrcl:mgrks") && html.toString().contains("Topology"));
     }
 
     @Test
@@ -91,5 +94,20 @@ public class NFAstyanaxManagerTest {
             fail("read without hosts");
         } catch (NoAvailableHostsException expected) {
         }
+    }
+
+    @Test
+    public void operationMonkeyFailsOperationsWithTheConfiguredProbability() throws Exception {
+        ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.servers", "127.0.0.1:9160");
+        ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.failOnClusterNotFound", "false");
+        ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.monkey.errorProbability", "1.0");
+        Keyspace ks = NFAstyanaxManager.getInstance().getKeyspace("monkeycl", "ks");
+        try {
+            ks.prepareQuery(CF).getKey("row").execute();
+            fail("the monkey let an operation through");
+        } catch (MonkeyException expected) {
+        }
+        ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.monkey.errorProbability", "0");
+        assertTrue(ks.prepareQuery(CF).getKey("row").execute().getResult().isEmpty());
     }
 }
