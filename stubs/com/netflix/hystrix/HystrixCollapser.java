@@ -91,10 +91,6 @@ public abstract class HystrixCollapser<BatchReturnType, ResponseType, RequestArg
         return collapserKey;
     }
 
-    public Scope getScope() {
-        return scope;
-    }
-
     @SuppressWarnings("unchecked")
     public Future<ResponseType> queue() {
         HystrixConcurrencyStrategy concurrency = HystrixPlugins.getInstance().getConcurrencyStrategy();

@@ -395,16 +395,8 @@ public abstract class HystrixCommand<R> implements HystrixExecutable<R> {
         return circuitBreaker.isOpen();
     }
 
-    public boolean isExecutionComplete() {
-        return finished.get();
-    }
-
     public boolean isExecutedInThread() {
         return executedInThread;
-    }
-
-    public boolean isSuccessfulExecution() {
-        return events.contains(HystrixEventType.SUCCESS);
     }
 
     public boolean isFailedExecution() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside metrics-backend plugin library (com.netflix.atlas): a plain library the
  * server start initializes and shuts down. The backend it would publish to can't be had here, so it
- * loads its configuration ("atlas-plugin") and keeps its started state, publishing nothing.
+ * loads its configuration ("atlas-plugin") and publishes nothing.
  */
 package com.netflix.atlas.plugin;
 
@@ -19,8 +19,6 @@ public class AtlasPluginManager implements INFLibrary {
     public static final String NAME = "atlas-plugin";
 
     private static final AtlasPluginManager INSTANCE = new AtlasPluginManager();
-
-    private volatile boolean started;
 
     public static AtlasPluginManager getInstance() {
         return INSTANCE;
@@ -43,14 +41,8 @@ public class AtlasPluginManager implements INFLibrary {
     }
 
     public void initLibrary() throws NFLibraryException {
-        started = true;
     }
 
     public void shutdownLibrary() throws NFLibraryException {
-        started = false;
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 }

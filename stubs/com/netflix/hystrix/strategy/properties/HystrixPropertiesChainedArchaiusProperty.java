@@ -46,12 +46,6 @@ public abstract class HystrixPropertiesChainedArchaiusProperty {
         }
     }
 
-    public static class StringProperty extends ChainLink<String> {
-        public StringProperty(DynamicStringProperty... links) {
-            super(links);
-        }
-    }
-
     /** The configured integer, else the default (which may be null). */
     public static class DynamicIntegerProperty extends PropertyWrapper<Integer> {
         public DynamicIntegerProperty(String name, Integer defaultValue) {

@@ -60,15 +60,6 @@ public class HystrixMetricsPoller {
         }
     }
 
-    public synchronized boolean isRunning() {
-        return running != null;
-    }
-
-    public synchronized void shutdown() {
-        pause();
-        executor.shutdown();
-    }
-
     void poll() {
         for (HystrixCommandMetrics metrics : HystrixCommandMetrics.getInstances()) {
             Map<String, Object> json = new LinkedHashMap<String, Object>();
