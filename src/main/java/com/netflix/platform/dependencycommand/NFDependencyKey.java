@@ -34,9 +34,4 @@ public class NFDependencyKey implements HystrixCommandKey {
     public String name() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
