@@ -10,11 +10,8 @@ public interface IClientResponse {
 
     int getStatus();
 
-    /** True for a 2xx status. */
-    default boolean isSuccess() {
-        int status = getStatus();
-        return status >= 200 && status < 300;
-    }
+    /** The status is 2xx. */
+    boolean isSuccess();
 
     NFMultivaluedMap<String, String> getHeaders();
 
