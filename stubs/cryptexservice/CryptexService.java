@@ -44,11 +44,13 @@ public class CryptexService {
         }
         config.getClasses().add(NIWSProvider.class);
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
-        // the client's payload reader is told which converter wrote the entity
+        // the client's payload reader is told which converter wrote the entity (XStream unless named)
         config.getContainerResponseFilters().add(new ContainerResponseFilter() {
             @Override
             public ContainerResponse filter(ContainerRequest request, ContainerResponse response) {
-                response.getHttpHeaders().putSingle(NIWSProvider.PAYLOAD_CONVERTER_HEADER, XStreamPayloadConverter.class.getName());
+                if (!response.getHttpHeaders().containsKey(NIWSProvider.PAYLOAD_CONVERTER_HEADER)) {
+                    response.getHttpHeaders().putSingle(NIWSProvider.PAYLOAD_CONVERTER_HEADER, XStreamPayloadConverter.class.getName());
+                }
                 return response;
             }
         });

@@ -28,7 +28,8 @@ import com.netflix.cryptexclient.util.CryptexTimeKeeper;
 import com.netflix.cryptexclient.util.CryptexB64;
 import com.netflix.cryptexclient.wsclient.domain.ErrorResponse;
 import com.netflix.cryptexclient.wsclient.domain.WSLocalKey;
-import com.netflix.cryptexclient.wsclient.domain.WSRandomDataBlocks;
+import com.netflix.niws.JacksonPayloadConverter;
+import com.netflix.niws.NIWSProvider;
 
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -95,17 +96,22 @@ public class CryptexServiceResource extends ClientCryptoResource {
         return wsKey;
     }
 
+    /**
+     * Random blocks as JSON (the payload type says it is produced as JSON), read by the REST
+     * client's Jackson converter, which the response names.
+     */
     @GET
     @Path("randomdata")
-    @Produces("application/xml")
-    public WSRandomDataBlocks getRandomData(@QueryParam("randomDataCount") int count) {
-        byte[][] blocks = new byte[count][32];
-        for (byte[] block : blocks) {
+    @Produces("application/json")
+    public Response getRandomData(@QueryParam("randomDataCount") int count) {
+        JSONArray blocks = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            byte[] block = new byte[32];
             random.nextBytes(block);
+            blocks.put(CryptexB64.encode(block));
         }
-        WSRandomDataBlocks result = new WSRandomDataBlocks();
-        result.setRandomDataBlockPayloads(blocks);
-        return result;
+        return Response.ok("{\"randomDataBlockPayloads\":" + blocks + "}")
+                .header(NIWSProvider.PAYLOAD_CONVERTER_HEADER, JacksonPayloadConverter.class.getName()).build();
     }
 
     @POST

@@ -18,6 +18,7 @@ import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
 import com.netflix.cryptexclient.mac.IMacSimpleContext;
 import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.mac.MacSpec;
+import com.netflix.cryptexclient.random.IRandomContext;
 import com.netflix.cryptexclient.signature.PKSignatureAlg;
 import com.netflix.cryptexclient.signature.proxy.ISignatureProxiedContext;
 import com.netflix.cryptexclient.signature.simple.IPKSignatureContext;
@@ -29,7 +30,6 @@ import org.apache.commons.configuration.AbstractConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -136,17 +136,19 @@ public class CryptexRemoteModeTest {
         assertTrue(proxied.getAvailableKeyListing().contains("PROXY_SIGNING_KEY"));
     }
 
-    @Ignore("the REST client's XStream allow-list (niws AbstractXStream) refuses the byte[][] of WSRandomDataBlocks")
     @Test
     public void randomIsReseededFromTheService() throws Exception {
         byte[] bytes = new byte[16];
-        CryptexClientFactory.getRandomContext().nextBytes(bytes);
+        // the reseeder holds its generators weakly: only a context still in use is reseeded
+        IRandomContext random = CryptexClientFactory.getRandomContext();
+        random.nextBytes(bytes);
         WSCryptexClientManagerImpl ws = (WSCryptexClientManagerImpl) CryptexClientManager.getInstance().getDelegate();
         long deadline = System.currentTimeMillis() + 5000;
         while (ws.getGlobalRandomReseeder().getReseedPassCount() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
         assertTrue(ws.getGlobalRandomReseeder().getReseedPassCount() > 0);
+        random.nextBytes(bytes);
     }
 
     @Test
