@@ -20,6 +20,8 @@ import com.netflix.cryptexclient.mac.IMacContext;
 import com.netflix.cryptexclient.mac.IMacSimpleContext;
 import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.mac.MacSpec;
+import com.netflix.cryptexclient.mac.envelope.MacEnvelope;
+import com.netflix.cryptexclient.mac.envelope.MacEnvelopeProtocol;
 import com.netflix.cryptexclient.signature.InvalidPKSignatureException;
 import com.netflix.cryptexclient.signature.PKSignatureAlg;
 import com.netflix.cryptexclient.signature.pgp.IPGPSignatureContext;
@@ -135,6 +137,9 @@ public class CryptexLocalModeTest {
             IMacSimpleContext simple = CryptexClientFactory.getMacSimpleContext(spec, MacKeySet.CRYPTEX_TOKEN_MAC_KEY);
             byte[] mac = simple.digest(data);
             assertTrue(spec.name(), simple.verify(data, mac));
+            MacEnvelope envelope = MacEnvelopeProtocol.decode(mac);
+            assertEquals(201, envelope.getKeyIdAsInt());
+            assertEquals(spec.getMacSpecId(), envelope.getMacSpecIdAsInt());
             IMacContext streaming = CryptexClientFactory.getMacContext(spec, MacKeySet.CRYPTEX_TOKEN_MAC_KEY);
             streaming.update(data, 0, 10).update(data, 10, data.length - 10);
             assertTrue(spec.name(), streaming.verifyFinal(mac));
