@@ -18,6 +18,7 @@ import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
 import com.netflix.cryptexclient.mac.IMacSimpleContext;
 import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.mac.MacSpec;
+import com.netflix.cryptexclient.random.IRandomContext;
 import com.netflix.cryptexclient.signature.PKSignatureAlg;
 import com.netflix.cryptexclient.signature.proxy.ISignatureProxiedContext;
 import com.netflix.cryptexclient.signature.simple.IPKSignatureContext;
@@ -138,13 +139,16 @@ public class CryptexRemoteModeTest {
     @Test
     public void randomIsReseededFromTheService() throws Exception {
         byte[] bytes = new byte[16];
-        CryptexClientFactory.getRandomContext().nextBytes(bytes);
+        // the reseeder holds its generators weakly: only a context still in use is reseeded
+        IRandomContext random = CryptexClientFactory.getRandomContext();
+        random.nextBytes(bytes);
         WSCryptexClientManagerImpl ws = (WSCryptexClientManagerImpl) CryptexClientManager.getInstance().getDelegate();
         long deadline = System.currentTimeMillis() + 5000;
         while (ws.getGlobalRandomReseeder().getReseedPassCount() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
         assertTrue(ws.getGlobalRandomReseeder().getReseedPassCount() > 0);
+        random.nextBytes(bytes);
     }
 
     @Test
