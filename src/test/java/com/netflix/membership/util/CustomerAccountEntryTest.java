@@ -16,17 +16,30 @@ import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.util.CryptexB64;
 import com.netflix.custeng.subscriber.model.Account;
 import com.netflix.custeng.subscriber.model.Customer;
+import com.netflix.custeng.subscriber.model.FBProfileImage;
+import com.netflix.custeng.subscriber.model.Facebook;
+import com.netflix.custeng.subscriber.model.I18N;
+import com.netflix.membership.HoldType;
 import com.netflix.custeng.subscriber.model.TermsOfUse;
 import com.netflix.library.NFLibraryManager;
 import com.netflix.membership.handler.EncryptedXmlHandler;
 import com.netflix.membership.handler.XmlHandler;
 import com.netflix.membership.model.CustomerKey;
 import com.netflix.server.context.ContextSerializationException;
+import com.netflix.server.context.CurrentRequestContext;
+import com.netflix.server.context.RequestContext;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Random;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +74,17 @@ public class CustomerAccountEntryTest {
         owner.setAccountOwnerID(10L);
         owner.setGUID("OWNERGUID");
         owner.setFirstName("Ann");
+        owner.setHoldTypes(Arrays.asList(HoldType.PAYMENT.intValue()));
+        owner.setTesterTypeFlags(Arrays.asList("employee"));
+        I18N i18n = new I18N();
+        i18n.setPrimaryLang("en");
+        owner.setI18N(i18n);
+        Facebook fb = new Facebook();
+        FBProfileImage img = new FBProfileImage();
+        img.setImgType("pr");
+        img.setImgValue("http://127.0.0.1/p.png");
+        fb.addToProfImgUrlList(img);
+        owner.setFacebook(fb);
         Customer kid = new Customer();
         kid.setCustomerID(11L);
         kid.setAccountOwnerID(10L);
@@ -73,25 +97,51 @@ public class CustomerAccountEntryTest {
     }
 
     @Test
-    public void entryTravelsAsFingerprintedJson() throws Exception {
+    public void entryRidesTheRequestContextAsFingerprintedJson() throws Exception {
         TermsOfUse tou = new TermsOfUse();
         tou.setStatus("ACCEPTED");
-        CustomerAccountEntrySerializer serializer = new CustomerAccountEntrySerializer();
-        String json = serializer.serialize(new CustomerAccountEntry(account(), tou));
-        assertTrue(json, json.contains("\"fingerprint\""));
+        RequestContext outbound = CurrentRequestContext.get();
+        outbound.addContext(CustomerAccountEntrySerializer.MEM_CL_CTX, new CustomerAccountEntry(account(), tou),
+                new CustomerAccountEntrySerializer());
+        final Map<String, String> headers;
+        try {
+            headers = outbound.getSerializedContexts();
+        } finally {
+            outbound.removeContext(CustomerAccountEntrySerializer.MEM_CL_CTX);
+        }
 
-        CustomerAccountEntry read = serializer.deserialize(json, 0);
+        // the next service reads the entry from the headers of its incoming request
+        CustomerAccountEntry read = new RequestContext(request(headers)).getContext(CustomerAccountEntrySerializer.MEM_CL_CTX);
         assertEquals("95032", read.getCustomerAccount().getPostalCode());
         assertEquals("Ann", read.getCustomerAccount().getCustomerById(10L).getFirstName());
         assertEquals("ACCEPTED", read.getTermsOfUse().getStatus());
 
         // a changed customer no longer matches the fingerprint
+        CustomerAccountEntrySerializer serializer = new CustomerAccountEntrySerializer();
+        String json = serializer.serialize(read);
+        assertTrue(json, json.contains("\"fingerprint\""));
         try {
             serializer.deserialize(json.replace("Ann", "Bob"), 0);
             fail("tampered entry accepted");
         } catch (ContextSerializationException e) {
             assertTrue(e.getCause() instanceof CustomerAccountException);
         }
+    }
+
+    private static HttpServletRequest request(final Map<String, String> headers) {
+        return (HttpServletRequest) Proxy.newProxyInstance(CustomerAccountEntryTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        if (m.getName().equals("getHeader")) {
+                            return headers.get(args[0]);
+                        }
+                        if (m.getName().equals("getHeaders")) {
+                            String v = headers.get(args[0]);
+                            return Collections.enumeration(v == null ? Collections.<String>emptyList() : Collections.singletonList(v));
+                        }
+                        return null;
+                    }
+                });
     }
 
     @Test(expected = CustomerAccountException.class)
