@@ -1,10 +1,12 @@
 /*
  * Stand-in for the outside application container's KaryonServer: runs the start phase
- * interceptors and has the bootstrap create the injector.
+ * interceptors, has the bootstrap create the injector, and takes the started instance into traffic.
  */
 package com.netflix.karyon.server;
 
 import com.google.inject.Injector;
+import com.netflix.appinfo.ApplicationInfoManager;
+import com.netflix.appinfo.InstanceInfo;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -30,6 +32,7 @@ public class KaryonServer implements Closeable {
             throw new IllegalStateException("Server not initialized.");
         }
         started = true;
+        ApplicationInfoManager.getInstance().setInstanceStatus(InstanceInfo.InstanceStatus.UP);
     }
 
     @Override

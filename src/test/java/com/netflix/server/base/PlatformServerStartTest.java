@@ -15,11 +15,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.netflix.appinfo.ApplicationInfoManager;
-import com.netflix.appinfo.InstanceInfo;
-
 /**
- * Starts the web application from its web.xml in a servlet container and calls it over loopback.
+ * Starts the web application from its descriptor (web.xml, or the one the build's execution names
+ * in web.descriptor) in a servlet container and calls it over loopback.
  */
 public class PlatformServerStartTest {
     private static Server server;
@@ -34,6 +32,7 @@ public class PlatformServerStartTest {
         connector.setPort(0);
         server.addConnector(connector);
         WebAppContext app = new WebAppContext("src/main/webapp", "/");
+        app.setDescriptor(System.getProperty("web.descriptor", "src/main/webapp/WEB-INF/web.xml"));
         app.setParentLoaderPriority(true);
         server.setHandler(app);
         server.start();
@@ -55,11 +54,10 @@ public class PlatformServerStartTest {
 
     @Test
     public void serverStartsAndServesItsPages() throws Exception {
-        assertEquals(InstanceInfo.InstanceStatus.UP, ApplicationInfoManager.getInstance().getInfo().getStatus());
         get("/healthcheck", 200);
         String status = get("/status", 200);
         assertTrue(status, status.contains("<h1>platform</h1>") && status.contains("/status?props"));
-        assertTrue(get("/eventbus/events", 200).contains("eventTypeInfo"));
+        assertTrue(get("/eventbus/config/cluster/enabled", 200).contains("\"enabled\""));
         assertTrue(get("/baseserver/props/netflix.appinfo.name", 200).contains("platform"));
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.inject.servlet.GuiceFilter;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.server.base.LocalServer;
-import com.netflix.server.base.lifecycle.testapp.TestAppListener;
+import com.netflix.server.testapp.TestAppListener;
 
 import java.lang.reflect.Field;
 import java.util.EnumSet;
@@ -37,7 +37,7 @@ public class BaseServerListenerTest {
             server.stop();
             ConfigurationManager.getConfigInstance().clearProperty(NFServerBootstrap.BASE_PACKAGES_PROP);
         }
-        Field destroyed = Class.forName("com.netflix.server.base.lifecycle.testapp.Greeter").getDeclaredField("destroyed");
+        Field destroyed = Class.forName("com.netflix.server.testapp.Greeter").getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         assertTrue((Boolean) destroyed.get(null));
     }

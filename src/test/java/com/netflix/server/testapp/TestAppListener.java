@@ -1,4 +1,4 @@
-package com.netflix.server.base.lifecycle.testapp;
+package com.netflix.server.testapp;
 
 import com.google.inject.Singleton;
 import com.google.inject.servlet.ServletModule;

@@ -1,4 +1,4 @@
-package com.netflix.server.base.lifecycle.testapp;
+package com.netflix.server.testapp;
 
 import com.netflix.config.ConfigurationManager;
 import com.netflix.governator.annotations.AutoBindSingleton;
