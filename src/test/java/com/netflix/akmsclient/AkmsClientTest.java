@@ -91,6 +91,11 @@ public class AkmsClientTest {
         setAccountKey("test-account", 2, "AKIASECOND", "second-secret");
         assertTrue(latch.await(5, TimeUnit.SECONDS));
         assertEquals("AKIASECOND", changed.get().getAccessKey());
+        // callbacks run before the new key is published
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!"AKIASECOND".equals(client.getAwsKey().getAccessKey()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
         assertEquals("AKIASECOND", client.getAwsKey().getAccessKey());
     }
 
