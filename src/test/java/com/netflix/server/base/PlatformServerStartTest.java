@@ -59,5 +59,6 @@ public class PlatformServerStartTest {
         assertTrue(status, status.contains("<h1>platform</h1>") && status.contains("/status?props"));
         assertTrue(get("/eventbus/config/cluster/enabled", 200).contains("\"enabled\""));
         assertTrue(get("/baseserver/props/netflix.appinfo.name", 200).contains("platform"));
+        assertTrue(get("/baseserver/props", 200).contains("<h1>Properties</h1>"));
     }
 }
