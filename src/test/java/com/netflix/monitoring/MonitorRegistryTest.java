@@ -1,6 +1,5 @@
 package com.netflix.monitoring;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -35,15 +34,22 @@ public class MonitorRegistryTest {
     @Test
     public void registeredObjectIsAnMBeanWhoseAttributesAreItsLiveValues() throws Exception {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        // Other tests in this JVM may have registered monitors of their own: only this one counts.
+        int platformBefore = MonitorRegistry.getInstance().getRegisteredObjectNames(MonitorRegistry.Namespace.PLATFORM).length;
+        int applicationBefore = MonitorRegistry.getInstance().getRegisteredObjectNames(MonitorRegistry.Namespace.APPLICATION).length;
         ClientStats stats = new ClientStats("client, one");
         MonitorRegistry.getInstance().registerObject(MonitorRegistry.Namespace.PLATFORM, stats);
         ObjectName[] names = MonitorRegistry.getInstance().getRegisteredObjectNames(MonitorRegistry.Namespace.PLATFORM);
-        assertEquals(1, names.length);
-        ObjectName name = names[0];
+        assertEquals(platformBefore + 1, names.length);
+        ObjectName name = null;
+        for (ObjectName each : names) {
+            if ("ClientStats".equals(each.getKeyProperty("name"))) {
+                name = each;
+            }
+        }
         assertEquals(MonitorRegistry.DOMAIN, name.getDomain());
-        assertEquals("ClientStats", name.getKeyProperty("name"));
         assertEquals("client, one", ObjectName.unquote(name.getKeyProperty("instance")));
-        assertEquals(0, MonitorRegistry.getInstance().getRegisteredObjectNames(MonitorRegistry.Namespace.APPLICATION).length);
+        assertEquals(applicationBefore, MonitorRegistry.getInstance().getRegisteredObjectNames(MonitorRegistry.Namespace.APPLICATION).length);
 
         stats.requests.addAndGet(7);
         CompositeData requests = (CompositeData) mbs.getAttribute(name, "numRequests");
@@ -55,7 +61,6 @@ public class MonitorRegistryTest {
 
         MonitorRegistry.getInstance().unRegisterObject(stats);
         assertFalse(mbs.isRegistered(name));
-        assertArrayEquals(new ObjectName[0],
-                MonitorRegistry.getInstance().getRegisteredObjectNames(MonitorRegistry.Namespace.PLATFORM));
+        assertEquals(platformBefore, MonitorRegistry.getInstance().getRegisteredObjectNames(MonitorRegistry.Namespace.PLATFORM).length);
     }
 }

@@ -25,6 +25,7 @@ public class BaseStatusPageTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        ConfigurationManager.getConfigInstance().setProperty("netflix.appinfo.name", "statuspage");
         // the instance's discovery client, against the discovery service stand-in
         discovery = LoopbackInstances.startDiscovery();
         LoopbackInstances.initDiscoveryManager();
