@@ -9,22 +9,11 @@ package akmsservice;
 import com.netflix.config.NetflixConfiguration;
 import com.netflix.cryptexclient.CryptexClientManager;
 import com.netflix.library.NFLibraryManager;
-import com.netflix.niws.NIWSProvider;
-import com.netflix.niws.XStreamPayloadConverter;
-import com.sun.jersey.api.container.ContainerFactory;
-import com.sun.jersey.api.core.DefaultResourceConfig;
-import com.sun.jersey.api.core.ResourceConfig;
-import com.sun.jersey.spi.container.ContainerRequest;
-import com.sun.jersey.spi.container.ContainerResponse;
-import com.sun.jersey.spi.container.ContainerResponseFilter;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
-import com.sun.net.httpserver.HttpsServer;
+
+import cryptexservice.CryptexService;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 
 import javax.net.ssl.SSLContext;
 
@@ -34,34 +23,7 @@ public class AkmsService {
     private final AkmsServiceResource resource = new AkmsServiceResource();
 
     public AkmsService(int port, SSLContext sslContext) throws IOException {
-        DefaultResourceConfig config = new DefaultResourceConfig();
-        config.getSingletons().add(resource);
-        config.getClasses().add(NIWSProvider.class);
-        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
-        // the client's payload reader is told which converter wrote the entity
-        config.getContainerResponseFilters().add(new ContainerResponseFilter() {
-            @Override
-            public ContainerResponse filter(ContainerRequest request, ContainerResponse response) {
-                response.getHttpHeaders().putSingle(NIWSProvider.PAYLOAD_CONVERTER_HEADER, XStreamPayloadConverter.class.getName());
-                return response;
-            }
-        });
-        HttpHandler handler = ContainerFactory.createContainer(HttpHandler.class, config);
-        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
-        if (sslContext == null) {
-            server = HttpServer.create(address, 0);
-        } else {
-            HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
-                @Override
-                public void configure(HttpsParameters params) {
-                    params.setNeedClientAuth(true);
-                }
-            });
-            server = https;
-        }
-        server.createContext("/", handler);
-        server.start();
+        server = CryptexService.serve(resource, port, sslContext);
     }
 
     public int getPort() {

@@ -36,12 +36,20 @@ public class CryptexService {
      * @param sslContext the server's key and the trusted client certificates; null serves plain HTTP.
      */
     public CryptexService(int port, SSLContext sslContext) throws IOException {
-        DefaultResourceConfig config = new DefaultResourceConfig();
         try {
-            config.getSingletons().add(new CryptexServiceResource());
+            server = serve(new CryptexServiceResource(), port, sslContext);
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Serves one resource on 127.0.0.1, over HTTPS with client certificates when given an
+     * SSLContext; the key services' stand-ins share it.
+     */
+    public static HttpServer serve(Object resource, int port, SSLContext sslContext) throws IOException {
+        DefaultResourceConfig config = new DefaultResourceConfig();
+        config.getSingletons().add(resource);
         config.getClasses().add(NIWSProvider.class);
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
         // the client's payload reader is told which converter wrote the entity (XStream unless named)
@@ -56,6 +64,7 @@ public class CryptexService {
         });
         HttpHandler handler = ContainerFactory.createContainer(HttpHandler.class, config);
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        HttpServer server;
         if (sslContext == null) {
             server = HttpServer.create(address, 0);
         } else {
@@ -70,6 +79,7 @@ public class CryptexService {
         }
         server.createContext("/", handler);
         server.start();
+        return server;
     }
 
     public int getPort() {
