@@ -20,14 +20,19 @@ public class NFMultivaluedMap<K, V> extends HashMap<K, List<V>> implements Multi
         put(key, values);
     }
 
+    /** Adds a value in its text form; a null value is skipped. */
     @Override
+    @SuppressWarnings("unchecked")
     public void add(K key, V value) {
+        if (value == null) {
+            return;
+        }
         List<V> values = get(key);
         if (values == null) {
             values = new ArrayList<V>();
             put(key, values);
         }
-        values.add(value);
+        values.add(value instanceof String ? value : (V) String.valueOf(value));
     }
 
     /** Puts the value before the values the key holds. */
