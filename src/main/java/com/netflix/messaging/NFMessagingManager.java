@@ -1,9 +1,12 @@
 package com.netflix.messaging;
 
 import com.netflix.config.NetflixConfiguration;
+import com.netflix.library.NFLibraryException;
+import com.netflix.library.NFLibraryManager;
 import com.netflix.logging.ILog;
 import com.netflix.logging.LogManager;
 import com.netflix.logging.annotations.Annotatable;
+import com.netflix.platform.core.PlatformManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,8 +53,16 @@ public final class NFMessagingManager {
      */
     @Deprecated
     public static void start(String componentName) throws NFMessagingException {
+        Properties props = loadHomeProperties();
+        try {
+            // A program of its own starts the platform from the same settings (the components of
+            // netflix.platform.components, MESSAGING among them); a started platform is left as it is.
+            NFLibraryManager.initLibrary(PlatformManager.class, props, true, false);
+        } catch (NFLibraryException e) {
+            throw new NFMessagingException(e);
+        }
         // No startup hook or statistics.
-        start(null, null, componentName, loadHomeProperties());
+        start(null, null, componentName, props);
     }
 
     private static Properties loadHomeProperties() throws NFMessagingException {
