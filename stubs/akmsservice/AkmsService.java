@@ -20,18 +20,13 @@ import javax.net.ssl.SSLContext;
 public class AkmsService {
 
     private final HttpServer server;
-    private final AkmsServiceResource resource = new AkmsServiceResource();
 
     public AkmsService(int port, SSLContext sslContext) throws IOException {
-        server = CryptexService.serve(resource, port, sslContext);
+        server = CryptexService.serve(new AkmsServiceResource(), port, sslContext);
     }
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    public AkmsServiceResource getResource() {
-        return resource;
     }
 
     public void stop() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the remote AWS-key service's REST resources (see AkmsService): the key of an account
  * (a WSLocalKey whose b64SecretKey holds "accessKey:..,secretKey:.."), session credentials made for
- * it, and the failure reports clients post. Paths are the defaults of akmsclient.properties.
+ * it, and the failure reports clients post (GET awskey/failure lists them, one per line). Paths are the
+ * defaults of akmsclient.properties.
  */
 package akmsservice;
 
@@ -70,9 +71,11 @@ public class AkmsServiceResource {
         failures.add(message);
     }
 
-    /** The failure reports received, oldest first. */
-    public List<String> getFailures() {
-        return failures;
+    @GET
+    @Path("awskey/failure")
+    @Produces("text/plain")
+    public String listFailures() {
+        return String.join("\n", failures);
     }
 
     private static KeyDefinition accessKey(String keySetName) {

@@ -3,8 +3,6 @@
  */
 package com.netflix.astyanax;
 
-import java.util.concurrent.ExecutorService;
-
 import com.netflix.astyanax.connectionpool.NodeDiscoveryType;
 import com.netflix.astyanax.connectionpool.impl.ConnectionPoolType;
 import com.netflix.astyanax.model.ConsistencyLevel;
@@ -23,6 +21,4 @@ public interface AstyanaxConfiguration {
     ConnectionPoolType getConnectionPoolType();
 
     String getCqlVersion();
-
-    ExecutorService getAsyncExecutor();
 }

@@ -57,12 +57,6 @@ public class EventService implements Closeable {
         return http.getAddress().getPort();
     }
 
-    public List<String> getEvents() {
-        synchronized (events) {
-            return new ArrayList<String>(events);
-        }
-    }
-
     @Override
     public void close() {
         http.stop(0);

@@ -9,17 +9,11 @@ import org.apache.http.protocol.HttpContext;
 
 public class NFHttpMethodRetryHandler extends DefaultHttpRequestRetryHandler {
 
-    private final String httpClientName;
     private final int sleepTimeFactorMs;
 
     public NFHttpMethodRetryHandler(String httpClientName, int retryCount, boolean requestSentRetryEnabled, int sleepTimeFactorMs) {
         super(retryCount, requestSentRetryEnabled);
-        this.httpClientName = httpClientName;
         this.sleepTimeFactorMs = sleepTimeFactorMs;
-    }
-
-    public String getHttpClientName() {
-        return httpClientName;
     }
 
     @Override

@@ -157,11 +157,6 @@ public abstract class HystrixCommandProperties {
             return circuitBreakerEnabled;
         }
 
-        public Setter withCircuitBreakerErrorThresholdPercentage(int value) {
-            this.circuitBreakerErrorThresholdPercentage = value;
-            return this;
-        }
-
         public Integer getCircuitBreakerErrorThresholdPercentage() {
             return circuitBreakerErrorThresholdPercentage;
         }
@@ -175,36 +170,16 @@ public abstract class HystrixCommandProperties {
             return circuitBreakerForceClosed;
         }
 
-        public Setter withCircuitBreakerForceOpen(boolean value) {
-            this.circuitBreakerForceOpen = value;
-            return this;
-        }
-
         public Boolean getCircuitBreakerForceOpen() {
             return circuitBreakerForceOpen;
-        }
-
-        public Setter withCircuitBreakerRequestVolumeThreshold(int value) {
-            this.circuitBreakerRequestVolumeThreshold = value;
-            return this;
         }
 
         public Integer getCircuitBreakerRequestVolumeThreshold() {
             return circuitBreakerRequestVolumeThreshold;
         }
 
-        public Setter withCircuitBreakerSleepWindowInMilliseconds(int value) {
-            this.circuitBreakerSleepWindowInMilliseconds = value;
-            return this;
-        }
-
         public Integer getCircuitBreakerSleepWindowInMilliseconds() {
             return circuitBreakerSleepWindowInMilliseconds;
-        }
-
-        public Setter withExecutionIsolationSemaphoreMaxConcurrentRequests(int value) {
-            this.executionIsolationSemaphoreMaxConcurrentRequests = value;
-            return this;
         }
 
         public Integer getExecutionIsolationSemaphoreMaxConcurrentRequests() {
@@ -220,27 +195,12 @@ public abstract class HystrixCommandProperties {
             return executionIsolationStrategy;
         }
 
-        public Setter withExecutionIsolationThreadInterruptOnTimeout(boolean value) {
-            this.executionIsolationThreadInterruptOnTimeout = value;
-            return this;
-        }
-
         public Boolean getExecutionIsolationThreadInterruptOnTimeout() {
             return executionIsolationThreadInterruptOnTimeout;
         }
 
-        public Setter withExecutionIsolationThreadTimeoutInMilliseconds(int value) {
-            this.executionIsolationThreadTimeoutInMilliseconds = value;
-            return this;
-        }
-
         public Integer getExecutionIsolationThreadTimeoutInMilliseconds() {
             return executionIsolationThreadTimeoutInMilliseconds;
-        }
-
-        public Setter withFallbackIsolationSemaphoreMaxConcurrentRequests(int value) {
-            this.fallbackIsolationSemaphoreMaxConcurrentRequests = value;
-            return this;
         }
 
         public Integer getFallbackIsolationSemaphoreMaxConcurrentRequests() {
@@ -265,27 +225,12 @@ public abstract class HystrixCommandProperties {
             return metricsRollingStatisticalWindowInMilliseconds;
         }
 
-        public Setter withMetricsRollingStatisticalWindowBuckets(int value) {
-            this.metricsRollingStatisticalWindowBuckets = value;
-            return this;
-        }
-
         public Integer getMetricsRollingStatisticalWindowBuckets() {
             return metricsRollingStatisticalWindowBuckets;
         }
 
-        public Setter withRequestCacheEnabled(boolean value) {
-            this.requestCacheEnabled = value;
-            return this;
-        }
-
         public Boolean getRequestCacheEnabled() {
             return requestCacheEnabled;
-        }
-
-        public Setter withRequestLogEnabled(boolean value) {
-            this.requestLogEnabled = value;
-            return this;
         }
 
         public Boolean getRequestLogEnabled() {

@@ -67,54 +67,24 @@ public abstract class HystrixThreadPoolProperties {
         private Integer metricsRollingStatisticalWindowInMilliseconds;
         private Integer metricsRollingStatisticalWindowBuckets;
 
-        public Setter withCoreSize(int value) {
-            this.coreSize = value;
-            return this;
-        }
-
         public Integer getCoreSize() {
             return coreSize;
-        }
-
-        public Setter withKeepAliveTimeMinutes(int value) {
-            this.keepAliveTimeMinutes = value;
-            return this;
         }
 
         public Integer getKeepAliveTimeMinutes() {
             return keepAliveTimeMinutes;
         }
 
-        public Setter withMaxQueueSize(int value) {
-            this.maxQueueSize = value;
-            return this;
-        }
-
         public Integer getMaxQueueSize() {
             return maxQueueSize;
-        }
-
-        public Setter withQueueSizeRejectionThreshold(int value) {
-            this.queueSizeRejectionThreshold = value;
-            return this;
         }
 
         public Integer getQueueSizeRejectionThreshold() {
             return queueSizeRejectionThreshold;
         }
 
-        public Setter withMetricsRollingStatisticalWindowInMilliseconds(int value) {
-            this.metricsRollingStatisticalWindowInMilliseconds = value;
-            return this;
-        }
-
         public Integer getMetricsRollingStatisticalWindowInMilliseconds() {
             return metricsRollingStatisticalWindowInMilliseconds;
-        }
-
-        public Setter withMetricsRollingStatisticalWindowBuckets(int value) {
-            this.metricsRollingStatisticalWindowBuckets = value;
-            return this;
         }
 
         public Integer getMetricsRollingStatisticalWindowBuckets() {

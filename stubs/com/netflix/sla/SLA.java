@@ -13,19 +13,10 @@ public class SLA {
     private static final long MINUTE = 60 * 1000L;
     private static final int LONG_TERM_SAMPLES = 1000;
 
-    private final String alias;
     private final LinkedList<long[]> lastMinute = new LinkedList<long[]>(); // {time, latency, success}
     private final LinkedList<Long> longTerm = new LinkedList<Long>();
     private long successes;
     private long failures;
-
-    SLA(String alias) {
-        this.alias = alias;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
 
     synchronized void record(long latency, boolean success) {
         long now = System.currentTimeMillis();

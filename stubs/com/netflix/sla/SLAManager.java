@@ -23,15 +23,11 @@ public class SLAManager {
             synchronized (slas) {
                 sla = slas.get(alias);
                 if (sla == null) {
-                    sla = new SLA(alias);
+                    sla = new SLA();
                     slas.put(alias, sla);
                 }
             }
         }
         return sla;
-    }
-
-    public static Map<String, SLA> getSLAs() {
-        return slas;
     }
 }

@@ -32,7 +32,6 @@ public class AstyanaxConfigurationImpl implements AstyanaxConfiguration {
     public void setConnectionPoolType(ConnectionPoolType type) { this.connectionPoolType = type; }
     public String getCqlVersion() { return cqlVersion; }
     public void setCqlVersion(String cqlVersion) { this.cqlVersion = cqlVersion; }
-    public ExecutorService getAsyncExecutor() { return asyncExecutor; }
     public void setAsyncExecutor(ExecutorService executor) { this.asyncExecutor = executor; }
 
     @Override

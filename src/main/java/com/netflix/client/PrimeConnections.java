@@ -64,7 +64,6 @@ public class PrimeConnections {
             }
             for (int attempt = 0; attempt <= maxRetries && System.currentTimeMillis() <= deadline; attempt++) {
                 if (connect(httpClient, server)) {
-                    server.setReadyToServe(true);
                     primed++;
                     break;
                 }

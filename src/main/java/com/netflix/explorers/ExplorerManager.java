@@ -1,7 +1,5 @@
 package com.netflix.explorers;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -17,13 +15,5 @@ public class ExplorerManager {
 
     public void registerExplorer(AbstractExplorerModule explorer) {
         explorers.put(explorer.getName(), explorer);
-    }
-
-    public AbstractExplorerModule getExplorer(String name) {
-        return explorers.get(name);
-    }
-
-    public Collection<AbstractExplorerModule> getExplorers() {
-        return Collections.unmodifiableCollection(explorers.values());
     }
 }

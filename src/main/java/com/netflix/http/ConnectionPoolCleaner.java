@@ -23,10 +23,6 @@ public class ConnectionPoolCleaner {
         this.enableConnectionPoolCleanerTask = enable;
     }
 
-    public boolean isEnableConnectionPoolCleanerTask() {
-        return enableConnectionPoolCleanerTask;
-    }
-
     public void setConnectionCleanerRepeatInterval(int millis) {
         this.connectionCleanerRepeatInterval = millis;
     }

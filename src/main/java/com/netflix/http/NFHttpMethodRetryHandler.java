@@ -11,17 +11,11 @@ import org.apache.commons.httpclient.HttpMethod;
  */
 public class NFHttpMethodRetryHandler extends DefaultHttpMethodRetryHandler {
 
-    private final String httpClientName;
     private final int sleepTimeFactorMs;
 
     public NFHttpMethodRetryHandler(String httpClientName, int retryCount, boolean requestSentRetryEnabled, int sleepTimeFactorMs) {
         super(retryCount, requestSentRetryEnabled);
-        this.httpClientName = httpClientName;
         this.sleepTimeFactorMs = sleepTimeFactorMs;
-    }
-
-    public String getHttpClientName() {
-        return httpClientName;
     }
 
     @Override

@@ -91,17 +91,9 @@ public class BaseLoadBalancer extends AbstractLoadBalancer implements IClientCon
         this.name = name;
     }
 
-    public IRule getRule() {
-        return rule;
-    }
-
     public void setRule(IRule rule) {
         this.rule = rule != null ? rule : new RoundRobinRule();
         this.rule.setLoadBalancer(this);
-    }
-
-    public IPing getPing() {
-        return ping;
     }
 
     /**
@@ -139,19 +131,11 @@ public class BaseLoadBalancer extends AbstractLoadBalancer implements IClientCon
         setupPingTask();
     }
 
-    public int getPingInterval() {
-        return pingIntervalSeconds;
-    }
-
     public void setMaxTotalPingTime(int maxTotalPingTimeSeconds) {
         if (maxTotalPingTimeSeconds < 1) {
             return;
         }
         this.maxTotalPingTimeSeconds = maxTotalPingTimeSeconds;
-    }
-
-    public int getMaxTotalPingTime() {
-        return maxTotalPingTimeSeconds;
     }
 
     public void cancelPingTask() {
@@ -207,10 +191,6 @@ public class BaseLoadBalancer extends AbstractLoadBalancer implements IClientCon
         List<Server> newList = new ArrayList<Server>(allServerList);
         newList.addAll(newServers);
         setServersList(newList);
-    }
-
-    public void addServer(Server newServer) {
-        addServers(Collections.singletonList(newServer));
     }
 
     @Override
@@ -271,10 +251,6 @@ public class BaseLoadBalancer extends AbstractLoadBalancer implements IClientCon
 
     public void setPrimeConnections(PrimeConnections primeConnections) {
         this.primeConnections = primeConnections;
-    }
-
-    public boolean isEnablePrimingConnections() {
-        return enablePrimingConnections;
     }
 
     public void setEnablePrimingConnections(boolean enablePrimingConnections) {

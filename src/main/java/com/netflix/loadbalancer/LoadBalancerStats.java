@@ -51,11 +51,6 @@ public class LoadBalancerStats {
         counter.incrementAndGet();
     }
 
-    public long getZoneCount(String zone) {
-        AtomicLong counter = zoneCounters.get(zone);
-        return counter == null ? 0 : counter.get();
-    }
-
     @Override
     public String toString() {
         return "Zone stats: " + zoneCounters + ", Server stats: " + serverStatsMap.values();

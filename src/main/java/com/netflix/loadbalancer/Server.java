@@ -12,7 +12,6 @@ public class Server {
     private String id;
     private String zone = UNKNOWN_ZONE;
     private volatile boolean isAliveFlag;
-    private volatile boolean readyToServe = true;
 
     public Server(String host, int port) {
         this.host = host;
@@ -51,14 +50,6 @@ public class Server {
 
     public void setZone(String zone) {
         this.zone = zone;
-    }
-
-    public boolean isReadyToServe() {
-        return readyToServe;
-    }
-
-    public void setReadyToServe(boolean readyToServe) {
-        this.readyToServe = readyToServe;
     }
 
     @Override

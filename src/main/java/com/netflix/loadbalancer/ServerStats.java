@@ -37,16 +37,8 @@ public class ServerStats {
         }
     }
 
-    public int getActiveRequestsCount() {
-        return activeRequestsCount.get();
-    }
-
     public void incrementNumRequests() {
         totalRequests.incrementAndGet();
-    }
-
-    public long getTotalRequestsCount() {
-        return totalRequests.get();
     }
 
     public synchronized void noteResponseTime(double msecs) {
@@ -64,10 +56,6 @@ public class ServerStats {
 
     public void clearSuccessiveConnectionFailureCount() {
         successiveConnectionFailureCount.set(0);
-    }
-
-    public int getSuccessiveConnectionFailureCount() {
-        return successiveConnectionFailureCount.get();
     }
 
     public void addToFailureCount() {

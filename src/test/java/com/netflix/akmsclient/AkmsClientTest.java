@@ -14,12 +14,15 @@ import com.netflix.cryptexclient.keys.AccessKeyPair;
 import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
 import com.netflix.cryptexclient.util.CryptexB64;
 import com.netflix.library.NFLibraryManager;
+import com.netflix.niws.client.IClientResponse;
 
+import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.configuration.AbstractConfiguration;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -122,7 +125,9 @@ public class AkmsClientTest {
         } catch (AkmsException expected) {
         }
         assertEquals("AKIADEFAULT", client.getAwsKey().getAccessKey());
-        assertTrue(service.getResource().getFailures().toString().contains("refused by the validator"));
+        IClientResponse failures = KeyRetrievalRestClientFactory.getRestClient("AWS_KEY")
+                .get(new URI("https://127.0.0.1:" + service.getPort() + "/awskey/failure"));
+        assertTrue(IOUtils.toString(failures.getRawEntity(), "UTF-8").contains("refused by the validator"));
         InMemoryKeyManagerImpl.getInstance().remove(KeyType.ACCESS_KEY, "AWS_KEY", 2);
     }
 

@@ -11,9 +11,10 @@ import com.netflix.discovery.DiscoveryManager;
 import com.netflix.discovery.LoopbackInstances;
 import com.netflix.discoveryservice.DiscoveryService;
 
-import java.util.Arrays;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -36,7 +37,8 @@ public class ChronosClientTest {
             ChronosClient client = new ChronosClient();
             client.postEvent("deploy started");
             assertTrue(client.submitEvent("deploy done").get(10, TimeUnit.SECONDS));
-            assertEquals(Arrays.asList("deploy started", "deploy done"), events.getEvents());
+            assertEquals("deploy started\ndeploy done\n",
+                    IOUtils.toString(new URL("http://127.0.0.1:" + events.getPort() + "/api/v1/event"), "UTF-8"));
             assertEquals(2, client.getChronosSendCount());
 
             events.close();

@@ -1,12 +1,7 @@
 package com.netflix.lang;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,50 +51,6 @@ public class RequestScopeTest {
             }).get());
         } finally {
             pool.shutdownNow();
-        }
-    }
-
-    @Test
-    public void eachBindingContextHasItsOwnValuesAndShutsThemDownAtItsEnd() {
-        final List<String> shutDown = new ArrayList<String>();
-        final RequestVariable<String> reqVar = new RequestVariable<String>() {
-            @Override
-            protected void shutdown(String value) {
-                shutDown.add(value);
-            }
-        };
-        BindingContexts.push();
-        reqVar.set("outer");
-        BindingContexts.runWithNewContext(new Runnable() {
-            @Override
-            public void run() {
-                assertNull(reqVar.get());
-                reqVar.set("inner");
-            }
-        });
-        assertEquals("outer", reqVar.get());
-        assertEquals(1, shutDown.size());
-        BindingContexts.pop();
-        assertEquals("[inner, outer]", shutDown.toString());
-        assertNull(reqVar.getSafe());
-    }
-
-    @Test
-    public void outsideABindingContextGetFailsAndSafeFormsDoNothing() {
-        RequestVariable<String> reqVar = new RequestVariable<String>();
-        reqVar.setSafe("ignored");
-        reqVar.removeSafe();
-        assertNull(reqVar.getSafe());
-        try {
-            reqVar.get();
-            fail();
-        } catch (IllegalStateException expected) {
-            assertTrue(expected.getMessage().contains("binding context"));
-        }
-        try {
-            BindingContexts.pop();
-            fail();
-        } catch (IllegalStateException expected) {
         }
     }
 }

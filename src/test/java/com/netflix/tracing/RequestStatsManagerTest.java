@@ -1,5 +1,6 @@
 package com.netflix.tracing;
 
+import com.netflix.config.NetflixConfiguration;
 import com.netflix.monitoring.MonitorRegistry;
 import com.netflix.server.context.RequestInfo;
 
@@ -31,10 +32,12 @@ public class RequestStatsManagerTest {
 
     @Test
     public void recordsEachRequestUnderItsNameAndTheAggregateAsMonitors() throws Exception {
+        NetflixConfiguration.getInstance().setProperty("netflix.platform.requeststats.publish_interval", "100");
         RequestStatsManager manager = RequestStatsManager.getInstance();
         manager.initComponent();
         try {
             RequestInfo ok = new RequestInfo("getTitles");
+            Thread.sleep(30);
             ok.finished();
             RequestInfo failed = new RequestInfo("getTitles");
             failed.failed();
@@ -47,6 +50,12 @@ public class RequestStatsManagerTest {
             Assert.assertEquals(2, current(titles, "NumCompleted"));
             Assert.assertEquals(1, current(titles, "NumErrors"));
             Assert.assertEquals(1, current(titles, "NumDisconnect"));
+            // the latest times are summed up at each publish interval
+            for (int i = 0; i < 50 && current(titles, "TotalTimePercentileNumValues") < 2; i++) {
+                Thread.sleep(100);
+            }
+            Assert.assertEquals(2, current(titles, "TotalTimePercentileNumValues"));
+            Assert.assertTrue(current(titles, "TotalTimeMillis99Percentile") >= 30);
             ObjectName all = statsOf("-all-requests-");
             Assert.assertEquals(3, current(all, "NumCompleted"));
             Assert.assertEquals(2, current(all, "NumErrors"));

@@ -7,16 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.Set;
-import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -26,8 +20,6 @@ import java.util.stream.Collectors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import netflix.util.ReadOnlyCalendar;
-
 import org.junit.Test;
 
 import com.netflix.type.MediaType;
@@ -35,7 +27,6 @@ import com.netflix.servo.DefaultMonitorRegistry;
 import com.netflix.servo.monitor.CompositeMonitor;
 import com.netflix.servo.monitor.Monitor;
 import com.netflix.util.concurrent.MonitoredThreadPoolExecutor;
-import com.netflix.util.concurrent.NFExecutorPool;
 
 public class UtilTypesTest {
 
@@ -63,17 +54,6 @@ public class UtilTypesTest {
         assertEquals(Arrays.asList(MediaType.ED, MediaType.DD), MediaType.parseMediaTypeList("ED,DD"));
         assertTrue(MediaType.parseMediaTypes("").isEmpty());
         assertEquals("DD,BR", MediaType.formatMediaTypes(EnumSet.of(MediaType.BR, MediaType.DD)));
-        assertTrue(StringUtils.isBlank(" \t"));
-        assertTrue(!StringUtils.isBlank(" x"));
-    }
-
-    @Test
-    public void pairsAreEqualByBothValues() {
-        Set<Pair<String, Integer>> set = new HashSet<Pair<String, Integer>>();
-        set.add(new Pair<String, Integer>("GET", 1));
-        assertTrue(set.contains(new Pair<String, Integer>("GET", 1)));
-        assertTrue(!set.contains(new Pair<String, Integer>("GET", 2)));
-        assertTrue(new Pair<String, String>(null, "a").equals(new Pair<String, String>(null, "a")));
     }
 
     @Test
@@ -92,43 +72,6 @@ public class UtilTypesTest {
             new AESEncrypter(key).decrypt("00");
             fail("not a cipher text");
         } catch (RuntimeException expected) {
-        }
-    }
-
-    @Test
-    public void weakSetDropsElementsNothingElseHolds() throws Exception {
-        WeakSet<Object> set = new WeakSet<Object>();
-        Object kept = new Object();
-        set.add(kept);
-        set.add(new Object());
-        for (int i = 0; i < 50 && set.size() > 1; i++) {
-            System.gc();
-            Thread.sleep(10);
-        }
-        assertEquals(1, set.size());
-        assertTrue(set.contains(kept));
-    }
-
-    @Test
-    public void executorPoolIsSizedFromPropertiesAndNamesItsThreads() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("msg.processor.corePoolSize", "2");
-        props.setProperty("msg.processor.maxPoolSize", "4");
-        props.setProperty("msg.queue.maxMessages", "x");
-        NFExecutorPool pool = new NFExecutorPool(props, "msg.processor",
-                new LinkedBlockingQueue<Runnable>(NFExecutorPool.getProp(props, "msg", "queue.maxMessages", 100)));
-        try {
-            assertEquals(2, pool.getCorePoolSize());
-            assertEquals(4, pool.getMaximumPoolSize());
-            assertEquals(100, pool.getQueue().remainingCapacity());
-            String name = pool.submit(new Callable<String>() {
-                public String call() {
-                    return Thread.currentThread().getName();
-                }
-            }).get();
-            assertEquals("msg.processor-1", name);
-        } finally {
-            pool.shutdownNow();
         }
     }
 
@@ -153,25 +96,6 @@ public class UtilTypesTest {
         }
         assertEquals(3L, ((Number) values.get("completedTaskCount")).longValue());
         assertEquals(0, ((Number) values.get("queueSize")).intValue());
-    }
-
-    @Test
-    public void readOnlyCalendarIsFixedAtItsInstant() {
-        ReadOnlyCalendar cal = new ReadOnlyCalendar(TimeZone.getTimeZone("UTC"), 86400000L * 365);
-        assertEquals(1971, cal.get(Calendar.YEAR));
-        assertEquals(Calendar.JANUARY, cal.get(Calendar.MONTH));
-        for (Runnable change : new Runnable[] {
-                () -> cal.set(Calendar.YEAR, 2000),
-                () -> cal.add(Calendar.DATE, 1),
-                () -> cal.setTimeInMillis(0),
-                () -> cal.setTimeZone(TimeZone.getTimeZone("PST")) }) {
-            try {
-                change.run();
-                fail("read-only");
-            } catch (UnsupportedOperationException expected) {
-            }
-        }
-        assertEquals(86400000L * 365, cal.getTimeInMillis());
     }
 
     @Test

@@ -52,11 +52,8 @@ public abstract class Subscription {
 	public void updateLastNotifiedTime() { lastNotifiedTime = TimeUtil.getCurrentTimeInISO8601Format(); }
 	public String getLastNotifiedVersion() { return lastNotifiedVersion; }
 	public void setLastNotifiedVersion(String version) { lastNotifiedVersion = version; }
-	public String getLastFetchedTime() { return lastFetchedTime; }
 	public void updateLastFetchedTime() { lastFetchedTime = TimeUtil.getCurrentTimeInISO8601Format(); }
-	public String getLastFetchedVersion() { return lastFetchedVersion; }
 	public void setLastFetchedVersion(String version) { lastFetchedVersion = version; }
-	public String getLastConsumedTime() { return lastConsumedTime; }
 	public void updateLastConsumedTime() { lastConsumedTime = TimeUtil.getCurrentTimeInISO8601Format(); }
 	public String getLastConsumedVersion() { return lastConsumedVersion; }
 	public void setLastConsumedVersion(String version) { lastConsumedVersion = version; }

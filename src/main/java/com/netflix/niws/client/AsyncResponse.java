@@ -20,10 +20,6 @@ public class AsyncResponse {
         return request;
     }
 
-    public AsyncResponseFuture getFuture() {
-        return future;
-    }
-
     public boolean isDone() {
         return future.isDone();
     }

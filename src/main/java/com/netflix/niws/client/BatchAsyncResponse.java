@@ -12,11 +12,6 @@ public class BatchAsyncResponse implements Iterable<AsyncResponse> {
 
     public BatchAsyncResponse(List<AsyncResponse> asyncResponses) {
         this.asyncResponses = asyncResponses;
-        BatchASyncRestClientStats.getInstance().noteBatch(asyncResponses.size());
-    }
-
-    public List<AsyncResponse> getAsyncResponses() {
-        return asyncResponses;
     }
 
     @Override

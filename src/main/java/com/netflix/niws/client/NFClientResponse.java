@@ -25,10 +25,6 @@ public class NFClientResponse implements IClientResponse, IResponse {
         this.bcr = bcr;
     }
 
-    public ClientResponse getJerseyClientResponse() {
-        return bcr;
-    }
-
     @Override
     public int getStatus() {
         return bcr.getStatus();
@@ -84,10 +80,6 @@ public class NFClientResponse implements IClientResponse, IResponse {
 
     public void setRequestedURI(URI requestedURI) {
         this.requestedURI = requestedURI;
-    }
-
-    public RequestTrace getNIWSRequestTrace() {
-        return requestTrace;
     }
 
     public void setNIWSRequestTrace(RequestTrace requestTrace) {

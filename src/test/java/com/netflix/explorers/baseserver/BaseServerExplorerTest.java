@@ -1,10 +1,8 @@
 package com.netflix.explorers.baseserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.netflix.explorers.ExplorerManager;
 import com.netflix.explorers.baseserver.admin.BaseServerAdminPage;
 import com.netflix.explorers.baseserver.admin.BaseServerPageInfo;
 import com.netflix.server.base.LocalServer;
@@ -20,12 +18,7 @@ import org.reflections.Reflections;
 public class BaseServerExplorerTest {
 
     @Test
-    public void explorerRegistersAndItsPagesAreDistinct() throws Exception {
-        ExplorerManager manager = new ExplorerManager();
-        BaseServerExplorer explorer = new BaseServerExplorer(manager);
-        explorer.initialize();
-        assertSame(explorer, manager.getExplorer("baseserver"));
-
+    public void adminPagesAreDistinct() throws Exception {
         Set<String> ids = new HashSet<String>();
         Set<Class<?>> pages = new Reflections("com.netflix.explorers.baseserver.admin.pages").getTypesAnnotatedWith(BaseServerAdminPage.class);
         for (Class<?> page : pages) {
