@@ -32,7 +32,7 @@ public class RequestStatsManagerTest {
 
     @Test
     public void recordsEachRequestUnderItsNameAndTheAggregateAsMonitors() throws Exception {
-        NetflixConfiguration.getInstance().setProperty("netflix.platform.requeststats.publish_interval", "100");
+        NetflixConfiguration.getInstance().setProperty("netflix.platform.requeststats.publish_interval", "1000");
         RequestStatsManager manager = RequestStatsManager.getInstance();
         manager.initComponent();
         try {
@@ -50,9 +50,9 @@ public class RequestStatsManagerTest {
             Assert.assertEquals(2, current(titles, "NumCompleted"));
             Assert.assertEquals(1, current(titles, "NumErrors"));
             Assert.assertEquals(1, current(titles, "NumDisconnect"));
-            // the latest times are summed up at each publish interval
-            for (int i = 0; i < 50 && current(titles, "TotalTimePercentileNumValues") < 2; i++) {
-                Thread.sleep(100);
+            // the times of each publish interval are summed up at its end (and start the next)
+            for (int i = 0; i < 100 && current(titles, "TotalTimePercentileNumValues") == 0; i++) {
+                Thread.sleep(50);
             }
             Assert.assertEquals(2, current(titles, "TotalTimePercentileNumValues"));
             Assert.assertTrue(current(titles, "TotalTimeMillis99Percentile") >= 30);
