@@ -98,7 +98,7 @@ public class StatusRenderersTest {
     public void failingAndEmptyRenderersStillAnswerJson() throws Exception {
         assertEquals("java.lang.IllegalStateException: no data",
                      new JSONObject(server.call("GET", "/json/broken", null).body).getString("error"));
-        assertEquals(0, new JSONObject(server.call("GET", "/json/diagnostic", null).body).length());
+        assertEquals("{}", server.call("GET", "/json/diagnostic", null).body);
         assertFalse(server.call("GET", "/json/env", null).body.isEmpty());
     }
 }

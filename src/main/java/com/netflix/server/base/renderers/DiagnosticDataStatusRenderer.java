@@ -89,7 +89,6 @@ public class DiagnosticDataStatusRenderer extends BasePageRenderer {
             }
         }
         topLevel.write(out);
-        topLevel.write(out);
     }
 
 }
