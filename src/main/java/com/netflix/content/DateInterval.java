@@ -130,7 +130,7 @@ public class DateInterval implements Serializable  {
                     partList.add(new DateInterval(otherInterval._end, _end));    
                 }
                 return partList;
-            } else if (otherInterval._end.after(_end)) {
+            } else if (!otherInterval._end.before(_end)) {
                 return Collections.emptyList();
             } else {
                  // The other interval starts at or before this one and ends inside it, e.g. [5,15)

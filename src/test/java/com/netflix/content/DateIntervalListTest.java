@@ -33,6 +33,8 @@ public class DateIntervalListTest {
         assertEquals("[10,40)[50,60)", spans(list));
         list.excludeInterval(di(15, 35));
         assertEquals("[10,15)[35,40)[50,60)", spans(list));
+        list.excludeInterval(di(30, 40)); // ends exactly at the window's end: no empty window left
+        assertEquals("[10,15)[50,60)", spans(list));
         list.excludeInterval(di(0, 100));
         assertEquals("", spans(list));
     }
