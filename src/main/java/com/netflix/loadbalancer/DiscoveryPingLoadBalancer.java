@@ -159,7 +159,7 @@ public class DiscoveryPingLoadBalancer extends NFLoadBalancer {
         super.setPing(dPing);
 
         this.rule = new RoundRobinRule();
-        rule.setLoadBalancer(this);
+        this.rule.setLoadBalancer(this);
 
         obtainFilteredListOfServers();
         super.forceQuickPing();

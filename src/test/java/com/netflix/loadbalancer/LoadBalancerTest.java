@@ -79,6 +79,16 @@ public class LoadBalancerTest {
     }
 
     @Test
+    public void discoveryPingLoadBalancerForHostAndPortFindsItsApp() {
+        DiscoveryClient r3 = LoopbackInstances.register("sampleservice", s1.getPort(), "sampleservice:7001", "us-east-1c");
+        DiscoveryManager.getInstance().shutdownComponent();
+        LoopbackInstances.initDiscoveryManager(); // fetches the registry with r3 in it
+        ILoadBalancer lb = LoadBalancerFactory.getInstance().getDiscoveryPingLoadBalancerForHostAndPort("sampleservice.corp.example:7001");
+        assertEquals(s1.getPort(), lb.chooseServer(null).getPort());
+        r3.shutdown();
+    }
+
+    @Test
     public void pingTestMarksStoppedServerDown() {
         Server up = new Server("127.0.0.1", s1.getPort());
         Server down = new Server("127.0.0.1", s2.getPort());
