@@ -88,6 +88,14 @@ public final class NFCountry extends AbstractIdObject<String, ISOCountry> implem
 		}
 	}
 
+	/**
+	 * The country of a VCountry, by its legacy numeric ID.
+	 */
+	public static NFCountry findInstance(VCountry vCountry)
+	{
+		return findInstance(vCountry.getId().intValue());
+	}
+
 	public static Collection<NFCountry> getAll()
 	{
 		return Collections.unmodifiableCollection(VALUES.values());

@@ -373,7 +373,7 @@ public final class RequestContext {
         if (newCountry == null) {
             setCountry(null);
         } else {
-            setCountry(NFCountry.findInstance(newCountry.getId()));
+            setCountry(NFCountry.findInstance(newCountry));
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import com.netflix.lang.ContextCallable;
 import com.netflix.type.NFCountry;
+import com.netflix.type.VCountry;
 
 public class RequestContextHeadersTest {
 
@@ -130,7 +131,7 @@ public class RequestContextHeadersTest {
         assertTrue(top.isToplevel());
         assertEquals("req-42", top.getRequestId());
         top.setAppName("api & co");
-        top.setCountry(NFCountry.findInstance("CA"));
+        top.setDeviceCountry(VCountry.CAN);
         top.setLocaleList("fr-CA,en-CA");
         top.put("abTest", "7");
         top.addContext("cart", new Cart().with("dvd", 2), new CartSerializer());
