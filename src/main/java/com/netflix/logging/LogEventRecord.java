@@ -5,14 +5,12 @@ import com.netflix.logging.annotations.Column;
 import com.netflix.logging.annotations.Resource;
 import com.netflix.logging.messaging.ConsumerStorageType;
 import com.netflix.niws.IPayload;
-import com.netflix.niws.PayloadConverter;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
 @XStreamAlias("LogEventRecord")
-@PayloadConverter("com.netflix.niws.XStreamPayloadConverter")
 @Produces(value = { MediaType.APPLICATION_JSON })
 @Resource(type = ConsumerStorageType.DB, name = "LOG_EVENT_RECORD")
 public class LogEventRecord implements IPayload, Annotatable {

@@ -10,7 +10,6 @@ import com.netflix.logging.annotations.Column;
 import com.netflix.logging.annotations.Resource;
 import com.netflix.logging.messaging.ConsumerStorageType;
 import com.netflix.niws.IPayload;
-import com.netflix.niws.PayloadConverter;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import java.util.List;
@@ -27,7 +26,6 @@ import org.joda.time.DateTimeZone;
  * getAsMap keys all use the values of the FIELD_ constants.
  */
 @XStreamAlias("TraceableEvent")
-@PayloadConverter("com.netflix.niws.XStreamPayloadConverter")
 @Produces({ MediaType.APPLICATION_JSON })
 @Resource(type = ConsumerStorageType.DB, name = "TRACEABLE_EVENT")
 public class TraceableEvent implements IPayload, Annotatable {

@@ -20,8 +20,9 @@ import javax.ws.rs.ext.Provider;
 /**
  * Reads and writes {@link IPayload}s with the converter a payload names: by the
  * {@link PayloadConverter} annotation of the resource method or of the payload type, or by the
- * x-netflix-niws-payloadconverter header. A writer sends the converter's name in that header,
- * so the reader at the other end uses the same converter.
+ * x-netflix-niws-payloadconverter header; a payload that names none goes by
+ * {@link XStreamPayloadConverter}, as its XStream aliases imply. A writer sends the converter's
+ * name in that header, so the reader at the other end uses the same converter.
  */
 @Provider
 @Produces("*/*")
@@ -64,7 +65,7 @@ public class NIWSProvider implements MessageBodyReader<IPayload>, MessageBodyWri
                 }
             }
         }
-        return null;
+        return XStreamPayloadConverter.class.getName();
     }
 
     private static String contentType(MediaType mediaType) {
@@ -81,10 +82,6 @@ public class NIWSProvider implements MessageBodyReader<IPayload>, MessageBodyWri
     public IPayload readFrom(Class<IPayload> type, Type genericType, Annotation[] annotations, MediaType mediaType,
             MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
         String name = converterName(type, annotations, httpHeaders);
-        if (name == null) {
-            throw new IOException("No payload converter is named for " + type.getName()
-                    + ": annotate it with @PayloadConverter or send the " + PAYLOAD_CONVERTER_HEADER + " header");
-        }
         return getConverter(name).read(entityStream, type, contentType(mediaType));
     }
 
@@ -102,10 +99,6 @@ public class NIWSProvider implements MessageBodyReader<IPayload>, MessageBodyWri
     public void writeTo(IPayload t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
             MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
         String name = converterName(type, annotations, httpHeaders);
-        if (name == null) {
-            throw new IOException("No payload converter is named for " + type.getName()
-                    + ": annotate it with @PayloadConverter or set the " + PAYLOAD_CONVERTER_HEADER + " header");
-        }
         if (!httpHeaders.containsKey(PAYLOAD_CONVERTER_HEADER)) {
             httpHeaders.putSingle(PAYLOAD_CONVERTER_HEADER, name);
         }

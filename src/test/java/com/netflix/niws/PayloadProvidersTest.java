@@ -65,10 +65,4 @@ public class PayloadProvidersTest {
         assertEquals(1, upp.getId());
         assertEquals("jordan", upp.getFirstName());
     }
-
-    @Test(expected = com.sun.jersey.api.client.ClientHandlerException.class)
-    public void payloadWithoutConverterIsRefused() {
-        SampleObject so = new SampleObject();
-        client.resource(server.getBaseUrl() + "/sampleobject").type(MediaType.APPLICATION_XML).post(so);
-    }
 }
