@@ -1,7 +1,8 @@
 /*
  * Stand-in for the remote crypto (key) service that the crypto client's web-service mode calls. It
  * serves CryptexServiceResource on 127.0.0.1 (port 0 picks a free one), over HTTPS with client
- * certificates when given an SSLContext, and does the work with the client library's own local
+ * certificates when given an SSLContext (its main: when given key and trust stores), one thread per
+ * request, and does the work with the client library's own local
  * manager and in-memory key store (InMemoryKeyManagerImpl): keys added there are the service's keys.
  */
 package cryptexservice;
@@ -23,10 +24,17 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.commons.configuration.AbstractConfiguration;
 
 public class CryptexService {
 
@@ -78,6 +86,9 @@ public class CryptexService {
             server = https;
         }
         server.createContext("/", handler);
+        // each request on a thread of its own: the client library keeps the module (HSM) session per
+        // thread, so it is opened and checked with the credentials of every request
+        server.setExecutor(command -> new Thread(command, "cryptexservice-request").start());
         server.start();
         return server;
     }
@@ -91,14 +102,38 @@ public class CryptexService {
     }
 
     /**
-     * Plain HTTP on the port given as first argument (default any free one). The keys are the
-     * application keys of the configuration (netflix.cryptexclient.application.key*, encrypted under
-     * netflix.cryptexclient.encryption.key), loaded by the crypto client library in local mode.
+     * Serves on the port given as first argument (default any free one): over HTTPS with client
+     * certificates when cryptexservice.keyStore (the server's key) and cryptexservice.trustStore (the
+     * trusted client certificates) are set, each with its .password; else plain HTTP. The keys are
+     * the application keys of the configuration (netflix.cryptexclient.application.key*, encrypted
+     * under netflix.cryptexclient.encryption.key), loaded by the crypto client library in local mode.
      */
     public static void main(String[] args) throws Exception {
-        NetflixConfiguration.getConfigInstance().setProperty("netflix.cryptexclient.localMode", "true");
+        AbstractConfiguration config = NetflixConfiguration.getConfigInstance();
+        config.setProperty("netflix.cryptexclient.localMode", "true");
         NFLibraryManager.initLibrary(CryptexClientManager.class);
-        CryptexService service = new CryptexService(args.length > 0 ? Integer.parseInt(args[0]) : 0, null);
-        System.out.println("Crypto service stand-in listening on http://127.0.0.1:" + service.getPort() + "/");
+        SSLContext sslContext = null;
+        if (config.containsKey("cryptexservice.keyStore")) {
+            String password = config.getString("cryptexservice.keyStore.password");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(load(config.getString("cryptexservice.keyStore"), password), password.toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(load(config.getString("cryptexservice.trustStore"), config.getString("cryptexservice.trustStore.password")));
+            sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        }
+        CryptexService service = new CryptexService(args.length > 0 ? Integer.parseInt(args[0]) : 0, sslContext);
+        System.out.println("Crypto service stand-in listening on " + (sslContext == null ? "http" : "https") + "://127.0.0.1:" + service.getPort() + "/");
+    }
+
+    private static KeyStore load(String file, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        InputStream in = new FileInputStream(file);
+        try {
+            keyStore.load(in, password.toCharArray());
+        } finally {
+            in.close();
+        }
+        return keyStore;
     }
 }

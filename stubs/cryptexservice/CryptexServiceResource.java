@@ -1,12 +1,13 @@
 /*
  * Stand-in for the remote crypto service's REST resources (see CryptexService): key lookups by
- * matrix parameters, random data, encrypt/decrypt with keys the client may not hold, and signatures
- * with keys only the service holds. Paths are the defaults of cryptexclient.properties. Errors go
+ * matrix parameters, random data, encrypt/decrypt, envelopes and MACs with keys the client may not
+ * hold, and signatures with keys only the service holds (proxied signatures with its High keys only). Paths are the defaults of cryptexclient.properties. Errors go
  * back as an ErrorResponse with the HTTP status.
  */
 package cryptexservice;
 
 import com.netflix.cryptexclient.CipherSpec;
+import com.netflix.cryptexclient.EncryptionEnvelopeProperty;
 import com.netflix.cryptexclient.ICipherContext;
 import com.netflix.cryptexclient.InvalidCipherTextException;
 import com.netflix.cryptexclient.KeySet;
@@ -21,6 +22,9 @@ import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
 import com.netflix.cryptexclient.localclient.LocalCryptexClientManagerImpl;
 import com.netflix.cryptexclient.keywrap.IKeyWrapContext;
 import com.netflix.cryptexclient.keywrap.padding.KeyWrapStrategy;
+import com.netflix.cryptexclient.mac.IMacSimpleContext;
+import com.netflix.cryptexclient.mac.MacKeySet;
+import com.netflix.cryptexclient.mac.MacSpec;
 import com.netflix.cryptexclient.signature.PKSignatureAlg;
 import com.netflix.cryptexclient.signature.pgp.AbstractPGPSignatureContextImpl;
 import com.netflix.cryptexclient.signature.simple.IPKSignatureContext;
@@ -31,10 +35,13 @@ import com.netflix.cryptexclient.wsclient.domain.WSLocalKey;
 import com.netflix.niws.JacksonPayloadConverter;
 import com.netflix.niws.NIWSProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.sql.Timestamp;
+import java.util.Enumeration;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.ws.rs.FormParam;
 import javax.ws.rs.GET;
@@ -144,6 +151,43 @@ public class CryptexServiceResource extends ClientCryptoResource {
         }
     }
 
+    /** The envelope of a cipher text, as XML properties. */
+    @POST
+    @Path("encryptionEnvelope")
+    @Produces("text/plain")
+    public String getEncryptionEnvelope(@FormParam("cipherText") String cipherText) throws Exception {
+        EncryptionEnvelopeProperty envelope = local.getCipherContextInstance().getEncryptionEnvelope(cipherText);
+        Properties properties = new Properties();
+        for (Enumeration<?> names = envelope.propertyNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            properties.setProperty(name, envelope.getProperty(name));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        properties.storeToXML(out, null);
+        return out.toString("UTF-8");
+    }
+
+    @POST
+    @Path("mac")
+    @Produces("text/plain")
+    public String mac(@FormParam("macKeySetName") String macKeySetName, @FormParam("macSpecName") String macSpecName,
+            @FormParam("message") String b64Message) throws Exception {
+        return CryptexB64.encode(macContext(macKeySetName, macSpecName).digest(CryptexB64.decodeToByteArray(b64Message)));
+    }
+
+    @POST
+    @Path("mac/verification")
+    @Produces("text/plain")
+    public String verifyMac(@FormParam("macKeySetName") String macKeySetName, @FormParam("macSpecName") String macSpecName,
+            @FormParam("message") String b64Message, @FormParam("mac") String b64Mac) throws Exception {
+        return String.valueOf(macContext(macKeySetName, macSpecName).verifyB64(CryptexB64.decodeToByteArray(b64Message), b64Mac));
+    }
+
+    private IMacSimpleContext macContext(String macKeySetName, String macSpecName) throws Exception {
+        required(KeyType.MAC_KEY, macKeySetName);
+        return local.getMacSimpleContextInstance(MacSpec.valueOf(macSpecName), MacKeySet.valueOf(macKeySetName));
+    }
+
     @GET
     @Path("crypto/decryption")
     @Produces("text/plain")
@@ -214,7 +258,7 @@ public class CryptexServiceResource extends ClientCryptoResource {
     @Produces("text/plain")
     public String signProxied(@FormParam("keyName") String keyName, @FormParam("algorithmName") String algorithmName,
             @FormParam("message") String b64Message) throws Exception {
-        CryptexKeyPair pair = CryptexKeyPair.fromKeyDefinition(required(KeyType.ASYMMETRIC_KEY_PAIR, keyName));
+        CryptexKeyPair pair = CryptexKeyPair.fromKeyDefinition(proxied(keyName));
         Signature signature = Signature.getInstance(PKSignatureAlg.valueOf(algorithmName).getAlgorithm());
         signature.initSign(pair.getPrivateKey());
         signature.update(CryptexB64.decodeToByteArray(b64Message));
@@ -225,7 +269,7 @@ public class CryptexServiceResource extends ClientCryptoResource {
     @Path("asymmetricProxiedKey")
     @Produces("text/plain")
     public String getProxiedPublicKey(@FormParam("keyName") String keyName) {
-        return CryptexB64.encode(CryptexKeyPair.fromKeyDefinition(required(KeyType.ASYMMETRIC_KEY_PAIR, keyName)).getPublicKey().getEncoded());
+        return CryptexB64.encode(CryptexKeyPair.fromKeyDefinition(proxied(keyName)).getPublicKey().getEncoded());
     }
 
     @GET
@@ -248,6 +292,15 @@ public class CryptexServiceResource extends ClientCryptoResource {
             }
         }
         return result;
+    }
+
+    /** A key of the proxied list only; the others are refused. */
+    private KeyDefinition proxied(String keyName) {
+        KeyDefinition key = required(KeyType.ASYMMETRIC_KEY_PAIR, keyName);
+        if (!asymmetricKeys().containsKey(keyName)) {
+            throw error(Response.Status.FORBIDDEN, ErrorResponse.ErrorCode.NOT_SUFFICIENT_PRIVILEGE, keyName + " is not a proxied key");
+        }
+        return key;
     }
 
     private KeyDefinition required(KeyType type, String keySetName) {

@@ -15,6 +15,7 @@ import com.netflix.cryptexclient.core.KeyType;
 import com.netflix.cryptexclient.keywrap.IKeyWrapContext;
 import com.netflix.cryptexclient.keywrap.padding.KeyWrapStrategy;
 import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
+import com.netflix.cryptexclient.localclient.LocalCryptexClientManagerImpl;
 import com.netflix.cryptexclient.mac.IMacSimpleContext;
 import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.mac.MacSpec;
@@ -61,6 +62,9 @@ public class CryptexRemoteModeTest {
         keys.addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, "MGK_TEST", 505, 1, CryptexLocalModeTest.b64(32, 14), KeySensitivity.Medium);
         keys.addKeyInfoUsingB64KeySpec(KeyType.ASYMMETRIC_KEY_PAIR, AsymmetricKeySet.CRYPTEX_TEST_KEY_M.getKeyName(), 506, 1,
                 SecretKeyGeneratorRSA.generateNewRSAKeyPair(1024).serializeToBase64String(), KeySensitivity.Medium);
+        keys.addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, KeySet.VERSIONING_TEST_KEY.getKeyName(), 508, 1, CryptexLocalModeTest.b64(32, 16), KeySensitivity.Medium);
+        keys.addKeyInfoUsingB64KeySpec(KeyType.ENCRYPTION_KEY, KeySet.VERSIONING_TEST_KEY.getKeyName(), 509, 2, CryptexLocalModeTest.b64(32, 17), KeySensitivity.Medium);
+        keys.addKeyInfoUsingB64KeySpec(KeyType.MAC_KEY, MacKeySet.SUBSCRIBER_PWD_MAC_KEY.getKeyName(), 510, 1, CryptexLocalModeTest.b64(32, 18), KeySensitivity.Medium);
         keys.addKeyInfoUsingB64KeySpec(KeyType.ASYMMETRIC_KEY_PAIR, "PROXY_SIGNING_KEY", 504, 1,
                 SecretKeyGeneratorRSA.generateNewRSAKeyPair(1024).serializeToBase64String(), KeySensitivity.High);
 
@@ -120,10 +124,28 @@ public class CryptexRemoteModeTest {
     }
 
     @Test
+    public void encryptDecryptByKeyVersion() throws Exception {
+        byte[] data = "version one".getBytes("UTF-8");
+        // cipher text made elsewhere under version 1 (the latest is 2): the service reads its envelope
+        byte[] elsewhere = new LocalCryptexClientManagerImpl().getCipherContextInstance(KeySet.VERSIONING_TEST_KEY,
+                CipherSpec.AES_256_CBC_PKCS5, 1).encrypt(data);
+        assertEquals("1", CryptexClientFactory.getCipherContext().getEncryptionEnvelope(elsewhere).getProperty(EncryptionEnvelopeProperty.KEY_VERSION_PROP_NAME));
+        // the client looks version 1 up at the service by version; the service encrypts and decrypts with it
+        ICipherContext v1 = CryptexClientFactory.getCipherContext(CipherSpec.AES_256_CBC_PKCS5, KeySet.VERSIONING_TEST_KEY, 1);
+        assertEquals("508", v1.getEncryptionEnvelope(v1.encrypt(data)).getProperty(EncryptionEnvelopeProperty.KEY_ID_PROP_NAME));
+        assertArrayEquals(data, v1.decrypt(elsewhere));
+    }
+
+    @Test
     public void macWithAKeyFromTheService() throws Exception {
         IMacSimpleContext mac = CryptexClientFactory.getMacSimpleContext(MacSpec.HMAC_SHA_256, MacKeySet.CRYPTEX_TOKEN_MAC_KEY);
         byte[] data = "remote mac".getBytes("UTF-8");
         assertTrue(mac.verify(data, mac.digest(data)));
+        // a Medium key stays with the service: the MAC is made and checked there
+        IMacSimpleContext medium = CryptexClientFactory.getMacSimpleContext(MacSpec.HMAC_SHA_256, MacKeySet.SUBSCRIBER_PWD_MAC_KEY);
+        byte[] digest = medium.digest(data);
+        assertTrue(medium.verify(data, digest));
+        assertFalse(medium.verify("other".getBytes("UTF-8"), digest));
     }
 
     @Test
@@ -134,6 +156,11 @@ public class CryptexRemoteModeTest {
         assertTrue(proxied.verifyRaw(data, signature));
         assertFalse(proxied.verifyRaw("other".getBytes("UTF-8"), signature));
         assertTrue(proxied.getAvailableKeyListing().contains("PROXY_SIGNING_KEY"));
+        try {
+            CryptexClientFactory.getSignatureProxiedContext(PKSignatureAlg.SHA256_RSA, AsymmetricKeySet.CRYPTEX_TEST_KEY_M.getKeyName()).signRaw(data);
+            fail("signed with a key outside the proxied list");
+        } catch (InsufficientPrivilegeException expected) {
+        }
     }
 
     @Test
@@ -171,33 +198,44 @@ public class CryptexRemoteModeTest {
         assertArrayEquals(dek, wrap.unwrapRaw(wrap.wrapRaw(dek)));
     }
 
+    static IClientCryptoContext psk(String password) throws Exception {
+        return CryptexClientFactory.getPreSharedKeyContext("psk-master", CipherSpec.AES_128_CBC_PKCS5,
+                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPE), MacSpec.HMAC_SHA_256,
+                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPH), 5, "hsmuser", password);
+    }
+
     @Test
     public void ticketedPreSharedKeyContext() throws Exception {
-        IClientCryptoContext psk = CryptexClientFactory.getPreSharedKeyContext("psk-master", CipherSpec.AES_128_CBC_PKCS5,
-                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPE), MacSpec.HMAC_SHA_256,
-                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPH), 5, "hsmuser", "hsm-secret");
+        IClientCryptoContext psk = psk("hsm-secret");
         byte[] data = "device data".getBytes("UTF-8");
         byte[] encrypted = psk.encrypt(data);
         assertTrue(psk.verify(data, psk.getMac(data)));
         byte[] ticket = psk.getCacheableTicket();
         assertTrue(ticket != null && ticket.length > 0);
         // a context made later from the cached ticket needs no module credentials
-        IClientCryptoContext cached = CryptexClientFactory.getPreSharedKeyContext("psk-master", CipherSpec.AES_128_CBC_PKCS5,
-                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPE), MacSpec.HMAC_SHA_256,
-                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPH), 5, "hsmuser", "wrong");
+        IClientCryptoContext cached = psk("wrong");
         assertTrue(cached.setCacheableTicket(ticket));
         assertArrayEquals(data, cached.decrypt(encrypted));
         byte[] key = new byte[16];
         assertArrayEquals(key, psk.unwrap(psk.wrap(key, KeyWrapStrategy.RFC3394), KeyWrapStrategy.RFC3394));
 
         ticket[10] ^= 1;
-        IClientCryptoContext forged = CryptexClientFactory.getPreSharedKeyContext("psk-master", CipherSpec.AES_128_CBC_PKCS5,
-                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPE), MacSpec.HMAC_SHA_256,
-                HardwareModuleKeysTest.underMaster(HardwareModuleKeysTest.KPH), 5, "hsmuser", "wrong");
+        IClientCryptoContext forged = psk("wrong");
         forged.setCacheableTicket(ticket);
         try {
             forged.decrypt(encrypted);
             fail("an altered ticket was taken");
+        } catch (CryptexClientException expected) {
+        }
+    }
+
+    @Test
+    public void wrongModulePasswordIsRefusedAfterAGoodRequest() throws Exception {
+        byte[] data = "device data".getBytes("UTF-8");
+        psk("hsm-secret").encrypt(data);
+        try {
+            psk("wrong").encrypt(data);
+            fail("the module took a wrong password");
         } catch (CryptexClientException expected) {
         }
     }
