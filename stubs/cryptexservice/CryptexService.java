@@ -2,8 +2,8 @@
  * Stand-in for the remote crypto (key) service that the crypto client's web-service mode calls. It
  * serves CryptexServiceResource on 127.0.0.1 (port 0 picks a free one), over HTTPS with client
  * certificates when given an SSLContext (its main: when given key and trust stores), one thread per
- * request, and does the work with the client library's own local
- * manager and in-memory key store (InMemoryKeyManagerImpl): keys added there are the service's keys.
+ * request, and does the work with the client library's own local manager and in-memory key store
+ * (InMemoryKeyManagerImpl): keys added there are the service's keys.
  */
 package cryptexservice;
 

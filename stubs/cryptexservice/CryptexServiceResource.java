@@ -1,8 +1,9 @@
 /*
  * Stand-in for the remote crypto service's REST resources (see CryptexService): key lookups by
  * matrix parameters, random data, encrypt/decrypt, envelopes and MACs with keys the client may not
- * hold, and signatures with keys only the service holds (proxied signatures with its High keys only). Paths are the defaults of cryptexclient.properties. Errors go
- * back as an ErrorResponse with the HTTP status.
+ * hold, and signatures with keys only the service holds (proxied ones with its High keys only).
+ * Paths are the defaults of cryptexclient.properties. Errors go back as an ErrorResponse with the
+ * HTTP status.
  */
 package cryptexservice;
 
