@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside configuration administration library: keeps the database property
- * records in memory (one record per application, country, environment, stack and name) and
- * lists them as a JSON array.
+ * records in memory (one record per application, country, environment, stack and name), lists
+ * them as a JSON array and deletes them.
  */
 package com.netflix.configadmin;
 
@@ -40,11 +40,28 @@ public class ConfigAdmin {
                     .put("value", value)
                     .put("updatedBy", null == updatedBy ? "" : updatedBy)
                     .put("ts", System.currentTimeMillis());
-            RECORDS.put(record.getString("appId") + '|' + countryId + '|' + record.getString("env") + '|'
-                        + record.getString("sid") + '|' + name, record);
+            RECORDS.put(key(appId, countryId, env, sid, name), record);
             return new JSONObject().put("success", true).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Deletes the record of that application, country, environment, stack and name.
+     *
+     * @return a JSON object with "success", false when there was no such record.
+     */
+    public static String deleteNetflixPropertiesRecord(String appId, int countryId, String env, String sid, String name) {
+        try {
+            return new JSONObject().put("success", null != RECORDS.remove(key(appId, countryId, env, sid, name))).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String key(String appId, int countryId, String env, String sid, String name) {
+        return (null == appId ? "" : appId) + '|' + countryId + '|' + (null == env ? "" : env) + '|'
+               + (null == sid ? "" : sid) + '|' + name;
     }
 }

@@ -49,8 +49,7 @@ public class NamedRegistrar {
 	 * @return {@link Registrar}
 	 */
 	public Registrar createRegistrar(String name) {
-		// Get-or-create: repeated calls with the same name return the same instance. Every
-		// Registrar shares one static graph, so separate names do not give separate module sets.
+		// Get-or-create: repeated calls with the same name return the same instance.
 		Registrar ret = theName2RegistrarMap.get(name);
 		if (ret == null) {
 			ret = new Registrar();

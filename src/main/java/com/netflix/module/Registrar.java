@@ -233,11 +233,7 @@ public class Registrar {
 		return (s == null ? EMPTY_STRING : s);
 	}
 	
-	/**
-	 * Static, so every Registrar instance, including each one from NamedRegistrar, reads and
-	 * writes this same graph.
-	 */
-	private final static Graph graph = new Graph();
+	private final Graph graph = new Graph();
 	
 	private static final int INITIAL_STRING_BUFFER_SIZE = 1500;
 	private static final String EMPTY_STRING = "";

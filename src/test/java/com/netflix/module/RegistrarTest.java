@@ -99,6 +99,14 @@ public class RegistrarTest {
         assertTrue(registrar.getCycles().toString(), registrar.getCycles().toString().startsWith("[[ping, pong"));
     }
 
+    @Test
+    public void namedRegistrarsKeepTheirOwnModules() throws Exception {
+        NamedRegistrar.getNamedRegistrar().createRegistrar("web").register(Web.class);
+        NamedRegistrar.getNamedRegistrar().createRegistrar("cyc").register(Ping.class);
+        assertEquals("[db, cache, web]", NamedRegistrar.getNamedRegistrar().getRegistrar("web").getDependencyOrder().toString());
+        assertTrue(NamedRegistrar.getNamedRegistrar().getRegistrar().getDependencyOrder().isEmpty());
+    }
+
     @Test(expected = ModuleException.class)
     public void unknownClassFailsRegistration() throws Exception {
         new Registrar().initFromListOfComponentClassesToRegister("com.example.NoSuchModule");

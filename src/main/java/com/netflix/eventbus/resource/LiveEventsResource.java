@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.netflix.eventbus.impl.EventBusProvider;
 import com.netflix.eventbus.resource.sse.EventChannel;
 import com.netflix.eventbus.spi.InvalidSubscriberException;
+import com.netflix.server.base.ResponseWrapper;
+import com.netflix.server.context.CurrentResponse;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,6 +39,10 @@ public class LiveEventsResource {
             Class.forName(eventType);
         } catch (Exception e) {
             throw new IllegalArgumentException("Invalid event type " + eventType + " specified for live event stream.");
+        }
+        // The stream goes out as it is written, not at the end of the request.
+        if (CurrentResponse.get() instanceof ResponseWrapper) {
+            ((ResponseWrapper) CurrentResponse.get()).setIsResponseBuffered(false);
         }
         StreamingOutput stream = new StreamingOutput() {
             @Override

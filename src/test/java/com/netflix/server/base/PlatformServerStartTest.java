@@ -3,9 +3,14 @@ package com.netflix.server.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.netflix.eventbus.impl.EventBusProvider;
+
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.eclipse.jetty.server.Server;
@@ -60,5 +65,38 @@ public class PlatformServerStartTest {
         assertTrue(get("/eventbus/config/cluster/enabled", 200).contains("\"enabled\""));
         assertTrue(get("/baseserver/props/netflix.appinfo.name", 200).contains("platform"));
         assertTrue(get("/baseserver/props", 200).contains("<h1>Properties</h1>"));
+    }
+
+    public static class Order {
+        public String country = "BR";
+    }
+
+    @Test(timeout = 30000)
+    public void liveEventsStreamUntilTheClientLeaves() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/eventbus/live?eventType=" + Order.class.getName()).openConnection();
+        connection.setReadTimeout(3000);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+        while (EventBusProvider.getEventBus().getAllSubscribersForAnEvent(Order.class).isEmpty()) {
+            Thread.sleep(10);
+        }
+        EventBusProvider.getEventBus().publish(new Order());
+        String line = reader.readLine();
+        while (line != null && !line.startsWith("data:")) {
+            line = reader.readLine();
+        }
+        assertEquals("data: {\"country\":\"BR\"}", line);
+        connection.disconnect();
+        // The stream's writes fail once the client is gone, which ends the request and its subscriber.
+        while (Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("LiveEventsResource")) {
+            EventBusProvider.getEventBus().publish(new Order());
+            Thread.sleep(100);
+        }
+        assertTrue(EventBusProvider.getEventBus().getAllSubscribersForAnEvent(Order.class).isEmpty());
+    }
+
+    @Test
+    public void statusCountsRequests() throws Exception {
+        get("/healthcheck", 200);
+        assertTrue(get("/status?counters", 200).contains("NFFilter:IPv4_request"));
     }
 }

@@ -1,5 +1,7 @@
 package com.netflix.explorers.baseserver.resources;
 
+import com.netflix.config.NetflixConfiguration;
+import com.netflix.configadmin.ConfigAdmin;
 import com.netflix.logging.ILog;
 import com.netflix.logging.LogManager;
 import com.sun.jersey.api.view.Viewable;
@@ -20,6 +22,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 @Path("/baseserver/dbprops")
+@Produces(MediaType.TEXT_HTML)
 public class DbPropsResource {
     private ILog LOG = LogManager.getLogger(BaseServerResource.class);
 
@@ -57,7 +60,7 @@ public class DbPropsResource {
     @Path("{name}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteProperty(@PathParam("name") String name, @QueryParam("id") @DefaultValue("") String id) throws Exception {
-        return Response.ok().build();
+        return Response.ok(ConfigAdmin.deleteNetflixPropertiesRecord(NetflixConfiguration.getAppId(), 0, NetflixConfiguration.getEnvironment(), null, name)).build();
     }
 
     @POST
@@ -66,6 +69,6 @@ public class DbPropsResource {
             @QueryParam("id") @DefaultValue("") String id,
             @FormParam("property-name") String propertyName,
             @FormParam("property-value") String propertyValue) throws Exception {
-        return Response.ok().build();
+        return Response.ok(ConfigAdmin.addNetflixPropertiesRecord(NetflixConfiguration.getAppId(), 0, NetflixConfiguration.getEnvironment(), null, propertyName, propertyValue, null)).build();
     }
 }

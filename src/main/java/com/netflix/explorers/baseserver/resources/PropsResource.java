@@ -34,6 +34,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 
 @Path("/baseserver/props")
+@Produces(MediaType.TEXT_HTML)
 public class PropsResource {
     private ILog LOG = LogManager.getLogger(PropsResource.class);
 

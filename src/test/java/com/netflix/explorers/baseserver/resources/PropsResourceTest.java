@@ -39,7 +39,8 @@ public class PropsResourceTest {
                        .contains("\"value\":null"));
             assertEquals(403, server.call("DELETE", "/baseserver/props/props.test.timeout?id=i-1", null).status);
 
-            assertTrue(server.call("GET", "/baseserver/props", null).body.contains("<h1>Properties"));
+            LocalServer.Reply index = server.call("GET", "/baseserver/props", null, "Accept", "*/*");
+            assertTrue(index.body.contains("<h1>Properties") && "text/html".equals(index.connection.getContentType()));
         } finally {
             server.stop();
         }
