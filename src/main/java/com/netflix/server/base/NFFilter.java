@@ -10,7 +10,6 @@ import com.netflix.config.FastProperty.BooleanProperty;
 import com.netflix.config.NetflixConfiguration;
 import com.netflix.geoclient.CurrentTopLevelRequestCookie;
 import com.netflix.geoclient.GeoClientManager;
-import com.netflix.geoclient.TopLevelRequestCookie;
 import com.netflix.geoclient.TopLevelRequestCookieManager;
 import com.netflix.lang.BindingContexts;
 import com.netflix.logging.Counter;
@@ -406,11 +405,7 @@ public class NFFilter implements Filter {
     }
 
     private void setCurrentTopLevelRequestCookie(HttpServletRequest request) {
-        TopLevelRequestCookie tlrCookie = TopLevelRequestCookieManager.getInstance().findCookie(request);
-        // When no cookie is found, the current top-level cookie is left untouched.
-        if (tlrCookie != null) {
-            CurrentTopLevelRequestCookie.set(tlrCookie);
-        }
+        CurrentTopLevelRequestCookie.set(TopLevelRequestCookieManager.getInstance().findCookie(request));
     }
 
     /**

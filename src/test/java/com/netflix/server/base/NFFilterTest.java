@@ -2,10 +2,13 @@ package com.netflix.server.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.netflix.config.ConfigurationManager;
 import com.netflix.config.NetflixConfiguration;
+import com.netflix.geoclient.CurrentTopLevelRequestCookie;
+import com.netflix.geoclient.TopLevelRequestCookie;
 import com.netflix.monitoring.MonitorRegistry;
 import com.netflix.server.base.simulation.SimulationAction;
 import com.netflix.server.base.throttle.Throttler;
@@ -75,6 +78,13 @@ public class NFFilterTest {
         filter.setInitParameter("requestId.require", "no");
         server.context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
         server.context.addServlet(new ServletHolder(new StateServlet()), "/*");
+        server.context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                TopLevelRequestCookie tlr = CurrentTopLevelRequestCookie.get();
+                resp.getWriter().print(Thread.currentThread().getName() + "|" + (tlr == null ? null : tlr.getCountry().getId()));
+            }
+        }), "/tlr");
         server.start();
     }
 
@@ -101,6 +111,18 @@ public class NFFilterTest {
         // A POST body is buffered, so the application and later readers both see it.
         assertEquals("req-2|true|true|true|true|a=1|a=1", server.call("POST", "/x", "a=1", "X-Netflix.request.uuid", "req-2",
                                                                "Content-Type", "text/plain").body);
+    }
+
+    @Test
+    public void aRequestWithoutTheTopLevelCookieGetsNoneFromTheThreadsLastRequest() throws Exception {
+        String reply = server.call("GET", "/tlr", null, "Cookie", "tlr=JP|1").body;
+        String thread = reply.substring(0, reply.lastIndexOf('|'));
+        assertTrue(reply, reply.endsWith("|JP"));
+        for (int i = 0; i < 200 && !reply.equals(thread + "|null"); i++) {
+            reply = server.call("GET", "/tlr", null).body;
+            assertTrue(reply, reply.endsWith("|null"));
+        }
+        assertEquals(thread + "|null", reply);
     }
 
     @Test
