@@ -3,18 +3,26 @@ package com.netflix.discovery;
 import com.netflix.appinfo.ApplicationInfoManager;
 import com.netflix.appinfo.EurekaInstanceConfig;
 import com.netflix.discovery.shared.LookupService;
+import com.netflix.platform.components.IComponent;
+
+import java.util.Properties;
 
 /**
  * Holds the discovery client of this instance, made by {@link #initComponent}. Until then there
- * is no client, and callers use URLs as they are.
+ * is no client, and callers use URLs as they are. As the platform component DISCOVERY (named in
+ * netflix.platform.components) it starts the client as the dependency-injection start does.
  */
-public class DiscoveryManager {
+public class DiscoveryManager implements IComponent {
+
+    public static final String NAME = "DISCOVERY";
 
     private static final DiscoveryManager s_instance = new DiscoveryManager();
 
     private volatile DiscoveryClient discoveryClient;
     private volatile EurekaInstanceConfig eurekaInstanceConfig;
     private volatile EurekaClientConfig eurekaClientConfig;
+    private volatile Status status = Status.UNTOUCHED;
+    private volatile Properties props = new Properties();
 
     public static DiscoveryManager getInstance() {
         return s_instance;
@@ -31,11 +39,40 @@ public class DiscoveryManager {
         setDiscoveryClient(new DiscoveryClient(ApplicationInfoManager.getInstance().getInfo(), clientConfig));
     }
 
+    /** Starts the client through {@link EurekaInjectionManager}'s initialization. */
+    @Override
+    public void initComponent() {
+        new EurekaInjectionManager();
+        status = Status.INITIALIZED;
+    }
+
+    @Override
     public synchronized void shutdownComponent() {
+        status = Status.SHUTDOWN;
         if (discoveryClient != null) {
             discoveryClient.shutdown();
             discoveryClient = null;
         }
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    public Properties getProperties() {
+        return props;
+    }
+
+    @Override
+    public void setProperties(Properties props) {
+        this.props = props;
     }
 
     public DiscoveryClient getDiscoveryClient() {

@@ -18,6 +18,7 @@ import com.netflix.loadbalancer.Server;
 import com.netflix.loadbalancer.ServerPoolHelper;
 import com.netflix.niws.client.NiwsClientConfig;
 import com.netflix.niws.client.NiwsClientConfig.NiwsClientConfigKey;
+import com.netflix.server.base.PlatformServer;
 
 /**
  * Instances register with the discovery service stand-in on loopback, and this instance's
@@ -66,6 +67,19 @@ public class DiscoveryClientTest {
         Thread.sleep(2500);
         assertEquals(1, client.getApplication("SAMPLE").getInstances().size());
         assertNull(client.getApplication("NOSUCHAPP"));
+    }
+
+    @Test
+    public void libraryStartRegistersTheServerUpAndItsShutdownUnregisters() throws Exception {
+        PlatformServer server = new PlatformServer();
+        server.contextInitialized(null);
+        DiscoveryClient client = DiscoveryManager.getInstance().getDiscoveryClient();
+        Thread.sleep(2500); // the UP set at the end of the start goes out with the next renewal
+        assertTrue(client.fetchRegistry());
+        assertEquals(InstanceInfo.InstanceStatus.UP, client.getApplication("PLATFORM").getInstances().get(0).getStatus());
+        server.contextDestroyed(null);
+        assertTrue(a.fetchRegistry());
+        assertNull(a.getApplication("PLATFORM"));
     }
 
     @Test

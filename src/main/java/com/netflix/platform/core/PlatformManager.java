@@ -47,6 +47,7 @@ public class PlatformManager implements INFLibrary {
     private static final String LOGGER_CLASS = "com.netflix.logging.NFLogger";
     /** Component name, then the class and the chain of no-argument methods that give the instance. */
     private static final String[][] COMPONENTS = {
+        {"DISCOVERY", "com.netflix.discovery.DiscoveryManager", "getInstance"},
         {"EPIC", "com.netflix.monitoring.plugins.EpicManager", "getInstance"},
         {"REQUESTSTATS", "com.netflix.tracing.RequestStatsManager", "getInstance"},
         {"LOADBALANCER", "com.netflix.loadbalancer.LoadBalancerManager", "getInstance"},
