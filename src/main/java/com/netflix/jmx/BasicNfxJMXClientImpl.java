@@ -40,8 +40,12 @@ public class BasicNfxJMXClientImpl implements NfxJMXClient {
         // Invokes only when exactly one MBean matches. Zero or several matches return null.
         if (objectSet != null && objectSet.size() == 1) {
             try {
-                // The operation is invoked with no arguments; params and signature are both null.
-                returnObject = connection.invoke(objectSet.iterator().next(), command, null, null);
+                // An is/get command reads the attribute (isRunning is the attribute Running); any
+                // other command is an operation invoked with no arguments.
+                String attribute = command.startsWith("is") ? command.substring(2)
+                        : command.startsWith("get") ? command.substring(3) : null;
+                returnObject = attribute != null ? connection.getAttribute(objectSet.iterator().next(), attribute)
+                        : connection.invoke(objectSet.iterator().next(), command, null, null);
             } catch (UnmarshalException e) {
                 // Server calls exit(0) before returning so catch the UnmarshalException 
             }

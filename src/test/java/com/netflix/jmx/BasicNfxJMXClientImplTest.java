@@ -58,13 +58,14 @@ public class BasicNfxJMXClientImplTest {
         try {
             BasicNfxJMXClientImpl.main(new String[] {SampleDaemon.class.getName(), "status", "127.0.0.1", String.valueOf(port)});
             BasicNfxJMXClientImpl.main(new String[] {SampleDaemon.class.getName(), "cleanResources", "127.0.0.1", String.valueOf(port)});
+            BasicNfxJMXClientImpl.main(new String[] {SampleDaemon.class.getName(), "isRunning", "127.0.0.1", String.valueOf(port)});
         } finally {
             System.setOut(saved);
             ManagementFactory.getPlatformMBeanServer().unregisterMBean(daemon.getJMXObjectName(SampleDaemon.class));
             server.stop();
             UnicastRemoteObject.unexportObject(registry, true);
         }
-        assertEquals("sample daemon up\n", buf.toString().replace("\r", ""));
+        assertEquals("sample daemon up\ntrue\n", buf.toString().replace("\r", ""));
         assertEquals(1, daemon.cleaned);
     }
 
