@@ -55,7 +55,7 @@ public final class NFMessagingManager {
     }
 
     private static Properties loadHomeProperties() throws NFMessagingException {
-        String home = System.getProperty("netflix.messaging.home");
+        String home = System.getProperty(NFMessagingPreferences.PROP_HOME);
         if (home == null) {
             return null;
         }
