@@ -270,5 +270,10 @@ public class NFMessagingManagerTest {
         broker.waitUntilStopped();
         assertEquals(Boolean.FALSE, SERVER_UP.poll(20, TimeUnit.SECONDS));
         assertFalse(JMSHeartBeatManager.isJMSServerUp(url));
+        // the consumer takes the lost broker for a network error: it sleeps 5 s before each new try
+        MonitorData orders = NFMessagingManager.getJMSInstance().consumerESBHandles.get("orders").monitorData;
+        int errors = orders.totalErrorCount.get();
+        Thread.sleep(2000);
+        assertTrue(errors + " then " + orders.totalErrorCount.get(), orders.totalErrorCount.get() - errors <= 1);
     }
 }
