@@ -7,8 +7,11 @@ package com.amazonaws.services.s3;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import com.amazonaws.SdkClientException;
@@ -37,14 +40,23 @@ public class InMemoryAmazonS3 extends AbstractAmazonS3 {
 
     /** "bucket/key" -> object, sorted for listings */
     private static final ConcurrentSkipListMap<String, Stored> OBJECTS = new ConcurrentSkipListMap<String, Stored>();
+    /** the buckets: one exists from the first object put in it (nothing creates buckets otherwise) */
+    private static final Set<String> BUCKETS = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+    private static AmazonS3Exception notFound(String message, String errorCode) {
+        AmazonS3Exception e = new AmazonS3Exception(message);
+        e.setErrorCode(errorCode);
+        e.setStatusCode(404);
+        return e;
+    }
 
     private static Stored find(String bucketName, String key) {
+        if (!BUCKETS.contains(bucketName)) {
+            throw notFound("The specified bucket does not exist.", "NoSuchBucket");
+        }
         Stored stored = OBJECTS.get(bucketName + "/" + key);
         if (stored == null) {
-            AmazonS3Exception e = new AmazonS3Exception("The specified key does not exist.");
-            e.setErrorCode("NoSuchKey");
-            e.setStatusCode(404);
-            throw e;
+            throw notFound("The specified key does not exist.", "NoSuchKey");
         }
         return stored;
     }
@@ -81,6 +93,7 @@ public class InMemoryAmazonS3 extends AbstractAmazonS3 {
         } catch (IOException e) {
             throw new SdkClientException("could not read the content of " + key, e);
         }
+        BUCKETS.add(bucketName);
         OBJECTS.put(bucketName + "/" + key, new Stored(content, new HashMap<String, String>(metadata.getUserMetadata())));
         PutObjectResult result = new PutObjectResult();
         result.setContentMd5(BaseEncoding.base64().encode(Hashing.md5().hashBytes(content).asBytes()));

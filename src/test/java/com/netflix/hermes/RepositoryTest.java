@@ -12,10 +12,13 @@ import org.junit.BeforeClass;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import com.google.common.base.Throwables;
+import com.google.common.collect.Iterables;
 import com.netflix.astyanax.MutationBatch;
 import com.netflix.astyanax.model.ColumnFamily;
 import com.netflix.astyanax.serializers.StringSerializer;
 import com.netflix.cassandra.MonitorRegistrySnapshot;
+import com.netflix.aws.S3.NFS3Exception;
 import com.netflix.cassandra.NFAstyanaxManager;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.hermes.data.ByteArrayDataEntry;
@@ -173,6 +176,17 @@ public class RepositoryTest {
             repo.get(missing);
             fail("missing object read");
         } catch (ContentNotFoundException expected) {
+        }
+
+        // a bucket that does not exist is no missing content: S3 reports NoSuchBucket
+        S3DataPointer noBucket = new S3DataPointer.Builder().topic("s3Topic").version("2026-01-03T00:00:00.000Z").hasMetaData(false)
+                .hasContent(true).bucket("no-such-bucket").key("s3Topic/1").build();
+        try {
+            repo.get(noBucket);
+            fail("object of a missing bucket read");
+        } catch (RepositoryReadException e) {
+            assertEquals(NFS3Exception.ErrorType.NOSUCHBUCKET,
+                    Iterables.getOnlyElement(Iterables.filter(Throwables.getCausalChain(e), NFS3Exception.class)).getErrorType());
         }
     }
 
