@@ -5,8 +5,10 @@ import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -16,6 +18,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.configuration.Configuration;
@@ -23,7 +27,11 @@ import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.configuration.event.ConfigurationListener;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.netflix.config.utils.Pair;
+import com.netflix.hermes.platformserviceclient.PlatformServiceClient;
+import com.netflix.hermes.platformserviceclient.Property;
+import com.netflix.logging.LogManager;
 
 /**
  * The application's one configuration store, with static shortcuts for the deployment identity
@@ -33,6 +41,7 @@ import com.netflix.config.utils.Pair;
  * <ol>
  * <li>runtime overrides ({@link #setRuntimeOverrideProperty}),</li>
  * <li>values set at run time ({@link #setProperty}, {@link #addProperty}),</li>
+ * <li>the persisted fast properties that apply to this instance ({@link #loadSimpleDBPropertiesConfig}),</li>
  * <li>system properties,</li>
  * <li>application properties files, the last loaded first ({@link #loadApplicationOverridePropertiesFile}),</li>
  * <li>named configurations of libraries ({@link #addNamedConfiguration}),</li>
@@ -56,9 +65,11 @@ public class NetflixConfiguration extends AbstractConfiguration implements Deplo
     static final String PROP_ASG = "NETFLIX_AUTO_SCALE_GROUP";
     static final String PROP_COUNTRY_ID = "netflix.countries.country";
     public static final String[] NETFLIX_STACK_KEYS = {"NETFLIX_STACK", "netflix.stack"};
+    static final String PROP_SDB_POLL_INTERVAL = "netflix.config.sdb_properties.poll_interval_ms";
 
     static final String SOURCE_RUNTIME_OVERRIDE = "runtimeOverride";
     static final String SOURCE_RUNTIME = "runtime";
+    static final String SOURCE_PERSISTED = "persistedFastProperties";
     static final String SOURCE_SYSTEM_PROPERTIES = "systemProperties";
     static final String SOURCE_ENVIRONMENT = "environmentVariables";
 
@@ -114,6 +125,7 @@ public class NetflixConfiguration extends AbstractConfiguration implements Deplo
 
     private final Map<String, Object> runtimeOverrides = new ConcurrentHashMap<String, Object>();
     private final Map<String, Object> runtime = new ConcurrentHashMap<String, Object>();
+    private final Map<String, Object> persisted = new ConcurrentHashMap<String, Object>();
     /** Application files, the last loaded first. */
     private final List<Pair<String, Configuration>> applicationSources = new CopyOnWriteArrayList<Pair<String, Configuration>>();
     private final Map<String, Configuration> namedConfigurations = Collections.synchronizedMap(new LinkedHashMap<String, Configuration>());
@@ -152,6 +164,9 @@ public class NetflixConfiguration extends AbstractConfiguration implements Deplo
             return found;
         }
         if (add(found, SOURCE_RUNTIME, runtime.get(key)) && !all) {
+            return found;
+        }
+        if (add(found, SOURCE_PERSISTED, persisted.get(key)) && !all) {
             return found;
         }
         if (add(found, SOURCE_SYSTEM_PROPERTIES, System.getProperty(key)) && !all) {
@@ -206,6 +221,7 @@ public class NetflixConfiguration extends AbstractConfiguration implements Deplo
         Set<String> keys = new LinkedHashSet<String>();
         keys.addAll(runtimeOverrides.keySet());
         keys.addAll(runtime.keySet());
+        keys.addAll(persisted.keySet());
         keys.addAll(System.getProperties().stringPropertyNames());
         for (Pair<String, Configuration> source : applicationSources) {
             addKeys(keys, source.second());
@@ -358,9 +374,84 @@ public class NetflixConfiguration extends AbstractConfiguration implements Deplo
     }
 
     /**
-     * No remote property store is reachable from this machine, so nothing is added.
+     * Adds the fast properties that the property service persists and that apply to this instance,
+     * read now and then every {@value #PROP_SDB_POLL_INTERVAL} ms (default 60000): a new or changed
+     * value is set and a deleted one cleared, with their events, so dynamic properties and their
+     * callbacks follow.
      */
     public static void loadSimpleDBPropertiesConfig() {
+        final PlatformServiceClient client = PlatformServiceClient.getInstance();
+        client.initialize();
+        Runnable poll = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    INSTANCE.setPersistedProperties(applying(client.getPersistedProperties().getPropertiesList()));
+                } catch (RuntimeException e) {
+                    LogManager.getLogger(NetflixConfiguration.class).warn("Could not read the persisted fast properties", e);
+                }
+            }
+        };
+        poll.run();
+        long interval = INSTANCE.getLong(PROP_SDB_POLL_INTERVAL, 60000L);
+        Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true)
+                .setNameFormat("PersistedFastPropertiesPoller").build())
+                .scheduleWithFixedDelay(poll, interval, interval, TimeUnit.MILLISECONDS);
+    }
+
+    /** The value of each key from the fast property that applies here with the most scope fields set. */
+    private static Map<String, String> applying(List<Property> properties) {
+        Map<String, String> values = new HashMap<String, String>();
+        Map<String, Integer> scopes = new HashMap<String, Integer>();
+        for (Property p : properties) {
+            int scope = scopeMatch(p);
+            Integer best = scopes.get(p.getKey());
+            if (scope >= 0 && p.getValue() != null && (best == null || scope > best)) {
+                values.put(p.getKey(), p.getValue());
+                scopes.put(p.getKey(), scope);
+            }
+        }
+        return values;
+    }
+
+    /**
+     * How many scope fields the fast property sets, each naming this instance (a field may list
+     * values, e.g. countries "US,CA"); -1 if one does not. This instance's AMI is not known here.
+     */
+    private static int scopeMatch(Property p) {
+        String[][] scopes = { { p.getEnv(), getEnvironment() }, { p.getAppId(), getAppId() },
+                { p.getRegion(), getRegion() }, { p.getStack(), getStack() }, { p.getServerId(), getServerId() },
+                { p.getCountries(), getCountryId() }, { p.getAsg(), getAsg() }, { p.getCluster(), getCluster() },
+                { p.getZone(), getAvailabilityZone() }, { p.getAmi(), null } };
+        int set = 0;
+        for (String[] scope : scopes) {
+            if (scope[0] != null) {
+                if (scope[1] == null
+                        || !Arrays.asList(scope[0].toLowerCase().split("\\s*,\\s*")).contains(scope[1].toLowerCase())) {
+                    return -1;
+                }
+                set++;
+            }
+        }
+        return set;
+    }
+
+    private void setPersistedProperties(Map<String, String> values) {
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            if (!e.getValue().equals(persisted.get(e.getKey()))) {
+                fireEvent(EVENT_SET_PROPERTY, e.getKey(), e.getValue(), true);
+                persisted.put(e.getKey(), e.getValue());
+                fireEvent(EVENT_SET_PROPERTY, e.getKey(), e.getValue(), false);
+            }
+        }
+        for (String key : persisted.keySet()) {
+            if (!values.containsKey(key)) {
+                Object old = persisted.get(key);
+                fireEvent(EVENT_CLEAR_PROPERTY, key, old, true);
+                persisted.remove(key);
+                fireEvent(EVENT_CLEAR_PROPERTY, key, old, false);
+            }
+        }
     }
 
     /**

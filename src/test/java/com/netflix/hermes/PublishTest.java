@@ -2,11 +2,15 @@ package com.netflix.hermes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
-
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +22,7 @@ import org.junit.Test;
 
 import com.netflix.cassandra.MonitorRegistrySnapshot;
 import com.netflix.config.ConfigurationManager;
+import com.netflix.config.DynamicProperty;
 import com.netflix.config.NetflixConfiguration;
 import com.netflix.hermes.data.ByteArrayDataEntry;
 import com.netflix.hermes.data.CassandraDataPointer;
@@ -34,8 +39,10 @@ import com.netflix.hermes.publisher.PurgePolicy;
 import com.netflix.hermes.repository.RepositoryFactory;
 import com.netflix.hermes.subscriber.Consumer;
 import com.netflix.hermes.subscriber.FastPropertySubscriptionManager;
+import com.netflix.hermes.subscriber.SubscriptionPolicy;
 import com.netflix.library.NFLibraryManager;
 import com.netflix.niws.client.RestClientFactory;
+import com.netflix.server.base.PlatformServer;
 
 import propertyservice.PropertyService;
 
@@ -63,6 +70,14 @@ public class PublishTest {
         config.setProperty(client + ".niws.client.DeploymentContextBasedVipAddresses", "127.0.0.1:" + service.getPort());
         config.setProperty("cass_mrgenpop.hermes.astyanax.servers", "127.0.0.1:9160");
         config.setProperty("cass_mrgenpop.hermes.astyanax.failOnClusterNotFound", "false");
+        // as a server starts: the persisted fast properties first, then the libraries
+        config.setProperty("netflix.server.base.sdb_properties.enable", "true");
+        config.setProperty("netflix.config.sdb_properties.poll_interval_ms", "100");
+        new PlatformServer() {
+            {
+                loadDynamicProperties();
+            }
+        };
         NFLibraryManager.initLibrary(HermesLibrary.class);
     }
 
@@ -104,6 +119,54 @@ public class PublishTest {
                 RepositoryFactory.getInstance().getRepository(latest.getRepositoryType()).get(latest).getContentAsByteArray());
     }
 
+    private static BlockingQueue<String> subscribe(String topic, SubscriptionPolicy policy) throws Exception {
+        final BlockingQueue<String> consumed = new LinkedBlockingQueue<String>();
+        FastPropertySubscriptionManager.getInstance().subscribe(topic, new Consumer() {
+            @Override
+            public void consume(DataEntry dataEntry) {
+                consumed.add(new String(dataEntry.getContentAsByteArray(), StandardCharsets.UTF_8));
+            }
+        }, policy);
+        return consumed;
+    }
+
+    @Test
+    public void publishReachesTheSubscriberThroughThePolledPropertiesAndADeletedPropertyGoesAway() throws Exception {
+        BlockingQueue<String> consumed = subscribe("polledTopic", SubscriptionPolicy.DEFAULT_POLICY);
+        FastPropertyPublisherUtil.publish("polledTopic", entry("v1"), PurgePolicy.DEFAULT_PURGE_POLICY);
+        assertEquals("v1", consumed.poll(20, TimeUnit.SECONDS));
+
+        // deleted without a ticket outside prod
+        Property prop = new Property();
+        prop.setKey("hermesns.polledTopic");
+        prop.setEnv(NetflixConfiguration.getEnvironment());
+        prop.setUpdatedBy("test");
+        prop.setSourceOfUpdate("test");
+        PlatformServiceClient.getInstance().deleteProperty(prop);
+        for (int i = 0; i < 100 && DynamicProperty.getInstance(prop.getKey()).getString() != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(DynamicProperty.getInstance(prop.getKey()).getString());
+    }
+
+    @Test
+    public void subscriberOfAllAnnouncedVersionsConsumesEachNewerVersionOnceInOrder() throws Exception {
+        BlockingQueue<String> consumed = subscribe("allTopic",
+                new SubscriptionPolicy.Builder().fetchMode(SubscriptionPolicy.FetchMode.allAnnouncedVersions).build());
+        FastPropertyPublisherUtil.publish("allTopic", entry("v1"), PurgePolicy.DEFAULT_PURGE_POLICY);
+        assertEquals("v1", consumed.poll(20, TimeUnit.SECONDS));
+        FastPropertyPublisherUtil.publish("allTopic", entry("v2"), PurgePolicy.DEFAULT_PURGE_POLICY);
+        Thread.sleep(5);
+        FastPropertyPublisherUtil.publish("allTopic", entry("v3"), PurgePolicy.DEFAULT_PURGE_POLICY);
+        List<String> got = new ArrayList<String>();
+        while (!got.contains("v3")) {
+            String value = consumed.poll(20, TimeUnit.SECONDS);
+            assertNotNull(value);
+            got.add(value);
+        }
+        assertEquals(Arrays.asList("v2", "v3"), got);
+    }
+
     @Test
     public void lockedPublishOfATopicNeverAnnouncedFails() throws Exception {
         CassandraDataPointer pointer = new CassandraDataPointer.Builder().topic("newTopic").hasMetaData(true).hasContent(true)
@@ -121,8 +184,6 @@ public class PublishTest {
         Thread.sleep(5);
         FastPropertyPublisherUtil.publish("fallbackTopic", entry("bad"), PurgePolicy.DEFAULT_PURGE_POLICY);
 
-        // the dynamic property system hands the announced value to this instance
-        ConfigurationManager.getConfigInstance().setProperty("hermesns.fallbackTopic", announced("fallbackTopic").toString());
         final BlockingQueue<String> consumed = new LinkedBlockingQueue<String>();
         FastPropertySubscriptionManager.getInstance().subscribe("fallbackTopic", new Consumer() {
             @Override

@@ -77,10 +77,14 @@ public class PlatformServiceClient {
     }
 
     /**
-     * Initialize the client. Needs to be called only once when the service starts.
+     * Initialize the client. Needs to be called only once when the service starts; a later call
+     * (the library's, after NetflixConfiguration.loadSimpleDBPropertiesConfig) keeps the client.
      */
     @PostConstruct
     public void initialize() {
+        if (restClient != null) {
+            return;
+        }
         try {
             // Registration must come first because getClient looks the client up by this name.
             RestClientFactory.registerRestClientUsingProperties(PLATFORMSERVICE_CLIENT_NAME);

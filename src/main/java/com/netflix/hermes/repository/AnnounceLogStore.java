@@ -76,13 +76,13 @@ public class AnnounceLogStore {
 		return getAnnounceLogSlicedRange(topic, null, null);
 	}
 
-	/** The announcements of versions in [startVersion, endVersion] (a null bound is open). */
+	/** The announcements of versions in (startVersion, endVersion] (a null bound is open). */
 	public SortedMap<String, JSONObject> getAnnounceLogSlicedRange(String topic, String startVersion, String endVersion) {
 		SortedMap<String, JSONObject> log = new TreeMap<String, JSONObject>();
 		try {
 			for (Column<String> column : hermesKeyspace.prepareQuery(announceLogColumnFamily).getKey(topic).execute().getResult()) {
 				String version = column.getName();
-				if ((startVersion == null || version.compareTo(startVersion) >= 0)
+				if ((startVersion == null || version.compareTo(startVersion) > 0)
 						&& (endVersion == null || version.compareTo(endVersion) <= 0)) {
 					log.put(version, new JSONObject(column.getStringValue()));
 				}
