@@ -34,14 +34,17 @@ public class AkmsService {
     }
 
     /**
-     * Plain HTTP on the port given as first argument (default any free one). The keys are the
-     * application keys of the configuration (netflix.cryptexclient.application.key*, encrypted under
+     * Serves on the port given as first argument (default any free one): over HTTPS with client
+     * certificates when akmsservice.keyStore and akmsservice.trustStore are set, each with its
+     * .password (see CryptexService.sslContext); else plain HTTP. The keys are the application keys
+     * of the configuration (netflix.cryptexclient.application.key*, encrypted under
      * netflix.cryptexclient.encryption.key), loaded by the crypto client library in local mode.
      */
     public static void main(String[] args) throws Exception {
         NetflixConfiguration.getConfigInstance().setProperty("netflix.cryptexclient.localMode", "true");
         NFLibraryManager.initLibrary(CryptexClientManager.class);
-        AkmsService service = new AkmsService(args.length > 0 ? Integer.parseInt(args[0]) : 0, null);
-        System.out.println("AWS-key service stand-in listening on http://127.0.0.1:" + service.getPort() + "/");
+        SSLContext sslContext = CryptexService.sslContext("akmsservice");
+        AkmsService service = new AkmsService(args.length > 0 ? Integer.parseInt(args[0]) : 0, sslContext);
+        System.out.println("AWS-key service stand-in listening on " + (sslContext == null ? "http" : "https") + "://127.0.0.1:" + service.getPort() + "/");
     }
 }

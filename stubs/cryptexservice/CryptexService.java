@@ -32,6 +32,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.configuration.AbstractConfiguration;
@@ -80,7 +81,9 @@ public class CryptexService {
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
                 @Override
                 public void configure(HttpsParameters params) {
-                    params.setNeedClientAuth(true);
+                    SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+                    parameters.setNeedClientAuth(true);
+                    params.setSSLParameters(parameters);
                 }
             });
             server = https;
@@ -109,21 +112,31 @@ public class CryptexService {
      * under netflix.cryptexclient.encryption.key), loaded by the crypto client library in local mode.
      */
     public static void main(String[] args) throws Exception {
-        AbstractConfiguration config = NetflixConfiguration.getConfigInstance();
-        config.setProperty("netflix.cryptexclient.localMode", "true");
+        NetflixConfiguration.getConfigInstance().setProperty("netflix.cryptexclient.localMode", "true");
         NFLibraryManager.initLibrary(CryptexClientManager.class);
-        SSLContext sslContext = null;
-        if (config.containsKey("cryptexservice.keyStore")) {
-            String password = config.getString("cryptexservice.keyStore.password");
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(load(config.getString("cryptexservice.keyStore"), password), password.toCharArray());
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(load(config.getString("cryptexservice.trustStore"), config.getString("cryptexservice.trustStore.password")));
-            sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        }
+        SSLContext sslContext = sslContext("cryptexservice");
         CryptexService service = new CryptexService(args.length > 0 ? Integer.parseInt(args[0]) : 0, sslContext);
         System.out.println("Crypto service stand-in listening on " + (sslContext == null ? "http" : "https") + "://127.0.0.1:" + service.getPort() + "/");
+    }
+
+    /**
+     * The SSLContext of a stand-in's main: the server's key from PREFIX.keyStore and the trusted
+     * client certificates from PREFIX.trustStore, each with its .password; null (plain HTTP) when
+     * PREFIX.keyStore is unset.
+     */
+    public static SSLContext sslContext(String prefix) throws Exception {
+        AbstractConfiguration config = NetflixConfiguration.getConfigInstance();
+        if (!config.containsKey(prefix + ".keyStore")) {
+            return null;
+        }
+        String password = config.getString(prefix + ".keyStore.password");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(load(config.getString(prefix + ".keyStore"), password), password.toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(load(config.getString(prefix + ".trustStore"), config.getString(prefix + ".trustStore.password")));
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return sslContext;
     }
 
     private static KeyStore load(String file, String password) throws Exception {

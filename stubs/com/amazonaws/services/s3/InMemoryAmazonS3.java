@@ -50,10 +50,14 @@ public class InMemoryAmazonS3 extends AbstractAmazonS3 {
         return e;
     }
 
-    private static Stored find(String bucketName, String key) {
+    private static void checkBucket(String bucketName) {
         if (!BUCKETS.contains(bucketName)) {
             throw notFound("The specified bucket does not exist.", "NoSuchBucket");
         }
+    }
+
+    private static Stored find(String bucketName, String key) {
+        checkBucket(bucketName);
         Stored stored = OBJECTS.get(bucketName + "/" + key);
         if (stored == null) {
             throw notFound("The specified key does not exist.", "NoSuchKey");
@@ -107,6 +111,7 @@ public class InMemoryAmazonS3 extends AbstractAmazonS3 {
 
     @Override
     public ObjectListing listObjects(ListObjectsRequest request) {
+        checkBucket(request.getBucketName());
         ObjectListing listing = new ObjectListing();
         listing.setBucketName(request.getBucketName());
         listing.setPrefix(request.getPrefix());

@@ -1,5 +1,6 @@
 package com.netflix.cryptexclient;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
@@ -7,6 +8,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -69,7 +71,9 @@ public class TlsTestSupport {
         if (appId != null) {
             g.addExtension(com.netflix.cryptexclient.wsclient.CryptexRestClientAdapter.CRYPTEX_CLIENT_OID, false, new DERIA5String(appId));
         }
-        return g.generate(pair.getPrivate());
+        // a JDK certificate: the JDK's trust manager finds trusted certificates and keys by hash code,
+        // which BouncyCastle's objects compute otherwise, so the service would refuse the client
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(g.generate(pair.getPrivate()).getEncoded()));
     }
 
     private static KeyStore keyEntry(KeyPair pair, X509Certificate cert) throws Exception {

@@ -95,6 +95,14 @@ public class PlatformServerStartTest {
     }
 
     @Test
+    public void diagnosticDataRecordsAFailedRequest() throws Exception {
+        get("/nosuch", 500);
+        String diagnostic = get("/status?diagnostic", 200);
+        assertTrue(diagnostic, diagnostic.contains("<td> no name</td>") && diagnostic.contains("<td>request URL</td><td>" + base + "/nosuch</td>")
+                && diagnostic.contains("<td>request headers</td>"));
+    }
+
+    @Test
     public void statusCountsRequests() throws Exception {
         get("/healthcheck", 200);
         assertTrue(get("/status?counters", 200).contains("NFFilter:IPv4_request"));

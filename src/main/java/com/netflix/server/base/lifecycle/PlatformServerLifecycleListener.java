@@ -9,6 +9,7 @@ import com.netflix.logging.LogManager;
 import com.netflix.platform.core.PlatformManager;
 import com.netflix.server.base.BaseHealthCheckServlet;
 import com.netflix.server.base.BaseStatusPage;
+import com.netflix.server.base.DiagnosticDataRequestCallback;
 import com.netflix.server.base.NFFilter;
 import com.sun.jersey.guice.spi.container.servlet.GuiceContainer;
 
@@ -17,7 +18,7 @@ import javax.servlet.ServletContextEvent;
 /**
  * The dependency-injection start, found by BaseServerListener's classpath scan: it serves the
  * filter, pages and resources that web.xml registers in the library start, and starts and shuts down
- * the platform library as BaseServer does there.
+ * the platform library and registers the diagnostic data callback as PlatformServer does there.
  */
 @AutoBindSingleton
 public class PlatformServerLifecycleListener extends BaseServerLifecycleListener {
@@ -39,6 +40,7 @@ public class PlatformServerLifecycleListener extends BaseServerLifecycleListener
     @Override
     protected void initialize(ServletContextEvent servletContextEvent) throws Exception {
         NFLibraryManager.initLibrary(PlatformManager.class);
+        new DiagnosticDataRequestCallback().register();
     }
 
     @Override
