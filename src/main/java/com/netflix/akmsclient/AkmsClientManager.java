@@ -37,7 +37,7 @@ public class AkmsClientManager implements INFLibrary{
 		return NAME;
 	}
 
-	public static AkmsClientManager getInstance() {
+	public static synchronized AkmsClientManager getInstance() {
 		Preconditions.checkState(LifecycleMode.get() == LifecycleMode.NFLIBRARY, "Do not call getInstance() when in Dependency Injection mode");
 		if (_instance == null) {
 			_instance = new AkmsClientManager();
