@@ -43,8 +43,18 @@ public class KeyRetrievalRestClientFactory {
 			return client;
 		}
 		try {
-			client = RestClientFactory.registerRestClientUsingProperties(Constants.AKMS_REST_CLIENT_NAME);
-			loadKeyAndTrustStore(account, client);
+			RestClient newClient = RestClientFactory.registerRestClientUsingProperties(Constants.AKMS_REST_CLIENT_NAME);
+			boolean sslSet = false;
+			try {
+				loadKeyAndTrustStore(account, newClient);
+				sslSet = true;
+			} finally {
+				// unregister a client left without SSL, so that a later call can register it again
+				if (!sslSet) {
+					RestClientFactory.shutdownRestClient(newClient);
+				}
+			}
+			client = newClient;
 			LOGGER.info(String.format("Created a new REST client with name %s", Constants.AKMS_REST_CLIENT_NAME));
 		} catch (NIWSClientException e) {
 			throw new AkmsException("failed to create NIWS rest client", e);
