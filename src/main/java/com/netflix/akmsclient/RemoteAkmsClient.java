@@ -245,30 +245,32 @@ public class RemoteAkmsClient implements AkmsClient {
         Tracer failure = AkmsClientTracer.KEY_VALIDATION_FAILURE.startMicroTracer(pair.getAccountName());
 
         boolean failed = false;
-        for (AkmsKeyValidator validator : validators) {
-            try {
-                validator.validate(pair);
-            } catch (AkmsException up) {
+        try {
+            for (AkmsKeyValidator validator : validators) {
+                try {
+                    validator.validate(pair);
+                } catch (AkmsException up) {
 
-                AkmsClientCounter.KEY_VALIDATION_FAILED.increment(pair.getAccountName(), pair.getHashedAccessKey());
-                failed = true;
+                    AkmsClientCounter.KEY_VALIDATION_FAILED.increment(pair.getAccountName(), pair.getHashedAccessKey());
+                    failed = true;
 
-                // Notify the server that the key has failed to pass validation.
-                this.keyRetriever.reportKeyFailure(pair.getAccountName(),
-                        String.format("The key %s failed validator %s: %s", pair.toHashedDescription(), validator, up.getMessage()));
+                    // Notify the server that the key has failed to pass validation.
+                    this.keyRetriever.reportKeyFailure(pair.getAccountName(),
+                            String.format("The key %s failed validator %s: %s", pair.toHashedDescription(), validator, up.getMessage()));
 
-                throw up;
-            } catch (Throwable t) {
-                failed = false;
-                LOGGER.warnf("Unexpected error when validating the key %s: %s. ", pair, t.getMessage());
-            } finally {
-                if(failed){
-                    success.stopTracer();
-                    failure.stopAndLogTracer();
-                } else {
-                    failure.stopTracer();
-                    success.stopAndLogTracer();
+                    throw up;
+                } catch (Throwable t) {
+                    failed = false;
+                    LOGGER.warnf("Unexpected error when validating the key %s: %s. ", pair, t.getMessage());
                 }
+            }
+        } finally {
+            if(failed){
+                success.stopTracer();
+                failure.stopAndLogTracer();
+            } else {
+                failure.stopTracer();
+                success.stopAndLogTracer();
             }
         }
 
