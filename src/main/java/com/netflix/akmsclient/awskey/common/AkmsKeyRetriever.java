@@ -88,8 +88,6 @@ public class AkmsKeyRetriever implements IAWSKeyRetriever {
      */
     @Override
     public void reportKeyFailure(final String accountName, final String message) {
-        String serviceUriStr = new StringBuilder(this.AKMS_SERVICE_BASE_URL.get()).append(this.ACCESS_KEY_URL.get()).append("/failure").toString();
-
         MultivaluedMap<String, String> postParams = new MultivaluedMapImpl();
         postParams.add("message", message);
         postParams.add("keySetName", accountName);
@@ -98,9 +96,11 @@ public class AkmsKeyRetriever implements IAWSKeyRetriever {
             postParams.add("appId", NetflixConfiguration.getAppId());
         }
 
+        IClientResponse response = null;
         try {
+            String serviceUriStr = new StringBuilder(this.AKMS_SERVICE_BASE_URL.get()).append(this.ACCESS_KEY_URL.get()).append("/failure").toString();
             URI serviceUri = new URI(serviceUriStr);
-            IClientResponse response = this.restClient.post(serviceUri, null, postParams);
+            response = this.restClient.post(serviceUri, null, postParams);
 
             if (response.isSuccess()) {
                 LOGGER.infof("Reported failure message %s for the account %s to the server. ", message, accountName);
@@ -110,6 +110,14 @@ public class AkmsKeyRetriever implements IAWSKeyRetriever {
         } catch (Throwable t) {
             // This is on the event of failure. Don't fail the main logic.
             LOGGER.warnf("Failed to post error notification to server for the account name %s with message %s: %s", accountName, message, t.getMessage());
+        } finally {
+            if (response != null) {
+                try {
+                    response.releaseResources();
+                } catch (Throwable t) {
+                    LOGGER.warnf("Failed to release response resources for the account name %s: %s", accountName, t.getMessage());
+                }
+            }
         }
     }
 
@@ -125,6 +133,7 @@ public class AkmsKeyRetriever implements IAWSKeyRetriever {
 
             if (!response.isSuccess()) {
                 LOGGER.errorf("Unable to retrieve key from url [%s], server status [%s], headers [%s]", uri, response.getStatus(), response.getHeaders());
+                throw new IllegalStateException(String.format("Server returned status %s", response.getStatus()));
             }
 
             String entity = IOUtils.toString(response.getRawEntity(), "UTF-8");
