@@ -154,7 +154,7 @@ public class AkmsKeyPair {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append("AkmsKeyPair [accessKey=").append(accessKey).append(", secretKey=").append(secretKey)
+        builder.append("AkmsKeyPair [accessKey=").append(accessKey).append(", secretKey=").append("****")
                 .append("]");
         return builder.toString();
     }
