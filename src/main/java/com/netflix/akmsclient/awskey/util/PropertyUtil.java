@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.inject.Singleton;
 import com.netflix.lifecycle.LifecycleMode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -44,6 +45,12 @@ public class PropertyUtil {
 			properties.load(is);
 		} catch (Throwable t) {
 			throw new IllegalStateException("Unable to load prperty file: akmsclient.properties", t);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// ignore close failure
+			}
 		}
 		return properties;
 	}
