@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.netflix.akmsclient.awskey.common.AWSKey;
+import com.netflix.akmsclient.awskey.util.ResponseParserCredential;
 import com.netflix.akmsclient.session.BasicExpirableSessionCredentials;
 import com.netflix.config.NetflixConfiguration;
 import com.netflix.cryptexclient.TlsTestSupport;
@@ -136,5 +137,14 @@ public class AkmsClientTest {
         BasicExpirableSessionCredentials credentials = AkmsClientFactory.getInstance().getDefaultSessionClient().getAwsSessionCredentialKey();
         assertEquals("AKIADEFAULT", credentials.getAWSAccessKeyId());
         assertTrue(credentials.getSessionToken().length() > 0);
+    }
+
+    @Test
+    public void credentialTextWithEscapedCharactersIsKeptWhole() throws Exception {
+        BasicExpirableSessionCredentials credentials = new ResponseParserCredential().parseCredential(
+                "<sessionCredential><awsAccessKey>AKIAX</awsAccessKey><awsSecretKey>se&amp;cret</awsSecretKey>"
+                        + "<sessionToken>to&lt;ken</sessionToken><expirationEpoch>1</expirationEpoch></sessionCredential>");
+        assertEquals("se&cret", credentials.getAWSSecretKey());
+        assertEquals("to<ken", credentials.getSessionToken());
     }
 }

@@ -73,9 +73,9 @@ public class ResponseParserCredential {
         {
             throw new AkmsException("Bad XML in InputStream", e);
         }
-        // value is never cleared. Each closing tag takes the most recent character event, which is
-        // only the last chunk when text is split across events. Whitespace between elements also
-        // overwrites it. A repeated element keeps its last occurrence.
+        // value is reset at each opening tag and collects every character event up to the closing
+        // tag, so text split across events is kept whole. A repeated element keeps its last
+        // occurrence.
         while (reader.hasNext())
         {
             XMLEvent event;
@@ -89,8 +89,10 @@ public class ResponseParserCredential {
                 throw new AkmsException("Bad XML in InputStream", xse);
             }
             // Set value based on current XMLEvent
+            if (event.isStartElement())
+                value = "";
             if (event.isCharacters())
-                value = event.asCharacters().getData();
+                value = (value == null ? "" : value) + event.asCharacters().getData();
             if (event.isEndElement() && event.asEndElement().getName().getLocalPart().equals("awsAccessKey"))
                 accessKey = value;
             else if (event.isEndElement()
