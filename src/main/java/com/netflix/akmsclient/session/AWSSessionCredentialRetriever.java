@@ -129,11 +129,12 @@ public class AWSSessionCredentialRetriever implements IAWSSessionCredentialRetri
         IClientResponse response = null;
         try {
             response = restClient.get(uri, null);
-            // A non-success status is only logged. The body is still read and returned, so the
-            // parser receives whatever the server sent.
+            // A non-success status is logged and then fails the download, so the body is not
+            // passed to the parser.
             if (! response.isSuccess()) {
                 LOGGER.errorf("Unable to retrieve cred from url [%s], server status [%s], headers [%s]",
                         uri, response.getStatus(), response.getHeaders());
+                throw new IllegalStateException(String.format("Server status %s", response.getStatus()));
             }
             return IOUtils.toString(response.getRawEntity(), "UTF-8");
         } catch (Exception e) {
