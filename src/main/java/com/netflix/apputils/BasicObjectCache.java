@@ -142,9 +142,9 @@ public class BasicObjectCache {
 	 * this will shortcut over Float caching.
 	 */
 	public static Float makeFloat(float val) {
-		// Comparisons are exact. -0.0 equals 0.0 here, so it comes back as the float0 instance.
+		// Comparisons are exact. -0.0 is kept apart from 0.0 by its bits, so it keeps its sign.
 		// NaN matches none of these and falls through to normalizedValue.
-		if (val == 0.0) {
+		if (val == 0.0 && Float.floatToRawIntBits(val) == 0) {
 			return float0;
 		}
 		else if (val == 1.0) {
