@@ -120,7 +120,9 @@ public class Censor
 
         // Indexes found in this copy are applied to input and output, so both strings must have
         // the same length.
-        String lowerCasedInput = input.toLowerCase();
+        char[] lowerCasedChars = input.toCharArray();
+        for (int i = 0; i < lowerCasedChars.length; i++) lowerCasedChars[i] = Character.toLowerCase(lowerCasedChars[i]);
+        String lowerCasedInput = new String(lowerCasedChars);
         StringBuffer output = null;
         if (control.contains(CensorControl.replace)) output = new StringBuffer(input);
 		// HashMap order is unspecified, so with failFast the returned word can be any match, not
@@ -133,13 +135,11 @@ public class Censor
                 continue;
             }
 
-			// Only the first occurrence of each word is examined; if that one is skipped as
-			// embedded, later occurrences are not searched.
+			// Every occurrence of each word is examined; one skipped as embedded does not stop
+			// the search for later occurrences.
 			int startIndex = lowerCasedInput.indexOf(badWord);
-			if (startIndex == -1)
+			for (; startIndex != -1; startIndex = lowerCasedInput.indexOf(badWord, startIndex + 1))
 			{
-				continue;
-			}
             if (!control.contains(CensorControl.catchEmbeddedWords))
             {
                 // Without catchEmbeddedWords, a match counts only when no letter sits directly
@@ -170,6 +170,7 @@ public class Censor
                 if (output != null) output.replace(startIndex, startIndex + badWord.length(), REPLACE_CHARS.substring(0, badWord.length()));
             }
             else return badWord;
+			}
 		}
         // With replace, the buffer is always returned, even when nothing matched, so isCensored
         // with replace is true for any non-null input.
