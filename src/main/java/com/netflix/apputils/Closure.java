@@ -127,13 +127,13 @@ public class Closure implements Runnable {
 
 	public void run() {
 		if (!setState(STATE_RUNNING, null)) {
+			if (runningInThread) {
+				decThreadCount();
+			}
 			throw new IllegalStateException();
 		}
 
 		try {
-			if (runningInThread) {
-				incThreadCount();
-			}
 			setState(STATE_SUCCESS, method.invoke(obj, args));
 		} catch (Exception e) {
 			setState(STATE_FAILED, e);
@@ -150,7 +150,7 @@ public class Closure implements Runnable {
 			runningInThread = false;
 			run();
 		} else {
-			if (activeThreads >= MAX_ACTIVE_THREADS) {
+			if (!reserveThread()) {
 				throw new RuntimeException(
 						"Number of time-limited active threads exceeded");
 			}
@@ -179,6 +179,14 @@ public class Closure implements Runnable {
 
 	private synchronized static void incThreadCount(int n) {
 		activeThreads += n;
+	}
+
+	private synchronized static boolean reserveThread() {
+		if (activeThreads >= MAX_ACTIVE_THREADS) {
+			return false;
+		}
+		activeThreads++;
+		return true;
 	}
 
 	private static void incThreadCount() {
