@@ -393,19 +393,19 @@ public abstract class CurrentFlags implements IWebServerDetector {
     /**
      * Each of these getters builds the admin settings on first use.
      */
-    public static ArrayList getAdminSettings() { 
+    public static synchronized ArrayList getAdminSettings() { 
         if(adminSettings == null)
             initAdminSettings();
         return adminSettings;
     }
     
-    public static String[] getAdminColumns() { 
+    public static synchronized String[] getAdminColumns() { 
         if(adminSettings == null)
             initAdminSettings();
         return adminColumns;
     }
     
-    public static String[] getAdminFields() { 
+    public static synchronized String[] getAdminFields() { 
         if(adminSettings == null)
             initAdminSettings();
         return adminFields;
