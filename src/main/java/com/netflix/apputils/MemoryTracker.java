@@ -59,7 +59,7 @@ public class MemoryTracker
 
     private static String PREFIX = "MEM, Object: ";
 
-    private static void incrementCount(String objName)
+    private static synchronized void incrementCount(String objName)
     {
         Counter counter = counters.get(objName);
         if (counter == null)
