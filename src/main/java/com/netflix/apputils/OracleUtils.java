@@ -1,5 +1,6 @@
 package com.netflix.apputils;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -32,9 +33,10 @@ public class OracleUtils {
 		int start =  javaStartIndex(s,startPosition);
 
 		
-		// Throws StringIndexOutOfBoundsException when fewer than length characters remain after
-		// start, e.g. substr("abc", 2, 5).
-		return s.substring(start).substring(0,length);
+		// Returns the shorter remainder when fewer than length characters remain after
+		// start, e.g. substr("abc", 2, 5) gives "bc".
+		String rest = s.substring(start);
+		return rest.substring(0, Math.min(length, rest.length()));
 	}
 
 	/**
@@ -107,11 +109,11 @@ public class OracleUtils {
 		}
 		
 		// Quoting makes stringToReplace literal, so '.' or '*' match themselves. The replacement
-		// is not quoted, so '$' and '\' in it are still read by replaceAll. An empty
+		// is quoted too, so '$' and '\' in it are literal. An empty
 		// stringToReplace matches at every position: "ab" with "-" gives "-a-b-".
 		stringToReplace = Pattern.quote(stringToReplace);
 		
-		return s.replaceAll(stringToReplace, replacementString);
+		return s.replaceAll(stringToReplace, Matcher.quoteReplacement(replacementString));
 	}
 	
 	/**
