@@ -64,4 +64,8 @@ public class TaxData {
         taxReferenceID = taxReferenceID;
     }
 
+    public void setTaxReferenceID ( Long taxReferenceID ){
+        this.taxReferenceID = taxReferenceID;
+    }
+
 }
