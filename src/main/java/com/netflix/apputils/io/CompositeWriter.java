@@ -17,12 +17,13 @@ import java.util.List;
 public class CompositeWriter extends Writer implements Composite<Writer> {
 	
 	/**
-	 * Stays null after the no-arg constructor until addChild creates it.
+	 * Starts empty after the no-arg constructor; addChild adds to it.
 	 */
 	private List<Writer> children;
 	
 	public CompositeWriter() {
 		super();
+		children = new ArrayList<Writer>();
 	}
 
     public CompositeWriter(List<Writer> children) {
