@@ -67,12 +67,19 @@ public class ZipFileUtil
         Enumeration<? extends ZipEntry> enumeration = null;
         ZipEntry zipEntry = null;
         ZipFile zipFile = new ZipFile(sourceFile);
-        enumeration = zipFile.entries();
-        // An archive with no entries writes nothing; entries after the first are ignored.
-        if(enumeration.hasMoreElements() == true)
+        try
         {
-            zipEntry = (ZipEntry)enumeration.nextElement();
-            unzip(zipFile, zipEntry, destFile);
+            enumeration = zipFile.entries();
+            // An archive with no entries writes nothing; entries after the first are ignored.
+            if(enumeration.hasMoreElements() == true)
+            {
+                zipEntry = (ZipEntry)enumeration.nextElement();
+                unzip(zipFile, zipEntry, destFile);
+            }
+        }
+        finally
+        {
+            zipFile.close();
         }
     }
 
@@ -87,7 +94,7 @@ public class ZipFileUtil
      */
     public static void unzip(ZipFile zipFile, ZipEntry zipEntry, File destFile) throws IOException
     {
-        // copyContents closes the entry stream once it has been fully copied.
+        // copyContents closes the entry stream, also when copying fails.
         copyContents(zipFile.getInputStream(zipEntry), destFile);
     }
 
@@ -102,22 +109,33 @@ public class ZipFileUtil
     private static void copyContents(InputStream sourceStream, File destFile) throws IOException
     {
         // Read the stream data and save it to the destination file
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destFile));
         BufferedInputStream inputStream = new BufferedInputStream(sourceStream);
-        int numBytesRead = 0;
-        final int BUFFER_SIZE = 1024;
-        byte[] data = new byte[BUFFER_SIZE];
-        // Copies in 1024-byte chunks until read returns -1; the last chunk may be shorter, so
-        // numBytesRead bounds each write.
-        while((numBytesRead = inputStream.read(data, 0, BUFFER_SIZE)) != -1)
+        try
         {
-            outputStream.write(data, 0, numBytesRead);
-            // Each chunk is pushed to the file before the next read.
-            outputStream.flush();
+            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(destFile));
+            try
+            {
+                int numBytesRead = 0;
+                final int BUFFER_SIZE = 1024;
+                byte[] data = new byte[BUFFER_SIZE];
+                // Copies in 1024-byte chunks until read returns -1; the last chunk may be shorter, so
+                // numBytesRead bounds each write.
+                while((numBytesRead = inputStream.read(data, 0, BUFFER_SIZE)) != -1)
+                {
+                    outputStream.write(data, 0, numBytesRead);
+                    // Each chunk is pushed to the file before the next read.
+                    outputStream.flush();
+                }
+            }
+            finally
+            {
+                // Clean up
+                outputStream.close();
+            }
         }
-
-        // Clean up
-        outputStream.close();
-        inputStream.close();
+        finally
+        {
+            inputStream.close();
+        }
     }
 }
