@@ -61,13 +61,15 @@ public class WebsiteCalendarPropertyReader {
             }
         }
         Calendar ret = getCalendarFromString(val);
+        Map<String, Calendar> cache = dates;
+        if (cache == null) return ret;
 		if (ret == null) {
 		    // Later lookups of an unparseable string return null without parsing again.
-		    dates.put(val, NULL_DATE);
+		    cache.put(val, NULL_DATE);
 		    ret = null;
 		} else {
 		    // The cached Calendar object itself is returned to every caller of the same string.
-		    dates.put(val, ret);
+		    cache.put(val, ret);
 		}
 		return ret;
 	}
@@ -102,7 +104,7 @@ public class WebsiteCalendarPropertyReader {
 			int stringDay = Integer.valueOf(stringDate[1]);
 			int stringYear = Integer.valueOf(stringDate[2]);
 			// Handle possible 2-digit year
-			if (stringYear < 2000) stringYear += 2000;
+			if (stringYear < 100) stringYear += 2000;
 			if (resultYear != stringYear || resultMonth != stringMonth || resultDay != stringDay) {
 				// On mismatch the whole cache is logged and dropped under the lock, then the
 				// string is reparsed; the reparsed value is not cached here.
