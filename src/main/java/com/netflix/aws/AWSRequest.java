@@ -333,7 +333,10 @@ public class AWSRequest {
      */
     public Map<String, String> generateAuthorizationHeaders(Date date) {
     	// The date is formatted in the JVM default time zone, as named by the z pattern letter.
-    	String toSign = ROUTE53_DATE_FORMATTER.format(date);
+    	String toSign;
+    	synchronized (ROUTE53_DATE_FORMATTER) {
+    	    toSign = ROUTE53_DATE_FORMATTER.format(date);
+    	}
         return this.generateAuthorizationHeaders(toSign);
     }
 
