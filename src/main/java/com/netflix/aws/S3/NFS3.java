@@ -1,6 +1,7 @@
 package com.netflix.aws.S3;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +11,7 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.GetObjectMetadataRequest;
+import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -65,7 +67,28 @@ public class NFS3 implements INFS3 {
     public S3Object getObjectDetails(String bucketName, String key, Calendar ifModifiedSince, Calendar ifUnmodifiedSince,
             String[] ifMatchTags, String[] ifNoneMatchTags) throws NFS3Exception {
         try {
-            return toS3Object(bucketName, key, s3.getObjectMetadata(new GetObjectMetadataRequest(bucketName, key)));
+            if (ifModifiedSince == null && ifUnmodifiedSince == null && ifMatchTags == null && ifNoneMatchTags == null) {
+                return toS3Object(bucketName, key, s3.getObjectMetadata(new GetObjectMetadataRequest(bucketName, key)));
+            }
+            GetObjectRequest request = new GetObjectRequest(bucketName, key);
+            if (ifModifiedSince != null) {
+                request.setModifiedSinceConstraint(ifModifiedSince.getTime());
+            }
+            if (ifUnmodifiedSince != null) {
+                request.setUnmodifiedSinceConstraint(ifUnmodifiedSince.getTime());
+            }
+            if (ifMatchTags != null) {
+                request.setMatchingETagConstraints(Arrays.asList(ifMatchTags));
+            }
+            if (ifNoneMatchTags != null) {
+                request.setNonmatchingETagConstraints(Arrays.asList(ifNoneMatchTags));
+            }
+            com.amazonaws.services.s3.model.S3Object remote = s3.getObject(request);
+            if (remote == null) {
+                throw wrap(bucketName, key, new AmazonClientException("Object conditions not met"));
+            }
+            remote.getObjectContent().abort();
+            return toS3Object(bucketName, key, remote.getObjectMetadata());
         } catch (AmazonClientException e) {
             throw wrap(bucketName, key, e);
         }
