@@ -1,5 +1,6 @@
 package com.netflix.build;
 
+import java.util.Collections;
 import java.util.Set;
 
 import org.apache.tools.ant.BuildException;
@@ -268,9 +269,11 @@ public class BuildHelperTask extends Task {
 			
 			ManifestReader mf = new ManifestReader (inputJar);
 			Set<Integer> versions = mf.getClassFileVersions();
-			// Only one major version is stored, and which one is undefined when several exist,
-			// since the set is a HashSet. An empty set makes next() throw NoSuchElementException.
-			getProject().setProperty (outputProperty, versions.iterator().next().toString());
+			// Only one major version is stored, the highest when several exist. A jar without
+			// classes leaves the output property untouched.
+			if (!versions.isEmpty()) {
+				getProject().setProperty (outputProperty, Collections.max (versions).toString());
+			}
 		}
 	}
 

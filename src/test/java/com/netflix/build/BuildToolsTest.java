@@ -39,6 +39,20 @@ public class BuildToolsTest {
         return jar;
     }
 
+    /** A jar holding one class file of each of the given major versions. */
+    private static File makeClassJar(int... majors) throws Exception {
+        File jar = File.createTempFile("classes", ".jar");
+        jar.deleteOnExit();
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        for (int major : majors) {
+            out.putNextEntry(new JarEntry("a/C" + major + ".class"));
+            out.write(new byte[] {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, (byte) major});
+            out.closeEntry();
+        }
+        out.close();
+        return jar;
+    }
+
     private static String runMain(String... args) throws Exception {
         PrintStream saved = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -123,6 +137,15 @@ public class BuildToolsTest {
         t.setVersion2("2.9.7");
         t.execute();
         assertEquals("2.10.1", p.getProperty("out"));
+    }
+
+    @Test
+    public void classVersionsOfAJarWithSeveralAreTheHighest() throws Exception {
+        Project p = project();
+        BuildHelperTask t = task(p, BuildHelperTask.CMD_GET_CLASS_VERSIONS);
+        t.setInputJar(makeClassJar(52, 50).getPath());
+        t.execute();
+        assertEquals("52", p.getProperty("out"));
     }
 
     @Test
