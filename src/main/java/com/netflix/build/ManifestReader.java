@@ -45,6 +45,8 @@ public class ManifestReader {
 	
 	public Set<Integer> getClassFileVersions() {		
 		final Set<Integer> versions = new HashSet<Integer>();		
+		if (jarFile == null)
+			return versions;
 		final Enumeration<JarEntry> entries = jarFile.entries();
 		while (entries.hasMoreElements()) {
 			JarEntry entry = entries.nextElement();

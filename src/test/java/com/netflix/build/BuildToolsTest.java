@@ -77,6 +77,12 @@ public class BuildToolsTest {
         assertEquals("tester\nnull\nClass-Version: 52\n", some.replace("\r", ""));
     }
 
+    @Test
+    public void manifestReaderMainOnAMissingFilePrintsNoEntries() throws Exception {
+        File missing = new File(System.getProperty("java.io.tmpdir"), "no-such-manifest-test.jar");
+        assertEquals("No Manifest Entries\n", runMain(missing.getPath()).replace("\r", ""));
+    }
+
     private static Project project() {
         Project p = new Project();
         p.init();
