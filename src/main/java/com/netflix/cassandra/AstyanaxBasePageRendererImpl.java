@@ -186,6 +186,7 @@ public class AstyanaxBasePageRendererImpl extends BasePageRenderer {
         int reconnectingCount = 0;
 
         int counter = 0;
+        DecimalFormat timeFormatter = (DecimalFormat) TIME_FORMATTER.clone();
         // One row per host, in the sorted order above.
         for (HostStats stats : hosts) {
             HostConnectionPool<?> pool = stats.getPool();
@@ -197,8 +198,8 @@ public class AstyanaxBasePageRendererImpl extends BasePageRenderer {
                 formatUpTimeString(stats.getUpTime() / 1000),
                 pool.isActive() ? (stats.isUp() ? "UP" : "DOWN") : "OOS",
                 pool.isReconnecting() ? "YES" : "NO",
-                TIME_FORMATTER.format(pool.getScore()), 
-                TIME_FORMATTER.format(TimeUnit.MILLISECONDS.convert((long)pool.getScore(), TimeUnit.NANOSECONDS)),
+                timeFormatter.format(pool.getScore()), 
+                timeFormatter.format(TimeUnit.MILLISECONDS.convert((long)pool.getScore(), TimeUnit.NANOSECONDS)),
                 stats.getSuccessCount(),
                 stats.getErrorCount(),
                 stats.getTimesUp(), 
@@ -391,8 +392,8 @@ public class AstyanaxBasePageRendererImpl extends BasePageRenderer {
             try {
                 response.put(new JSONObject()
                     .put("hostname",  host.getKey())
-                    .put("isUp",      !pool.isReconnecting())
-                    .put("isInRing",  pool.isActive())
+                    .put("isUp",      stats.isUp())
+                    .put("isInRing",  stats.isInRing())
                     .put("timeCreated", stats.getTimeCreated().getTime())
                     .put("upTime",    stats.getUpTime() / 1000)
                     .put("successCount", stats.getSuccessCount())
