@@ -93,8 +93,8 @@ public class NetflixAstyanaxOperationMonitor {
 		// fresh distribution and registers the monitor again.
 		if (publisher == null) {
 
-			dataDist = new DataDistribution(getPropValue(PROP_PUBLISH_INTERVAL_SUFFIX, DEFAULT_PUBLISH_INTERVAL), PERCENTS);
-			publisher = new DataPublisher(dataDist, getPropValue(PROP_BUFFER_SIZE_SUFFIX, DEFAULT_BUFFER_SIZE));
+			dataDist = new DataDistribution(getPropValue(PROP_BUFFER_SIZE_SUFFIX, DEFAULT_BUFFER_SIZE), PERCENTS);
+			publisher = new DataPublisher(dataDist, getPropValue(PROP_PUBLISH_INTERVAL_SUFFIX, DEFAULT_PUBLISH_INTERVAL));
 			publisher.start();
 
 			MonitorRegistry.getInstance().registerObject(this);
