@@ -60,12 +60,12 @@ public class OperationMonkeyFilterFactory implements OperationFilterFactory {
                             try {
                                 Thread.sleep((long)latency);
                             } catch (InterruptedException e) {
-                                Thread.interrupted();
+                                Thread.currentThread().interrupt();
                             }
                         }
                     }
                 }
-                else {
+                {
                     p = errorProbability.get();
                     if (p > 0 && new Random().nextDouble() <= p) {
                         try {
@@ -73,7 +73,7 @@ public class OperationMonkeyFilterFactory implements OperationFilterFactory {
                             // wrapped operation.
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
-                            Thread.interrupted();
+                            Thread.currentThread().interrupt();
                         }
                         throw new MonkeyException("Failure by monkey");
                     }

@@ -110,4 +110,20 @@ public class NFAstyanaxManagerTest {
         ConfigurationManager.getConfigInstance().setProperty("monkeycl.ks.astyanax.monkey.errorProbability", "0");
         assertTrue(ks.prepareQuery(CF).getKey("row").execute().getResult().isEmpty());
     }
+
+    @Test
+    public void operationMonkeyInjectsFailuresAlsoWhenItInjectsLatency() throws Exception {
+        ConfigurationManager.getConfigInstance().setProperty("slowmonkeycl.ks.astyanax.servers", "127.0.0.1:9160");
+        ConfigurationManager.getConfigInstance().setProperty("slowmonkeycl.ks.astyanax.failOnClusterNotFound", "false");
+        ConfigurationManager.getConfigInstance().setProperty("slowmonkeycl.ks.astyanax.monkey.latencyProbability", "1.0");
+        ConfigurationManager.getConfigInstance().setProperty("slowmonkeycl.ks.astyanax.monkey.latencyMin", "1");
+        ConfigurationManager.getConfigInstance().setProperty("slowmonkeycl.ks.astyanax.monkey.latencyMax", "5");
+        ConfigurationManager.getConfigInstance().setProperty("slowmonkeycl.ks.astyanax.monkey.errorProbability", "1.0");
+        Keyspace ks = NFAstyanaxManager.getInstance().getKeyspace("slowmonkeycl", "ks");
+        try {
+            ks.prepareQuery(CF).getKey("row").execute();
+            fail("the monkey let an operation through");
+        } catch (MonkeyException expected) {
+        }
+    }
 }
