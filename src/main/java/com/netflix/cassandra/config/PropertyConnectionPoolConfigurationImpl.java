@@ -229,7 +229,7 @@ public class PropertyConnectionPoolConfigurationImpl
     }
 
     public int getConnectionLimiterMaxPendingCount() {
-        return FAST_CONNECTION_LIMITER_MAX_PENDING_COUNT.getInteger(super.getConnectionLimiterWindowSize());
+        return FAST_CONNECTION_LIMITER_MAX_PENDING_COUNT.getInteger(super.getConnectionLimiterMaxPendingCount());
     }
 
     @Override
