@@ -188,7 +188,7 @@ public class VipAddressUtils implements VipAddressResolver {
 
             // Every occurrence of this key is replaced at once, so a key repeated in the macro is
             // looked up only once.
-            result = result.replaceAll("\\$\\{" + att + "\\}", value);
+            result = result.replace("${" + att + "}", value);
 
             matcher = VIP_ATTRIBUTES_PATTERN.matcher(result);
         }

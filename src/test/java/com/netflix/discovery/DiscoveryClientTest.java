@@ -13,6 +13,7 @@ import org.junit.Test;
 import com.netflix.appinfo.InstanceInfo;
 import com.netflix.client.config.IClientConfig;
 import com.netflix.cloudutils.VipAddressUtils;
+import com.netflix.config.ConfigurationManager;
 import com.netflix.discoveryservice.DiscoveryService;
 import com.netflix.loadbalancer.Server;
 import com.netflix.loadbalancer.ServerPoolHelper;
@@ -91,5 +92,12 @@ public class DiscoveryClientTest {
         config.setProperty(NiwsClientConfigKey.DeploymentContextBasedVipAddresses, "${appName}:${port}, ${appName}-cache:${port}");
         assertEquals("sample:7001,sample-cache:7001", config.resolveDeploymentContextbasedVipAddresses());
         assertNull(new VipAddressUtils().resolve("", (IClientConfig) config));
+    }
+
+    @Test
+    public void resolvesVipMacrosWhoseValuesHoldMacros() {
+        ConfigurationManager.getConfigInstance().setProperty("macroclient.cacheVip", "${appName}-cache");
+        assertEquals("sample-cache:7001",
+                VipAddressUtils.resolveDeploymentContextBasedVipAddresses("${macroclient.cacheVip}:${port}", "sample", 7001, null));
     }
 }
