@@ -125,6 +125,10 @@ public class FastProperty extends DynamicProperty {
      *
      */
     public static class IntProperty extends ForwardPropertyWrapper<Integer> {
+        static {
+            FastProperty.init();
+        }
+
         public IntProperty(String propName, int defaultValue) {
             super(propName, defaultValue);
         }
