@@ -242,7 +242,19 @@ public class NetflixConfiguration extends AbstractConfiguration implements Deplo
     @Override
     protected void addPropertyDirect(String key, Object value) {
         if (value != null) {
-            runtime.put(key, value);
+            Object old = runtime.get(key);
+            if (old == null) {
+                runtime.put(key, value);
+            } else {
+                List<Object> values = new ArrayList<Object>();
+                if (old instanceof Collection) {
+                    values.addAll((Collection<?>) old);
+                } else {
+                    values.add(old);
+                }
+                values.add(value);
+                runtime.put(key, values);
+            }
         }
     }
 

@@ -96,4 +96,12 @@ public class NetflixConfigurationTest {
         config.clearProperty("cfg.class");
         assertNull(config.getClass("cfg.class", Number.class));
     }
+
+    @Test
+    public void addedValuesAreKeptBesideTheOnesBefore() {
+        config.addProperty("cfg.added", "a");
+        config.addProperty("cfg.added", Arrays.asList("b", "c"));
+        assertEquals(Arrays.asList("a", "b", "c"), config.getList("cfg.added"));
+        config.clearProperty("cfg.added");
+    }
 }
