@@ -241,13 +241,13 @@ public class CryptexKeyPair {
 	}
 
 	/**
-	 * Returns the base 64 encoded public and private parts of the
-	 * keypair (taken directly from the contents of each key passed in)
+	 * Returns the base 64 encoded public part of the keypair (taken directly
+	 * from the contents of the key passed in) and whether a private part is present
 	 */
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		String priv = privateKey == null ? "NULL" : CryptexB64.encode(privateKey.getEncoded());
+		String priv = privateKey == null ? "NULL" : "PRESENT";
 		String pub = publicKey == null ? "NULL" : CryptexB64.encode(publicKey.getEncoded());
 		return sb.append("Private = ").append(priv).append("\n").append("Public = ").append(pub).append("\n").toString();
 	}
