@@ -20,16 +20,19 @@ public abstract class AsymmetricEncryptionEnvelope {
 	private static final Map<UInt8, AsymmetricEncryptionEnvelope> _envelopes = new HashMap<UInt8, AsymmetricEncryptionEnvelope>();
 	private static AsymmetricEncryptionEnvelope currentEnvelopeToUse;
 	
-	static {
-		_envelopes.put(AsymmetricEncryptionEnvelope10.VERSION, AsymmetricEncryptionEnvelope10.getInstance());
-		
-		currentEnvelopeToUse = AsymmetricEncryptionEnvelope10.getInstance();
+	private static synchronized void ensureInitialized() {
+		if (currentEnvelopeToUse == null) {
+			_envelopes.put(AsymmetricEncryptionEnvelope10.VERSION, AsymmetricEncryptionEnvelope10.getInstance());
+			
+			currentEnvelopeToUse = AsymmetricEncryptionEnvelope10.getInstance();
+		}
 	}
 	
 	/**
 	 * Returns the current version of the encrypted asymmetric envelope that is used for Encryption
 	 */
 	public static int getCurrentEncryptionEnvelopeVersion() {
+		ensureInitialized();
 		return currentEnvelopeToUse.getVersion().toInt();
 	}
 
@@ -40,6 +43,7 @@ public abstract class AsymmetricEncryptionEnvelope {
 	 * @throws ASN1Exception
 	 */
 	public static byte[] encode(short keyId, short keyVersion, short algId, byte[] ciphertext) throws ASN1Exception {
+		ensureInitialized();
 		return currentEnvelopeToUse.doEncode(keyId, keyVersion, algId, ciphertext);
 	}
 	
@@ -50,6 +54,7 @@ public abstract class AsymmetricEncryptionEnvelope {
 	 * @throws ASN1Exception
 	 */
 	public static AsymmetricEncryptionEnvelopeProperties decode(byte[] envelope) throws ASN1Exception {
+		ensureInitialized();
 		Buffer in = new Buffer(envelope);
 		
 		UInt8 version = in.nextUInt8();
