@@ -34,7 +34,7 @@ public class BootstrapTokenDevClient implements CryptexTokenClient {
     	this.restClient = tokenServiceRestClient;
         this.host = host;
     	this.port = port;
-        LOGGER.debugf("Created a local Cryptex Token client that uses port %d for cryptex token %s", new Object[]{port});
+        LOGGER.debugf("Created a local Cryptex Token client that uses port %d", new Object[]{port});
     }
     
     /**
