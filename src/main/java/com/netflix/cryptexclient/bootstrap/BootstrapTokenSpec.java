@@ -192,7 +192,7 @@ public class BootstrapTokenSpec {
             params.add("secGroupName", getSecurityGroupName());
         }
         if (LOG.isDebugEnabled()) {
-            LOG.errorf("The converted map is %s", params);
+            LOG.debug(String.format("The converted map is %s", params));
         }
         return params;
     }
