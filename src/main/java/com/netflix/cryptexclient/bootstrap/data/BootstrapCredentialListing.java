@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BootstrapCredentialListing implements IPayload {
-    private List<String> listing;
+    private List<String> listing = new ArrayList<String>();
 
     public BootstrapCredentialListing() {
     }
