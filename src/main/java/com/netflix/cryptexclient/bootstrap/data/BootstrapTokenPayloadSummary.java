@@ -32,7 +32,7 @@ public class BootstrapTokenPayloadSummary implements IPayload {
         builder.append("{\n").append("Datacenter=[").append(payload.getDatacenter().toString()).append("],\n")
                 .append("Timestamp=[").append(payload.getTimestamp()).append("],\n").append("TruststoreSummary=[\n")
                 .append(extractKeystoreSummary(payload.getTruststore(), payload.getTruststorePw())).append("],\n")
-                .append("TruststorePW=[").append(payload.getTruststorePw())
+                .append("TruststorePWLength=[").append(payload.getTruststorePw().length())
                 .append("],\n").append("IntendedApplication=[")
                 .append(payload.getAllowedApplication()).append("],\n").append("IntendedSecurityGroup=[")
                 .append(payload.getAllowedSecurityGroup()).append("],\n").append("OriginatingUser=[")
@@ -74,8 +74,7 @@ public class BootstrapTokenPayloadSummary implements IPayload {
                     appID = appID != null ? appID : "null";
                     builder.append("{appID=[").append(appID).append("]")
                             .append(new AliasSummary(nextAlias, chain).toString());
-                }
-                if (singleCert != null) {
+                } else if (singleCert != null) {
                     builder.append(new AliasSummary(nextAlias, new Certificate[] { singleCert }));
                 }
             }
