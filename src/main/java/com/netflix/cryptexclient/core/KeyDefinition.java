@@ -511,7 +511,7 @@ public class KeyDefinition {
         // A null result means the value was not valid Base64.
         if (keySpecBytes == null) {
             throw new InvalidEncryptionKeyException(String.format(
-                "Unable to decode the key '%s' as a B64-encoded value", b64EncryptionKey));
+                "Unable to decode the key of length %d as a B64-encoded value", b64EncryptionKey.length()));
         }
 
         return keySpecBytes;
