@@ -95,7 +95,7 @@ public class LunaCryptoSession implements IThirdPartyCryptoSession {
         try {
             // Public keys come from the certificate stored under the alias and are not cached.
             return keyStore.getCertificate(keyInfo.getKeyName()).getPublicKey();
-        } catch (KeyStoreException e) {
+        } catch (Exception e) {
             String error = String.format("Exception extracting public key [%s] from luna: %s", keyInfo.getKeyName(), e.getMessage());
             logger.error(error);
             throw new ThirdPartyCryptoException(error, e);
