@@ -153,9 +153,10 @@ public class ThirdPartyCryptoSessionManager {
 				session.closeSession();
 			}
 		}
-		// A closed session is taken off the total before a replacement is created.
+		// A closed session is taken off the total and off the thread before a replacement is created.
 		if (session != null && session.isClosed()) {
 			totalIngrianSessions.decrementAndGet();
+			ingrianSessions.remove();
 		}
 		if (session == null || session.isClosed()) {
 			if (debug) {
@@ -163,8 +164,8 @@ public class ThirdPartyCryptoSessionManager {
 			}
 			try {
 				session = newIngrianSession(user, password, ppe);
-				// The thread local is set only after creation succeeds. On failure it keeps the
-				// old, closed session.
+				// The thread local is set only after creation succeeds. On failure it holds no
+				// session.
 				ingrianSessions.set(session);
 			} catch (Exception e) {
 				throw new ThirdPartyCryptoException(String.format("Failed to get an Ingrian session for user %s: %s", user, e.getMessage()), e);
