@@ -263,6 +263,17 @@ public class CryptexLocalModeTest {
     }
 
     @Test
+    public void envelopedCommandAfterRawCommand() throws Exception {
+        CipherContextCommandFamily family = new CipherContextCommandFamily(
+                CryptexClientFactory.getCipherContext(CipherSpec.AES_256_CBC_PKCS5, KeySet.CRYPTEX_TEST_ENC_KEY_L));
+        byte[] data = "after a raw command".getBytes("UTF-8");
+        byte[] raw = family.newRawEncrypter(data, new byte[16]).execute();
+        assertArrayEquals(data, family.newRawDecrypter(raw, new byte[16]).execute());
+        // keyless decrypt reads the envelope
+        assertArrayEquals(data, CryptexClientFactory.getCipherContext().decrypt(family.newEncrypter(data).execute()));
+    }
+
+    @Test
     public void platformComponentStarts() throws Exception {
         NetflixConfiguration.getConfigInstance().setProperty(PlatformManager.PROP_COMPONENTS, "CRYPTEX");
         NFLibraryManager.shutdownLibrary(PlatformManager.class);

@@ -158,7 +158,10 @@ public class CipherContextCommandFamily
         protected byte[] run() throws NFDependencyException
         {
             try {
-                return context.decrypt(ciphertext);
+                synchronized (context) {
+                    context.setOption(CipherContextOption.newBuilder().setIsUsingEnvelope(true).build());
+                    return context.decrypt(ciphertext);
+                }
             }
             catch (CryptexServiceCommunicationException cce) {
                 throw new NFDependencyException(
@@ -214,8 +217,10 @@ public class CipherContextCommandFamily
                 }
                 // The option is applied to the shared context right before decrypt and inside the
                 // try. A failure here is reported the same way as a decrypt failure.
-                context.setOption(cipherContextOption);
-                return context.decrypt(ciphertext);
+                synchronized (context) {
+                    context.setOption(cipherContextOption);
+                    return context.decrypt(ciphertext);
+                }
             }
             catch (CryptexServiceCommunicationException cce) {
                 throw new NFDependencyException(
@@ -270,8 +275,10 @@ public class CipherContextCommandFamily
                 }
                 // The option is set on the shared context on every run, immediately before
                 // encrypt.
-                context.setOption(cipherContextOption);
-                return context.encrypt(plaintext);
+                synchronized (context) {
+                    context.setOption(cipherContextOption);
+                    return context.encrypt(plaintext);
+                }
             }
             catch (CryptexServiceCommunicationException cce) {
                 throw new NFDependencyException(
@@ -312,9 +319,12 @@ public class CipherContextCommandFamily
         protected byte[] run() throws NFDependencyException
         {
             try {
-                // No option is set here, so this call runs with whatever options the context
-                // currently holds.
-                return context.encrypt(plaintext);
+                // An enveloping option is set here, so this call does not run with options left
+                // on the context by a raw command.
+                synchronized (context) {
+                    context.setOption(CipherContextOption.newBuilder().setIsUsingEnvelope(true).build());
+                    return context.encrypt(plaintext);
+                }
             }
             catch (CryptexServiceCommunicationException cce) {
                 throw new  NFDependencyException(
