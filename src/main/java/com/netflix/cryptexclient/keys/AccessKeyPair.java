@@ -128,7 +128,7 @@ public class AccessKeyPair {
         builder.append("AccessKeyPair [accessKey=");
         builder.append(accessKey);
         builder.append(", secretKey=");
-        builder.append(secretKey);
+        builder.append(secretKey == null ? null : "****");
         builder.append("]");
         return builder.toString();
     }
