@@ -89,12 +89,12 @@ public class InMemoryKeyScrambler implements ICryptexKeyCipher {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("InMemoryKeyScrambler [aesKey=");
-        builder.append(String.format("[key = %s, algorithm = %s]", Arrays.toString(aesKey.getEncoded()), aesKey.getAlgorithm()));
+        builder.append(String.format("[key = ***, algorithm = %s]", aesKey.getAlgorithm()));
         builder.append(", cryptoService=");
         builder.append(cryptoService);
         builder.append(", iv=");
         // iv stays null when the cipher spec needs none
-        builder.append(iv == null ? null : Arrays.toString(iv.getIV()));
+        builder.append(iv == null ? null : "***");
         builder.append(", keyCipherSpec=");
         builder.append(keyCipherSpec);
         builder.append("]");
