@@ -202,6 +202,16 @@ public class CryptexLocalModeTest {
     }
 
     @Test
+    public void keyWrapIntegrityValueIsChecked() {
+        byte[] padded = new byte[16];
+        assertTrue(KeyWrapStrategy.RFC5649.isPaddedCorrectly(new byte[] { (byte) 0xA6, 0x59, 0x59, (byte) 0xA6, 0, 0, 0, 16 }, padded));
+        // a declared length that leaves a whole block of padding
+        assertFalse(KeyWrapStrategy.RFC5649.isPaddedCorrectly(new byte[] { (byte) 0xA6, 0x59, 0x59, (byte) 0xA6, 0, 0, 0, 4 }, padded));
+        // no fixed marker
+        assertFalse(KeyWrapStrategy.RFC5649.isPaddedCorrectly(new byte[] { 0, 0, 0, 0, 0, 0, 0, 16 }, padded));
+    }
+
+    @Test
     public void randomBytes() {
         byte[] a = new byte[32], b = new byte[32];
         CryptexClientFactory.getRandomContext().nextBytes(a);

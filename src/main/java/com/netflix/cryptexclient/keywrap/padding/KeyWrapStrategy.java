@@ -110,13 +110,17 @@ public enum KeyWrapStrategy {
 			Preconditions.checkNotNull(padded);
 			Preconditions.checkNotNull(aiv);
 			Preconditions.checkArgument(aiv.length == 8 && padded.length % 8 == 0);
+			//check aiv for the fixed high-order marker
+			if(!Arrays.equals(Arrays.copyOfRange(aiv, 0, 4), this.getHighOrderMLI(0))){
+				return false;
+			}
 			//check aiv for declared length
 			int supposedLength = ByteBuffer.wrap(aiv).getInt(4);
 			// A negative declared length throws IllegalArgumentException instead of returning
 			// false.
 			Preconditions.checkArgument(supposedLength >= 0);
 			//check bounds
-			if(supposedLength > padded.length){
+			if(supposedLength > padded.length || supposedLength <= padded.length - 8){
 				return false;
 			}
 			//padding bytes past the declared length must all be zero
