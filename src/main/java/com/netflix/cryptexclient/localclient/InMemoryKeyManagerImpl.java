@@ -83,10 +83,10 @@ public class InMemoryKeyManagerImpl implements IKeyManager, IKeyLoader.Handler {
 
     private KeyDefinition getLatestKey(NavigableMap<Integer, EncryptedKeyDefinition> keys) {
         // ConcurrentSkipListMap orders versions ascending by integer value, so the last entry is
-        // the highest version; for example, with versions 1, 2 and 5 this returns 5. The caller
-        // must pass a non-empty map.
-        EncryptedKeyDefinition latest = keys.lastEntry().getValue();
-        return latest.getKeyInfo();
+        // the highest version; for example, with versions 1, 2 and 5 this returns 5. An empty
+        // map yields null.
+        Map.Entry<Integer, EncryptedKeyDefinition> latest = keys.lastEntry();
+        return (latest == null) ? null : latest.getValue().getKeyInfo();
     }
 
     public KeyDefinition getKeyInfoByKeySet(KeySet keySet) {
@@ -409,7 +409,8 @@ public class InMemoryKeyManagerImpl implements IKeyManager, IKeyLoader.Handler {
         }
         // A null version selects the highest stored version. A version that is not stored yields
         // null.
-        EncryptedKeyDefinition key = ((keyVersion == null) ? keys.lastEntry().getValue() : keys.get(keyVersion));
+        Map.Entry<Integer, EncryptedKeyDefinition> last = (keyVersion == null) ? keys.lastEntry() : null;
+        EncryptedKeyDefinition key = ((keyVersion == null) ? (last == null ? null : last.getValue()) : keys.get(keyVersion));
 
         if (key == null) {
             return null;
