@@ -293,8 +293,8 @@ public class LocalCipherContextImpl extends BasicCipherContextImpl implements
     private void populateInfoFromKeyInfo(String keySetName, Integer keyVersion) {
         // A null keyVersion is passed through as given. The version actually resolved is written
         // back below, so later calls keep using it even if a newer version is loaded.
-        this.keyInfo = keyManager.getKeyInfo(KeySet.getType(), keySetName, keyVersion );
-        if (this.keyInfo == null) {
+        KeyDefinition resolvedKeyInfo = keyManager.getKeyInfo(KeySet.getType(), keySetName, keyVersion );
+        if (resolvedKeyInfo == null) {
             // This second lookup, without a version, only picks the error. If the key set exists
             // in some version, the result is UnsupportedKeySetVersionException; otherwise it is
             // UnsupportedKeySetException.
@@ -307,9 +307,11 @@ public class LocalCipherContextImpl extends BasicCipherContextImpl implements
             }
         }
 
-        this.keyId = new UInt16(this.keyInfo.getKeyId().intValue());
+        this.keyId = new UInt16(resolvedKeyInfo.getKeyId().intValue());
         // keyId and keySetVersion go into both the payload header and the envelope.
-        this.keySetVersion = keyInfo.getVersion().intValue() ;
+        this.keySetVersion = resolvedKeyInfo.getVersion().intValue() ;
+        // Published last, so a thread that sees keyInfo also sees keyId and keySetVersion.
+        this.keyInfo = resolvedKeyInfo;
     }
 
     /**
