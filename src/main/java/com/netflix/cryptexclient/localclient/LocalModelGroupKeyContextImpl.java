@@ -52,8 +52,8 @@ public class LocalModelGroupKeyContextImpl extends
 		this.modelGroupKeyName = modelGroupKeyName;
 		this.esn = esn;
 		// Without pre-derived keys the constructor blocks on derivation, with retries. A supplied
-		// array is kept by reference, so later changes by the caller show up in exportDerivedKeys
-		// but not in the two keys, which are copied out below.
+		// array is copied, so later changes by the caller show up neither in exportDerivedKeys
+		// nor in the two keys, which are copied out below.
 		if (preDerivedKeys == null) {
 			logger.debugf("Making hw call to derive keys for ESN: %s",
 					new Object[] { esn });
@@ -62,7 +62,7 @@ public class LocalModelGroupKeyContextImpl extends
 		} else {
 			logger.debugf("Using preDerivedKeys for ESN: %s",
 					new Object[] { esn });
-			cachedDerivedKeys = preDerivedKeys;
+			cachedDerivedKeys = (byte[]) preDerivedKeys.clone();
 		}
 		// The derived key material holds KDE first, followed by KDH.
 		encryptionKey = computeKde(cachedDerivedKeys);
