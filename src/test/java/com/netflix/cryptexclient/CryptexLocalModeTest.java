@@ -35,6 +35,8 @@ import com.netflix.library.NFLibraryManager;
 import com.netflix.platform.components.IComponent;
 import com.netflix.platform.core.PlatformManager;
 
+import java.io.ByteArrayInputStream;
+import java.nio.channels.Channels;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -183,6 +185,14 @@ public class CryptexLocalModeTest {
             fail("a signature envelope of another environment was taken");
         } catch (InvalidPKSignatureException expected) {
         }
+    }
+
+    @Test
+    public void macOfAStreamThatReportsNothingAvailable() throws Exception {
+        byte[] data = "message read from a channel".getBytes("UTF-8");
+        IMacSimpleContext simple = CryptexClientFactory.getMacSimpleContext(MacSpec.HMAC_SHA_256, MacKeySet.CRYPTEX_TOKEN_MAC_KEY);
+        // a channel's stream holds data but reports 0 bytes available
+        assertTrue(simple.verify(Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(data))), simple.digest(data)));
     }
 
     @Test

@@ -36,25 +36,25 @@ public class LocalMacSimpleContextImpl extends AbstractLocalMacContext implement
             throw new NullPointerException("The given input stream can't be null");
         }
         
+        // Each digest call gets its own buffer, so calls do not share chunk state.
+        final byte[] buffer = new byte[BYTE_BUFFER_SIZE];
+        int read = 0;
         try {
-            // available() counts only bytes readable without blocking, so any stream reporting 0
-            // here is rejected as empty.
-            if(data.available() == 0) {
+            // The stream is rejected as empty only when its first read already reaches its end.
+            read = data.read(buffer);
+            if(read <= 0) {
                 throw new IllegalStateException("The given input stream can't be empty");
             }
         } catch (final IOException e) {
             throw new MacException("Error when checking availability of given input stream. ", e);
         }       
         
-        // Each digest call gets its own buffer, so calls do not share chunk state.
-        final byte[] buffer = new byte[BYTE_BUFFER_SIZE];
         try {
-            int read = 0;
             // read returns -1 at end of stream; it returns 0 only for a zero-length buffer, which
             // this 256-byte buffer never is.
-            while ((read = data.read(buffer)) > 0) {
+            do {
                 getDelegate().update(buffer, 0, read);
-            }
+            } while ((read = data.read(buffer)) > 0);
         } catch (final IOException e) {
             throw new MacException("Error when reading data out of given input stream. ", e);            
         }
