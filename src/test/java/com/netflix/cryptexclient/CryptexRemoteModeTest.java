@@ -19,13 +19,22 @@ import com.netflix.cryptexclient.localclient.LocalCryptexClientManagerImpl;
 import com.netflix.cryptexclient.mac.IMacSimpleContext;
 import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.mac.MacSpec;
+import com.netflix.cryptexclient.random.DefaultRandomGenerator;
+import com.netflix.cryptexclient.random.DefaultRandomSeed;
+import com.netflix.cryptexclient.random.GlobalRandomReseeder;
 import com.netflix.cryptexclient.random.IRandomContext;
+import com.netflix.cryptexclient.random.RandomSeedRetrievalHelper;
 import com.netflix.cryptexclient.signature.PKSignatureAlg;
 import com.netflix.cryptexclient.signature.proxy.ISignatureProxiedContext;
 import com.netflix.cryptexclient.signature.simple.IPKSignatureContext;
 import com.netflix.cryptexclient.util.SecretKeyGeneratorRSA;
 import com.netflix.cryptexclient.wsclient.WSCryptexClientManagerImpl;
 import com.netflix.library.NFLibraryManager;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.junit.AfterClass;
@@ -176,6 +185,37 @@ public class CryptexRemoteModeTest {
         }
         assertTrue(ws.getGlobalRandomReseeder().getReseedPassCount() > 0);
         random.nextBytes(bytes);
+    }
+
+    @Test
+    public void reseedingGoesOnAfterAFailedPass() throws Exception {
+        final AtomicInteger calls = new AtomicInteger();
+        GlobalRandomReseeder reseeder = new GlobalRandomReseeder(new RandomSeedRetrievalHelper(null) {
+            @Override
+            public List<DefaultRandomSeed> getSeeds(int count) {
+                // the service is away for the first pass only
+                if (calls.getAndIncrement() == 0) {
+                    throw new IllegalStateException("service unavailable");
+                }
+                List<DefaultRandomSeed> seeds = new ArrayList<DefaultRandomSeed>();
+                for (int i = 0; i < count; i++) {
+                    seeds.add(new DefaultRandomSeed(new SecureRandom().generateSeed(32)));
+                }
+                return seeds;
+            }
+        });
+        DefaultRandomGenerator random = new DefaultRandomGenerator();
+        reseeder.registerForReseeding(random);
+        try {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (reseeder.getReseedPassCount() == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertTrue(reseeder.getReseedPassCount() > 0);
+        } finally {
+            reseeder.shutdown();
+        }
+        random.nextBytes(new byte[16]);
     }
 
     @Test

@@ -119,8 +119,8 @@ public class GlobalRandomReseeder extends TimerTask {
 			
 			// Call for bulk seeds
 			final List<DefaultRandomSeed> newSeeds = this.seedHelper.getSeeds(count);
-			// An exception here escapes run(), and java.util.Timer then ends its thread, so no
-			// later passes run.
+			// An exception here escapes executeReseeding(); run() catches it so the Timer thread
+			// survives and later passes still run.
 			if ((newSeeds == null) || (newSeeds.size() != count)) {
 				throw new IllegalStateException("Unable to procure appropriate seeds");
 			}
@@ -149,6 +149,10 @@ public class GlobalRandomReseeder extends TimerTask {
 
 	@Override
 	public void run() {
-		executeReseeding();
+		try {
+			executeReseeding();
+		} catch (RuntimeException e) {
+			logger.info("Global Reseeding pass failed: " + e);
+		}
 	}
 }
