@@ -2,6 +2,9 @@ package com.netflix.cryptexclient;
 
 import static org.junit.Assert.assertEquals;
 
+import com.amazonaws.services.s3.InMemoryAmazonS3;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+
 import com.netflix.aws.AWSManager;
 import com.netflix.aws.S3.INFS3;
 import com.netflix.aws.S3.S3Manager;
@@ -12,6 +15,7 @@ import com.netflix.cryptexclient.core.KeyType;
 import com.netflix.cryptexclient.keys.KeyRetrievalUtil;
 import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
 import com.netflix.cryptexclient.remote.configurator.AmazonS3PostConfigurator;
+import com.netflix.cryptexclient.remote.configurator.s3.AmazonS3BucketHandler;
 import com.netflix.cryptexclient.remote.configurator.s3.BucketHandlerFactory;
 import com.netflix.cryptexclient.wsclient.CryptexRestClientAdapter;
 import com.netflix.cryptexclient.wsclient.SimpleRestClientAdapter;
@@ -20,6 +24,7 @@ import com.netflix.niws.client.RestClientFactory;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.junit.AfterClass;
@@ -88,5 +93,17 @@ public class CryptexS3BootstrapTest {
         // the bootstrapped client certificate and trust let a call through to the service
         assertEquals(Integer.valueOf(601),
                 KeyRetrievalUtil.getInstance(adapter).getEncryptionWSLocalKeyByKeySet(KeySet.SUBSCRIBER_PII_DATA_KEY, null).getKeyId());
+    }
+
+    @Test
+    public void objectsPastTheFirstListingPageAreFound() throws Exception {
+        InMemoryAmazonS3 s3 = new InMemoryAmazonS3();
+        // more objects under the prefix than one listing page holds; the app's keystore sorts last
+        for (int i = 0; i < 1001; i++) {
+            s3.putObject("many-bucket", "ssl/test/other" + i + ".keystore", new ByteArrayInputStream(new byte[1]), new ObjectMetadata());
+        }
+        s3.putObject("many-bucket", "ssl/test/s3bootapp.keystore", new ByteArrayInputStream(new byte[1]), new ObjectMetadata());
+        assertEquals(Collections.singletonList("ssl/test/s3bootapp.keystore"),
+                new AmazonS3BucketHandler(s3).getObjectNames("many-bucket", "ssl/test/", "s3bootapp", ".keystore"));
     }
 }

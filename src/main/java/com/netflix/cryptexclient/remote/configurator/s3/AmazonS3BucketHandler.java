@@ -32,13 +32,19 @@ public class AmazonS3BucketHandler implements ISimpleBucketHandler {
 	public List<String> getObjectNames(String bucketName, String prefix, String contains, String suffix) {
 		ObjectListing objects = s3Client.listObjects(new ListObjectsRequest().withBucketName(bucketName).withPrefix(prefix));
 		List<String> candidates = new ArrayList<String>();
-		for (S3ObjectSummary objectSummary : objects.getObjectSummaries()) {
-			String objectKey = objectSummary.getKey();
-			if (objectKey.startsWith(prefix) && objectKey.indexOf(contains) > -1 && objectKey.endsWith(suffix)) {
-				candidates.add(objectKey);
-				logger.infof("discovered candidate object [%s] for appName [%s] and suffix [%s]",
-						new Object[] { objectSummary.getKey(), contains, suffix });
+		while (true) {
+			for (S3ObjectSummary objectSummary : objects.getObjectSummaries()) {
+				String objectKey = objectSummary.getKey();
+				if (objectKey.startsWith(prefix) && objectKey.indexOf(contains) > -1 && objectKey.endsWith(suffix)) {
+					candidates.add(objectKey);
+					logger.infof("discovered candidate object [%s] for appName [%s] and suffix [%s]",
+							new Object[] { objectSummary.getKey(), contains, suffix });
+				}
 			}
+			if (!objects.isTruncated()) {
+				break;
+			}
+			objects = s3Client.listNextBatchOfObjects(objects);
 		}
 		return candidates;
 	}
