@@ -54,15 +54,15 @@ public class WSSignatureProxiedContextImpl implements ISignatureProxiedContext {
 	@Override
 	public byte[] signRaw(byte[] toSign) {
 		URI signServiceURL = null;
-		StringBuilder uriBuf = new StringBuilder(CryptexResourceURL.ASY_SIGN.getURL());
-		
-		logger.debugf("Asy Proxy Sign service URL: %s", signServiceURL);
+		StringBuilder uriBuf = new StringBuilder(CryptexResourceURL.ASY_SIGN_PROXIED.getURL());
 		
 		try {
 			signServiceURL = new URI(uriBuf.toString());
 		} catch (URISyntaxException ue) {
 			throw new GeneralCryptexException("Encountered problem when creating URI: " + ue.getMessage(), ue);
 		}
+		
+		logger.debugf("Asy Proxy Sign service URL: %s", signServiceURL);
 		
 		// The message is sent Base64-encoded. The reply is a Base64 signature, which is decoded
 		// before it is returned.
@@ -81,15 +81,15 @@ public class WSSignatureProxiedContextImpl implements ISignatureProxiedContext {
 	@Override
 	public byte[] getEncodedPublicKey() {
 		URI signServiceURL = null;
-		StringBuilder uriBuf = new StringBuilder(CryptexResourceURL.ASY_SIGN.getURL());
-		
-		logger.debugf("Asy Proxy Sign service URL: %s", signServiceURL);
+		StringBuilder uriBuf = new StringBuilder(CryptexResourceURL.ASY_GET_PROXIED.getURL());
 		
 		try {
 			signServiceURL = new URI(uriBuf.toString());
 		} catch (URISyntaxException ue) {
 			throw new GeneralCryptexException("Encountered problem when creating URI: " + ue.getMessage(), ue);
 		}
+		
+		logger.debugf("Asy Proxy Get service URL: %s", signServiceURL);
 		
 		MultivaluedMap<String, String> params = new MultivaluedMapImpl();
 		params.add("keyName", keyName);
