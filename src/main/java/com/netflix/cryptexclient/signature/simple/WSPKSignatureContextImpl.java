@@ -62,7 +62,7 @@ public class WSPKSignatureContextImpl extends AbstractPKSignatureContextImpl
 		URI signServiceURL = null;
 		StringBuilder uriBuf = new StringBuilder(CryptexResourceURL.ASY_SIGN.getURL());
 		
-		logger.debugf("Asy Sign service URL: %s", signServiceURL);
+		logger.debugf("Asy Sign service URL: %s", uriBuf);
 		
 		try {
 			signServiceURL = new URI(uriBuf.toString());
