@@ -70,11 +70,11 @@ public class AWSKeyPair {
 
 		AWSKeyPair otherKey = (AWSKeyPair) other;
 
-		if (this.getAccessKey() != null && !this.getAccessKey().equals(otherKey.getAccessKey())) {
+		if (!StringUtils.equals(this.getAccessKey(), otherKey.getAccessKey())) {
 			return false;
 		}
 
-		if (this.getSecretKey() != null && !this.getSecretKey().equals(otherKey.getSecretKey())) {
+		if (!StringUtils.equals(this.getSecretKey(), otherKey.getSecretKey())) {
 			return false;
 		}
 		return true;
