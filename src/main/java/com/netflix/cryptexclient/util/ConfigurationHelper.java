@@ -32,7 +32,7 @@ public class ConfigurationHelper {
 		for (int loopCtr = 0; loopCtr < properties.length; loopCtr++) {
 			nextProp = properties[loopCtr];
 			if (!originalConfiguration.containsKey(nextProp) ||
-				!originalConfiguration.getString(nextProp).equals(currentConfiguration.getProperty(nextProp))) {
+				!originalConfiguration.getString(nextProp).equals(currentConfiguration.getString(nextProp))) {
 				return false;
 			}
 		}
