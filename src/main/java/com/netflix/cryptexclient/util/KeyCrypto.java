@@ -9,6 +9,7 @@ import com.netflix.cryptexclient.core.KeyType;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.Properties;
 
@@ -22,7 +23,7 @@ public class KeyCrypto {
 	private static final String APPLICATION_KEY_PROPERTY_NAME_PREFIX = "netflix.cryptexclient.application.key";
 	private static SecretKeySpec secretKeySpec;
 	private static ICryptographyService cryptoService = CryptographyServiceImpl.getInstance();
-	private static final int RSAKEYSIZE = 1024;
+	private static final int RSAKEYSIZE = 2048;
 	
 	static {
 		byte[] encryptionKey = null;
@@ -102,7 +103,7 @@ public class KeyCrypto {
 	
 	public static String performEncryption(String text) {
 
-		byte[] cipherBytes = cryptoService.encrypt(KEY_ENCRYPTION_TRANSFORMATION, secretKeySpec, text.getBytes());
+		byte[] cipherBytes = cryptoService.encrypt(KEY_ENCRYPTION_TRANSFORMATION, secretKeySpec, text.getBytes(Charset.forName("UTF-8")));
 		return stripUnprint(CryptexB64.encode(cipherBytes));
 	}
 	
