@@ -271,6 +271,7 @@ public class CryptexRestClientAdapter {
 		}
 		if(clientCredentials.isEmpty()) {
 			logger.warnf("Empty credentials found in token payload");
+			throw new IllegalArgumentException("Empty credentials found in token payload");
 		}
 		
 		BootstrapClientCredential cred = clientCredentials.iterator().next();
