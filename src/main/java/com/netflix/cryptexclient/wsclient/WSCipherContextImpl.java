@@ -222,7 +222,7 @@ public class WSCipherContextImpl extends BasicWSCipherContextImpl {
 	// performs the encryption locally on the client if the key storage manager allows it,
 	// otherwise returns null so the caller falls back to server side encryption
 	private byte[] performEncryptLocally(byte[] plainBytes) {
-		if (this.getKeyStorageManager().canEncryptLocally(this.getKeySet())) {
+		if (this.getKeyStorageManager().canEncryptLocally(this.getKeySet(), this.getKeyVersion())) {
 			return this.localCryptexClient.encrypt(plainBytes);
 		}
 		return null;
