@@ -248,8 +248,8 @@ public class WSCryptexClientManagerImpl implements ICryptexClientManager  {
 		// truststore properties no longer come from the original configuration
 		if (!isUsingOriginalConfig) {
 			logger.infof("The truststore properties for cryptexclient, namely: (%s/%s) are now autoconfigured and to not need to be manually set.",
-					netflixConfig.getString(RestClientConfigUtil.tsPropertyNameForRestClient("cryptexclient")),
-					netflixConfig.getString(RestClientConfigUtil.tsPwPropertyNameForRestClient("cryptexclient"))
+					RestClientConfigUtil.tsPropertyNameForRestClient("cryptexclient"),
+					RestClientConfigUtil.tsPwPropertyNameForRestClient("cryptexclient")
 					);
 
 		}
