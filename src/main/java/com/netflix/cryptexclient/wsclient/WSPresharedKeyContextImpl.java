@@ -73,13 +73,12 @@ public class WSPresharedKeyContextImpl extends WSAbstractComplexKeyContext {
 			return false;
 		}
 
+		int diff = 0;
 		for (int i = 0; i < mac.length; i++) {
-			if (returnedMac[i] != mac[i]) {
-				return false;
-			}
+			diff |= returnedMac[i] ^ mac[i];
 		}
 
-		return true;
+		return diff == 0;
 	}
 
 	@Override
