@@ -133,13 +133,14 @@ public class WSTicketedPresharedKeyContextImpl extends WSPresharedKeyContextImpl
             throws CryptexClientException {
         // The ticket reference passed in decides both which ticket is attached and which adapter
         // is chosen.
-        MultivaluedMap<String, String> params = getAllTPSKParams(data, resource, ticket);
+        final AtomicReference<byte[]> sentTicket = new AtomicReference<byte[]>(ticket.get());
+        MultivaluedMap<String, String> params = getAllTPSKParams(data, resource, sentTicket);
         if (extraParams != null) {
             params.putAll(extraParams);
         }
 
         try {
-            final WSTicketedCryptoResponse resp = getRestClient(ticket)
+            final WSTicketedCryptoResponse resp = getRestClient(sentTicket)
                     .<WSTicketedCryptoResponse>cryptexPost(WSTicketedCryptoResponse.class, resource.getURL(),
                             params, getTracerName(operation));
             // Keeps only the first ticket for this reference. A null ticket in the response leaves
@@ -162,13 +163,15 @@ public class WSTicketedPresharedKeyContextImpl extends WSPresharedKeyContextImpl
             final AtomicReference<byte[]> ticketE, final AtomicReference<byte[]> ticketH,
             final String operation, final CryptexClientErrorType generalErrorType)
             throws CryptexClientException {
-        MultivaluedMap<String, String> params = getAllTPSKParamsDual(data, resource, ticketE, ticketH);
+        final AtomicReference<byte[]> sentTicketE = new AtomicReference<byte[]>(ticketE.get());
+        final AtomicReference<byte[]> sentTicketH = new AtomicReference<byte[]>(ticketH.get());
+        MultivaluedMap<String, String> params = getAllTPSKParamsDual(data, resource, sentTicketE, sentTicketH);
         if (extraParams != null) {
             params.putAll(extraParams);
         }
 
         try {
-            final CryptexRestClientAdapter rc = getRestClient(ticketE, ticketH);
+            final CryptexRestClientAdapter rc = getRestClient(sentTicketE, sentTicketH);
             getLogger().debug("Using rest client " + rc.getRestClient().getRestClientName());
             final WSDualTicketedCryptoResponse resp = rc
                     .<WSDualTicketedCryptoResponse>cryptexPost(WSDualTicketedCryptoResponse.class, resource.getURL(),
