@@ -16,7 +16,6 @@ import com.netflix.cryptexclient.core.IAccessControlEnforcer;
 import com.netflix.cryptexclient.core.KeySensitivity;
 import com.netflix.cryptexclient.core.KeyType;
 import com.netflix.cryptexclient.keys.KeyRetrievalUtil;
-import com.netflix.cryptexclient.localclient.AccessControlEnforcerImpl;
 import com.netflix.cryptexclient.localclient.InMemoryKeyManagerImpl;
 import com.netflix.cryptexclient.mac.MacKeySet;
 import com.netflix.cryptexclient.remote.RestClientHandler;
@@ -88,13 +87,13 @@ public class KeyStorageManagerImpl implements IKeyStorageManager {
     /**
      * The production-mode check in clear() uses this instance.
      */
-    private final IAccessControlEnforcer accessControlEnforcer = AccessControlEnforcerImpl
-            .getInstance();
+    private final IAccessControlEnforcer accessControlEnforcer;
 
     private final RestClientHandler restClientHandler;
 
     public KeyStorageManagerImpl(IAccessControlEnforcer accessControlEnforcer,
                                  RestClientHandler restClientHandler) {
+        this.accessControlEnforcer = accessControlEnforcer;
         this.restClientHandler = restClientHandler;
     }
 
