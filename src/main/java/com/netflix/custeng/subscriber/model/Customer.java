@@ -701,7 +701,7 @@ public class Customer {
     public boolean isPasswordProtected() {
         // Reads the same customerProtected flag as getCustomerProtected; there is no separate
         // password flag.
-        return customerProtected;
+        return Boolean.TRUE.equals(customerProtected);
     }
 
     /**
