@@ -62,16 +62,15 @@ public class DatedHold implements Comparable<DatedHold>{
             if (datedHold.getHoldDate() == null) {
                 return -1;
             }
-            if (! getHoldDate().equals(datedHold.getHoldDate())) {
-                return -1;
+            int dateOrder = getHoldDate().compareTo(datedHold.getHoldDate());
+            if (dateOrder != 0) {
+                return dateOrder;
             }
+        } else if (datedHold.getHoldDate() != null) {
+            return 1;
         }
 
-        if (! getHoldType().equals(datedHold.getHoldType())) {
-            return -1;
-        }
-
-        return 0;
+        return getHoldType().compareTo(datedHold.getHoldType());
     }
 
     @Override

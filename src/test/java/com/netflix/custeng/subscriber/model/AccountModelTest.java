@@ -21,8 +21,11 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -158,5 +161,15 @@ public class AccountModelTest {
         assertNull(current.getAccountHoldRestartDate());
         current.calculateAndSetCustomerFlags();
         assertTrue(serviced.getCanWatchNow());
+    }
+
+    @Test
+    public void datedHoldsSortByDate() {
+        DatedHold early = new DatedHold(HoldType.PAYMENT, new Date(1000L));
+        DatedHold late = new DatedHold(HoldType.PAYMENT, new Date(2000L));
+        List<DatedHold> holds = new ArrayList<DatedHold>(Arrays.asList(early, late));
+        Collections.sort(holds);
+        assertEquals(Arrays.asList(early, late), holds);
+        assertTrue(new TreeSet<DatedHold>(holds).contains(late));
     }
 }
