@@ -46,9 +46,10 @@ public final class MailingListPref {
         int result = 1;
         result = prime * result
                 + ((this.mailingListID == null) ? 0 : this.mailingListID.hashCode());
-        // 1231 and 1237 are the values Boolean.hashCode gives for true and false. Both hashCode
-        // and equals expect optInFlag to be set.
-        result = prime * result + ((this.optInFlag.booleanValue()) ? 1231 : 1237);
+        // 1231 and 1237 are the values Boolean.hashCode gives for true and false. A null
+        // optInFlag hashes to 0.
+        result = prime * result + ((this.optInFlag == null) ? 0
+                : ((this.optInFlag.booleanValue()) ? 1231 : 1237));
         return result;
     }
 
@@ -65,7 +66,7 @@ public final class MailingListPref {
                 return false;
         } else if (!this.mailingListID.equals(other.mailingListID))
             return false;
-        if (!this.optInFlag.equals(other.optInFlag))
+        if ((this.optInFlag == null) ? (other.optInFlag != null) : !this.optInFlag.equals(other.optInFlag))
             return false;
         return true;
     }
