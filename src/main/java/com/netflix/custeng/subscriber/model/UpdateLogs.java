@@ -30,13 +30,18 @@ public class UpdateLogs {
 	 * @return the updates
 	 */
 	public List<UpdateLog> getUpdates() {
-		// The stored list is sorted in place, oldest first, on every call. Every entry needs a
-		// non-null updateTS, or compareTo throws NullPointerException.
+		// The stored list is sorted in place, oldest first, on every call. Entries with a
+		// null updateTS sort before all others.
 		if (updates != null) {
 			Collections.sort(updates, new Comparator<UpdateLog>() {
 				@Override
 				public int compare(UpdateLog updateLog, UpdateLog updateLog1) {
-					return updateLog.getUpdateTS().compareTo(updateLog1.getUpdateTS());
+					Date ts = updateLog.getUpdateTS();
+					Date ts1 = updateLog1.getUpdateTS();
+					if (ts == null || ts1 == null) {
+						return ts == null ? (ts1 == null ? 0 : -1) : 1;
+					}
+					return ts.compareTo(ts1);
 				}
 			});
 		}

@@ -172,4 +172,12 @@ public class AccountModelTest {
         assertEquals(Arrays.asList(early, late), holds);
         assertTrue(new TreeSet<DatedHold>(holds).contains(late));
     }
+
+    @Test
+    public void updateLogsWithoutATimeSortFirst() {
+        UpdateLogs logs = new UpdateLogs();
+        logs.add("app", 2000L, "second");
+        logs.add("app", 0L, "first");
+        assertEquals("first", logs.getUpdates().get(0).getValue());
+    }
 }
