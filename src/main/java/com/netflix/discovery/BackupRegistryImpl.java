@@ -119,6 +119,8 @@ public class BackupRegistryImpl implements BackupRegistry {
                         // across 10 attempts.
                         TimeUnit.MILLISECONDS.sleep(sleepTimeMillis);
                     } catch (InterruptedException ignore) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     sleepTimeMillis = sleepTimeMillis * 2;
                 } finally {
