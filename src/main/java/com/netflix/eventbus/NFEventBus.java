@@ -38,14 +38,18 @@ public enum NFEventBus {
 
     public void addTopicListener(String topicId, Listener listener) {
         List<Listener> forTopic = get(listeners, topicId);
-        forTopic.add(listener);
-        notifyObservers(topicId, forTopic.size());
+        synchronized (forTopic) {
+            forTopic.add(listener);
+            notifyObservers(topicId, forTopic.size());
+        }
     }
 
     public void removeTopicListener(String topicId, Listener listener) {
         List<Listener> forTopic = get(listeners, topicId);
-        if (forTopic.remove(listener)) {
-            notifyObservers(topicId, forTopic.size());
+        synchronized (forTopic) {
+            if (forTopic.remove(listener)) {
+                notifyObservers(topicId, forTopic.size());
+            }
         }
     }
 
