@@ -262,7 +262,12 @@ public class InfixFilterParser {
     private static Object readPart(Object target, String part) {
         if (target instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) target;
-            Object value = map.get(part);
+            Object value = null;
+            try {
+                value = map.get(part);
+            } catch (ClassCastException e) {
+                // Keys of another type; fall back to the scan below.
+            }
             if (null != value) {
                 return value;
             }
@@ -275,6 +280,9 @@ public class InfixFilterParser {
             } catch (UnsupportedOperationException e) {
                 // A map that supports only get.
             }
+            return null;
+        }
+        if (part.isEmpty()) {
             return null;
         }
         String suffix = Character.toUpperCase(part.charAt(0)) + part.substring(1);
