@@ -46,7 +46,7 @@ public class RestResponse {
             }
             // The Content-Type must equal application/json apart from case. A value with
             // parameters, such as "application/json; charset=UTF-8", is rejected.
-            if (!this.response.getHeaders().getFirst("Content-Type").equalsIgnoreCase(MediaType.APPLICATION_JSON)) {
+            if (!MediaType.APPLICATION_JSON.equalsIgnoreCase(this.response.getHeaders().getFirst("Content-Type"))) {
                 throw new Exception("Error calling " +this.response.getRequestedURI().toString() +  ".  Bad content type " + this.response.getHeaders().getFirst("Content-Type"));
             }
 
@@ -80,7 +80,7 @@ public class RestResponse {
                 }
                 throw new Exception(Integer.toString(this.response.getStatus()) + " calling " + this.response.getRequestedURI().toString());
             }
-            if (!this.response.getHeaders().getFirst("Content-Type").equalsIgnoreCase(MediaType.APPLICATION_JSON)) {
+            if (!MediaType.APPLICATION_JSON.equalsIgnoreCase(this.response.getHeaders().getFirst("Content-Type"))) {
                 throw new Exception("Error calling " + this.response.getRequestedURI().toString() + ".  Bad content type " + this.response.getHeaders().getFirst("Content-Type"));
             }
 
