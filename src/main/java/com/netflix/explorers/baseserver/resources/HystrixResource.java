@@ -7,6 +7,7 @@ import com.netflix.logging.LogManager;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.api.client.config.ClientConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,6 +96,7 @@ public class HystrixResource {
             WebResource webResource = restClient.resource("http://"+hostName+":8077/eventbus.stream?topic=hystrix-metrics");
             ClientResponse response = webResource.get(ClientResponse.class);
             int responseStatus = response.getStatus();
+            response.close();
             if (responseStatus == 200)
                 return true;
             LOG.error(String.format("Hystrix not available for %s, failed with error code = %d", hostName, responseStatus));
@@ -112,19 +114,18 @@ public class HystrixResource {
      * Resolves for hystrix base URL by checking the location header of discover service
      */
     private String getHystrixDashboardBaseUrl(String clusterName) {
-        restClient.setFollowRedirects(false);
         WebResource webResource = restClient.resource(String.format("http://discovery.example:7001/discovery/resolver/cluster/%s:7001", clusterName));
+        webResource.setProperty(ClientConfig.PROPERTY_FOLLOW_REDIRECTS, Boolean.FALSE);
         ClientResponse response = webResource.get(ClientResponse.class);
         MultivaluedMap<String, String> responseHeaders = response.getHeaders();
+        response.close();
         List<String> dashboardLocations = responseHeaders.get("Location");
         if (dashboardLocations != null && dashboardLocations.size() > 0) {
             String dashboardLocation = dashboardLocations.get(0);
             LOG.info("Found dashboard location " + dashboardLocation);
-            restClient.setFollowRedirects(true);
             return dashboardLocation;
         }
 
-        restClient.setFollowRedirects(true);
         return null;
     }
 
