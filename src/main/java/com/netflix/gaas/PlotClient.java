@@ -94,7 +94,7 @@ public class PlotClient {
         String reqestType = "simple";
         NFMultivaluedMap<String, String> extraHeaders = new NFMultivaluedMap<String, String>();
         // The body is the comma and newline text from toString, not JSON.
-        extraHeaders.addFirst("Content-type", "plain/text");
+        extraHeaders.addFirst("Content-type", "text/plain");
         return doRequest(reqestType, uri, null, payload, extraHeaders);
     }
 
