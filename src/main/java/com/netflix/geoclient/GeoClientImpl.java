@@ -179,7 +179,8 @@ public class GeoClientImpl implements GeoClient {
 	public GeoData get(GeoRequest geoRequest) throws GeoClientException {
 		GeoData response = null;
 		boolean setCurrentRequestContextCandidate = geoRequest.getHttpRequest() != null;
-		String lookupIPAddress = checkForceIp(geoRequest.getHttpRequest(), geoRequest.getIPAddress());
+		String lookupIPAddress = isForceCountryEnabled(geoRequest.getSettings())
+				? checkForceIp(geoRequest.getHttpRequest(), geoRequest.getIPAddress()) : geoRequest.getIPAddress();
 	
 		try {	
 				response = internalGet(geoRequest);
@@ -444,7 +445,11 @@ public class GeoClientImpl implements GeoClient {
 	private GeoOverride getPossibleOverride(OverrideType type, GeoRequest request) {
 		switch (type) {	
 		case IP:
-			return request.getIPAddress() != null ? getPossibleIpOverride(checkForceIp(request.getHttpRequest(), request.getIPAddress())) : null;		
+			if (request.getIPAddress() == null) {
+				return null;
+			}
+			return getPossibleIpOverride(isForceCountryEnabled(request.getSettings())
+					? checkForceIp(request.getHttpRequest(), request.getIPAddress()) : request.getIPAddress());		
 		case ESN:
 			String esn = request.getEsn();
 			return esn !=null ? getPossibleEsnOverride(esn, false) : null;			

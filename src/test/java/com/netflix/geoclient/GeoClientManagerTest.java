@@ -150,6 +150,17 @@ public class GeoClientManagerTest {
     }
 
     @Test
+    public void forcedIpIgnoredWhenForcingIsOff() throws Exception {
+        // 46.20.16.1 has an IP override to FR; with forcing off the request's own address counts
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("X-FORCEIP", "46.20.16.1");
+        GeoData data = manager.getClient().get(GeoRequest.Builder.newBuilder(request("1.0.0.1", null, headers, null))
+                .settings(GeoRequest.Settings.Builder.newBuilder().forceCountryEnabled(false).build()).build());
+        assertFalse(data.isOverriden());
+        assertEquals("AU", data.getCountry().getId());
+    }
+
+    @Test
     public void fallbacksWhenTheLookupFails() throws Exception {
         GeoClient client = manager.getClient();
         String unknown = "203.0.113.9";
