@@ -307,7 +307,7 @@ public class GeoRequest {
     }
 
     public GeoRequest copy() {
-        return new GeoRequest(_builder.copy());
+        return new GeoRequest(_builder.copy().lastCountryOfUse(_lastCountryOfUse));
     }
 
     private static String objectToString(Object instance) {
