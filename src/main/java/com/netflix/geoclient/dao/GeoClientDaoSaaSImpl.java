@@ -146,6 +146,7 @@ public class GeoClientDaoSaaSImpl implements GeoClientDao {
             if (statusCode != HttpStatus.SC_OK) {
                 this._numErrors.incrementAndGet();
                 LOGGER.error("Method failed: " + method.getStatusLine());
+                throw new GeoClientException(GeoClientError.GENERIC);
             }
             final byte[] responseBody = method.getResponseBody();
             this._numSuccess.incrementAndGet();
@@ -158,6 +159,8 @@ public class GeoClientDaoSaaSImpl implements GeoClientDao {
         } catch (final ConnectTimeoutException e) {
             this._numErrors.incrementAndGet();
             throw new GeoClientException(GeoClientError.CONNECT_TIMEOUT, e);
+        } catch (final GeoClientException e) {
+            throw e;
         } catch (final Throwable e) {
             this._numErrors.incrementAndGet();
             throw new GeoClientException(GeoClientError.GENERIC, e);

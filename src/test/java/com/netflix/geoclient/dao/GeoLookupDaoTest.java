@@ -9,10 +9,16 @@ import com.netflix.geoclient.GeoClientException;
 import com.netflix.geoclient.GeoData;
 import com.netflix.geoservice.GeoDatabase;
 import com.netflix.geoservice.GeoLookupServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +79,30 @@ public class GeoLookupDaoTest {
     public void defaultAnswerIsAnError() throws Exception {
         expect(GeoClientError.DEFAULT_ANSWER, udpDao(), "203.0.113.9");
         expect(GeoClientError.DEFAULT_ANSWER, GeoClientDaoSaaSImpl.getInstance(), "203.0.113.9");
+    }
+
+    @Test
+    public void errorStatusIsAnError() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        failing.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "country_code=US&city=ERROR".getBytes(StandardCharsets.US_ASCII);
+                exchange.sendResponseHeaders(500, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        failing.start();
+        NetflixConfiguration.getConfigInstance().setProperty("netflix.geoclient.edgesuite.url",
+                "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        try {
+            expect(GeoClientError.GENERIC, GeoClientDaoSaaSImpl.getInstance(), "8.7.65.1");
+        } finally {
+            NetflixConfiguration.getConfigInstance().setProperty("netflix.geoclient.edgesuite.url",
+                    "http://127.0.0.1:" + server.getHttpPort() + "/");
+            failing.stop(0);
+        }
     }
 
     @Test
