@@ -101,7 +101,19 @@ public class ClientPool implements Closeable {
             }
         };
 
-        client.initiateRequest(requestIpAddress, queue);
+        try {
+            client.initiateRequest(requestIpAddress, queue);
+        }
+        catch (Exception e) {
+            // A client whose request could not be started is removed from the pool and closed.
+            try {
+                pool.invalidateObject(host, client);
+            }
+            catch (Exception e1) {
+                log.error("Could not invalidate client", e1);
+            }
+            throw e;
+        }
 
         return client;
     }
