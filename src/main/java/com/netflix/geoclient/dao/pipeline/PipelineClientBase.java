@@ -50,7 +50,13 @@ abstract class PipelineClientBase<T extends RequestData> extends SimpleChannelUp
         }
         if (!isValid()) {
             // short circuit further work and offer the exception response to the result queue
-            exceptionCaught(new GeoClientException(GeoClientError.CONNECT_TIMEOUT));
+            GeoClientException exception = new GeoClientException(GeoClientError.CONNECT_TIMEOUT);
+            try {
+                close();
+            } catch (IOException ignore) {
+            }
+            PipelineProperties.get().incrementCounter(clientType, CounterTypes.EXCEPTION, exception);
+            resultQueue.offer(new PipelineResult(this, new GeoClientException(GeoClientError.GENERIC, exception)));
         } else {
             internalInitiateRequest(ipAddress, resultQueue);
         }
