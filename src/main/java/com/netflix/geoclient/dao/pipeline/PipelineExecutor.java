@@ -116,6 +116,7 @@ public class PipelineExecutor
                     } catch (Exception e) {
                         // log exception to the result queue as it likely hasn't been able to stick a result there yet
                         resultQueue.offer(new PipelineResult(client, new GeoClientException(GeoClientError.GENERIC, e)));
+                        ++expectedResultQty;
                     }
                 }
             }

@@ -73,4 +73,18 @@ public class PipelineExecutorTest {
             CONFIG.setProperty("netflix.geoclient.edgescape.port", server.getUdpPort());
         }
     }
+
+    @Test
+    public void answerOfTheStartedRequestWhenAnotherFailsToStart() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        int deadPort = closed.getLocalPort();
+        closed.close();
+        CONFIG.setProperty("netflix.geoclient.edgescape.port", deadPort);
+        try {
+            // the TCP client can't connect, so its request fails to start; SaaS answers
+            assertEquals("CA", lookup("tcp=1/saas=1", "8.7.65.1").getCountry().getId());
+        } finally {
+            CONFIG.setProperty("netflix.geoclient.edgescape.port", server.getUdpPort());
+        }
+    }
 }
