@@ -34,9 +34,9 @@ abstract class TcpPipelineClientBase extends PipelineClientBase<RequestData> {
 
         // A failed connect doesn't throw; the client is just marked as invalid.
         ChannelFuture channelFuture = bootstrap.connect(address);
-        // Records whether the connect future finished within the timeout. The value is fixed for
+        // Records whether the connect future finished successfully within the timeout. The value is fixed for
         // the client's life and is what internalIsValid reports.
-        isConnected = channelFuture.awaitUninterruptibly(connectTimeout, TimeUnit.MILLISECONDS);
+        isConnected = channelFuture.awaitUninterruptibly(connectTimeout, TimeUnit.MILLISECONDS) && channelFuture.isSuccess();
         channel = channelFuture.getChannel();
     }
 
