@@ -61,6 +61,7 @@ public class DefaultCountryGeoGen {
                 e.printStackTrace();
             }
         } while (line != null);
+        bufRead.close();
         List<String> keys = new ArrayList<String>(countryToIPs.keySet());
         GeoClientDaoSaaSImpl dao = (GeoClientDaoSaaSImpl) GeoClientDaoSaaSImpl.getInstance();
         Collections.sort(keys);
