@@ -2,6 +2,7 @@ package com.netflix.geoclient.utils;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Strings;
+import com.google.common.net.InetAddresses;
 import com.netflix.config.FastProperty;
 import com.netflix.config.NetflixConfiguration;
 
@@ -52,7 +53,10 @@ public class RequestUtils {
         String remoteIPs = getRemoteAddrList(request);
         String remoteIP;
         if (PROP_XFF_BLINDLY_PICK_FIRST_ONE.get()) {
-            remoteIP = remoteIPs.split(",")[0];
+            remoteIP = remoteIPs.split(",")[0].trim();
+            if (!InetAddresses.isInetAddress(remoteIP)) {
+                remoteIP = null;
+            }
         } else {
             remoteIP = InetAddressUtils.extractValidIp(proxyIp, remoteIPs, PROP_XFF_LEFT_TO_RIGHT_MODE.get());
         }
