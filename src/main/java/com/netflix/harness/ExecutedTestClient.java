@@ -51,9 +51,14 @@ public class ExecutedTestClient<R> implements TestClient<R> {
                 @Override
                 public TestResult<R> call() throws Exception
                 {
-                    TestResult<R> result = client.start().get();
-                    client.close();
-                    return result;
+                    try
+                    {
+                        return client.start().get();
+                    }
+                    finally
+                    {
+                        client.close();
+                    }
                 }
             }
         );
