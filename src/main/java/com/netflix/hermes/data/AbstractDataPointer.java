@@ -95,7 +95,7 @@ abstract class AbstractDataPointer implements DataPointer {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		return prime + this.toString().hashCode();
+		return prime * (prime * (prime + topic.hashCode()) + version.hashCode()) + getLocation().hashCode();
 	}
 	
 	@Override
