@@ -2,16 +2,21 @@ package com.netflix.hermes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
 
 import com.netflix.hermes.data.ByteArrayDataEntry;
+import com.netflix.hermes.data.CassandraDataPointer;
 import com.netflix.hermes.data.DataEntry;
 import com.netflix.hermes.data.DataEntryUtil;
+import com.netflix.hermes.data.DataPointer;
 import com.netflix.hermes.data.MetaData;
 import com.netflix.hermes.exception.RepositoryReadException;
 import com.netflix.hermes.util.ChecksumAlgo;
@@ -65,5 +70,15 @@ public class DataModelTest {
             fail("garbage decompressed");
         } catch (RepositoryReadException expected) {
         }
+    }
+
+    @Test
+    public void equalPointersAreOneKeyOfAHashSet() throws Exception {
+        Set<DataPointer> pointers = new HashSet<DataPointer>();
+        pointers.add(new CassandraDataPointer.Builder().topic("topic").version("v1").hasMetaData(true).hasContent(true)
+                .cluster("cl").keyspace("ks").columnFamily("content").rowId("topic").column("v1").build());
+        DataPointer sameWithoutContent = new CassandraDataPointer.Builder().topic("topic").version("v1").hasMetaData(true)
+                .hasContent(false).cluster("cl").keyspace("ks").columnFamily("content").rowId("topic").column("v1").build();
+        assertTrue(pointers.contains(sameWithoutContent));
     }
 }

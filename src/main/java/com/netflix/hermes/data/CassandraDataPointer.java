@@ -122,6 +122,17 @@ public final class CassandraDataPointer extends AbstractDataPointer  {
 			return false;
 		}
 
+		@Override
+		public int hashCode() {
+			int result = 1;
+			result = 31 * result + (cluster == null ? 0 : cluster.hashCode());
+			result = 31 * result + (keyspace == null ? 0 : keyspace.hashCode());
+			result = 31 * result + (columnFamily == null ? 0 : columnFamily.hashCode());
+			result = 31 * result + (rowId == null ? 0 : rowId.hashCode());
+			result = 31 * result + (column == null ? 0 : column.hashCode());
+			return result;
+		}
+
 		public String getCluster() {
 			return cluster;
 		}
