@@ -83,6 +83,11 @@ public class S3DataPointer extends AbstractDataPointer{
 				return true;
 			return false;
 		}
+		@Override
+		public int hashCode() {
+			int result = 31 + ((bucket == null) ? 0 : bucket.hashCode());
+			return 31 * result + ((key == null) ? 0 : key.hashCode());
+		}
 		public String getBucket() {
 			return bucket;
 		}
