@@ -46,7 +46,7 @@ public class CreatePropertyRequest implements IPayload{
 	@XStreamAlias("countries")
 	private String countries;
 
-	@XStreamAlias("serverId ")
+	@XStreamAlias("serverId")
 	private String serverId;
 
 	public String getKey() {
