@@ -261,7 +261,7 @@ public class FastPropertyPublisherHelper {
             announceLogStore.removeTopic(topic);
             Set<Property> propSet = PlatformServiceClientUtil.getHermesPropsByTopic(topic);
             for (Property prop : propSet) {
-                PlatformServiceClient.getInstance().deleteProperty(prop);
+                platformServiceClient.deleteProperty(prop);
             }
         } catch (Exception e) {
             throw new RepositoryWriteException(String.format("failed to remove topic: %s", topic), e);
