@@ -219,6 +219,8 @@ public class CompositeRepository extends AbstractRepository {
 
             // finally update directory store
             putMetaData(pointer, compositeMetaData);
+        } catch (EntityExistsException e) {
+            throw e;
         } catch (Exception e) {
             throw new RepositoryWriteException(
                     String.format("failed to write to directory store: data pointer = %s", pointer), e);
