@@ -46,6 +46,9 @@ class LocalResourceRepository extends LeafRepository {
 		
 		String resourceName = dataPointer.getResourceName();			
 		URL url = NetflixConfiguration.getResource(resourceName);
+		if(null == url) {
+			throw new ContentNotFoundException("local resource not found: " + resourceName);
+		}
 		
 		InputStream inputStream = null;
 		
