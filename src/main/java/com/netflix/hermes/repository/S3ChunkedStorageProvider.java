@@ -10,6 +10,7 @@ import com.netflix.logging.ILog;
 import com.netflix.logging.LogManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import org.apache.commons.io.IOUtils;
@@ -61,7 +62,13 @@ public class S3ChunkedStorageProvider implements ChunkedStorageProvider {
 		try {
 			logger.debugf("Reading chunk: object = %s, id = %d", objectName, chunkId);
 			final S3Object respObj = nfs3.getObject(bucketName, getChunkedObjectKey(objectName, chunkId));
-			final ByteBuffer bb = ByteBuffer.wrap(IOUtils.toByteArray(respObj.getDataInputStream()));
+			final InputStream in = respObj.getDataInputStream();
+			final ByteBuffer bb;
+			try {
+				bb = ByteBuffer.wrap(IOUtils.toByteArray(in));
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 			logger.debugf("Successfully read chunk: object = %s, id = %d, size = %d", objectName, chunkId, bb.remaining());
 			return bb;
 		} catch (NFS3Exception e) {
@@ -117,7 +124,13 @@ public class S3ChunkedStorageProvider implements ChunkedStorageProvider {
 			throws Exception, NotFoundException {
 		try {
 			final S3Object respObj = nfs3.getObject(bucketName, objectName);
-			final ObjectMetadata objectMetaData = ObjectMetadataSerializer.deserialize(IOUtils.toString(respObj.getDataInputStream()));
+			final InputStream in = respObj.getDataInputStream();
+			final ObjectMetadata objectMetaData;
+			try {
+				objectMetaData = ObjectMetadataSerializer.deserialize(IOUtils.toString(in));
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 			return objectMetaData;
 		} catch (NFS3Exception e) {
 			if (e.getErrorCode() == NFS3Exception.ErrorType.NOSUCHKEY.ordinal()) {
