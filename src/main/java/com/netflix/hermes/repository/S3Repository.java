@@ -211,10 +211,10 @@ class S3Repository extends LeafRepository {
             String attributes = objMetadata.getAttributes();
             if (attributes != null) {
                 JSONObject jsonObj = new JSONObject(attributes);
-                // Attribute keys must match the ones putContent writes. A missing key throws,
-                // which getContent reports as a read failure.
-                checksum = jsonObj.getString("checksum");
-                checksumAlgoName = jsonObj.getString("checksum-algo");
+                // Attribute keys must match the ones putContent writes. A missing key leaves the
+                // value null, so the checksum check is skipped.
+                checksum = jsonObj.optString("checksum", null);
+                checksumAlgoName = jsonObj.optString("checksum-algo", null);
             }
         } else {
             S3Object s3Obj = nfs3.getObjectDetails(s3Pointer.getBucket(), s3Pointer.getKey(), null, null, null, null);
