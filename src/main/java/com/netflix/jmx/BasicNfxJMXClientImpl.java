@@ -1,5 +1,6 @@
 package com.netflix.jmx;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.rmi.UnmarshalException;
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.Set;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
@@ -33,24 +35,32 @@ public class BasicNfxJMXClientImpl implements NfxJMXClient {
         validate(command);
         ObjectName jmxObjectName = getJMXObjectName(jmxClassName);
         String jmxURL = "service:jmx:rmi:///jndi/rmi://" + jmxHost + ":" + jmxPort + "/jmxrmi";
-        MBeanServerConnection connection = JMXConnectorFactory.connect(new JMXServiceURL(jmxURL), null)
-                .getMBeanServerConnection();
-        Set<ObjectName> objectSet = connection.queryNames(jmxObjectName, null);
-        Object returnObject = null;
-        // Invokes only when exactly one MBean matches. Zero or several matches return null.
-        if (objectSet != null && objectSet.size() == 1) {
+        JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(jmxURL), null);
+        try {
+            MBeanServerConnection connection = connector.getMBeanServerConnection();
+            Set<ObjectName> objectSet = connection.queryNames(jmxObjectName, null);
+            Object returnObject = null;
+            // Invokes only when exactly one MBean matches. Zero or several matches return null.
+            if (objectSet != null && objectSet.size() == 1) {
+                try {
+                    // An is/get command reads the attribute (isRunning is the attribute Running); any
+                    // other command is an operation invoked with no arguments.
+                    String attribute = command.startsWith("is") ? command.substring(2)
+                            : command.startsWith("get") ? command.substring(3) : null;
+                    returnObject = attribute != null ? connection.getAttribute(objectSet.iterator().next(), attribute)
+                            : connection.invoke(objectSet.iterator().next(), command, null, null);
+                } catch (UnmarshalException e) {
+                    // Server calls exit(0) before returning so catch the UnmarshalException 
+                }
+            }
+            return returnObject;
+        } finally {
             try {
-                // An is/get command reads the attribute (isRunning is the attribute Running); any
-                // other command is an operation invoked with no arguments.
-                String attribute = command.startsWith("is") ? command.substring(2)
-                        : command.startsWith("get") ? command.substring(3) : null;
-                returnObject = attribute != null ? connection.getAttribute(objectSet.iterator().next(), attribute)
-                        : connection.invoke(objectSet.iterator().next(), command, null, null);
-            } catch (UnmarshalException e) {
-                // Server calls exit(0) before returning so catch the UnmarshalException 
+                connector.close();
+            } catch (IOException e) {
+                // The server may already have exited; nothing more to release
             }
         }
-        return returnObject;
     }
 
     public String validate(String command) {
