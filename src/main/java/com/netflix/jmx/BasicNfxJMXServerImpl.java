@@ -40,7 +40,7 @@ public abstract class BasicNfxJMXServerImpl extends StandardMBean implements Nfx
         NfxJMXClient jmxClient = new BasicNfxJMXClientImpl();
         try {
             // Connects back to this JVM on localhost through the given JMX port.
-            o = jmxClient.invokeUsingJMX("localhost", jmxPort, command, getJMXObject().getClass().getCanonicalName() );
+            o = jmxClient.invokeUsingJMX("localhost", jmxPort, command, getJMXObject().getClass().getName() );
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

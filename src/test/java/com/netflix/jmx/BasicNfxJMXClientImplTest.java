@@ -59,6 +59,8 @@ public class BasicNfxJMXClientImplTest {
             BasicNfxJMXClientImpl.main(new String[] {SampleDaemon.class.getName(), "status", "127.0.0.1", String.valueOf(port)});
             BasicNfxJMXClientImpl.main(new String[] {SampleDaemon.class.getName(), "cleanResources", "127.0.0.1", String.valueOf(port)});
             BasicNfxJMXClientImpl.main(new String[] {SampleDaemon.class.getName(), "isRunning", "127.0.0.1", String.valueOf(port)});
+            // The daemon's own call finds it too, though it is a nested class.
+            assertEquals("sample daemon up", daemon.invokeUsingJMX(String.valueOf(port), "status"));
         } finally {
             System.setOut(saved);
             ManagementFactory.getPlatformMBeanServer().unregisterMBean(daemon.getJMXObjectName(SampleDaemon.class));
