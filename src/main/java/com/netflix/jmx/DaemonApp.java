@@ -93,10 +93,20 @@ public abstract class DaemonApp extends  BasicNfxJMXServerImpl implements NfxJMX
     private static Properties getAppCtlProperties() {
         String envFileName = getEnvironment() + "-appctl.properties";
         Properties props = new Properties();
+        FileInputStream in = null;
         try {
-            props.load(new FileInputStream(envFileName));
+            in = new FileInputStream(envFileName);
+            props.load(in);
         } catch (Exception safeToIgnorre) {
             // ignore
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                    // ignore
+                }
+            }
         }
         return props;
     }
