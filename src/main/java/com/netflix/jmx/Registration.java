@@ -22,10 +22,10 @@ public class Registration {
      * @see ObjectName#quote(String)
      */
     public static String quoteValue(String value) {
-        // Quotes only values that contain a colon, double quote, asterisk, question mark,
+        // Quotes only values that contain a comma, equals sign, colon, double quote, asterisk, question mark,
         // backslash or newline. For example, a:b comes back quoted and ab comes back unchanged.
         // null is returned as null.
-        if ((value != null) && value.matches(".*[:\"\\*\\?\\\\\n].*")) {
+        if ((value != null) && value.matches(".*[,=:\"\\*\\?\\\\\n].*")) {
             value = ObjectName.quote(value);
         }
         return value;
