@@ -56,7 +56,7 @@ public class TimedThreadExecutor {
           try {
             throw new IOException("Execution timed out.").initCause(ex);
           } catch (Throwable ex1) {
-            throw new IOException("Execution timed out.");
+            throw new IOException("Execution timed out.", ex);
           }
        } finally {
           // Interrupts the task if it is still running, such as after a timeout.
