@@ -24,7 +24,7 @@ public class LazyLoadInvocationHandler implements InvocationHandler
      * Null until the first call other than toString; then set from loader.load() and reused for
      * every later call on this handler.
      */
-    private Object instance;
+    private volatile Object instance;
 
     private final Loader loader;
     /**
@@ -58,10 +58,16 @@ public class LazyLoadInvocationHandler implements InvocationHandler
         }
 
         Class loaderClass = loader.getClass();
-        if (instance == null)
+        if (instance == null || !memoizedMethodPointers.containsKey(loaderClass))
         {
-            // If load() throws, instance stays null and the next call tries to load again.
-            instance = loader.load();
+            synchronized (this)
+            {
+                // If load() throws, instance stays null and the next call tries to load again.
+                if (instance == null)
+                {
+                    instance = loader.load();
+                }
+            }
             if(!memoizedMethodPointers.containsKey(loaderClass))
             {
                 synchronized(method.getDeclaringClass())
@@ -77,6 +83,15 @@ public class LazyLoadInvocationHandler implements InvocationHandler
         }
 
         Method m = memoizedMethodPointers.get(loaderClass).get(method);
+        if (m == null)
+        {
+            // equals and hashCode come from Object, not the interfaces, and answer for the proxy itself.
+            if ("equals".equals(method.getName()))
+            {
+                return Boolean.valueOf(proxy == args[0]);
+            }
+            return Integer.valueOf(System.identityHashCode(proxy));
+        }
         // Exceptions thrown by the target arrive wrapped in InvocationTargetException, as with any
         // reflective invoke.
         return m.invoke(instance, args);
