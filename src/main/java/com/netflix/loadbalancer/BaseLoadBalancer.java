@@ -153,7 +153,7 @@ public class BaseLoadBalancer extends AbstractLoadBalancer implements IClientCon
      * Pings every server (within the total ping time) and rebuilds the up list. Without a ping
      * every server is up.
      */
-    protected void pingServers() {
+    protected synchronized void pingServers() {
         List<Server> servers = new ArrayList<Server>(allServerList);
         List<Server> newUpList = new ArrayList<Server>();
         long deadline = System.currentTimeMillis() + maxTotalPingTimeSeconds * 1000L;
