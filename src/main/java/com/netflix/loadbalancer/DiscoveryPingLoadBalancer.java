@@ -53,6 +53,7 @@ public class DiscoveryPingLoadBalancer extends NFLoadBalancer {
      */
     DiscoveryPingLoadBalancer(String hostAndPort, boolean usesHostAndPort, boolean isSecure, IRule rule) {
         super();
+        this.isSecure = isSecure;
         // Only true is accepted here. App-based lookups go through the appId constructors.
         if (usesHostAndPort) {
             initUsingHostAndPort(hostAndPort, rule);
@@ -70,6 +71,10 @@ public class DiscoveryPingLoadBalancer extends NFLoadBalancer {
         this.rule = rule;
         this.isSecure = isSecure;
         init(appId, version, null);
+        if (rule != null) {
+            this.rule = rule;
+            this.rule.setLoadBalancer(this);
+        }
     }
 
     DiscoveryPingLoadBalancer(String appId, String version) {
@@ -158,7 +163,7 @@ public class DiscoveryPingLoadBalancer extends NFLoadBalancer {
 
         super.setPing(dPing);
 
-        this.rule = new RoundRobinRule();
+        this.rule = (rule != null) ? rule : new RoundRobinRule();
         this.rule.setLoadBalancer(this);
 
         obtainFilteredListOfServers();
