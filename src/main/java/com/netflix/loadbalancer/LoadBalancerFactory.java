@@ -67,7 +67,7 @@ public class LoadBalancerFactory {
     	
     	name = getName(appName,version);
     	
-    	return namedLBMap.get(name);
+    	return getNamedLoadBalancer(name);
     }
 
     /**
@@ -184,7 +184,7 @@ public class LoadBalancerFactory {
      * @param vipAddress
      * @param isSecure
      */
-    public ILoadBalancer getDiscoveryPingLoadBalancerForApp(String appName, String version, String vipAddress, boolean isSecure)
+    public synchronized ILoadBalancer getDiscoveryPingLoadBalancerForApp(String appName, String version, String vipAddress, boolean isSecure)
     {
     	ILoadBalancer lb = null;
     	if ( null == appName )
@@ -229,7 +229,7 @@ public class LoadBalancerFactory {
      * @param hostAndPort
      * @param isSecure
      */
-    public ILoadBalancer getDiscoveryPingLoadBalancerForHostAndPort(String hostAndPort, boolean isSecure)
+    public synchronized ILoadBalancer getDiscoveryPingLoadBalancerForHostAndPort(String hostAndPort, boolean isSecure)
     {
     	ILoadBalancer lb = null;
     	if ( null == hostAndPort )
