@@ -23,6 +23,7 @@ public class PingDiscoveryUsingVipAddress extends PingDiscovery {
         super();
         this.vipAddress = vipAddress;
         this.isSecure = isSecure;
+        setSecure(isSecure);
     }
 
     @Override
