@@ -31,7 +31,7 @@ public class PingTest implements IPing {
     @Override
     public boolean isAlive(Server server) {
         String id = server.getId();
-        String urlStr = "http://" + id;
+        String urlStr = "http://" + id + pingAppendString;
         boolean isAlive = false;
         try {
             HttpClient httpClient = new HttpClient();

@@ -105,6 +105,16 @@ public class LoadBalancerTest {
     }
 
     @Test
+    public void pingTestAsksItsPath() {
+        Server up = new Server("127.0.0.1", s1.getPort());
+        PingTest ping = new PingTest();
+        ping.setPingAppendString("/no-such-page");
+        assertFalse(ping.isAlive(up));
+        ping.setPingAppendString("/");
+        assertTrue(ping.isAlive(up));
+    }
+
+    @Test
     public void zoneAwareLoadBalancerFromClientPropertiesAvoidsTrippedZone() {
         ConfigurationManager.getConfigInstance().setProperty("zoneclient.niws.client.DeploymentContextBasedVipAddresses", "lbapp:7001");
         ILoadBalancer lb = ClientFactory.getNamedLoadBalancer("zoneclient", NiwsClientConfig.class);
