@@ -71,7 +71,7 @@ public class CorePlatformLogger implements INFLogger, INFLoggingAdapter {
     }
 
     public void log(Object o, LogManager.Level severity, String logType) {
-        log("", o, severity, logType);
+        log("", o, severity);
     }
 
     /**

@@ -73,4 +73,30 @@ public class LogManagerTest {
         assertEquals(Arrays.asList("start", "late INFO n=3", "WARN static"), second.calls);
         assertEquals(Arrays.asList(event), second.events);
     }
+
+    @Test
+    public void theDefaultLoggerWritesALineLoggedWithALogType() {
+        CorePlatformLogger core = new CorePlatformLogger();
+        final List<Object> lines = new ArrayList<Object>();
+        org.apache.log4j.Logger log4j = org.apache.log4j.Logger.getLogger(CorePlatformLogger.class);
+        org.apache.log4j.AppenderSkeleton capture = new org.apache.log4j.AppenderSkeleton() {
+            protected void append(org.apache.log4j.spi.LoggingEvent event) {
+                lines.add(event.getMessage());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        log4j.addAppender(capture);
+        try {
+            core.log("cache warmed", LogManager.Level.INFO, "events");
+        } finally {
+            log4j.removeAppender(capture);
+        }
+        assertEquals(Arrays.<Object>asList("cache warmed"), lines);
+    }
 }
