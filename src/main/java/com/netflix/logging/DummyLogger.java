@@ -5,6 +5,7 @@ import com.netflix.logging.dto.CountEntry;
 import com.netflix.logging.dto.TracerEntry;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 
@@ -27,7 +28,7 @@ public class DummyLogger implements INFLogger, INFLoggingAdapter {
 
 	public void logIfDebugEnabled(String logType, Object[] o,
 			LogManager.Level severity) {
-        System.out.println("DefaultLogger:" + o);
+        System.out.println("DefaultLogger:" + Arrays.toString(o));
 	}
     /**
      * init does nothing, so the given Properties are not kept and the props field stays empty.
