@@ -316,11 +316,11 @@ public class NFLogger implements INFLoggingAdapter, INFLogger {
 		}, false);
         Tracer.start(RealTimeTracerAggregator.getInstance(), new IAggregatorStatusWriter() {
 			public void writeToHtml(java.io.PrintWriter out, boolean fullNames) {
-				TracerAggregator.getInstance().accept(new RealTimeTracerHtmlVisitorImpl(out, fullNames));
+				RealTimeTracerAggregator.getInstance().accept(new RealTimeTracerHtmlVisitorImpl(out, fullNames));
 			}
 
 			public void writeToJson(java.io.PrintWriter out, boolean fullNames) {
-				TracerAggregator.getInstance().accept(new TracerJsonVisitorImpl(out, fullNames));
+				RealTimeTracerAggregator.getInstance().accept(new TracerJsonVisitorImpl(out, fullNames));
 			}
 		}, true);
 
