@@ -57,6 +57,7 @@ public class NFMessageAppender extends AppenderSkeleton {
         String lineNumber = null;
         String fileName = null;
         String methodName = null;
+        boolean entered = false;
 
         try {
             if (!isMessagebusEnabled()) {
@@ -70,6 +71,7 @@ public class NFMessageAppender extends AppenderSkeleton {
             }
 
             isInLogger.set(true);
+            entered = true;
             boolean isLogEntry = true;
 
             // Extract the message to be logged
@@ -140,8 +142,8 @@ public class NFMessageAppender extends AppenderSkeleton {
             // convertLevel, so logging never throws into the caller.
             error.printStackTrace();
         } finally {
-            // Reset the re-entrancy flag once the dispatcher is initialized.
-            if (isInitialized) {
+            // Reset the re-entrancy flag when this call set it.
+            if (entered) {
                 isInLogger.set(Boolean.FALSE);
             }
         }
@@ -180,8 +182,8 @@ public class NFMessageAppender extends AppenderSkeleton {
 
         if (isInitialized) {
             isInitialized = false;
-            messageDestinationDispatcher = null;
         }
+        messageDestinationDispatcher = null;
     }
 
     @Override
