@@ -326,8 +326,8 @@ public class NamedLogger implements ILog {
      * Internal method to format the log message taking into account all arguments.
      */
     private void logf(String format, Level level, Throwable th, Object... args) {
-    	// This tracer is started on every call. It is stopped and logged only on the
-    	// disabled-level path, and it reaches an aggregator only once Tracer has started.
+    	// This tracer is started on every call. It is stopped and logged once the level has
+    	// been checked, and it reaches an aggregator only once Tracer has started.
     	Tracer tLevelCheck = Tracer.startNanoTracer(TRACER_LOGGING_LEVEL_CHECK);
     	// The level is checked before formatting, so a disabled level never pays for String.format
     	// or for building the arguments' strings.
@@ -338,6 +338,7 @@ public class NamedLogger implements ILog {
     		tLevelCheck.stopAndLogTracer();
     		return;
     	}
+    	tLevelCheck.stopAndLogTracer();
         try {
         	Tracer t = null;
 
