@@ -124,7 +124,7 @@ public class PrefixLogManager {
    * Returns the same wrapper for the same string after the first call. A new one is built only
    * when no wrapper is stored for that key. The wrapper returns the captured string unchanged.
    */
-  public static LoggingPrefix makeLoggingPrefix(String prefix) {
+  public static synchronized LoggingPrefix makeLoggingPrefix(String prefix) {
     LoggingPrefix result = null;
     if (cache.containsKey(prefix)) {
       result = cache.get(prefix);
