@@ -54,14 +54,14 @@ class RTARequestCache {
 	}
 
 	void put(String key, RTARequest patternData) {
-		rtaRequestMap.put(key, patternData);
-		String patternString = key;
+		String patternString = Pattern.quote(key);
 		if (patternString.contains("*")) {
-			patternString = patternString.replaceAll("\\*", "(.)*");
+			patternString = patternString.replace("*", "\\E(.)*\\Q");
 		}
 		logger.infof("Compiling the Pattern String : %s for a potential match later", patternString);
 		logger.infof("Storing the RTA key in the cache : %s", key);
 		Pattern pattern = Pattern.compile(patternString);
+		rtaRequestMap.put(key, patternData);
 		rtaRequestPatternMap.put(key, pattern);
 	}
 	

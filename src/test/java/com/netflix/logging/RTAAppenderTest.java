@@ -1,6 +1,7 @@
 package com.netflix.logging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
@@ -79,5 +80,16 @@ public class RTAAppenderTest {
         } finally {
             bus.close();
         }
+    }
+
+    @Test
+    public void aRequestedNameWithParenthesesMatchesOnlyItsOwnEvents() {
+        RTARequestHandler handler = new RTARequestHandler();
+        handler.ccRTARequestIfServerMatches(RTARequestHandler.getRTATokenMap("LoginEvent~login(v2)~*~~", true));
+        HashMap<Object, Object> event = new HashMap<Object, Object>();
+        event.put(RTARequestHandler.RTA_KEY, "login(v2)~web1~~");
+        assertTrue(handler.matchesAtleastOneRTARequestPattern(event));
+        event.put(RTARequestHandler.RTA_KEY, "loginv2~web1~~");
+        assertFalse(handler.matchesAtleastOneRTARequestPattern(event));
     }
 }
