@@ -222,8 +222,7 @@ public class RTARequestHandler {
 		if ((rtaMetadata == null) || (rtaMetaDataMap.containsKey(rtaMetadata))) {
 			return false;
 		}
-		rtaMetaDataMap.put(rtaMetadata, "");
-		return true;
+		return rtaMetaDataMap.putIfAbsent(rtaMetadata, "") == null;
 	}
 	
 	public void clearRTAMetadata() {
@@ -264,6 +263,7 @@ public class RTARequestHandler {
                 return true;
             }
         }
+        t.stopAndLogTracer();
         return false;
     }
 
