@@ -6,6 +6,7 @@ import com.netflix.eventbus.spi.EventBus;
 import com.netflix.logging.dto.LogEntry;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.ErrorCode;
 import org.apache.log4j.spi.LocationInfo;
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.spi.ThrowableInformation;
@@ -69,7 +70,8 @@ public class RequestLevelLoggingEventBusAppender extends AppenderSkeleton {
 				System.out.println("Unexpected message in the appender :" + objectMessage.getClass());
 			}
 		} catch(Throwable e) {
-			
+			errorHandler.error("Unable to publish log entry: " + e,
+				(e instanceof Exception) ? (Exception) e : null, ErrorCode.GENERIC_FAILURE);
 		}
 	}
 
