@@ -3,7 +3,6 @@ package com.netflix.logging;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.netflix.logging.annotations.Annotatable;
 import com.netflix.logging.annotations.Column;
@@ -12,6 +11,8 @@ import com.netflix.logging.messaging.ConsumerStorageType;
 import com.netflix.niws.IPayload;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -272,12 +273,17 @@ public class TraceableEvent implements IPayload, Annotatable {
         return result;
     }
 
-    // ImmutableMap rejects null values, so this throws NullPointerException when any string field
-    // is null, e.g. when the event was built without atLocation.
+    // A null string field is kept as a null value, e.g. when the event was built without
+    // atLocation; the returned map cannot be modified.
     public Map<String, Object> getAsMap() {
-        return new ImmutableMap.Builder<String, Object>().put(FIELD_APPLICATION, application)
-                .put(FIELD_INSTANCE_ID, instanceId).put(FIELD_EVENT_TABLE, eventTable).put(FIELD_TIMESTAMP, timestamp)
-                .put(FIELD_MESSAGE, message).put(FIELD_EVENT_LOCATION, location).build();
+        final Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put(FIELD_APPLICATION, application);
+        map.put(FIELD_INSTANCE_ID, instanceId);
+        map.put(FIELD_EVENT_TABLE, eventTable);
+        map.put(FIELD_TIMESTAMP, timestamp);
+        map.put(FIELD_MESSAGE, message);
+        map.put(FIELD_EVENT_LOCATION, location);
+        return Collections.unmodifiableMap(map);
     }
 
     @Override
