@@ -128,6 +128,25 @@ public class NFLoggerTest {
     }
 
     @Test
+    public void countersOfANameEndingInADigitAndOfItsPrefixInAnotherCountryStayApart() {
+        // US has id 1 and AN id 11: "titles.shown1" + 1 and "titles.shown" + 11 read alike
+        LoggingAspect.setCountry("US");
+        try {
+            Counter.increment("titles.shown1");
+        } finally {
+            LoggingAspect.clearLoggingContext();
+        }
+        LoggingAspect.setCountry("AN");
+        try {
+            Counter.increment("titles.shown", 5);
+        } finally {
+            LoggingAspect.clearLoggingContext();
+        }
+        assertEquals(1, Counter.getValue("titles.shown1", "US").getValue());
+        assertEquals(5, Counter.getValue("titles.shown", "AN").getValue());
+    }
+
+    @Test
     public void logLinesBecomeLogEntryEvents() {
         Captured entries = capture(LogEntry.class.getName());
         Logger app = Logger.getLogger("app.lines");

@@ -50,9 +50,9 @@ public class CounterAggregator extends Bucketer implements ICounterAggregator
     	}
     	int countryId = LoggingAspect.getOrSetCountryId();
     	
-    	// The key joins the name and country id with no separator, for example "plays" with
-    	// country 12 gives "plays12".
-    	String entryName = name+ countryId;
+    	// The key joins the name and country id with a ':' separator, for example "plays" with
+    	// country 12 gives "plays:12".
+    	String entryName = name+ ":" + countryId;
     	CountEntry entry = (CountEntry)mBucketMap[currentBucket].get(entryName);
     	if ( entry == null ) {
     		CountEntry newEntry = createCountEntry(name,countryId);
@@ -85,12 +85,12 @@ public class CounterAggregator extends Bucketer implements ICounterAggregator
      */
     public CountEntry getValue(String name ) {
         // Reads only the current bucket, so counts in other buckets are not included.
-        return (CountEntry)(CountEntry) mBucketMap[currentBucket].get(name +
+        return (CountEntry)(CountEntry) mBucketMap[currentBucket].get(name + ":" +
                                                                 LoggingAspect.getOrSetCountryId());
     }
     
     public CountEntry getValue(String name, NetflixConfiguration.CountryEnum country ) {
-        return (CountEntry)(CountEntry) mBucketMap[currentBucket].get(name +
+        return (CountEntry)(CountEntry) mBucketMap[currentBucket].get(name + ":" +
         		country.key());
     }
     
@@ -100,7 +100,7 @@ public class CounterAggregator extends Bucketer implements ICounterAggregator
     public CountEntry getValue(String name, String isoCountryCode ) {
         // Builds the key from the decoded country id, in the same name+id form that increment
         // uses.
-        return (CountEntry)mBucketMap[currentBucket].get(name + CountryUtil.decodeCountryId(isoCountryCode));
+        return (CountEntry)mBucketMap[currentBucket].get(name + ":" + CountryUtil.decodeCountryId(isoCountryCode));
     }
 
     @Override
