@@ -53,7 +53,7 @@ public class TracerHtmlVisitorImpl extends AbstractHtmlVisitorImpl
         // table is closed.
         if (entryCounter == 0)
         {
-            out.println("<tr><td colspan='14'><i>--none--</i></td></tr>");
+            out.println("<tr><td colspan='18'><i>--none--</i></td></tr>");
         }
         super.endBucketer(bucketer);
     }
