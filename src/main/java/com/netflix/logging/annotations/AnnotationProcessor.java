@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A cached annotation processor 
@@ -16,7 +17,7 @@ public class AnnotationProcessor {
 	
 	private static AnnotationProcessor instance = new AnnotationProcessor();
 	
-	private Map<Class, ScaleAnnotation> annotationMap = new HashMap<Class, ScaleAnnotation>();
+	private Map<Class, ScaleAnnotation> annotationMap = new ConcurrentHashMap<Class, ScaleAnnotation>();
 	private AnnotationProcessor() {
 		
 	}
