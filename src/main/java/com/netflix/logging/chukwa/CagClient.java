@@ -46,6 +46,7 @@ public class CagClient {
             // error.
             if (response.getStatus() == 200) {
                 logger.info(String.format("email was sent with payload %s", payload));
+                response.close();
             } else {
                 logger.error(String.format("response is not 200 but %s: Msg: %s: ", response.getStatus(), response.getEntity(String.class)));
             }
