@@ -107,14 +107,16 @@ public class MessageLossMonitor {
         }
     }
 
-    private long lastDelay = 0;
+    private volatile long lastDelay = 0;
 
     private Object consumer = new Object() {
         @Subscribe(syncIfAllowed = true)
         public void consume(final CagAlert alert) {
             // Every alert is counted, including those without a cluster, so the heartbeat check
             // sees any activity at all.
-            alertCount++;
+            synchronized (MessageLossMonitor.this) {
+                alertCount++;
+            }
             if (alert.getCluster() != null) {
                 try {
                     // The delay is read when the alert arrives. Alerts in a burst that arrive
@@ -159,7 +161,7 @@ public class MessageLossMonitor {
         }
     }
 
-    private int alertCount = 0;
+    private volatile int alertCount = 0;
     private int prevAlertCount = 0;
     private long lastSentAlert = 0;
 
@@ -216,8 +218,6 @@ public class MessageLossMonitor {
                 }
                 
                 builder.setHtmlTemplate(HEARTBEAT_ALERT_TEMPLATE.get());
-                builder.setIncidentKey(NetflixConfiguration.getAsg());
-                builder.setSuppressTime((int) (10 * 60)); // 10 minutes
                 builder.setCluster(NetflixConfiguration.getCluster());
                 builder.setEmailOverride(makeAlertEmails());
                 builder.setSeverity("minor");
