@@ -219,7 +219,7 @@ public class LogEntry implements Annotatable{
 		}
 											
 		/**
-		 * Only the first println(String) call is dropped. ctr never resets, so one writer serves a
+		 * Only the first println(String) or println(Object) call is dropped. ctr never resets, so one writer serves a
 		 * single trace.
 		 */
 		public void println(String str){
@@ -228,6 +228,14 @@ public class LogEntry implements Annotatable{
 		    	 return;
 		     }
 		     super.println(str);
+		}
+
+		public void println(Object obj){
+		     if(ctr == 0){
+		    	 ctr++;
+		    	 return;
+		     }
+		     super.println(obj);
 		}
 	}
 }
