@@ -54,17 +54,19 @@ public class TracerEntry extends FlushableEntry implements Annotatable {
 
 	public void addPoint(long value) {
 
-		mNumPoints.incrementAndGet();
+		synchronized(this){
+			int numPoints = mNumPoints.incrementAndGet();
+
+			// The first point sets both max and min, so their starting zero never counts as a sample.
+			if(value > mMax.get() || numPoints == 1){
+				mMax.set(value);
+			}
+			if(value < mMin.get() || numPoints == 1){
+				mMin.set(value);
+			}
+		}
 
 		mTotal.addAndGet(value);
-		
-		// The first point sets both max and min, so their starting zero never counts as a sample.
-		if(value > mMax.get() || mNumPoints.get()==1){
-			mMax.set(value);
-		}
-		if(value < mMin.get() || mNumPoints.get() == 1){
-			mMin.set(value);
-		}
 		
 		// Exclusive bucket upper bounds are 10, 50, 100, 500, 1000, 5000 and 10000. Values of
 		// 10000 or more go to the last bucket and negatives go to the first. For example, 750
