@@ -10,6 +10,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import com.netflix.config.FastProperty;
 import com.netflix.logging.ILog;
@@ -33,6 +34,7 @@ public class MessageBatcher<T> {
     private final ThreadPoolExecutor processorPool;
     private final Thread collector;
     private volatile boolean shutdown = false;
+    private final ReentrantReadWriteLock shutdownLock = new ReentrantReadWriteLock();
 
     public MessageBatcher(String name, MessageProcessor<T> processor) {
         this.name = name;
@@ -69,10 +71,15 @@ public class MessageBatcher<T> {
      * Queues the object; returns false (and drops it) when the queue is full or the batcher is stopped.
      */
     public boolean process(T message) {
-        if (shutdown) {
-            return false;
+        shutdownLock.readLock().lock();
+        try {
+            if (shutdown) {
+                return false;
+            }
+            return queue.offer(message);
+        } finally {
+            shutdownLock.readLock().unlock();
         }
-        return queue.offer(message);
     }
 
     /**
@@ -88,18 +95,23 @@ public class MessageBatcher<T> {
     public boolean process(List<T> messages, boolean sync) {
         boolean all = true;
         for (T message : messages) {
-            if (shutdown) {
-                return false;
-            }
-            if (sync) {
-                try {
-                    queue.put(message);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+            shutdownLock.readLock().lock();
+            try {
+                if (shutdown) {
                     return false;
                 }
-            } else if (!queue.offer(message)) {
-                all = false;
+                if (sync) {
+                    try {
+                        queue.put(message);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return false;
+                    }
+                } else if (!queue.offer(message)) {
+                    all = false;
+                }
+            } finally {
+                shutdownLock.readLock().unlock();
             }
         }
         return all;
@@ -130,7 +142,12 @@ public class MessageBatcher<T> {
      * Stops taking objects, hands on what is queued and waits for the processors to finish.
      */
     public void stop() {
-        shutdown = true;
+        shutdownLock.writeLock().lock();
+        try {
+            shutdown = true;
+        } finally {
+            shutdownLock.writeLock().unlock();
+        }
         collector.interrupt();
         try {
             collector.join(60000);
