@@ -448,8 +448,8 @@ public class MessageDestinationDispatcher implements JMSHeartBeatManager.JMSServ
 		
 		// Keys are split on dots, so "logging.netflix.producer.ORDER.destinationName" gives
 		// tokens[3] = "ORDER" (event type) and tokens[4] = "destinationName" (field). A key with
-		// fewer than four segments throws here, which ends the whole property scan in
-		// startMessagingManager.
+		// fewer than four segments is skipped.
+		if(EVENTTYPE_POS >= tokens.length) return;
 		eventType = tokens[EVENTTYPE_POS];
 		
 		//check if there exists a property. We already know the name has logging.netflix.producer
