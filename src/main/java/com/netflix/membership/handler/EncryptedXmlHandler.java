@@ -45,7 +45,7 @@ public class EncryptedXmlHandler<T> extends XmlHandler<T> {
    * CryptexClientFactory. Only encryption is bound to this key set, using AES-256-CBC with PKCS5
    * padding.
    */
-  private void init() {
+  private synchronized void init() {
     if(decryptCipherContext == null && encryptCipherContext == null) {
       if(null == cryptexClientInjectableFactory) {
         decryptCipherContext = CryptexClientFactory.getCipherContext();
