@@ -7,6 +7,7 @@ import com.sun.jersey.api.json.JSONUnmarshaller;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 
 import javax.xml.bind.JAXBException;
 
@@ -48,6 +49,6 @@ public class JsonHandler<T> {
 		JSONMarshaller marshaller = jsonHandler.createJSONMarshaller();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         marshaller.marshallToJSON(obj, bos);
-		return bos.toString();
+		return new String(bos.toByteArray(), Charset.forName("UTF-8"));
 	}
 }
