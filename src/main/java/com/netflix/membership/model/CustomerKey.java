@@ -6,6 +6,7 @@ import com.netflix.custeng.subscriber.model.Customer;
 import com.netflix.platform.util.Base64Util;
 import com.netflix.platform.util.NameValuePairMapUtil;
 
+import java.util.Collections;
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -84,7 +85,7 @@ public class CustomerKey implements Cloneable {
         } else {
             base64Trimmed = base64;
         }
-        if(StringUtils.isNumeric(base64Trimmed)) {
+        if(StringUtils.isNotEmpty(base64Trimmed) && StringUtils.isNumeric(base64Trimmed)) {
             // Digits beyond the range of a long throw NumberFormatException.
             this.customerId = Long.valueOf(base64);
             this.customerGUID = null;
@@ -92,9 +93,10 @@ public class CustomerKey implements Cloneable {
             this.accountGUID = null;
         } else {
             // Any other text is decoded as base64 name=value pairs. A missing name leaves its
-            // field null, and a non-numeric "ci" or "ai" value throws NumberFormatException.
+            // field null, empty text gives the empty key, and a non-numeric "ci" or "ai" value
+            // throws NumberFormatException.
             val = Base64Util.decode(base64);
-            pairs = NameValuePairMapUtil.simpleNameValueParse(val);
+            pairs = "".equals(val) ? Collections.<String, String>emptyMap() : NameValuePairMapUtil.simpleNameValueParse(val);
             this.customerId = getAsLong(pairs.get(CUSTOMER_ID_NAME));
             this.accountId = getAsLong(pairs.get(ACCOUNT_ID_NAME));
             this.customerGUID = pairs.get(CUSTOMER_Guid_NAME);
