@@ -89,7 +89,7 @@ public class CustomerUpdates  extends UpdatesContainer {
 	 * @return VisitableVariant.  The first duplicate
 	 */
 	public  VisitableVariant checkForDuplicates() {
-		// Order is own fields, then FB, partner, i18n and membership; the first duplicate found is
+		// Order is own fields, then FB, partner, i18n, Apple TV and membership; the first duplicate found is
 		// returned. Each checked list is left sorted by name.
 		VisitableVariant err = super.checkForDuplicates();
 		if (null != err)
@@ -111,6 +111,12 @@ public class CustomerUpdates  extends UpdatesContainer {
 		
 		if (null != err)
 			return err;
+		
+		if (hasAppleTvUpdates()) {
+			err = applupds.checkForDuplicates();
+			if (null != err)
+				return err;
+		}
 		
 		if (hasMeminfoUpdates())
 			err = meminfo.checkForDuplicates();

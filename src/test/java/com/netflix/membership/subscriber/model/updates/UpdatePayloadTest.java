@@ -71,4 +71,13 @@ public class UpdatePayloadTest {
         au.getOrCreateCustomerUpdates("c").getOrCreateFB().deleteField("fn");
         assertEquals("fn", au.checkForDuplicates().getName());
     }
+
+    @Test
+    public void anAppleTvKeySetTwiceIsReported() {
+        AccountUpdates au = new AccountUpdates("acct-3");
+        AppleTvUpdates atv = au.getOrCreateCustomerUpdates("c").getOrCreateAppleTvUpdates();
+        atv.mutateStringField(AppleTvUpdates.CONN_STATUS, "ENABLED");
+        atv.mutateStringField(AppleTvUpdates.CONN_STATUS, "DISABLED");
+        assertEquals(AppleTvUpdates.CONN_STATUS, au.checkForDuplicates().getName());
+    }
 }
