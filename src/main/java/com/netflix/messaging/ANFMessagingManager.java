@@ -424,6 +424,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
         String consumerName = null;
 
         boolean asynchronousConsumer = false;
+        errorQueueProps.remove("netflix.producer.names");
         for (int index = 1; index <= consumerCount; ++index)
         {
             String propertyPrefix = "netflix.consumer";
@@ -507,8 +508,8 @@ public abstract class ANFMessagingManager implements IMessagingManager
                             "Error destination not supported");
                 }
 
-                // Error-destination producer names pile up in the static errorQueueProps across
-                // calls as "error<consumerName>,". For example, consumers "orders" then "audit"
+                // Error-destination producer names are collected in the static errorQueueProps for
+                // this call as "error<consumerName>,". For example, consumers "orders" then "audit"
                 // give "errororders,erroraudit,". The trailing comma is harmless because
                 // String.split drops trailing empty strings.
                 String errorQueueNames = PropertyUtils.getProperty(
@@ -560,7 +561,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
              * feature tries to segregate the producers and the consumers based on
              * their functionality
              */
-            if ((consumerNamesList != null)
+            if ((consumerNamesList != null) && (consumerName != null)
                     && (consumerNamesList.contains(consumerName)))
             {
                 throw new NFMessagingException(
@@ -599,7 +600,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
             // they are logged as a warning.
             if (numCallables > 1)
             {
-                if (!destinationType.equals("queue"))
+                if (!destinationType.equalsIgnoreCase("queue"))
                 {
                     if (PropertyUtils.getBooleanProperty(properties, propName
                             + "."
@@ -638,7 +639,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
 
         }
         LOGGER.info("Launching asynchronous receives for :" + consumerName);
-        if (asynchronousConsumer)
+        if (asynchronousConsumer && threadPoolAsynchronous == null)
         {
             // We dont use the threads associated with asynchronous consumer. They are generally waiting on the callback.
             threadPoolAsynchronous = new NFExecutorPool("asynchrous-messaging-",1,1,false);
@@ -943,7 +944,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
 
             // consumerIt.remove() removes from whatever consumerSet views. When killing all, that
             // is the live key set of consumers, so the map entries go too. For one component, it
-            // is that component's name list, and the consumers map keeps its entries.
+            // is that component's name list, so the consumers entries are removed separately.
             Collection<String> consumerSet = consumers.keySet();
             String[] componentNames = null;
 
@@ -992,9 +993,17 @@ public abstract class ANFMessagingManager implements IMessagingManager
                     LOGGER.info("Shutting down consumer for :" + consumerName);
                     LOGGER.info("Consumer set:" + consumerSet);
                     consumerIt.remove();
+                    if (!killAll)
+                    {
+                        consumers.remove(consumerName);
+                    }
                     componentNames[index++] = consumerName;
                     componentConsumerNamesMap.remove(componentName);
                 }
+            }
+            if (killAll)
+            {
+                componentConsumerNamesMap.clear();
             }
             // Consumer names are dropped from preferences here. The thread pools are shut down
             // only when everything is being killed or no consumers remain, with up to 60 seconds
@@ -1396,20 +1405,33 @@ public abstract class ANFMessagingManager implements IMessagingManager
                 return;
             }
 
-            // Growing adds the difference, but the new callables are only built here and not
-            // submitted to any thread pool. Shrinking kills and removes just one instance per
-            // call. For example, going from 5 to 2 leaves 4.
+            // Growing adds the difference, and new synchronous callables are submitted to the
+            // shared thread pool. Shrinking kills and removes instances until the target is
+            // reached.
             if (currentSize < numCallables)
             {
                 createConsumerCallables(consumerName, numCallables
                         - currentSize);
-
+                if (!NFMessagingPreferences.isAsynchronous(consumerName))
+                {
+                    if (threadPool == null)
+                    {
+                        threadPool = Executors.newCachedThreadPool();
+                    }
+                    for (int i = currentSize; i < consumerCallables.size(); ++i)
+                    {
+                        threadPool.submit((Callable) consumerCallables.get(i));
+                    }
+                }
             }
             else
             {
-                INFMsgConsumer consumer = consumerCallables.get(0);
-                consumer.kill();
-                consumerCallables.remove(consumer);
+                while (consumerCallables.size() > numCallables)
+                {
+                    INFMsgConsumer consumer = consumerCallables.get(0);
+                    consumer.kill();
+                    consumerCallables.remove(consumer);
+                }
             }
         }
         catch (Exception e)

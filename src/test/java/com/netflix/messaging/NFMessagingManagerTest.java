@@ -188,6 +188,22 @@ public class NFMessagingManagerTest {
     }
 
     @Test
+    public void a4_aComponentStoppedAndStartedAgainRunsItsConsumerOnce() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("netflix.producer.names", "againOut");
+        p.setProperty("netflix.producer.againOut.destinationName", "dynamicQueues/Again");
+        p.setProperty("netflix.consumer.names", "again");
+        p.setProperty("netflix.consumer.again.className", OrdersConsumer.class.getName());
+        p.setProperty("netflix.consumer.again.destinationName", "dynamicQueues/Again");
+        NFMessagingManager.start("againApp", p);
+        NFMessagingManager.stop("againApp");
+        NFMessagingManager.start("againApp", p);
+        assertEquals(1, ANFMessagingManager.getConsumers().get("again").size());
+        NFMessagingManager.sendMessage("dynamicQueues/Again", "again");
+        assertEquals(Collections.singletonList("again"), take(1));
+    }
+
+    @Test
     public void b_aConsumerPausedThroughJmxReceivesNothingUntilResumed() throws Exception {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         ObjectName monitor = new ObjectName("com.netflix.messaging:type=Monitor");
@@ -213,6 +229,30 @@ public class NFMessagingManagerTest {
         assertTrue(page, page.contains("Register MBean"));
         // the store-and-forward destinations, as the client SAF agent counts them
         assertTrue(page, page.contains("TestQueue"));
+    }
+
+    @Test
+    public void b3_consumerInstancesResizedThroughJmxRunAndShrinkToTheTarget() throws Exception {
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName monitor = new ObjectName("com.netflix.messaging:type=Monitor");
+        String[] signature = new String[] {String.class.getName(), int.class.getName()};
+        List<INFMsgConsumer> orders = ANFMessagingManager.getConsumers().get("orders");
+        mbs.invoke(monitor, "setNumConsumerCallables", new Object[] {"orders", 3}, signature);
+        assertEquals(3, orders.size());
+        long deadline = System.currentTimeMillis() + 10000;
+        boolean allRunning = false;
+        while (!allRunning && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            allRunning = true;
+            for (INFMsgConsumer consumer : orders) {
+                allRunning &= ((ANFMsgConsumer) consumer).isProcessing();
+            }
+        }
+        assertTrue("the added instances do not run", allRunning);
+        mbs.invoke(monitor, "setNumConsumerCallables", new Object[] {"orders", 1}, signature);
+        assertEquals(1, orders.size());
+        NFMessagingManager.sendMessage("TestQueue", "after resize");
+        assertEquals(Collections.singletonList("after resize"), take(1));
     }
 
     @Test
