@@ -53,8 +53,8 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
     private NFConnectionChecker connectionChecker;
     private boolean loggedThrowable=false;
 
-    protected boolean stopped=false;
-    protected boolean paused=false;
+    protected volatile boolean stopped=false;
+    protected volatile boolean paused=false;
     protected boolean isRunning=false;
     protected boolean notifiedBrokenConnection=false;
     protected int reconnectAttemptCount=1;
@@ -130,7 +130,7 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
         try{
             if(asyncESBService!=null) {
                     asyncESBService.shutdown();
-                    asyncESBService.awaitTermination(2_000, TimeUnit.SECONDS);
+                    asyncESBService.awaitTermination(2_000, TimeUnit.MILLISECONDS);
             }
         }
         catch(Throwable th){
@@ -138,7 +138,7 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
         }
         finally{
             try{
-                if(asyncESBService!=null && !asyncESBService.isShutdown())  asyncESBService.shutdownNow();
+                if(asyncESBService!=null && !asyncESBService.isTerminated())  asyncESBService.shutdownNow();
             }
             catch(Throwable th){LOGGER.error(th);}
         }
@@ -342,7 +342,7 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
                     stopped=true;
                 }
                 shouldLogNetworkException=false;
-            } else if(err instanceof JMSException && err.getMessage().indexOf("Attempt to resume an inactive transaction")!=-1) {
+            } else if(err instanceof JMSException && errorMessage!=null && errorMessage.indexOf("Attempt to resume an inactive transaction")!=-1) {
                 Counter.increment("NFMessaging: Inactive Transaction");
                 rollback();
             }
@@ -416,6 +416,7 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
             shouldRefresh=true;
             synchronized (lock) {
                 refreshConnection();
+                lock.notifyAll();
             }
             shouldRefresh=false;
             shouldLogNetworkException=true;
