@@ -98,6 +98,12 @@ final class ESBFactory {
              env.setSSLClientKeyPassword(properties.getProperty("ssl.clientKeyPassword"));
            }
         } catch (FileNotFoundException e) {
+           try {
+               if(cert !=null)
+                  cert.close();
+           } catch(Exception ex) {
+               LOGGER.error(ex);
+           }
            throw new RuntimeException("The two way ssl is turned on and so ssl.clientCertificate and ssl.clientKey should be supplied. If you do not intend to use two way ssl, then you can  turn it by settting ssl.twoway to false");
         }
         try {
