@@ -141,7 +141,7 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
             this.fosSupported = true;
         }
         this.deliveryMode = NFMessagingPreferences.getDeliveryMode(logicalName);
-        this.connectionFactory = NFMessagingPreferences.getConnectionFactory(logicalName, this.componentType);
+        this.connectionFactory = NFMessagingPreferences.getConnectionFactory(logicalName, 1);
         this.isSecure = NFMessagingPreferences.isSecure(logicalName, 1);
         this.safEnabled = saf;
         // Defaults when unset: batch size 15, 1000 ms to mark a connection broken, and 60000 ms
@@ -405,7 +405,7 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
             LOGGER.error(ex);
         } finally {
             try {
-                if (this.asyncESBService != null && !this.asyncESBService.isShutdown()) {
+                if (this.asyncESBService != null && !this.asyncESBService.isTerminated()) {
                     this.asyncESBService.shutdownNow();
                 }             
             } catch (Throwable ex) {
