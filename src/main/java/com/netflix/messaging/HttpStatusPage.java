@@ -365,7 +365,7 @@ public class HttpStatusPage implements ContentGenerator {
 
             buf.append("<h3>General information</h3>");
         } else {
-            buf.append("General information");
+            buf.append("General information\n");
         }
         getGeneralInfo(buf, htmlize);
 
