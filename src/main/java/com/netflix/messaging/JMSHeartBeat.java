@@ -232,7 +232,11 @@ public class JMSHeartBeat extends TimerTask {
 
     public void run() {
         try {
-            if(!this.sendHeartBeat()) {
+            boolean sent = this.sendHeartBeat();
+            if(!this.heartBeatEnabled) {
+                return;
+            }
+            if(!sent) {
                 this.setJMSServerUp(false);
             } else {
                 this.setJMSServerUp(true);
@@ -248,7 +252,7 @@ public class JMSHeartBeat extends TimerTask {
     private boolean sendHeartBeat() {
         // A slot is true when the send at that attempt did not throw. Slots past retryAttempts
         // stay false.
-        boolean[] heartBeatSent = new boolean[]{false, false, false};
+        boolean[] heartBeatSent = new boolean[Math.max(this.retryAttempts, 1)];
         boolean exceptionOccurred = false;
         for (int i = 0; i < this.retryAttempts; ++i) {
             // Checked on each attempt so that shutDown ends a round early.
@@ -280,9 +284,13 @@ public class JMSHeartBeat extends TimerTask {
 
         // Only a unanimous result changes the status. With mixed results the current state is
         // kept, so a single failed send does not flip it.
-        return heartBeatSent[0] == heartBeatSent[1]
-                && heartBeatSent[1] == heartBeatSent[2] ? heartBeatSent[0]
-                : this.jmsServerUp;
+        boolean unanimous = true;
+        for (int i = 1; i < heartBeatSent.length; ++i) {
+            if (heartBeatSent[i] != heartBeatSent[0]) {
+                unanimous = false;
+            }
+        }
+        return unanimous ? heartBeatSent[0] : this.jmsServerUp;
     }
     
     /**
@@ -320,12 +328,14 @@ public class JMSHeartBeat extends TimerTask {
             LOGGER.info("Informing all the listeners that the server " + this.jndiUrl + " is down");
             this.jmsServerUp = up;
             this.jmsServerStatusChangeDate = new Date();
-            Iterator listenerIterator = this.jmsServerStatusChangeListeners.iterator();
+            synchronized(this.jmsServerStatusChangeListeners) {
+                Iterator listenerIterator = this.jmsServerStatusChangeListeners.iterator();
 
-            while(listenerIterator.hasNext()) {
-                JMSHeartBeatManager.JMSServerStatusChangeListener listener = (JMSHeartBeatManager.JMSServerStatusChangeListener)listenerIterator.next();
-                LOGGER.info("JMS server status changed to : " + this.jmsServerUp + ". Notifying listener " + listener.getClass());
-                this.notifyListener(up, listener);
+                while(listenerIterator.hasNext()) {
+                    JMSHeartBeatManager.JMSServerStatusChangeListener listener = (JMSHeartBeatManager.JMSServerStatusChangeListener)listenerIterator.next();
+                    LOGGER.info("JMS server status changed to : " + this.jmsServerUp + ". Notifying listener " + listener.getClass());
+                    this.notifyListener(up, listener);
+                }
             }
 
         }
