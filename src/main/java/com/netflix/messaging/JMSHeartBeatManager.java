@@ -6,13 +6,14 @@ import com.netflix.logging.LogManager;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one JMSHeartBeat per exact JNDI url string.
  */
 public class JMSHeartBeatManager {
     private static final ILog LOGGER = LogManager.getLogger(JMSHeartBeatManager.class);
-    private static volatile Map<String, JMSHeartBeat> jndiHeartBeatMap = new HashMap();
+    private static volatile Map<String, JMSHeartBeat> jndiHeartBeatMap = new ConcurrentHashMap<String, JMSHeartBeat>();
     private static Object lock = new Object();
     private static JMSHeartBeatManager jmsHeartBeatManager = new JMSHeartBeatManager();
     
@@ -24,13 +25,15 @@ public class JMSHeartBeatManager {
      * instance instead of a stopped task.
      */
     public static synchronized void shutDown() {
-        LOGGER.info("CANCELLING THE TIMER TASKS");
-        Iterator it = jndiHeartBeatMap.values().iterator();
-        LOGGER.info("RESETTING THE HEARTBEAT");
+        synchronized(lock) {
+            LOGGER.info("CANCELLING THE TIMER TASKS");
+            Iterator it = jndiHeartBeatMap.values().iterator();
+            LOGGER.info("RESETTING THE HEARTBEAT");
 
-        while(it.hasNext()) {
-            ((JMSHeartBeat)it.next()).shutDown();
-            it.remove();
+            while(it.hasNext()) {
+                ((JMSHeartBeat)it.next()).shutDown();
+                it.remove();
+            }
         }
 
     }
@@ -55,8 +58,10 @@ public class JMSHeartBeatManager {
             }
         } 
 
-        // This call runs outside the lock. Its result is dropped, so when heartbeat is switched
-        // off the entry stays in the map unstarted.
+        // This call runs outside the lock: the first registration starts the heartbeat's producer
+        // through NFMessagingManager.start, which waits for the manager, while a send that builds a
+        // producer pool holds the manager and registers here. Its result is dropped, so when
+        // heartbeat is switched off the entry stays in the map unstarted.
         jmsHeartBeat.register(listener);
     }
 
