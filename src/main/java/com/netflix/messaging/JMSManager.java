@@ -446,6 +446,8 @@ public final class JMSManager extends ANFMessagingManager {
       boolean saf = false;
 
       try {
+         // deliveryMode is NFMessagingManager's MSG_DEL_MODE_*: its PERSISTENT (1) is JMS
+         // DeliveryMode.NON_PERSISTENT, so "not JMS PERSISTENT" takes the persistent path here.
          if ((deliveryMode != DeliveryMode.PERSISTENT) || (SAFManager.isSAFEnabled(destinationName))) {
             saf = true;
             producerPool = getProducerPool(destinationName, saf);
@@ -493,6 +495,7 @@ public final class JMSManager extends ANFMessagingManager {
       NFProducer producer = null;
       boolean saf = false;
       try {
+         // deliveryMode is NFMessagingManager's MSG_DEL_MODE_*, as in sendMessages above.
          if ((deliveryMode != DeliveryMode.PERSISTENT) || (SAFManager.isSAFEnabled(destinationName))) {
             saf = true;
             producerPool = getProducerPool(destinationName, saf);
@@ -551,6 +554,7 @@ public final class JMSManager extends ANFMessagingManager {
       for (Object o : componentList) {
          c = o.getClass();
          m = null;
+         host = null;
 
          // Look up getConnectedHost through the class hierarchy
          while (m == null) {

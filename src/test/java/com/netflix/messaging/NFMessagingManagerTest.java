@@ -188,6 +188,29 @@ public class NFMessagingManagerTest {
     }
 
     @Test
+    public void a3_aPersistentBatchArrivesPersistent() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("netflix.producer.names", "batchOut");
+        p.setProperty("netflix.producer.batchOut.destinationName", "dynamicQueues/Batch");
+        NFMessagingManager.start("batch", p);
+        javax.jms.Connection c = new org.apache.activemq.ActiveMQConnectionFactory(url).createConnection();
+        try {
+            c.start();
+            javax.jms.Session session = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            javax.jms.MessageConsumer batch = session.createConsumer(session.createQueue("Batch"));
+            NFMessagingManager.sendMessages("dynamicQueues/Batch", new ArrayList<Serializable>(Arrays.asList("p1", "p2")),
+                    NFMessagingManager.MSG_DEL_MODE_PERSISTENT);
+            for (int i = 0; i < 2; i++) {
+                javax.jms.Message m = batch.receive(10000);
+                assertTrue("batch message " + i + " not received", m != null);
+                assertEquals(javax.jms.DeliveryMode.PERSISTENT, m.getJMSDeliveryMode());
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void a4_aComponentStoppedAndStartedAgainRunsItsConsumerOnce() throws Exception {
         Properties p = new Properties();
         p.setProperty("netflix.producer.names", "againOut");
