@@ -77,10 +77,9 @@ public class Monitor implements MonitorMBean {
 		hourlyTimer.schedule(new CountUpdateTask(CountUpdateTask.Period.HOURLY), startHourCal.getTime(),
 				60 * 60 * 1000);
 
-		// Timer.schedule is fixed-delay, so a late run pushes every later run back. A fixed period
-		// of 86,400,000 ms also stops landing on midnight once a daylight-saving change passes.
-		dailyTimer.schedule(new CountUpdateTask(CountUpdateTask.Period.DAILY), startDateCal.getTime(),
-				24 * 60 * 60 * 1000);
+		// The daily task runs once and then schedules its next run for the following midnight, so
+		// it stays on midnight across daylight-saving changes and late runs.
+		dailyTimer.schedule(new CountUpdateTask(CountUpdateTask.Period.DAILY), startDateCal.getTime());
 	}
 
 	/**
@@ -874,6 +873,16 @@ public class Monitor implements MonitorMBean {
              * stop and further schedule calls on it throw IllegalStateException.
              */
             public void run() {
+                // A daily task schedules the next one for the coming midnight.
+                if (updatePeriod.equals(Period.DAILY)) {
+                    Calendar next = Calendar.getInstance();
+                    next.add(Calendar.DATE, 1);
+                    next.set(Calendar.HOUR_OF_DAY, 0);
+                    next.set(Calendar.MINUTE, 0);
+                    next.set(Calendar.SECOND, 0);
+                    next.set(Calendar.MILLISECOND, 0);
+                    dailyTimer.schedule(new CountUpdateTask(Period.DAILY), next.getTime());
+                }
                 //Reset both producer and consumer counter
                 resetCounter(1);
                 resetCounter(2);
