@@ -37,7 +37,7 @@ public final class NFMessagingManager {
      * Second manager for destinations whose producer's implementation type differs from the
      * datacenter. It is created in start when cloud is configured, or lazily in getManager.
      */
-    private static IMessagingManager other;
+    private static volatile IMessagingManager other;
 
     public static final int MSG_DEL_MODE_PERSISTENT = 1;
     public static final int MSG_DEL_MODE_NON_PERSISTENT = 2;
@@ -176,6 +176,8 @@ public final class NFMessagingManager {
     public static void stop() throws NFMessagingException {
         if (manager != null) {
             // Stops only the primary manager; the SQS manager held in other is not stopped here.
+            // It holds no connection or thread of its own (the SQS service is shared), and its
+            // stop would kill the static producers and consumers again.
             manager.stop();
         }
     }
@@ -532,7 +534,9 @@ public final class NFMessagingManager {
         try {
             if (other == null) {
                 synchronized (NFMessagingManager.class) {
-                    other = new SQSAdapter();
+                    if (other == null) {
+                        other = new SQSAdapter();
+                    }
                 }
             }
         } catch (Throwable e) {
