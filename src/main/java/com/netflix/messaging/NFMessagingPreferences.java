@@ -334,6 +334,10 @@ public class NFMessagingPreferences {
 		}
 		String propertyName = getCompPropertyName(name, componentType,
 				logicalName);
+		if (value == null) {
+			props.remove(propertyName);
+			return;
+		}
 		props.setProperty(propertyName, value);
 	}
 
@@ -581,7 +585,7 @@ public class NFMessagingPreferences {
 				destLogicalName, twoway, props);
 		String clientKeyPassword = NFMessagingPreferences.getProperty(
 				NFMessagingPreferences.SSL_CLIENT_KEY_PASSWORD,
-				srcComponentType, srcLogicalName, "true", false);
+				srcComponentType, srcLogicalName, null, false);
 		NFMessagingPreferences.setProperty(
 				NFMessagingPreferences.SSL_CLIENT_KEY_PASSWORD,
 				destComponentType, destLogicalName, clientKeyPassword, props);
@@ -678,7 +682,7 @@ public class NFMessagingPreferences {
 	 */
 
 	public static String getDestinationType(String name, int componentType) {
-		return getProperty(PROP_DESTINATION_TYPE, CMPNT_TYPE_CONSUMER,
+		return getProperty(PROP_DESTINATION_TYPE, componentType,
 				name, DEFAULT_DEST_TYPE, false);
 	}
 
