@@ -35,8 +35,8 @@ import java.util.ArrayList;
 						 br = new BufferedReader(new InputStreamReader(input));
 						String line;
 						while((line = br.readLine()) != null) {
-							// A blank line adds an empty entry, which matches every message.
-							if(!line.startsWith("#")) {
+							// Blank lines are skipped, since an empty entry would match every message.
+							if(!line.startsWith("#") && line.trim().length() > 0) {
 								errors.add(line.trim().toLowerCase());
 							}
 						}
