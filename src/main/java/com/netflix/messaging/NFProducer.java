@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
@@ -77,8 +78,9 @@ class NFProducer {
         } catch (Exception e) {
             // Only a JMSException carrying this exact provider text marks the producer for refresh
             // on its next borrow. Every failure is still rethrown.
-            if (JMSException.class.isInstance(e) && e.getMessage() != null &&
-                    e.getMessage().indexOf("Attempt to resume an inactive transaction") != -1) {
+            Throwable cause = (e instanceof ExecutionException && e.getCause() != null) ? e.getCause() : e;
+            if (JMSException.class.isInstance(cause) && cause.getMessage() != null &&
+                    cause.getMessage().indexOf("Attempt to resume an inactive transaction") != -1) {
                 Counter.increment("NFMessaging: Inactive Transaction:" + destinationName);
                 refreshOnBorrow = true;
             }
@@ -220,7 +222,7 @@ class NFProducer {
                 LOGGER.error(e);
             } finally {
                 try {
-                    if (singleThreadExecutor != null && !singleThreadExecutor.isShutdown()) {
+                    if (singleThreadExecutor != null && !singleThreadExecutor.isTerminated()) {
                         singleThreadExecutor.shutdownNow();
                     }
                 } catch (Throwable e) {
@@ -555,9 +557,9 @@ class NFProducer {
         }
         @Override
         public Boolean call() throws Exception  {
-            // The session is opened here on first use unless the call is a close. This lets a
+            // The session is opened here on first use unless the call is a close or a createSession. This lets a
             // producer whose artifacts were deferred still work on its first operation.
-            if (session == null && !close) {
+            if (session == null && !close && !createSession) {
                 if (connection != null) {
                     // The session is transacted, so every send needs a commit or rollback before
                     // it takes effect.
