@@ -187,9 +187,15 @@ class NFProducerPool implements PoolableResourceFactory<NFProducer>{
             int sleepTime = NFMessagingPreferences.getIntProperty(SLEEP_INTERVAL_MS);
             int waitTime = NFMessagingPreferences.getIntProperty(CLOSE_TIMEOUT_MS);
             synchronized(lock) {
+                stopped = true;
                 while (pool.getObjectsInUse() != 0 && System.currentTimeMillis() < startTime + waitTime) {
                     LOGGER.info("Waiting for objects to return :" + pool.getObjectsInUse());
-                    Thread.sleep(sleepTime);
+                    try {
+                        Thread.sleep(sleepTime);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                 }
                 pool.stop(true);
                 esbHandle.closeConnection();
