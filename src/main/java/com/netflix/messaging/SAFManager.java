@@ -343,9 +343,10 @@ public class SAFManager {
      */
     public static boolean isSAFEligible(String producerName) {
         String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, 1);
+        String destinationName = NFMessagingPreferences.getDestinationName(producerName);
         // SAF destinations always qualify. FOS destinations qualify only while the heartbeat
         // reports the JMS server at the first JNDI URL as down.
-        return isSAFEnabled(producerName) || (isFOSEnabled(producerName) && !JMSHeartBeatManager.isJMSServerUp(jndiUrl));
+        return isSAFEnabled(destinationName) || (isFOSEnabled(destinationName) && !JMSHeartBeatManager.isJMSServerUp(jndiUrl));
     }
 
     /**
@@ -556,7 +557,7 @@ public class SAFManager {
                }
             }
         } catch (Exception e) {
-            //Do Nothing
+            LOGGER.error(e);
         }
        
     }
