@@ -49,7 +49,11 @@ public class SQSAdapter extends ANFMessagingManager implements IMessagingManager
             monitorData = NFMessagingPreferences.getMonitorData(
                     NFMessagingPreferences.getProducerName(destinationName), 1);
             monitorData.incRecordsProcessed();
-            monitorData.incrementPersistentCount();
+            if (persistent) {
+                monitorData.incrementPersistentCount();
+            } else {
+                monitorData.incrementNonPersistentCount(1);
+            }
         } catch (Exception e) {
             // The failed message counts as one error and is rethrown as NFProducerException.
             monitorData.incErrorCount();
@@ -76,10 +80,8 @@ public class SQSAdapter extends ANFMessagingManager implements IMessagingManager
         // Each message goes through the single-message path, which does its own counting. The
         // first failure stops the loop; earlier messages stay sent.
         for (Serializable message : messages) {
-            sendMessage(destinationName, message, false);
+            sendMessage(destinationName, message, deliveryMode == NFMessagingManager.MSG_DEL_MODE_PERSISTENT);
         }
-        monitorData.incRecordsProcessed();
-        monitorData.incrementPersistentCount(messageSize);
 
     }
 
