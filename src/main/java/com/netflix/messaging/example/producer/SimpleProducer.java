@@ -32,7 +32,15 @@ public class SimpleProducer
         catch(Exception e)
         {
             e.printStackTrace();
-            System.exit(0);
+            try
+            {
+                NFMessagingManager.stop();
+            }
+            catch(Exception stopError)
+            {
+                stopError.printStackTrace();
+            }
+            System.exit(1);
         }
 
         // Exits explicitly instead of returning, which ends the JVM even if other threads remain.
