@@ -120,15 +120,15 @@ class Graph {
 	}
 	
 	/**
-	 * Inserts n just before the first listed node that depends on it, otherwise appends it. For
-	 * example, [A] where A depends on B becomes [B, A].
+	 * Inserts n just before the first listed node that depends on it, directly or through other
+	 * nodes, otherwise appends it. For example, [A] where A depends on B becomes [B, A].
 	 */
 	private void addToOrderedListOfNodes(List<Node> orderedListOfNodes, Node n) {
 		boolean added = false;
 		int index = 0;
 		for (Iterator<Node> i = orderedListOfNodes.iterator(); i.hasNext(); index ++) {
 			Node other = i.next();
-			if ( other.getNodesYouDependOn().contains(n)) {
+			if ( dependsOn(other, n, new ArrayList<Node>())) {
 				orderedListOfNodes.add(index, n);
 				added = true;
 				break;
@@ -137,6 +137,21 @@ class Graph {
 		if ( ! added) {
 			orderedListOfNodes.add(n);
 		}
+	}
+	
+	private static boolean dependsOn(Node from, Node target, List<Node> seen) {
+		for (Node d : from.getNodesYouDependOn()) {
+			if (d.equals(target)) {
+				return true;
+			}
+			if (! seen.contains(d)) {
+				seen.add(d);
+				if (dependsOn(d, target, seen)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	@Override
