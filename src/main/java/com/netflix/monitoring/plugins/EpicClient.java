@@ -88,7 +88,7 @@ public class EpicClient {
     private volatile String _currentEpicProxyHost;
     private volatile SocketChannel _clientChannel;
     private volatile boolean _isAutoCollectionEnabled = true;
-    private volatile Map<String, Boolean> _registeredVarNames = null;
+    private volatile Map<String, Boolean> _registeredVarNames = new ConcurrentHashMap<String, Boolean>();
     private List<IEpicClientCallback> _callbacks = Collections.emptyList();
 
     /**
@@ -156,6 +156,7 @@ public class EpicClient {
 
     public void shutdown() {
         _statsDumperPool.shutdown();
+        ensureChannelIsClosed();
     }
 
     /**
@@ -263,7 +264,11 @@ public class EpicClient {
                 if (_isAutoCollectionEnabled) {
                     autoCollectStats();
                 }
-                for (IEpicClientCallback callback : _callbacks) {
+                List<IEpicClientCallback> callbacks;
+                synchronized (EpicClient.this) {
+                    callbacks = new ArrayList<IEpicClientCallback>(_callbacks);
+                }
+                for (IEpicClientCallback callback : callbacks) {
                     callback.sendStats();
                 }
             } catch (Throwable t) {
@@ -315,6 +320,7 @@ public class EpicClient {
 
             }
         } catch (Exception e) {
+            s_logger.error(e);
             // close connection if necessary
             if (_clientChannel != null && _clientChannel.isConnected()) {
                 try {
