@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -143,7 +144,7 @@ public class EpicPlugin implements IPayload {
     private NFScheduledExecutorPool _statsDumperPool = new NFScheduledExecutorPool(
             "Epic-Stats-Dumper-Pool", THREAD_POOL_SIZE);
 
-    private IStatWriter _writer;
+    private volatile IStatWriter _writer;
 
     private final InstanceInfo _myInfo;
     private final int _period;
@@ -162,7 +163,7 @@ public class EpicPlugin implements IPayload {
     private volatile SocketChannel _clientChannel;
     private volatile boolean _isAutoCollectionEnabled = PROP_AUTO_COLLECTION_ENABLED.get();
 
-    private List<IEpicPluginCallback> _callbacks = Collections.emptyList();
+    private volatile List<IEpicPluginCallback> _callbacks = Collections.emptyList();
 
     private final DiscoveryClient discoveryClient;
     private final WriterFactory writerFactory;
@@ -297,16 +298,20 @@ public class EpicPlugin implements IPayload {
         logStat(stat);
     }
 
-    public void logStat(Metric stat) {
+    public synchronized void logStat(Metric stat) {
         // BOOLEAN and INFORMATIONAL values are dropped and never written.
         if ((stat.type() == DataSourceType.BOOLEAN)
                 || (stat.type() == DataSourceType.INFORMATIONAL)) {
             return;
         }
 
-        // A writer must already be set. Write failures are only logged, and the value is lost.
+        // Without a writer the value is dropped. Write failures are only logged, and the value is lost.
+        IStatWriter writer = _writer;
+        if (writer == null) {
+            return;
+        }
         try {
-            _writer.writeValue(stat);
+            writer.writeValue(stat);
         } catch (IOException e) {
             s_logger.error(e);
         }
@@ -389,9 +394,9 @@ public class EpicPlugin implements IPayload {
     }
 
     public synchronized void registerCallback(IEpicPluginCallback callback) {
-        // Collections.emptyList() is immutable, so the first registration swaps in an ArrayList.
+        // Collections.emptyList() is immutable, so the first registration swaps in a copy-on-write list.
         if (_callbacks.isEmpty()) {
-            _callbacks = new ArrayList<IEpicPluginCallback>();
+            _callbacks = new CopyOnWriteArrayList<IEpicPluginCallback>();
         }
         _callbacks.add(callback);
     }
@@ -870,7 +875,7 @@ public class EpicPlugin implements IPayload {
         }
     }
 
-    private void ensureChannelIsClosed() {
+    private synchronized void ensureChannelIsClosed() {
         try {
             // The writer is closed first because the TCP writer is built on this channel.
             if (_writer != null) {

@@ -97,6 +97,22 @@ public class EpicPluginTest {
     }
 
     @Test
+    public void aStatLoggedWhileNoWriterIsOpenIsDropped() throws Exception {
+        InstanceInfo dcInstance = new InstanceInfo(new MyDataCenterInstanceConfig("eureka", new DataCenterInfo() {
+            public Name getName() {
+                return Name.Netflix;
+            }
+        }));
+        EpicPlugin plugin = new EpicPlugin(new WriterFactory(AWSManager.getInstance()), dcInstance, null);
+        try {
+            // between collection cycles (keepalive off) the plugin holds no writer
+            plugin.logStat("SearchStats_search_queueDepth", DataSourceType.GAUGE, 7L);
+        } finally {
+            plugin.shutdown();
+        }
+    }
+
+    @Test
     public void outsideTheCloudSendsTheLineProtocolToTheConfiguredHost() throws Exception {
         ServerSocket collector = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         collector.setSoTimeout(15000);
