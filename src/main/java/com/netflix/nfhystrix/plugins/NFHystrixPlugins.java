@@ -46,7 +46,17 @@ public class NFHystrixPlugins {
         HystrixPlugins plugins = HystrixPlugins.getInstance();
         try {
             plugins.registerPropertiesStrategy(PROPERTIES_STRATEGY);
+        } catch (IllegalStateException e) {
+            // something used Hystrix (and fixed its defaults) before the platform plugins were set
+            logger.error("Hystrix plugins were already registered; the platform plugins are not all in use", e);
+        }
+        try {
             plugins.registerCommandExecutionHook(NFHystrixCommandExecutionHookDecorator.getInstance());
+        } catch (IllegalStateException e) {
+            // something used Hystrix (and fixed its defaults) before the platform plugins were set
+            logger.error("Hystrix plugins were already registered; the platform plugins are not all in use", e);
+        }
+        try {
             plugins.registerConcurrencyStrategy(NFHystrixConcurrencyDefaultStrategy.getInstance());
         } catch (IllegalStateException e) {
             // something used Hystrix (and fixed its defaults) before the platform plugins were set
