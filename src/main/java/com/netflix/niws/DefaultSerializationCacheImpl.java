@@ -131,7 +131,7 @@ public class DefaultSerializationCacheImpl implements PayloadSerializationCache 
                             return result;
                         }
                     });
-            ref.set(cache);
+            ref.compareAndSet(null, cache);
         }
         cacheAttemptCounter.increment();
         LoadingCache<PayloadCacheKey, byte[]> outputCache = ref.get();
@@ -145,8 +145,11 @@ public class DefaultSerializationCacheImpl implements PayloadSerializationCache 
                 outputCache.invalidate(cacheKey);
                 cacheSizeTooLargeCounter.increment();
             }
-            if (output != null && output.length > largestSize.get()) {
-                largestSize.set(output.length);
+            if (output != null) {
+                int prev = largestSize.get();
+                while (output.length > prev && !largestSize.compareAndSet(prev, output.length)) {
+                    prev = largestSize.get();
+                }
             }
         } catch (Throwable e) {
             LOGGER.warn("Exception while retrieving serialization cache", e);
