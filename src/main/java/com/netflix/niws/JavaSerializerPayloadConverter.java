@@ -4,7 +4,9 @@ import com.netflix.logging.Tracer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
@@ -29,7 +31,23 @@ public class JavaSerializerPayloadConverter implements IPayloadObjectConverter {
 		try {
 			Tracer t = Tracer
 					.startNewTracer(PLATFORM_NIWS_JAVASERIALIZER_UNMARSHALL);
-            ObjectInputStream ois = new ObjectInputStream(is);
+            ObjectInputStream ois = new ObjectInputStream(is) {
+				private boolean rootChecked;
+
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					Class<?> cl = super.resolveClass(desc);
+					if (!rootChecked) {
+						rootChecked = true;
+						if (!IPayload.class.isAssignableFrom(cl)) {
+							throw new InvalidClassException(desc.getName(),
+									"not an IPayload");
+						}
+					}
+					return cl;
+				}
+			};
 			IPayload payload = (IPayload) ois.readObject();
 			t.stopAndLogTracer();
 			return payload;
