@@ -60,7 +60,6 @@ public class AWSSessionCredentialRetriever implements IAWSSessionCredentialRetri
     // Reports a session credential failure
     @Override
     public void reportSessionCredentialFailure(String message) {
-        String serviceUriStr = new StringBuilder(CREDENTIAL_SERVICE_BASE_URL.get()).append(CREDENTIAL_URL.get()).append("/failure").toString();
         MultivaluedMap<String, String> postParams = new MultivaluedMapImpl();
         postParams.add("message", message);
         if (NetflixConfiguration.getAppId() != null) {
@@ -70,9 +69,11 @@ public class AWSSessionCredentialRetriever implements IAWSSessionCredentialRetri
         }
 
         // Every failure while posting, including runtime errors, is logged and swallowed.
+        IClientResponse response = null;
         try {
+            String serviceUriStr = new StringBuilder(CREDENTIAL_SERVICE_BASE_URL.get()).append(CREDENTIAL_URL.get()).append("/failure").toString();
             URI serviceUri = new URI(serviceUriStr);
-            IClientResponse response = restClient.post(serviceUri, null, postParams);
+            response = restClient.post(serviceUri, null, postParams);
             if (response.isSuccess()) {
                 LOGGER.infof("Reported failure message [%s] to the server. ", message);
             } else {
@@ -81,6 +82,8 @@ public class AWSSessionCredentialRetriever implements IAWSSessionCredentialRetri
         } catch (Throwable t) {
             LOGGER.warnf("Failed to post error notification to server [%s]: Error msg: [%s]", message, t.getMessage());
             LOGGER.debug(t);
+        } finally {
+            if (response != null) response.releaseResources();
         }
     }
 
