@@ -67,8 +67,9 @@ public class ResponseParserKeyPair
         {
             throw new AkmsException("Bad XML in InputStream", e);
         }
-        // The last character event before </b64SecretKey> is taken, and a later b64SecretKey
-        // element overwrites an earlier one.
+        // value is reset at each opening tag and collects every character event up to the closing
+        // tag, so text split across events is kept whole. A later b64SecretKey element overwrites
+        // an earlier one.
         while (reader.hasNext())
         {
             XMLEvent event;
@@ -82,8 +83,10 @@ public class ResponseParserKeyPair
                 throw new AkmsException("Bad XML in InputStream", xse);
             }
             // Set value based on current XMLEvent
+            if (event.isStartElement())
+                value = "";
             if (event.isCharacters())
-                value = event.asCharacters().getData();
+                value = (value == null ? "" : value) + event.asCharacters().getData();
             if (event.isEndElement()
                     && event.asEndElement().getName().getLocalPart().equals("b64SecretKey"))
                 encodedKeyPair = value;
