@@ -18,25 +18,33 @@ public abstract class KeyWrapEnvelope {
 	 * other leading byte fail to decode.
 	 */
 	private final static Map<UInt8, KeyWrapEnvelope> _envelopes = new HashMap<UInt8, KeyWrapEnvelope>();
-	static {
-		_envelopes.put(KeyWrapEnvelope20.VERSION, KeyWrapEnvelope20.getInstance());
-	}
 
 	/**
 	 * Encoding always writes this version. Keep older versions in the map so their envelopes still
 	 * decode.
 	 */
-	private static KeyWrapEnvelope20 currentEnvelopeToUse = KeyWrapEnvelope20.getInstance();
+	private static KeyWrapEnvelope20 currentEnvelopeToUse;
+
+	private static synchronized void ensureInitialized() {
+		if (currentEnvelopeToUse == null) {
+			_envelopes.put(KeyWrapEnvelope20.VERSION, KeyWrapEnvelope20.getInstance());
+
+			currentEnvelopeToUse = KeyWrapEnvelope20.getInstance();
+		}
+	}
 
 	public static int getCurrentEncryptionEnvelopeVersion() {
+		ensureInitialized();
 		return currentEnvelopeToUse.getVersion().toInt();
 	}
 
 	public static byte[] encode(short keyId, short keyVersion, short strategyID, byte[] wrappedKey) throws ASN1Exception {
+		ensureInitialized();
 		return currentEnvelopeToUse.doEncode(keyId, keyVersion, strategyID, wrappedKey);
 	}
 
 	public static KeyWrapEnvelopeProperties decode(byte[] envelope) throws ASN1Exception {
+		ensureInitialized();
 		Buffer in = new Buffer(envelope);
 		// The handler gets the buffer positioned after this version byte, so doDecode must not
 		// read it again.
