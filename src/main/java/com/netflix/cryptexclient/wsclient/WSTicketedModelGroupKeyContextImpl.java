@@ -82,11 +82,11 @@ public class WSTicketedModelGroupKeyContextImpl extends WSModelGroupKeyContextIm
                 CryptexClientErrorType.DECRYPTION_ERROR);
     }
 
-    private CryptexRestClientAdapter getRestClient() {
+    private CryptexRestClientAdapter getRestClient(boolean ticketSent) {
         CryptexRestClientAdapter cra;
         // Re-evaluated on every request, so turning the property off sends ticketed requests back
         // to the High adapter without dropping the ticket.
-        if (atomicTicket.get() != null && DEFER_TO_NONPROXY_WHEN_TICKET_AVAIL.get()) {
+        if (ticketSent && DEFER_TO_NONPROXY_WHEN_TICKET_AVAIL.get()) {
             cra = getKeyStorageManager().getRestClientHandler().getAdapterForSensitivity(KeySensitivity.Medium);
         } else {
             cra = getKeyStorageManager().getRestClientHandler().getAdapterForSensitivity(KeySensitivity.High);
@@ -105,10 +105,12 @@ public class WSTicketedModelGroupKeyContextImpl extends WSModelGroupKeyContextIm
             // parameters.
             params.putAll(extraParams);
         }
+        // The adapter follows the ticket actually attached above, not one stored since.
+        final boolean ticketSent = params.containsKey("cryptoTicket");
 
         try {
             final WSTicketedCryptoResponse response =
-                    getRestClient().<WSTicketedCryptoResponse>
+                    getRestClient(ticketSent).<WSTicketedCryptoResponse>
                             cryptexPost(WSTicketedCryptoResponse.class, requestURI.toString(),
                             params, getTracerName(operation));
             // Only the first ticket is kept. A null ticket in the response leaves the field null,
