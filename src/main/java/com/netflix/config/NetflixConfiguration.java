@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -439,7 +440,7 @@ public class NetflixConfiguration extends AbstractConfiguration implements Deplo
         for (String[] scope : scopes) {
             if (scope[0] != null) {
                 if (scope[1] == null
-                        || !Arrays.asList(scope[0].toLowerCase().split("\\s*,\\s*")).contains(scope[1].toLowerCase())) {
+                        || !Arrays.asList(scope[0].toLowerCase(Locale.ENGLISH).split("\\s*,\\s*")).contains(scope[1].toLowerCase(Locale.ENGLISH))) {
                     return -1;
                 }
                 set++;
