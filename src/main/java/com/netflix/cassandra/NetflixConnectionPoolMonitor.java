@@ -193,9 +193,7 @@ public class NetflixConnectionPoolMonitor implements ConnectionPoolMonitor {
 
 		@Override
 		public boolean isUp() {
-			// Reports the pool's reconnecting state, not the isUp flag; the flag only drives the
-			// up/down counters and timeUpSince.
-			return !pool.get().isReconnecting();
+			return isUp.get();
 		}
 
 		@Override
@@ -601,8 +599,7 @@ public class NetflixConnectionPoolMonitor implements ConnectionPoolMonitor {
     public long getHostDownCount() {
     	int dnCount = 0;
     	for (Map.Entry<Host, HostStats> host : this.hosts.entrySet()) {
-    		// Only hosts still in the ring whose pool is reconnecting count as down; removed hosts
-    		// are skipped.
+    		// Only hosts still in the ring that are down count; removed hosts are skipped.
     		if (host.getValue().isInRing()	&& !host.getValue().isUp()) {
     			dnCount++;
     		}
