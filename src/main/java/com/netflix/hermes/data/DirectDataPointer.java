@@ -91,6 +91,11 @@ public class DirectDataPointer extends AbstractDataPointer {
             return false;
         }
 
+        @Override
+        public int hashCode() {
+            return dataString.hashCode();
+        }
+
         public String getDataString() {
             return dataString;
         }
