@@ -70,6 +70,11 @@ public class LocalResourceDataPointer extends AbstractDataPointer {
             return false;
         }
 
+        @Override
+        public int hashCode() {
+            return resourceName.hashCode();
+        }
+
         public String getResourceName() {
             return resourceName;
         }
