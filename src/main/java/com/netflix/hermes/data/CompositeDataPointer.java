@@ -87,6 +87,11 @@ public class CompositeDataPointer extends AbstractDataPointer {
 
 			return false;
 		}
+
+		@Override
+		public int hashCode() {
+			return compositeList.hashCode();
+		}
 	
 		public List<DataPointer.Location> getCompositeList() {
 			return compositeList;
