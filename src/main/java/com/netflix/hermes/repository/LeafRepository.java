@@ -143,7 +143,7 @@ public abstract class LeafRepository extends AbstractRepository {
 		try {
 
 			// Checked before any upload, so a rejected version stores nothing. Every failure in
-			// this method, including EntityExistsException from putContent, surfaces as
+			// this method other than EntityExistsException from putContent surfaces as
 			// RepositoryWriteException.
 			this.directoryStore.validateVersion(pointer.getTopic(), pointer.getVersion());
 
@@ -186,6 +186,10 @@ public abstract class LeafRepository extends AbstractRepository {
 			putMetaData(pointer, metaData);
 			
 		} 
+		catch(EntityExistsException e) {
+			
+			throw e;
+		}
 		catch(Exception e) {
 			
 			throw new RepositoryWriteException(
