@@ -420,10 +420,10 @@ public class TermsOfUse {
 		
 		sb.append("{ ");
 		if (null != impressionCount) {
-			sb.append("impressions=").append(impressionCount);
+			sb.append("impressions=").append(impressionCount).append(", ");
 		}
 		if(impressionIncrement != null){
-			sb.append(", ").append("impressionIncrement=").append(impressionIncrement).append(", ");
+			sb.append("impressionIncrement=").append(impressionIncrement).append(", ");
 		}
 		sb.append("status=").append(status);
 		if (null != maxImpressions) {
