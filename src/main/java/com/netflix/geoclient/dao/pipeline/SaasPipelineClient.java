@@ -1,6 +1,8 @@
 package com.netflix.geoclient.dao.pipeline;
 
 import com.google.common.collect.Lists;
+import com.netflix.geoclient.GeoClientError;
+import com.netflix.geoclient.GeoClientException;
 import com.netflix.geoclient.GeoData;
 import com.netflix.geoclient.GeoDataImpl;
 import com.netflix.geoclient.dao.GeoClientDaoSaaSImpl;
@@ -24,6 +26,7 @@ import org.jboss.netty.handler.codec.http.HttpContentDecompressor;
 import org.jboss.netty.handler.codec.http.HttpMethod;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 
 /**
@@ -77,10 +80,17 @@ public class SaasPipelineClient extends TcpPipelineClientBase {
 
     @Override
     protected void internalMessageReceived(ChannelHandlerContext ctx, MessageEvent e, RequestData requestData) throws Exception {
-        // Counted once per received response, before parsing, so parse failures still count as
+        HttpResponse response = (HttpResponse) e.getMessage();
+        // A status other than 200 OK carries an error body, not geo data.
+        if (response.getStatus().getCode() != HttpResponseStatus.OK.getCode()) {
+            GeoClientException exception = new GeoClientException(GeoClientError.GENERIC);
+            PipelineProperties.get().incrementCounter(ClientTypes.SAAS, CounterTypes.EXCEPTION, exception);
+            offerResult(new PipelineResult(this, exception));
+            return;
+        }
+        // Counted once per 200 response, before parsing, so parse failures still count as
         // successful responses.
         PipelineProperties.get().incrementCounter(ClientTypes.SAAS, CounterTypes.SUCCESSFUL_RESPONSE);
-        HttpResponse response = (HttpResponse) e.getMessage();
         ChannelBuffer buffer = response.getContent();
         // Decoded with the JVM default charset.
         String rawResponse = buffer.toString(Charset.defaultCharset());
