@@ -41,9 +41,9 @@ public class TracerAggregator extends Bucketer implements ITracerAggregator
     public void aggregate(Tracer tracer)
     {
         int countryId = LoggingAspect.getOrSetCountryId();
-        // The key is the tracer name with the numeric country id appended, with no separator. For
-        // example, "fetch" with id 12 gives "fetch12".
-        String entryName = tracer.getName() + countryId;
+        // The key joins the tracer name and the numeric country id with a ':' separator. For
+        // example, "fetch" with id 12 gives "fetch:12".
+        String entryName = tracer.getName() + ":" + countryId;
 
         if ((entryName == null) || (entryName.length() == 0))
         {
@@ -110,7 +110,7 @@ public class TracerAggregator extends Bucketer implements ITracerAggregator
     public TracerEntry getValue(String name, NetflixConfiguration.CountryEnum country)
     {
         // This key uses country.key() rather than the numeric id built in aggregate.
-        return (TracerEntry) mBucketMap[currentBucket].get(name + country.key());
+        return (TracerEntry) mBucketMap[currentBucket].get(name + ":" + country.key());
     }
     
     public TracerEntry getValue(String name, String isoCountryCode)
@@ -118,7 +118,7 @@ public class TracerAggregator extends Bucketer implements ITracerAggregator
         // The ISO code is turned into the numeric id, so the key has the same form as the one
         // built in aggregate.
         int countryId = CountryUtil.decodeCountryId(isoCountryCode);
-        return (TracerEntry) mBucketMap[currentBucket].get(name + countryId);
+        return (TracerEntry) mBucketMap[currentBucket].get(name + ":" + countryId);
     }
 
     public void start()
