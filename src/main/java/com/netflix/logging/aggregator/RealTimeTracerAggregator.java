@@ -72,7 +72,7 @@ public class RealTimeTracerAggregator extends TracerAggregator
     public TracerEntry getValue(String name, NetflixConfiguration.CountryEnum country)
     {
         // Only the current bucket is searched; earlier buckets are never consulted.
-        return (TracerEntry) mBucketMap[currentBucket].get(name + country.key());
+        return (TracerEntry) mBucketMap[currentBucket].get(name + ":" + country.key());
     }
 
     /**
