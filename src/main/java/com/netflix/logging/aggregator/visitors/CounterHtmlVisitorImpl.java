@@ -57,7 +57,7 @@ public class CounterHtmlVisitorImpl extends AbstractHtmlVisitorImpl
         // being empty.
         if (entryCounter == 0)
         {
-            out.println("<tr><td colspan='14'><i>--none--</i></td></tr>");
+            out.println("<tr><td colspan='4'><i>--none--</i></td></tr>");
         }
 
         // super closes the table, so it must come after the placeholder.
