@@ -67,10 +67,9 @@ public class RTARequestHandler {
 			RTARequest rtaPatternData = rtaRequestCache.get(rtaRequest);
 			if (rtaPatternData == null) {
 				logger.debugf("My server name: %s", LoggingUtil.getHostName());
-				// SERVER must be present, because replaceAll on a null server throws
-				// NullPointerException. Only the star is rewritten, so any other regex characters
-				// in the entry keep their regex meaning.
-				String serverPatternString = server.replaceAll(WILDCARD_CHARACTER,WILDCARD_REGEX);
+				// SERVER must be present, because escaping a null server throws
+				// NullPointerException. All but the star is quoted, so only the star is a wildcard.
+				String serverPatternString = escapeString(server).replaceAll(WILDCARD_CHARACTER,WILDCARD_REGEX);
 				logger.debugf("Server Pattern to be matched for this RTA request : %s", serverPatternString);
 				Pattern serverPattern = Pattern.compile(serverPatternString);
 				Matcher serverMatcher = serverPattern.matcher(LoggingUtil.getHostName());
