@@ -710,10 +710,10 @@ public class NFMessagingPreferences {
 	}
 
 	/**
-	 * Anything other than exactly "queue", including "Queue", counts as a topic.
+	 * Anything other than "queue", in any case, counts as a topic.
 	 */
 	public static boolean isTopic(String consumerName) {
-		return !DEFAULT_DEST_TYPE.equals(getDestinationType(
+		return !DEFAULT_DEST_TYPE.equalsIgnoreCase(getDestinationType(
 				consumerName, CMPNT_TYPE_CONSUMER));
 	}
 
