@@ -141,7 +141,7 @@ public class AsynchronousConsumer implements MessageListener, INFMsgConsumer {
                 anfConsumer.logOnlyOnce(err);
                 anfConsumer.shouldLogNetworkException=false;
                 return;
-            } else if(err instanceof JMSException && err.getMessage().indexOf("Attempt to resume an inactive transaction")!=-1) {
+            } else if(err instanceof JMSException && errorMessage!=null && errorMessage.indexOf("Attempt to resume an inactive transaction")!=-1) {
                 Counter.increment("NFMessaging: Inactive Transaction");
                 anfConsumer.rollback();
             } else {
