@@ -512,8 +512,11 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
                                   this.logicalName, "",false));
         sslProps.setProperty("ssl.twoway", NFMessagingPreferences.getProperty("ssl.twoway", this.componentType,
                                   this.logicalName, "true",false));
-        sslProps.setProperty("ssl.clientKeyPassword", NFMessagingPreferences.getProperty("ssl.clientKeyPassword", this.componentType,
-                                  this.logicalName, "true",false));
+        String clientKeyPassword = NFMessagingPreferences.getProperty("ssl.clientKeyPassword", this.componentType,
+                                  this.logicalName, null,false);
+        if (clientKeyPassword != null) {
+            sslProps.setProperty("ssl.clientKeyPassword", clientKeyPassword);
+        }
         return sslProps;
     }
   
