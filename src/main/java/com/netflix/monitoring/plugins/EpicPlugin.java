@@ -322,6 +322,7 @@ public class EpicPlugin implements IPayload {
      */
     public void shutdown() {
         _statsDumperPool.shutdown();
+        ensureChannelIsClosed();
     }
 
     /**
