@@ -394,12 +394,12 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
     //Shut down the async executor and release the factory
     void closeFactory() {
        
-        // The pool is shut down before the factory is released, waiting up to 2000 seconds for
+        // The pool is shut down before the factory is released, waiting up to 2000 milliseconds for
         // running tasks.
         try {
             if (this.asyncESBService != null) {
             this.asyncESBService.shutdown();
-                this.asyncESBService.awaitTermination(2000, TimeUnit.SECONDS);
+                this.asyncESBService.awaitTermination(2000, TimeUnit.MILLISECONDS);
             }
         } catch (Throwable ex) {
             LOGGER.error(ex);
