@@ -24,24 +24,29 @@ public abstract class PKSignatureEnvelope {
 
     private static PKSignatureEnvelope currentEnvelopeToUse;
 
-    static {
-        _envelopes.put(PKSignatureEnvelope10.VERSION, PKSignatureEnvelope10.getInstance());
-        _envelopes.put(PKSignatureEnvelope11.VERSION, PKSignatureEnvelope11.getInstance());
+    private static synchronized void ensureInitialized() {
+        if (currentEnvelopeToUse == null) {
+            _envelopes.put(PKSignatureEnvelope10.VERSION, PKSignatureEnvelope10.getInstance());
+            _envelopes.put(PKSignatureEnvelope11.VERSION, PKSignatureEnvelope11.getInstance());
 
-        // Only this version is written; the map still lets 0x10 envelopes be read.
-        currentEnvelopeToUse = PKSignatureEnvelope11.getInstance();
+            // Only this version is written; the map still lets 0x10 envelopes be read.
+            currentEnvelopeToUse = PKSignatureEnvelope11.getInstance();
+        }
     }
 
     public static int getCurrentEncryptionEnvelopeVersion() {
+        ensureInitialized();
         return currentEnvelopeToUse.getVersion().toInt();
     }
 
 
     public static byte[] encode(short keyId, short keyVersion, short algId, byte[] signature) throws ASN1Exception {
+        ensureInitialized();
         return currentEnvelopeToUse.doEncode(keyId, keyVersion, algId, signature);
     }
 
     public static PKSignatureEnvelopeProperties decode(byte[] signature) throws ASN1Exception {
+        ensureInitialized();
 
         // The first byte selects the format, and the chosen implementation reads the remaining
         // fields from the same buffer.
