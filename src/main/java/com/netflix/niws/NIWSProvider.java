@@ -37,7 +37,11 @@ public class NIWSProvider implements MessageBodyReader<IPayload>, MessageBodyWri
         IPayloadObjectConverter converter = converters.get(className);
         if (converter == null) {
             try {
-                converter = (IPayloadObjectConverter) Class.forName(className).newInstance();
+                Class<?> clazz = Class.forName(className, false, NIWSProvider.class.getClassLoader());
+                if (!IPayloadObjectConverter.class.isAssignableFrom(clazz)) {
+                    throw new IOException("Not a payload converter: " + className);
+                }
+                converter = (IPayloadObjectConverter) clazz.newInstance();
             } catch (Exception e) {
                 throw new IOException("Unable to instantiate the payload converter " + className, e);
             }
