@@ -63,11 +63,14 @@ public class ResponseCacheDefaultImpl implements IResponseCache {
 
 	@Override
 	public void put(Key key, ICachedClientResponse response) {
-		ICachedClientResponse lastCachedResponse = cache.get(key);
+		ICachedClientResponse lastCachedResponse = cache.putIfAbsent(key, response);
         // A stored response is replaced only by one that expires strictly later. An equal or
         // earlier expiration keeps the old entry.
-        if (lastCachedResponse == null || lastCachedResponse.getExpiration() < response.getExpiration()) {
-            cache.put(key, response);
+        while (lastCachedResponse != null && lastCachedResponse.getExpiration() < response.getExpiration()) {
+            if (cache.replace(key, lastCachedResponse, response)) {
+                break;
+            }
+            lastCachedResponse = cache.putIfAbsent(key, response);
         }
 	}
 
