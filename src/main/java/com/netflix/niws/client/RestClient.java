@@ -465,7 +465,7 @@ public class RestClient {
     }
     
     RestClient(ApplicationEnum appName, String version, RestClientType clientType, NiwsClientConfig clientProps) {
-        this(appName.getName(), appName.getName(), null, version, clientType, clientProps, null);
+        this(appName.getName(), appName.getName(), version, null, clientType, clientProps, null);
         
         if (appName == null)
             throw new IllegalArgumentException("Can't pass null for an ApplicationEnum!");
@@ -505,6 +505,10 @@ public class RestClient {
         
         this.lb = lb;
         
+        if (clientProps != null) {
+            serviceRegions = (String) clientProps.getProperty(NiwsClientConfigKey.TargetRegion, null);
+        }
+        
         // An explicit app name wins. Otherwise the name is looked up in discovery from the VIP
         // addresses. isSecure is set by setClientConfig above before the lookup.
         if (appName != null) {
@@ -523,7 +527,6 @@ public class RestClient {
             initRestApacheHttpClient();
         }
         if (clientProps != null) {
-            serviceRegions = (String) clientProps.getProperty(NiwsClientConfigKey.TargetRegion, null);
             if (clientProps.getProperty(NiwsClientConfigKey.EnablePrimeConnections) != null) {
                 Boolean bEnablePrimeConnections = Boolean.valueOf(String.valueOf(clientProps.getProperty(NiwsClientConfigKey.EnablePrimeConnections, "false")));
                 boolean enablePrimeConnections = bEnablePrimeConnections.booleanValue();
@@ -1641,7 +1644,7 @@ public class RestClient {
         // having 10 nested exceptions
         while (throwableToSearchIn != null && infiniteLoopPreventionCounter > 0) {
             infiniteLoopPreventionCounter--;
-            if (throwableToSearchIn.getClass().isAssignableFrom(throwableToSearchFor)) {
+            if (throwableToSearchFor.isAssignableFrom(throwableToSearchIn.getClass())) {
                 return throwableToSearchIn;
             }
             throwableToSearchIn = throwableToSearchIn.getCause();
@@ -1712,9 +1715,9 @@ public class RestClient {
         if (uri.getHost() != null) {
             host = uri.getHost();
             port = uri.getPort();
-            if (port == -1 && !isSecure) {
+            if (port == -1 && !"https://".equalsIgnoreCase(protocol)) {
                 port = 80;
-            } else if (port == -1 && isSecure) {
+            } else if (port == -1 && "https://".equalsIgnoreCase(protocol)) {
                 port = 443;
             }
         }
@@ -1837,8 +1840,17 @@ public class RestClient {
                 urlPath = "/" + uri.getRawPath();
             }
             String urlString = protocol + host + ":" + port + urlPath;
+            String rawQuery = uri.getRawQuery();
+            if (rawQuery != null) {
+                urlString += "?" + rawQuery;
+            }
             if (params != null && params.size() > 0) {
-                urlString += createQueryString(params);
+                String paramsQuery = createQueryString(params);
+                if (rawQuery != null && paramsQuery.length() > 0) {
+                    urlString += "&" + paramsQuery.substring(1);
+                } else {
+                    urlString += paramsQuery;
+                }
             }
             newURI = new URI(urlString);
         } catch (URISyntaxException e) {
@@ -1878,6 +1890,12 @@ public class RestClient {
             if (lb instanceof NIWSDiscoveryLoadBalancer) {
                 ((NIWSDiscoveryLoadBalancer) lb).shutdownExecutorPool();
             }
+        }
+        if (executorPool != null) {
+            executorPool.shutdown();
+        }
+        if (httpClient != null && httpClient.getHttpConnectionManager() != null) {
+            httpClient.getHttpConnectionManager().closeIdleConnections(0);
         }
     }
     
@@ -2660,6 +2678,9 @@ public class RestClient {
             // implements exponential backoff
             Thread.sleep((int)Math.pow(2, retries)  * 100);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new NIWSClientException(ErrorType.GENERAL,
+                    "Interrupted while waiting to retry RestClient call for:" + uri, ex);
         }
         return retries;
     }

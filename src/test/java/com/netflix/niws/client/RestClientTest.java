@@ -76,6 +76,20 @@ public class RestClientTest {
     }
 
     @Test
+    public void fullUrlKeepsItsQueryBesideTheParams() throws Exception {
+        NFMultivaluedMap<String, String> params = new NFMultivaluedMap<String, String>();
+        params.add("b", "2");
+        IClientResponse r = client("niwstest").execute(RestClient.Verb.GET, URI.create(base + "/query?a=1"), null, params, null, null, null);
+        assertEquals("a=1&b=2", r.getEntity(String.class));
+    }
+
+    @Test
+    public void fullHttpsUrlWithoutPortGoesToPort443() throws Exception {
+        URI built = client("niwstest").buildFullURI(RestClient.Verb.GET, URI.create("https://127.0.0.1/hello"), null, null, null, null, null).first();
+        assertEquals("https://127.0.0.1:443/hello", built.toString());
+    }
+
+    @Test
     public void errorsComeBackTyped() throws Exception {
         RestClient rc = client("niwstest");
         try {

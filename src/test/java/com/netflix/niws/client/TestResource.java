@@ -10,11 +10,13 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 /**
- * The service the client tests call: echo, status codes, a slow answer, a cacheable answer with
- * an ETag, and the tunnel's forwarding path.
+ * The service the client tests call: echo, the query received, status codes, a slow answer, a
+ * cacheable answer with an ETag, and the tunnel's forwarding path.
  */
 @Path("/")
 public class TestResource {
@@ -49,6 +51,13 @@ public class TestResource {
     @Produces("text/plain")
     public String delete() {
         return "deleted";
+    }
+
+    @GET
+    @Path("query")
+    @Produces("text/plain")
+    public String query(@Context UriInfo uriInfo) {
+        return uriInfo.getRequestUri().getRawQuery();
     }
 
     @GET
