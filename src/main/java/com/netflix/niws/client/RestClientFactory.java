@@ -364,6 +364,7 @@ public class RestClientFactory {
         if (clientConfig != null && clientConfig.containsProperty(NiwsClientConfig.NiwsClientConfigKey.IsSecure)) {
             isSecure = clientConfig.isSecure();
         }
+        clientConfig = NiwsClientConfig.getConfigWithDefaultProperties().applyOverride(clientConfig);
         // This path skips registerClient(String, ...), so getName() is passed without
         // upper-casing.
         return registerRestClient(getClientKey(appName, version, isSecure), appName.getName(), version, null, clientConfig, loadBalancer);
@@ -434,10 +435,14 @@ public class RestClientFactory {
 
             RestClient rc = getClient(restClientName);
             // Acts on the instance registered under that name, which is then unregistered, shut
-            // down and removed, in that order.
-            MonitorRegistry.getInstance().unRegisterObject(rc);
-            rc.shutdown();
-            simpleClientMap.remove(restClientName);
+            // down and removed, in that order; a client not registered is shut down directly.
+            if (rc != null) {
+                MonitorRegistry.getInstance().unRegisterObject(rc);
+                rc.shutdown();
+                simpleClientMap.remove(restClientName);
+            } else {
+                restClient.shutdown();
+            }
 
             logger.info("Shutdown of RestClient completed");
         }

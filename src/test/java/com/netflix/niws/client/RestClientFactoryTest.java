@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import com.netflix.discovery.DiscoveryClient;
 import com.netflix.discovery.DiscoveryManager;
 import com.netflix.discovery.LoopbackInstances;
 import com.netflix.discoveryservice.DiscoveryService;
+import com.netflix.loadbalancer.BaseLoadBalancer;
 import com.netflix.loadbalancer.LoadBalancerFactory;
 import com.netflix.loadbalancer.Server;
 import com.netflix.niws.LoopbackServer;
@@ -82,5 +84,21 @@ public class RestClientFactoryTest {
         assertTrue(unnamed.getRestClientName().startsWith("restClient-"));
         assertNull(RestClientFactory.getClient(unnamed.getRestClientName()));
         assertEquals("hello", unnamed.get(URI.create(server.getBaseUrl() + "/hello")).getEntity(String.class));
+    }
+
+    @Test
+    public void clientByApplicationWithALoadBalancer() throws Exception {
+        BaseLoadBalancer lb = new BaseLoadBalancer();
+        lb.addServers(Collections.singletonList(new Server("127.0.0.1", server.getPort())));
+        RestClient rc = RestClientFactory.registerClient(ApplicationEnum.SAMPLEAPP, "v1", lb);
+        assertTrue(rc == RestClientFactory.getClient(ApplicationEnum.SAMPLEAPP, "v1"));
+        assertEquals("hello", rc.get(URI.create("/hello")).getEntity(String.class));
+    }
+
+    @Test
+    public void unnamedClientIsShutDown() throws Exception {
+        RestClient unnamed = RestClientFactory.createNewRestClient(new NiwsClientConfig());
+        RestClientFactory.shutdownRestClient(unnamed);
+        assertTrue(unnamed.executorPool.isShutdown());
     }
 }
