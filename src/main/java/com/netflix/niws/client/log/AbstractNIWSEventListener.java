@@ -66,6 +66,9 @@ public abstract class AbstractNIWSEventListener implements INIWSEventListener {
             aRequestTrace.setRequestUUID(NIWSRequestGUID.getGUID());
         }else if( requestTrace instanceof RequestTrace  ){
             aRequestTrace = (RequestTrace)requestTrace;
+        }else{
+            preRequestExt(client, verb, url, extraLoggingData, requestTrace, requestEntity);
+            return;
         }
 
         // top-level request id of the calling context
@@ -120,9 +123,10 @@ public abstract class AbstractNIWSEventListener implements INIWSEventListener {
             path = path.substring(url.indexOf("://")+"://".length());
         }
         try{
+            int end = path.contains("?")?path.indexOf("?"):path.length();
             path=path.subSequence(
-                    getServiceHostAndPort(path).length()+1,
-                    path.contains("?")?path.indexOf("?"):path.length()).toString();
+                    Math.min(getServiceHostAndPort(path).length()+1, end),
+                    end).toString();
         }catch(Exception e){
         }
         return path;
@@ -130,9 +134,9 @@ public abstract class AbstractNIWSEventListener implements INIWSEventListener {
 
     private String getServiceHostAndPort(String url) {
         String serviceHost = url;
-        if(serviceHost.startsWith("https")){
+        if(serviceHost.startsWith("https://")){
             serviceHost = serviceHost.substring(serviceHost.indexOf("https://")+"https://".length());
-        }else if(serviceHost.startsWith("http")){
+        }else if(serviceHost.startsWith("http://")){
             serviceHost = serviceHost.substring(serviceHost.indexOf("http://")+"http://".length());
         }
         if(serviceHost.contains("/")){
@@ -162,7 +166,7 @@ public abstract class AbstractNIWSEventListener implements INIWSEventListener {
         }
 
         // The status code is recorded only when a response exists.
-        if(response != null ) {
+        if(response != null && aRequestTrace != null) {
             aRequestTrace.setResultsStatusCode( response.getStatus() );
         }
         postResponseExt(client, verb, url, extraLoggingData, requestTrace, response);
