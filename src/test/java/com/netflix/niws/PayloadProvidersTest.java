@@ -64,5 +64,10 @@ public class PayloadProvidersTest {
         UserProfileProto upp = client.resource(server.getBaseUrl() + "/protobuf").accept("application/x-protobuf").get(UserProfileProto.class);
         assertEquals(1, upp.getId());
         assertEquals("jordan", upp.getFirstName());
+
+        // a posted profile is the one read back, not reset to the default by the next request
+        UserProfileProto posted = UserProfileProto.newBuilder().setId(2).setFirstName("alex").setLastName("posted").build();
+        assertEquals(204, client.resource(server.getBaseUrl() + "/protobuf").type("application/x-protobuf").post(ClientResponse.class, posted).getStatus());
+        assertEquals(posted, client.resource(server.getBaseUrl() + "/protobuf").accept("application/x-protobuf").get(UserProfileProto.class));
     }
 }

@@ -19,17 +19,21 @@ import javax.ws.rs.core.Response;
 public class ProtoBufResource {
 
 	/**
-	 * Static and shared by all instances. The constructor overwrites it, so every new instance
-	 * resets it to the default profile, replacing anything posted before.
+	 * Static and shared by all instances. The first instance sets it to the default profile;
+	 * later instances keep whatever was set or posted before.
 	 */
-	static UserProfileHolder.UserProfileProto upp = null;
+	static volatile UserProfileHolder.UserProfileProto upp = null;
 	
 	public ProtoBufResource() {
+		synchronized (ProtoBufResource.class) {
+			if (upp == null) {
 		UserProfileHolder.UserProfileProto.Builder uppB = UserProfileHolder.UserProfileProto.newBuilder();
 		uppB.setId(1);
 		uppB.setFirstName("jordan");
 		uppB.setLastName("sample");
 		upp = uppB.build();
+			}
+		}
 	}
 	
 	@GET
