@@ -139,8 +139,8 @@ public class ProtoBufServiceTester
 
     		/**
     		 * Only logs. It returns null when execute throws IllegalArgumentException or
-    		 * NIWSClientException, because both are caught and printed. Statuses of 403 and above
-    		 * are logged as errors, while 400 to 402 are logged as success.
+    		 * NIWSClientException, because both are caught and printed. Statuses of 400 and above
+    		 * are logged as errors.
     		 */
     		private IClientResponse invokeNiwsService(
                     RestClient.Verb verb, URI theUrl,
@@ -157,7 +157,7 @@ public class ProtoBufServiceTester
         	System.out.println("Invoking NIWS Service:" + verb + ":" + theUrl.toString());
         	System.out.println("-------------");
             response = rc.execute(verb,theUrl, headers, params, overriddenClientConfig, requestEntity, loadBalancerKey);
-            if (response.getStatus() < 403)
+            if (response.getStatus() < 400)
             {
                System.out.println("NIWS reponse says success");
             }
