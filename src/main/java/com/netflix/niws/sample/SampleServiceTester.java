@@ -225,7 +225,7 @@ public class SampleServiceTester
         	RestClient.Verb v = RestClient.Verb.GET;
         	String resource = "/jaxrs/sampleobject/";
         	NFMultivaluedMap<String, String> headers = new NFMultivaluedMap<String,String>();
-            headers.add("Accept","application/xml");
+            headers.add("Accept","application/json");
         	URI theUrl = null;
         	try {
 				theUrl = new URI(baseUrl + resource);
