@@ -53,6 +53,9 @@ public class SimpleResourceTest {
 
         IClientResponse response = invokeNiwsService(RestClient.Verb.GET, theUrl,
                 headers, null , null, null, null);
+        if (response == null) {
+            return null;
+        }
 
         // Only 200 counts as success here. Any other status leaves so null, so the caller gets
         // null.
@@ -106,6 +109,9 @@ public class SimpleResourceTest {
 
         IClientResponse response = invokeNiwsService(RestClient.Verb.POST, theUrl,
                 headers, null , null, so, null);
+        if (response == null) {
+            return null;
+        }
 
         // Any status below 403 is accepted, as in invokeNiwsService, so 201 or 204 pass. The
         // method returns the object it sent, not what came back.
