@@ -117,6 +117,8 @@ public class PlatformManager implements INFLibrary {
                     component.setProperties(props);
                     component.initComponent();
                 } catch (Exception e) {
+                    status = Status.INITIALIZED;
+                    shutdownLibrary();
                     throw new NFLibraryException("Platform component " + name + " failed to initialize", e);
                 }
                 started.add(component);

@@ -1,5 +1,7 @@
 package com.netflix.platform.core;
 
+import com.netflix.config.NetflixConfiguration;
+import com.netflix.library.NFLibraryException;
 import com.netflix.library.NFLibraryManager;
 import com.netflix.platform.components.IComponent;
 import com.netflix.tracing.RequestStatsManager;
@@ -32,5 +34,30 @@ public class PlatformManagerTest {
         Assert.assertEquals(IComponent.Status.SHUTDOWN, RequestStatsManager.getInstance().getStatus());
         Assert.assertTrue(platform.getComponentInitializedList().isEmpty());
         Assert.assertTrue(platform.getGeneralMessagingProps().isEmpty());
+    }
+
+    @Test
+    public void aFailingComponentShutsDownTheOnesStartedBefore() throws Exception {
+        Properties props = new Properties();
+        props.setProperty(PlatformManager.PROP_COMPONENTS, "REQUESTSTATS, CRYPTEX");
+        NetflixConfiguration.getConfigInstance().setProperty("netflix.cryptex.cryptexClienMananger", "com.example.NoSuchManager");
+        try {
+            NFLibraryManager.initLibrary(PlatformManager.class, props, true, false);
+            Assert.fail("CRYPTEX started without its client manager class");
+        } catch (NFLibraryException e) {
+            // CRYPTEX fails after REQUESTSTATS has started
+        } finally {
+            NetflixConfiguration.getConfigInstance().clearProperty("netflix.cryptex.cryptexClienMananger");
+        }
+        Assert.assertEquals(IComponent.Status.SHUTDOWN, RequestStatsManager.getInstance().getStatus());
+
+        // a later start is not refused
+        props.setProperty(PlatformManager.PROP_COMPONENTS, "REQUESTSTATS");
+        NFLibraryManager.initLibrary(PlatformManager.class, props, true, false);
+        try {
+            Assert.assertEquals(Arrays.asList("REQUESTSTATS"), PlatformManager.getInstance().getComponentInitializedList());
+        } finally {
+            NFLibraryManager.shutdownLibrary(PlatformManager.class);
+        }
     }
 }
