@@ -4,8 +4,10 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -103,9 +105,15 @@ public class NFDependencyCommandInfoUtils {
         if(matchingClasses == null) {
             return list;
         }
-        String jarFile = resourceUrl.getPath();
+        String jarFile;
+        try {
+            jarFile = new File(resourceUrl.toURI()).getPath();
+        } catch (URISyntaxException e) {
+            jarFile = resourceUrl.getPath();
+        }
         logger.info("Opening jar file: " + jarFile);
         JarInputStream jarIn = new JarInputStream(new FileInputStream(jarFile));
+        try {
         while(true) {
             JarEntry jarEntry = jarIn.getNextJarEntry();
             if(jarEntry == null){
@@ -117,7 +125,7 @@ public class NFDependencyCommandInfoUtils {
             String name = jarEntry.getName();
             // Turns "com/foo/Bar.class" into "com.foo.Bar" so it can match the class names
             // produced by the scan.
-            name = name.replace("/", ".").replace(".class", "");
+            name = name.replace("/", ".").replaceAll("\\.class$", "");
             if(matchingClasses.contains(name)) {
             	logger.info("Scanning jar entry for annotations: " + name);
                 // The entry must be read now, while the stream is positioned on it; the next
@@ -126,7 +134,9 @@ public class NFDependencyCommandInfoUtils {
                 list.addAll(getClassAnnotations(bits));
             }
         }
-        jarIn.close();
+        } finally {
+            jarIn.close();
+        }
         return list;
 	}
 
