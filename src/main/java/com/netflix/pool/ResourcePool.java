@@ -511,12 +511,12 @@ public class ResourcePool<T> implements StatsLogData, ResourcePoolMBean {
 
     /* --------------------------- data for reports --------------------------- */
 
-    public static ArrayList getReportDataAll() {
+    public static synchronized ArrayList getReportDataAll() {
         if (__reportData == null) {
             __reportData = new ArrayList<>();
-        } else // could leak if other threads keep the report data
+        } else // a new list each call leaves lists held by other threads untouched
         {
-            __reportData.clear();
+            __reportData = new ArrayList<>();
         }
 
         // ensure that the list of pools is not returned up
@@ -852,10 +852,13 @@ public class ResourcePool<T> implements StatsLogData, ResourcePoolMBean {
                 _borrowedResourcesTable.clear();
                 _currentInvalidResourceList.clear();
                 _evictableResourceList.clear();
-                _shuttingDown = false;
             }
 
 		}
+
+        // let the executor threads end once idle, since the stopped pool no longer keeps them busy
+        ((ThreadPoolExecutor) _createResourceExecutorService).allowCoreThreadTimeOut(true);
+        ((ThreadPoolExecutor) _destroyResourceExecutorService).allowCoreThreadTimeOut(true);
 
         // Do a last minute unregister of the JMX bean if we can
         try
@@ -1254,6 +1257,9 @@ public class ResourcePool<T> implements StatsLogData, ResourcePoolMBean {
             // after the replacement now kill off the resources ...
             for (ResourceWrapper<T> r : agedResources) {
                 if (r != null) {
+                    synchronized (_allResourcesInPool) {
+                        _allResourcesInPool.remove(r);
+                    }
                     destroyPoolableResource(r.getResource());
                 }
             }
@@ -2716,9 +2722,11 @@ public class ResourcePool<T> implements StatsLogData, ResourcePoolMBean {
 
 	private void cacheStats(List l) {
 		// Entries are kept newest first, and beyond 500 the oldest is dropped.
-		_statsCache.addFirst(l);
-		if (_statsCache.size() > STATS_CACHE_MAX_SIZE) {
-			_statsCache.removeLast();
+		synchronized (_statsCache) {
+			_statsCache.addFirst(l);
+			if (_statsCache.size() > STATS_CACHE_MAX_SIZE) {
+				_statsCache.removeLast();
+			}
 		}
 	}
 

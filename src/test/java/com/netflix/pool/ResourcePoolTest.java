@@ -86,6 +86,19 @@ public class ResourcePoolTest {
     }
 
     @Test
+    public void stopClosingTheResourcesRefusesLaterBorrows() throws Exception {
+        ResourcePool<StringBuilder> pool = ResourcePool.getResourcePool(factory, "pool-d", "test",
+                props(PoolGrower.class.getName()));
+        pool.stop(true);
+        try {
+            pool.borrowResource();
+            fail("stopped");
+        } catch (ResourcePoolUnavailableException e) {
+            assertEquals(ResourcePoolUnavailableException.Reason.Shutdown, e.getReason());
+        }
+    }
+
+    @Test
     public void mainPrintsTheVersionAndBuild() {
         java.io.PrintStream old = System.out;
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
