@@ -237,7 +237,7 @@ public abstract class BaseServer implements ServletContextListener  {
 			e.printStackTrace();
 			LOG.error(getAppName() + " Startup failed: ", e);
 			// Abort
-			System.exit(0);
+			System.exit(1);
 		} 	
 	}
 
