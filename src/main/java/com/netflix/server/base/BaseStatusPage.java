@@ -220,12 +220,17 @@ public class BaseStatusPage extends HttpServlet {
 	            out.print("<table width='100%'><tr><td align=left><h1>");
 	            out.print(NetflixConfiguration.getAppId());
 	            out.print("</h1><td align=right><small>");
-	            out.print(DATE_FORMAT.format(new Date()));
+	            String now;
+	            synchronized (DATE_FORMAT)
+	            {
+	                now = DATE_FORMAT.format(new Date());
+	            }
+	            out.print(now);
 	            out.print("<br>Uptime: ");
                 // START_TIME is set when this class is loaded, so uptime counts from then, not
                 // from init.
                 out.print(new ElapsedTime(START_TIME));
-	            out.println("</small></tr><table>");
+	            out.println("</small></td></tr></table>");
 	            out.print("<br><center><small>");
 	            getTOC(out);
 	            out.print("</small></center>");
