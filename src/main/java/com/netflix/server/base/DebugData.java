@@ -86,7 +86,10 @@ public final class DebugData implements Comparable<DebugData>
     @Override
     public String toString()
     {
-        return sb.toString();
+        synchronized (sb)
+        {
+            return sb.toString();
+        }
     }
 
     /**
