@@ -69,6 +69,7 @@ public class DiagnosticData {
                 }
 
                 ringBuffer.add(dataMap);
+                dataMap = new ConcurrentHashMap<String, String>();
             }
 		} catch (Throwable t) {
 			LOG.error("Unable to record diagnostic data", t);
