@@ -1,5 +1,8 @@
 package com.netflix.server.base;
 
+import com.netflix.logging.ILog;
+import com.netflix.logging.LogManager;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -9,6 +12,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Implement your own subclass and register() it.
  */
 public class RequestCallback {
+
+    private static final ILog LOG = LogManager.getLogger(RequestCallback.class);
 
     /**
      * Copy-on-write lets notify loops iterate a snapshot while callbacks register or unregister.
@@ -52,5 +57,7 @@ public class RequestCallback {
         }
     }
 
-    private static void reportCallbackException(Exception e) {}
+    private static void reportCallbackException(Exception e) {
+        LOG.warn("Request callback threw an exception", e);
+    }
 }
