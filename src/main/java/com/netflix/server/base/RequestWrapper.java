@@ -92,8 +92,15 @@ public class RequestWrapper extends HttpServletRequestWrapper {
                             continue;
                         }
                         int eq = pair.indexOf('=');
-                        String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding);
-                        String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding);
+                        String name;
+                        String value;
+                        try {
+                            name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), encoding);
+                            value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), encoding);
+                        } catch (IllegalArgumentException e) {
+                            // a pair that cannot be decoded is skipped
+                            continue;
+                        }
                         String[] existing = merged.get(name);
                         String[] values = null == existing ? new String[1] : Arrays.copyOf(existing, existing.length + 1);
                         values[values.length - 1] = value;

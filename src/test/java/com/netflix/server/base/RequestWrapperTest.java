@@ -44,4 +44,17 @@ public class RequestWrapperTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aMalformedEscapeInTheFormBodyLeavesTheOtherParameters() throws Exception {
+        LocalServer server = new LocalServer();
+        server.context.addServlet(new ServletHolder(new EchoServlet()), "/*");
+        server.start();
+        try {
+            assertEquals("true|11|1|null|2|true", server.call("POST", "/echo?q=1", "b=%zz&q=2&c",
+                    "Content-Type", "application/x-www-form-urlencoded").body);
+        } finally {
+            server.stop();
+        }
+    }
 }
