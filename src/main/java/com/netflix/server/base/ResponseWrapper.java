@@ -229,6 +229,9 @@ public final class ResponseWrapper extends HttpServletResponseWrapper {
         // IllegalStateException once the response is committed, and then the buffers are left
         // unchanged.
         super.reset();
+        if (captureHeaders) {
+            headers.clear();
+        }
         if (outStream != null) {
             outStream.reset();
         }
