@@ -33,7 +33,7 @@ public class RingBuffer<E> {
             if (buffer.size() < sizeProp.get()) {
                 buffer.add(element);
             } else {
-                if (nextPos == sizeProp.get()) {
+                if (nextPos >= sizeProp.get()) {
                     nextPos = 0;
                 }
                 buffer.set(nextPos++,  element);
