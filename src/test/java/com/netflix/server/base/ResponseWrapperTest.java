@@ -2,6 +2,7 @@ package com.netflix.server.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.netflix.server.base.listeners.ChangeInfo;
 import com.netflix.server.base.listeners.Interest;
@@ -11,11 +12,15 @@ import com.netflix.server.base.listeners.ResponseChangeListener;
 import com.netflix.server.base.listeners.ResponseChangeListenerRegistry;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -59,6 +64,21 @@ public class ResponseWrapperTest {
 
         @Override
         public void onUnregister(Interest... unregisteredInterest) {
+        }
+    }
+
+    /** Vetoes any cookie whose text starts with "blocked=". */
+    public static class CookieGuard extends Guard {
+        @Override
+        public Set<Interest> getInterests() {
+            Set<Interest> interests = new HashSet<Interest>();
+            interests.add(new Interest(MutatedEntity.Cookie, null, MutationType.Add));
+            return interests;
+        }
+
+        @Override
+        public boolean onChange(ChangeInfo changeInfo, ServletRequest servletRequest, ServletResponse servletResponse) {
+            return !changeInfo.getProposedValueAsString().startsWith("blocked=");
         }
     }
 
@@ -106,6 +126,27 @@ public class ResponseWrapperTest {
             assertEquals("2", reply.connection.getHeaderField("X-Vetoes"));
         } finally {
             server.stop();
+            ResponseChangeListenerRegistry.unregister(guard);
+        }
+    }
+
+    @Test
+    public void cookieListenerReadsTheAddedCookieAsText() throws Exception {
+        ResponseChangeListenerRegistry.initialize();
+        CookieGuard guard = new CookieGuard();
+        ResponseChangeListenerRegistry.register(guard);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return null;
+                    }
+                });
+        try {
+            new ResponseWrapper(response, false).addCookie(new Cookie("blocked", "1"));
+            fail("cookie not vetoed");
+        } catch (ResponseChangeVetoedException expected) {
+        } finally {
             ResponseChangeListenerRegistry.unregister(guard);
         }
     }

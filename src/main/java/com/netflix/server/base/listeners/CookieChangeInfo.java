@@ -52,7 +52,12 @@ class CookieChangeInfo extends AbstractChangeInfo {
             return proposedValueString;
         }
         // Cached, so the HttpCookie is rendered at most once.
-        proposedValueString = proposedCookie.toString();
+        HttpCookie cookie = proposedCookie;
+        if (null == cookie) {
+            cookie = new HttpCookie(parsedCookie.getName(), parsedCookie.getValue());
+            cookie.setVersion(parsedCookie.getVersion());
+        }
+        proposedValueString = cookie.toString();
         return proposedValueString;
     }
 
