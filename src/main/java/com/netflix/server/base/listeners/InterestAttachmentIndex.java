@@ -200,9 +200,8 @@ class InterestAttachmentIndex {
                 Node child = nodeToProcess.getChild(pathElement);
                 returnVal = hasClosestMatchListener(nodeToProcess, child, traversalPath, startIndex + 1);
             } else {
-                // A null element answers with the listeners of the node one level above
-                // nodeToProcess.
-                returnVal = (null != parentNode && !parentNode.attachedListeners.isEmpty());
+                // A null element answers with the listeners of nodeToProcess itself.
+                returnVal = !nodeToProcess.attachedListeners.isEmpty();
             }
         } else {
             // Past the end of the path, only the node reached counts, not its ancestors.
@@ -350,7 +349,7 @@ class InterestAttachmentIndex {
                 return false;
             }
 
-            // Example: "name<->*" gives prefix "name", which matches a child "name<->x-foo".
+            // Example: "name<->*" gives prefix "name<->", which matches a child "name<->x-foo".
             if (NodeNameVisitor.isWildCardName(name)) {
                 String prefix = NodeNameVisitor.getPrefixFromWildCardName(name);
 
@@ -499,7 +498,7 @@ class InterestAttachmentIndex {
             if (-1 == indexOfDelimiter) {
                 return name;
             }
-            return name.substring(0, indexOfDelimiter);
+            return name.substring(0, indexOfDelimiter + PROP_NAME_DELIMITER.length());
         }
     }
 }
