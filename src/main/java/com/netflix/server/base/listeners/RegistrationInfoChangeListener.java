@@ -52,7 +52,9 @@ class RegistrationInfoChangeListener implements Runnable {
             try {
                 ResponseChangeListenerRegistry.unregisterByName(listenerToUnRegister);
             } catch (ListenerRegistrationException e) {
-                // Unregistration failures are ignored here.
+                // Unregistration failures are logged and otherwise skipped.
+                LOGGER.error(String.format("Response change listener: %s could not be unregistered.",
+                                           listenerToUnRegister), e);
             }
         }
     }
@@ -70,7 +72,9 @@ class RegistrationInfoChangeListener implements Runnable {
                     // the property and comes back.
                     ResponseChangeListenerRegistry.register(listener);
                 } catch (ListenerRegistrationException e) {
-                    // Registration failures are ignored here; no retry is done.
+                    // Registration failures are logged; no retry is done.
+                    LOGGER.error(String.format("Response change listener: %s could not be registered.",
+                                               listenerToRegister), e);
                 }
             }
         }
