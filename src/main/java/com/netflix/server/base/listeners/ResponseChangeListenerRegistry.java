@@ -5,6 +5,7 @@ import com.netflix.config.FastProperty;
 import com.netflix.logging.ILog;
 import com.netflix.logging.LogManager;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -167,7 +168,13 @@ public class ResponseChangeListenerRegistry {
             ResponseChangeListenerWrapper wrappedListener = new ResponseChangeListenerWrapper(listener);
 
             index.removeListenerForInterests(wrappedListener, interests);
-            nameVsListener.remove(listener.getClass().getName());
+            boolean allInterestsRemoved = true;
+            for (Interest interest : listener.getInterests()) {
+                allInterestsRemoved &= Arrays.asList(interests).contains(interest);
+            }
+            if (allInterestsRemoved) {
+                nameVsListener.remove(listener.getClass().getName());
+            }
 
             wrappedListener.onUnregister(interests);
 
