@@ -149,6 +149,11 @@ public class ResponseChangeListenerWrapper implements ResponseChangeListener {
 
     @Override
     public int hashCode() {
-        return delegate != null ? delegate.hashCode() : 0;
+        if (delegate == null) { return 0; }
+        // Delegates using identity hash codes are hashed by their class, matching equals.
+        if (System.identityHashCode(delegate) == delegate.hashCode()) {
+            return delegate.getClass().hashCode();
+        }
+        return delegate.hashCode();
     }
 }
