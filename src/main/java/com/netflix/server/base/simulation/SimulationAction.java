@@ -478,6 +478,7 @@ public class SimulationAction {
 				// seconds, then handling continues.
 				TimeUnit.MILLISECONDS.sleep(delay);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		return CONTINUE_TO_NORMAL_HANDLING;
