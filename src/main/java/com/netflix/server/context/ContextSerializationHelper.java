@@ -149,9 +149,9 @@ final class ContextSerializationHelper {
         }
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Class<?> type = Class.forName(className, true,
+            Class<?> type = Class.forName(className, false,
                     loader != null ? loader : ContextSerializationHelper.class.getClassLoader());
-            return (ContextSerializer<?>) type.newInstance();
+            return type.asSubclass(ContextSerializer.class).newInstance();
         } catch (Exception e) {
             throw new ContextSerializationException("Cannot make serializer " + className, e);
         } catch (LinkageError e) {
