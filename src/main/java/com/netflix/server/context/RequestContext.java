@@ -492,11 +492,14 @@ public final class RequestContext {
         setContentLocaleList(contentLocale);
     }
 
-    public void setDeviceIpAddrFamily(IpAddrFamily deviceIpAddrFamily) {
+    public synchronized void setDeviceIpAddrFamily(IpAddrFamily deviceIpAddrFamily) {
+        beforeChange();
         this.deviceIpAddrFamily = deviceIpAddrFamily;
+        afterChange();
     }
 
-    public IpAddrFamily getDeviceIpAddrFamily() {
+    public synchronized IpAddrFamily getDeviceIpAddrFamily() {
+        parseExternalRep();
         return deviceIpAddrFamily;
     }
 
@@ -601,8 +604,8 @@ public final class RequestContext {
     @SuppressWarnings("unchecked")
     private <T> void _addContext(String contextName,
                                  final ContextHolder<T> newCtxHolder) {
-        // The new holder always replaces the old one in the map, even when both are equal; the
-        // comparison below only decides whether the new holder is marked as updated externally.
+        // The new holder replaces the old one in the map, even when both are equal, unless a
+        // changed mergeable context is merged into the old holder below, which is then kept.
         final ContextHolder existingCtxHolder = contexts.put(contextName, newCtxHolder);
 
         // Only a bi-directional holder that replaces an existing entry is compared; a first entry
@@ -646,8 +649,11 @@ public final class RequestContext {
                     // The context changed: merge it into the existing one if possible and mark the update.
                     if (MergeableContext.class.isAssignableFrom(newCtx.getClass())) {
                         ((MergeableContext) existingCtxHolder.getContext()).merge((MergeableContext) newCtx);
+                        contexts.put(contextName, existingCtxHolder);
+                        existingCtxHolder.markAsUpdatedExternally();
+                    } else {
+                        newCtxHolder.markAsUpdatedExternally();
                     }
-                    newCtxHolder.markAsUpdatedExternally();
                 }
             }
         }

@@ -178,10 +178,20 @@ public class RequestContextHeadersTest {
         assertEquals(2, responseHeaders.size());
 
         caller.consumeBidirectionalContextsFromResponse(responseHeaders);
-        assertEquals(new Cart().with("bluray", 3), caller.getContext("cart"));
+        assertEquals(new Cart().with("dvd", 1).with("bluray", 3), caller.getContext("cart"));
         // The caller passes the change on to its own caller.
         assertEquals(responseHeaders.keySet(), caller.getModifiedBidirectionalContexts().keySet());
         assertEquals("one-way", caller.getContext("note"));
+    }
+
+    @Test
+    public void deviceIpAddrFamilyTravelsInTheHeaderAndChangesOnTheReceivedContext() throws Exception {
+        RequestContext top = new RequestContext(request(new HashMap<String, String>(), new HashMap<String, String>()));
+        top.setDeviceIpAddrFamily(RequestContext.IpAddrFamily.IPv6);
+        RequestContext received = new RequestContext(request(outgoingHeaders(top), new HashMap<String, String>()));
+        assertEquals(RequestContext.IpAddrFamily.IPv6, received.getDeviceIpAddrFamily());
+        received.setDeviceIpAddrFamily(RequestContext.IpAddrFamily.IPv4);
+        assertEquals(RequestContext.IpAddrFamily.IPv4, new RequestContext(received.externalize()).getDeviceIpAddrFamily());
     }
 
     @Test
