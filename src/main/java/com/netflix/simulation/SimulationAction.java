@@ -21,8 +21,10 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  *
@@ -204,16 +206,16 @@ public class SimulationAction {
         // With no matching ".percent" property the rule never fires, so every simulation rule
         // needs a percent key beside it.
         if (percentPropertyValue != null) {
-            int nextInt = randomNumGenerator.nextInt(101);
+            int nextInt = randomNumGenerator.nextInt(100) + 1;
             if (nextInt == 0) {
-                // nextInt returns 0 to 100 inclusive; 0 never simulates, values
+                // nextInt is 1 to 100 inclusive, so 0 does not occur; values
                 // 1 to 100 are compared against the configured percentage
                 return false;
             }
             int percent = 0;
             try {
                 percent = Integer.parseInt(percentPropertyValue.trim());
-                // With percent 30, draws 1 to 30 succeed, which is 30 of the 101 possible values.
+                // With percent 30, draws 1 to 30 succeed, which is 30 of the 100 possible values.
                 if (nextInt <= percent) {
                     return true;
                 }
@@ -298,7 +300,8 @@ public class SimulationAction {
                 continue;
             }
 
-            String propertyValue = fastPropertyMap.get(propertyKey).get();
+            StringProperty propertyEntry = fastPropertyMap.get(propertyKey);
+            String propertyValue = (propertyEntry == null) ? null : propertyEntry.get();
             if (propertyValue != null) {
                 Type simulationType = getSimulationType(propertyKey);
                 // NORMAL_RESPONSE keys, and keys whose suffix matches no type, never produce an
@@ -327,7 +330,14 @@ public class SimulationAction {
                     }
                 }
                 // String.matches needs the regex to cover the entire uri, not just a part of it.
-                if (uri.matches(uriRegex.trim())) {
+                boolean uriMatches;
+                try {
+                    uriMatches = uri.matches(uriRegex.trim());
+                } catch (PatternSyntaxException e) {
+                    LOG.warn("Simulation property (" + propertyKey + ") incorrectly specified with value (" + propertyValue + "), will be ignored");
+                    continue;
+                }
+                if (uriMatches) {
                     int value;
                     try {
                         value = Integer.parseInt(parts[1].trim());
@@ -437,7 +447,7 @@ public class SimulationAction {
                     // 2. uri read timeout
                     // 3. ...etc
                     // and then by key name within the same type
-                    s = new TreeMap<String, StringProperty>(
+                    s = new ConcurrentSkipListMap<String, StringProperty>(
                             new Comparator<String>() {
                                 @Override
                                 public int compare(String key1, String key2) {

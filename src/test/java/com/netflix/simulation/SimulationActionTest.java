@@ -44,4 +44,35 @@ public class SimulationActionTest {
             SimulationAction.randomNumGenerator = previous;
         }
     }
+
+    @Test
+    public void fullPercentRuleFiresOnTheLowestDraw() {
+        String prefix = RestClientSimulationAspect.getPropertyPrefix("SimAlways");
+        AbstractConfiguration config = ConfigurationManager.getConfigInstance();
+        config.setProperty(prefix + ".uri.response.code", "/a, 500");
+        config.setProperty(prefix + ".uri.response.code.percent", "100");
+        Random previous = SimulationAction.randomNumGenerator;
+        SimulationAction.randomNumGenerator = new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 0;
+            }
+        };
+        try {
+            assertEquals(SimulationAction.Type.RESPONSE_CODE, SimulationAction.getAction(prefix, "/a").getType());
+        } finally {
+            SimulationAction.randomNumGenerator = previous;
+        }
+    }
+
+    @Test
+    public void ruleWithMalformedUriRegexIsIgnored() {
+        String prefix = RestClientSimulationAspect.getPropertyPrefix("SimBadRegex");
+        AbstractConfiguration config = ConfigurationManager.getConfigInstance();
+        config.setProperty(prefix + ".uri.connect.timeout.millis", "/a(, 100");
+        config.setProperty(prefix + ".uri.connect.timeout.millis.percent", "100");
+        config.setProperty(prefix + ".uri.response.code", "/a.*, 500");
+        config.setProperty(prefix + ".uri.response.code.percent", "100");
+        assertEquals(SimulationAction.Type.RESPONSE_CODE, SimulationAction.getAction(prefix, "/a").getType());
+    }
 }
