@@ -55,11 +55,13 @@ public class SsoPrincipal implements Principal {
     public boolean isUserInRole(String role) {
         // Lazily extract the role names from the group entries
         if (this.roleNames.isEmpty()) {
+            List<String> names = new ArrayList<String>();
             for (String group : groups) {
                 int begin = group.indexOf("CN=");
                 int end   = group.indexOf(",OU=", begin);
-                roleNames.add(group.substring(begin+3, end));
+                names.add(group.substring(begin+3, end));
             }
+            roleNames = names;
         }
         if (roleNames.contains(role)) {
             return true;
