@@ -19,13 +19,14 @@ public class ActiveDirectoryPrefixEntry {
     }
     
     /**
-     * A null or empty role matches any entry. Otherwise this is a plain prefix test, with or
-     * without "CN=", so "adm" matches "CN=admins,...".
+     * A null or empty role matches any entry. Otherwise the role must match whole leading
+     * components, with or without "CN=", so "adm" does not match "CN=admins,...".
      */
     public boolean matches(String role) {
         if (role == null || role.isEmpty())
             return true;
-        return entry.startsWith("CN=" + role) || entry.startsWith(role);
+        return entry.equals("CN=" + role) || entry.startsWith("CN=" + role + ",")
+                || entry.equals(role) || entry.startsWith(role + ",");
     }
     
     /**

@@ -27,7 +27,8 @@ public class ActiveDirectoryRolesTest {
         assertEquals(3, regex.getGroups().size());
 
         ActiveDirectoryMatcher prefix = ActiveDirectoryPrefixEntry.newMatcher(MEMBER_OF);
-        assertTrue(prefix.isUserInRole("adm"));
+        assertTrue(prefix.isUserInRole("admins"));
+        assertFalse(prefix.isUserInRole("adm"));
         assertFalse(prefix.isUserInRole("dev"));
         assertFalse(ActiveDirectoryPrefixEntry.newMatcher(null).isUserInRole(""));
     }
