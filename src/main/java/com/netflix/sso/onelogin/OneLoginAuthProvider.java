@@ -343,13 +343,14 @@ public class OneLoginAuthProvider implements SsoAuthProvider {
             }
           
             // Build the URL of the current request so the browser can come back to it after login
-            URI referrer = new URI(request.getScheme(), 
+            String query = request.getQueryString();
+            String referrer = new URI(request.getScheme(), 
                                    null, 
                                    request.getServerName(), 
                                    request.getServerPort(), 
-                                   request.getRequestURI(), 
-                                   request.getQueryString(), 
-                                   null);
+                                   null, 
+                                   null, 
+                                   null).toString() + request.getRequestURI() + (query == null ? "" : "?" + query);
             // The URI is built with the explicit server port, so isSameServer accepts it when it
             // comes back as the Referrer.
             this.internalLoginRedirect(context, referrer.toString());
@@ -388,7 +389,7 @@ public class OneLoginAuthProvider implements SsoAuthProvider {
         final HttpServletRequest request = (HttpServletRequest) context.getSevletRequest();
         final AppSettings appSettings = new AppSettings();
         appSettings.setAssertionConsumerServiceUrl(getFullServletUrl(request) + consumerServiceUrl + 
-                "?Referrer=" + new String(Base64.encodeBase64(referrer.getBytes())));
+                "?Referrer=" + URLEncoder.encode(new String(Base64.encodeBase64(referrer.getBytes())), "UTF-8"));
         appSettings.setIssuer(issuerUrl);
         
         final AccountSettings accSettings = new AccountSettings();

@@ -9,6 +9,7 @@ import com.netflix.sso.onelogin.OneLoginAuthProvider;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -19,6 +20,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Inflater;
 
 import javax.security.auth.x500.X500Principal;
 import javax.servlet.http.HttpServlet;
@@ -146,6 +150,44 @@ public class SsoAuthFilterTest {
 
             assertEquals(302, server.call("GET", "/logout", null, "Cookie", cookie).status);
             assertEquals(302, server.call("GET", "/secret", null, "Cookie", cookie).status);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static LocalServer start(KeyPair keys, String sessionManager) throws Exception {
+        LocalServer server = new LocalServer();
+        FilterHolder sso = new FilterHolder(new SsoAuthFilter(new OneLoginAuthProvider()));
+        sso.setInitParameter("netflix.sso.onelogin.loginResponseUrl", "/consume");
+        sso.setInitParameter("netflix.sso.onelogin.targetUrl", "http://127.0.0.1:1/idp/sso");
+        sso.setInitParameter("netflix.sso.onelogin.cert", Base64.getEncoder().encodeToString(certificate(keys).getEncoded()));
+        sso.setInitParameter("netflix.sso.onelogin.sessionManager", sessionManager);
+        server.context.addFilter(sso, "/*", EnumSet.of(DispatcherType.REQUEST));
+        server.context.addServlet(new ServletHolder(new WhoAmI()), "/*");
+        return server.start();
+    }
+
+    private static LocalServer.Reply signOn(LocalServer server, KeyPair keys, String consumerUrl) throws Exception {
+        return server.call("POST", consumerUrl, "SAMLResponse=" + URLEncoder.encode(signedResponse(keys, "alice", 60000), "UTF-8"),
+                "Content-Type", "application/x-www-form-urlencoded");
+    }
+
+    @Test
+    public void signOnReturnsToTheRequestedPage() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        LocalServer server = start(keys, "com.netflix.sso.sessionmanager.memory.StandardSessionManager");
+        try {
+            // The identity provider posts to the consumer URL named in the SAML request. With a
+            // five-digit port, "~" here gives a '+' in the Base64 referrer.
+            String page = "/~alice/find?q=a%20b";
+            String location = server.call("GET", page, null).connection.getHeaderField("Location");
+            Inflater inflater = new Inflater(true);
+            inflater.setInput(Base64.getMimeDecoder().decode(URLDecoder.decode(location.substring(location.indexOf('=') + 1), "UTF-8")));
+            byte[] xml = new byte[8192];
+            Matcher acs = Pattern.compile("AssertionConsumerServiceURL=\"([^\"]*)\"").matcher(new String(xml, 0, inflater.inflate(xml), "UTF-8"));
+            assertTrue(acs.find());
+            LocalServer.Reply back = signOn(server, keys, acs.group(1).replace("&amp;", "&").substring(server.url("").length()));
+            assertEquals(server.url(page), back.connection.getHeaderField("Location"));
         } finally {
             server.stop();
         }
