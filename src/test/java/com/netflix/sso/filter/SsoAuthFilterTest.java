@@ -9,6 +9,7 @@ import com.netflix.sso.onelogin.OneLoginAuthProvider;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.HttpCookie;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyPair;
@@ -188,6 +189,21 @@ public class SsoAuthFilterTest {
             assertTrue(acs.find());
             LocalServer.Reply back = signOn(server, keys, acs.group(1).replace("&amp;", "&").substring(server.url("").length()));
             assertEquals(server.url(page), back.connection.getHeaderField("Location"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cookieSessionKeepsTheSignOn() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        LocalServer server = start(keys, "com.netflix.sso.sessionmanager.cookie.CookieSessionManager");
+        try {
+            LocalServer.Reply signedOn = signOn(server, keys, "/consume");
+            assertEquals(302, signedOn.status);
+            for (String cookie : signedOn.connection.getHeaderFields().get("Set-Cookie")) {
+                assertTrue(cookie, HttpCookie.parse(cookie).get(0).getMaxAge() != 0);
+            }
         } finally {
             server.stop();
         }

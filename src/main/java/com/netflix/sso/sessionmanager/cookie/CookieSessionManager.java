@@ -9,7 +9,7 @@ import java.util.Properties;
 import javax.servlet.http.Cookie;
 
 public class CookieSessionManager implements SsoSessionManager {
-    private int ttlInSeconds;
+    private int ttlInSeconds = -1;
     @Override
     public void initialize(Properties props) {
     }
