@@ -18,6 +18,7 @@ public class StandardSessionManager implements SsoSessionManager {
     @Override
     public SsoSession getOrCreateSession(RequestContext context) {
         final HttpSession session = context.getSevletRequest().getSession();
+        session.setMaxInactiveInterval(ttlInSeconds);
         return new SsoSession() {
             @Override
             public void setAttribute(String name, String value) {
