@@ -99,6 +99,7 @@ public class JarInfoStatusRenderer extends BasePageRenderer {
             while (urls.hasMoreElements()) {
                 URL manifestURL = urls.nextElement();
                 InputStream is = manifestURL.openStream();
+                try {
                 String key = manifestURL.toString();
                 Matcher matcher = pattern.matcher(key);
                 if (matcher.matches()) {
@@ -106,7 +107,9 @@ public class JarInfoStatusRenderer extends BasePageRenderer {
                 }
                 // A later manifest with the same key replaces the earlier one.
                 jarInfo.put(key, new Manifest(is).getMainAttributes());
-                is.close();
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception e) {
             // Any failure stops the scan. The manifests collected so far are still returned, and
