@@ -134,7 +134,7 @@ public class NiwsStatusRenderer extends BasePageRenderer {
                                 new Object[] {
                                         getRestClientLink(rootUrl, instanceName, instanceName),
                                         key,
-                                        hasLoadBalancerFlag ? e.getValue().replaceAll(",", "<br>") : getValueToDisplay(getRestClientUrl(rootUrl, clientName), key, e.getValue())
+                                        hasLoadBalancerFlag ? e.getValue().replaceAll(",", "<br>") : getValueToDisplay(getRestClientUrl(rootUrl, instanceName), key, e.getValue())
                                 }
                         );
                     }
