@@ -1,5 +1,7 @@
 package com.netflix.sysutil;
 
+import java.util.regex.Matcher;
+
 /**
  * Utility class to verify method arguments.
  */
@@ -38,10 +40,9 @@ public class ArgCheck
       {
          String message = NULL_ARG_MESSAGE;
          // replaceFirst reads its first argument as a regex and its second as a replacement
-         // string. A '$' or '\' in the method or argument name is therefore taken as a group
-         // reference or escape, not copied as text.
-         message = message.replaceFirst( METHOD_PATTERN, method );
-         message = message.replaceFirst( ARG_PATTERN, arg );
+         // string. The names are quoted so that a '$' or '\' in them is copied as text.
+         message = message.replaceFirst( METHOD_PATTERN, Matcher.quoteReplacement( method ) );
+         message = message.replaceFirst( ARG_PATTERN, Matcher.quoteReplacement( arg ) );
          // Callers get IllegalArgumentException, not NullPointerException, as the documented
          // contract.
          throw new IllegalArgumentException( message );
