@@ -122,7 +122,7 @@ public class CircularList implements Serializable {
     }
   }
  
-  class ListItem {
+  class ListItem implements Serializable {
 
    ListItem _next ;
    ListItem _prev ;
