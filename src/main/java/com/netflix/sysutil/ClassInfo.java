@@ -290,9 +290,9 @@ public class ClassInfo
       }
       catch( ClassNotFoundException e )
       {
-         // A missing class ends the whole JVM with status 0 instead of throwing to the caller.
+         // A missing class is reported to the caller as an IllegalArgumentException.
          System.err.println("ERROR: Class " + className + " not found!");
-         System.exit(0);
+         throw new IllegalArgumentException("Class " + className + " not found", e);
       }
    }
 
@@ -340,7 +340,8 @@ public class ClassInfo
    {
       StringBuffer s = new StringBuffer();
       s.append( processModifiers( _c.getModifiers() ) );
-      s.append( "class " );
+      if( !_c.isInterface() )
+         s.append( "class " );
       s.append( trimPackage( _c.getName() ) );
       s.append( getExtendsString() );
       s.append( getIFString() );
@@ -529,10 +530,13 @@ public class ClassInfo
       
       if( cl.isArray() )
       {
-         // The component type is appended through Class.toString. String[] gives "class
-         // java.lang.String[]", which trimPackage turns into "String[]". int[] has the name "[I",
-         // with one bracket, giving "int[]".
-         s.append(cl.getComponentType());
+         // The innermost element type is appended by name, then one "[]" per dimension. String[]
+         // gives "java.lang.String[]", which trimPackage turns into "String[]". int[] has the name
+         // "[I", with one bracket, giving "int[]".
+         Class base = cl;
+         while( base.isArray() )
+            base = base.getComponentType();
+         s.append(base.getName());
          int i = 0;
          for( i = 0; i < cl.getName().lastIndexOf('[') + 1; ++i )
          {
