@@ -133,6 +133,10 @@ public class Clock
       public ClockThread( long period )
       {
          _period = period;
+         _keepThreadAlive = true;
+         final long now = ( System.currentTimeMillis() / 1000 ) * 1000;
+         _currentCalendar = new ReadOnlyCalendar( DateUtils.getServerTimeZone(), now );
+         _currentTime.set( now );
       }
       
       /**
@@ -144,7 +148,6 @@ public class Clock
          // the loop.
          synchronized( _synchObj )
          {
-            _keepThreadAlive = true;
             LOGGER.info( "Clock thread is running!" );
             
             while( _keepThreadAlive )

@@ -36,4 +36,14 @@ public class ClockTest {
         }
         assertTrue(Math.abs(System.currentTimeMillis() - Clock.currentTimeMillis()) < 1000);
     }
+
+    @Test
+    public void theTimeIsCurrentRightAfterInitialise() {
+        Clock.initialise();
+        try {
+            assertTrue(Math.abs(System.currentTimeMillis() - Clock.currentTimeMillis()) < 5000);
+        } finally {
+            Clock.stop();
+        }
+    }
 }
