@@ -18,12 +18,12 @@ public class DateFormatter
 
     private DateFormatter () { };
 
-    public static String format(long t)
+    public static synchronized String format(long t)
     {
         return __format.format(new Date(t)).toString();
     }
 
-    public static String format(Date d)
+    public static synchronized String format(Date d)
     {
         if (d == null) throw new IllegalArgumentException();
         return __format.format(d).toString();
