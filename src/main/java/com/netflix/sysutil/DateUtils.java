@@ -128,10 +128,10 @@ public class DateUtils
 	 */
 	public static int getSecondsFromStartOfUserTracking()
 	{
-		// The value is seconds, computed in float from the millisecond gap. It is clamped to zero
+		// The value is seconds, computed in double from the millisecond gap. It is clamped to zero
 		// if the clock reads earlier than the tracking start.
 		long millis = getLocalDate().getTime() - getLocalDate(DateUtils.beginningOfUserTracking).getTime();
-		int minsBetween = Math.round((millis * 1.0F)/(ONE_SEC_IN_MILS * 1.0F));
+		int minsBetween = (int) Math.round((millis * 1.0D)/(ONE_SEC_IN_MILS * 1.0D));
 		if (minsBetween < (new Integer(0)))
 				minsBetween = 0;
 		return minsBetween;
