@@ -1,8 +1,8 @@
 package com.netflix.sysutil;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A Dispatcher which can be used to keep multiple threads of execution
@@ -21,7 +21,7 @@ public class Dispatcher {
 
   public Dispatcher() {
     this._rw = new RWLock();
-    this._subscribers = new ArrayList();
+    this._subscribers = new CopyOnWriteArrayList();
     this.reset();
     this._isConstructed = true;
   }
@@ -46,7 +46,7 @@ public class Dispatcher {
    * Dispatches all waiting threads and causes all future waiters to fall thru.
    */
   public synchronized void dispatch() {
-    if (!this._dispatched && this._waiting) {
+    if (!this._dispatched) {
       this._rw.releaseLock();
       this._timeUnblocked = System.currentTimeMillis();
       this._dispatched = true;
