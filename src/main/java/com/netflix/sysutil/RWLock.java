@@ -16,13 +16,18 @@ public class RWLock {
 
   public void getReadLock() {
     synchronized(this._mutex) {
-      try {
-        while( (this._lockCount == WRITE_LOCK) ||
-               (this._pendingWrites != NO_LOCKS) ) {
+      boolean interrupted = false;
+      while( (this._lockCount == WRITE_LOCK) ||
+             (this._pendingWrites != NO_LOCKS) ) {
+        try {
           this._mutex.wait();
+        } catch (InterruptedException e) {
+          /* keep waiting, restore the interrupt status afterwards */
+          interrupted = true;
         }
-      } catch (InterruptedException e) {
-        /* do nothing */
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
       this._lockCount++;
     }
@@ -31,12 +36,17 @@ public class RWLock {
   public void getWriteLock() {
     synchronized(this._mutex) {
       this._pendingWrites++;
-      try {
-        while( this._lockCount != NO_LOCKS ) {
+      boolean interrupted = false;
+      while( this._lockCount != NO_LOCKS ) {
+        try {
           this._mutex.wait();
+        } catch (InterruptedException e) {
+          /* keep waiting, restore the interrupt status afterwards */
+          interrupted = true;
         }
-      } catch (InterruptedException e) {
-        /* do nothing */
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
       this._pendingWrites--;
       this._lockCount = WRITE_LOCK;
