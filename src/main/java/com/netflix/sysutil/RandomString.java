@@ -73,7 +73,7 @@ public class RandomString {
     return new String(c);
   }
 
-  private static long seed() {
+  private static synchronized long seed() {
     long crc = RandomString.__crc.getValue();
     RandomString.__crc.update((int) (crc ^ RandomString.__lastcrc));
     RandomString.__lastcrc = RandomString.__crc.getValue();
