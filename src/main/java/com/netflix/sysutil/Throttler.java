@@ -24,7 +24,7 @@ public class Throttler {
     private int    m_nDefaultMessagesPerSecond;
     private float  m_dMaxMessagesPerMS;
 
-    private int      m_nMessageCount;
+    private volatile int      m_nMessageCount;
     private long     m_lLastTimestamp;
     private long     m_lCurrentTimestamp;
     private float    m_dThrottleRatePerRecord = 0;
@@ -35,7 +35,7 @@ public class Throttler {
     private float    m_nThrottleIntervalMilliSeconds = 10 * 1000;
     private int      m_nDefaultIntervalMilliSeconds = 10 * 1000; // 10 seconds
     private Thread   m_ThrottleThread;
-    private boolean  m_bRunning = false;
+    private volatile boolean  m_bRunning = false;
     /**
      * Shared instance handed out by getThrottler. The public constructor builds independent
      * instances, each starting its own correction thread.
@@ -151,10 +151,10 @@ public class Throttler {
     public float getCurrentThroughputRate() {
         long lCurrentTs =System.currentTimeMillis();
         long lDeltaTime = lCurrentTs  - m_lLastTimestamp ;
-        // With no elapsed time the per-record delay is returned instead, which avoids dividing by
+        // With no elapsed time the last observed rate is returned instead, which avoids dividing by
         // zero.
         if (lDeltaTime==0) {
-          return m_dThrottleRatePerRecord ;
+          return m_dObservedThroughputRPS ;
         }
         // For example, 1000 messages over 5000 ms is 0.2 per ms, which is 200/s.
         float dMessagesPerMilliSecond = (float)getMessageCount()/lDeltaTime ;
@@ -180,6 +180,7 @@ public class Throttler {
             m_lCurrentTimestamp = lCurrentTS;
         }
         long lDeltaTime = lCurrentTS - m_lLastTimestamp;
+        if (lDeltaTime == 0) return;
         float dCorrection = 1;
         float dCurrentThroughput = getCurrentThroughputRate();
         m_dObservedThroughputRPS = dCurrentThroughput;
@@ -188,6 +189,9 @@ public class Throttler {
             setThroughputRate(m_nDefaultMessagesPerSecond);
             m_miliThrottle=(long)Math.floor(m_dThrottleRatePerRecord);
             m_nanoThrottle=(int)((m_dThrottleRatePerRecord-m_miliThrottle)*1000.0f);
+            if (bResetTime) {
+                m_lLastTimestamp = m_lCurrentTimestamp;
+            }
             return;
 
         } else if ( (   dCurrentThroughput < m_nMaxMessagesPerSecond * (1f - THRESHOLD)  ) ||
@@ -220,7 +224,9 @@ public class Throttler {
         // Starts a new measuring window only after the count has been read above.
         if (bResetTime) {
             m_lLastTimestamp = m_lCurrentTimestamp;
-            m_nMessageCount = 0;
+            synchronized (this) {
+                m_nMessageCount = 0;
+            }
         }
     }
 
@@ -244,12 +250,12 @@ public class Throttler {
     public void throttle() {
         // Counted before any sleep, so messages sent with zero delay still count toward the
         // observed rate.
-        m_nMessageCount++;
+        incrementMessageCount();
         if ( ((int)m_miliThrottle) == 0 && ((int)m_nanoThrottle)==0) return;
         // Thread.sleep rejects negative arguments, so a negative part skips the sleep.
         if ( m_miliThrottle >= 0 && m_nanoThrottle >= 0) {
             try {
-                Thread.sleep((int)m_miliThrottle,  (int)m_nanoThrottle);
+                Thread.sleep((int)m_miliThrottle,  (int)(m_nanoThrottle * 1000.0f));
             } catch (InterruptedException e) {
                e.printStackTrace();
             }

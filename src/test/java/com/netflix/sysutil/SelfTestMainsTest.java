@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 
@@ -113,5 +114,31 @@ public class SelfTestMainsTest {
         }
         assertTrue(seen.toString(), seen.toString().contains("observed rps = "));
         assertFalse(seen.toString(), seen.toString().contains("Exception"));
+    }
+
+    @Test
+    public void throttlerKeepsManyThreadsNearItsRateWithAOneMillisecondInterval() throws Exception {
+        // The demo's setting: many threads share one 200/s throttler corrected every 1 ms.
+        final Throttler throttler = new Throttler(200);
+        throttler.setCorrectionInterval(1);
+        final AtomicLong sent = new AtomicLong();
+        final long end = System.currentTimeMillis() + 2000;
+        for (int i = 0; i < 20; i++) {
+            Thread t = new Thread() {
+                public void run() {
+                    while (System.currentTimeMillis() < end) {
+                        throttler.throttle();
+                        sent.incrementAndGet();
+                    }
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+        }
+        Thread.sleep(2000);
+        long count = sent.get();
+        throttler.kill();
+        // 20 threads at a 5 ms delay make 4000/s even uncorrected.
+        assertTrue(count + " sent, sleep " + throttler.getSleepInterval(), count < 20000);
     }
 }
