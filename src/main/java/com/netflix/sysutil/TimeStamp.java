@@ -29,7 +29,7 @@ public class TimeStamp {
      *
      * @return the date and time as a string, e.g. 12/31/2003-19:20:35
      */
-    public static String getTimeStamp() {
+    public static synchronized String getTimeStamp() {
         if (!c_isInitialised) {
             initialise();
         }
@@ -44,7 +44,7 @@ public class TimeStamp {
      * @param timeFormat
      *            SimpleDataFormat format for the timestamp
      */
-    public static void setTimeFormat(String timeFormat) {
+    public static synchronized void setTimeFormat(String timeFormat) {
         // The stored format is also what initialise reads. If this is called before the first
         // timestamp, the chosen format still holds.
         c_DateFormat = timeFormat;
