@@ -20,7 +20,7 @@ public class Transform {
 		Matcher matcher = pattern.matcher(value);
 		if (repeat) {
 			// Repeat mode reapplies until nothing matches, so nesting resolves. "<a<b>>" becomes
-			// "(a<b>)" and then "(a(b))". The substitution must not recreate a match, or this loop
+			// "<a(b)>" and then "(a(b))". The substitution must not recreate a match, or this loop
 			// does not end.
 			while (matcher.find()) {
 				value = matcher.replaceAll(subtitution);
@@ -37,7 +37,7 @@ public class Transform {
 	 * trimming runs last.
 	 */
 	private static final Transform[] contactTransforms = new Transform[] {
-		new Transform("<(.*)>", "($1)", true),
+		new Transform("<([^<>]*)>", "($1)", true),
 		new Transform("&((#((x\\p{XDigit}+)|(\\d+)))|(\\w+;))", "& $1", false),
 		new Transform("\"", "'", false),
 		new Transform("<", ",", false),
