@@ -40,8 +40,8 @@ public class SysException extends Exception
     @Override
     public String getMessage()
     {
-        // Needs a number set first, since mk_err_str calls intValue on it.
-        return mk_err_str(this._errno, this._aux);
+        // An unset (null) number is reported as UNKNOWN_PROBLEM.
+        return mk_err_str(this._errno != null ? this._errno : UNKNOWN_PROBLEM, this._aux);
     }
     
     public Integer getExceptionNumber()
