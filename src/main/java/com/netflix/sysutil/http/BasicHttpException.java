@@ -7,7 +7,7 @@ package com.netflix.sysutil.http;
 public class BasicHttpException extends Exception 
 {
     /**
-     * Kept here rather than passed to super, so getMessage() returns null and only printStackTrace
+     * Kept here as well as passed to super, so getMessage() returns it and printStackTrace
      * shows it.
      */
     private String _msg;
@@ -27,6 +27,7 @@ public class BasicHttpException extends Exception
     
     public BasicHttpException(String msg)
     {
+        super(msg);
         _msg = msg;
     }
     
