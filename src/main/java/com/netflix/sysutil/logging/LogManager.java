@@ -44,7 +44,7 @@ public class LogManager
         return __logger;
     }
     
-    public static Logger getSpecificLogger(String fullyQualifiedName, String logLevel)
+    public static synchronized Logger getSpecificLogger(String fullyQualifiedName, String logLevel)
     {
         // A null name returns the root logger, with its level left unchanged.
         if(fullyQualifiedName == null) return __logger;
@@ -87,6 +87,7 @@ public class LogManager
         __allLoggers = new ArrayList();
         String pattern = logfileName;
         
+        if(__handler != null) { __logger.removeHandler(__handler); __handler.close(); }
         // Appends to an existing file. The name may use FileHandler tokens such as %t or %h.
         __handler = new FileHandler(pattern, true/*append*/);
         
@@ -106,7 +107,7 @@ public class LogManager
         
         // Must follow adding __logger to the list so the root logger receives the level.
         setLoggingLevel(loggingLevel);
-        __logger.info( "LogManager initialised - level set to: " +__logger.getLevel().getName());
+        __logger.info( "LogManager initialised - level set to: " +__loggingLevel);
         __initialised = true;
         return __logger;
     }
@@ -118,6 +119,7 @@ public class LogManager
         __allLoggers = new ArrayList(); 
         String pattern = logfileName; 
         
+        if(__handler != null) { __logger.removeHandler(__handler); __handler.close(); }
         // Rotates after rotationSize bytes across fileCount files. FileHandler adds a generation
         // number when fileCount > 1.
         __handler = new FileHandler(pattern, rotationSize, fileCount, true/*append*/); 
@@ -135,7 +137,7 @@ public class LogManager
         __allLoggers.add(__logger); 
         
         setLoggingLevel(loggingLevel); 
-        __logger.info( "LogManager initialized - with limit as " + rotationSize + ", file count as " + fileCount + ", and level as " + __logger.getLevel().getName()); 
+        __logger.info( "LogManager initialized - with limit as " + rotationSize + ", file count as " + fileCount + ", and level as " + __loggingLevel); 
         __initialised = true;
         return __logger; 
     } 
@@ -149,7 +151,7 @@ public class LogManager
      * Applies one level to every registered logger and returns the name actually applied. It logs
      * through __logger, so initialise must have run.
      */
-    public static String setLoggingLevel(String loggingLevel)
+    public static synchronized String setLoggingLevel(String loggingLevel)
     {
         Level currentLevel = Level.INFO;
         if(loggingLevel != null && !loggingLevel.isEmpty())
@@ -229,7 +231,7 @@ public class LogManager
         do
         {
             str = t.getMessage();
-            if(str != null && str.length() > 0)
+            if(t != e && str != null && str.length() > 0)
             {
                 sb.append(str);
             }
@@ -264,7 +266,8 @@ public class LogManager
         if(l == null) return;
         if(msg == null) msg = "No user message";
         // Uses the MM/dd/yyyy-HH:mm:ss pattern in the default time zone.
-        String date = __dateFormat.format(new Date(millis));
+        String date;
+        synchronized(__dateFormat) { date = __dateFormat.format(new Date(millis)); }
         l.info("" + msg + ": " + date);
     }
     

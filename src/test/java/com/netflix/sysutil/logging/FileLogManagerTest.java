@@ -34,7 +34,21 @@ public class FileLogManagerTest {
         assertTrue(text, text.contains(",LogManager.initialise,\"LogManager initialized - with limit as 1048576, file count as 2, and level as FINE\"\n"));
         assertTrue(text, text.contains(",FINE,") && text.contains(",FileLogManagerTest.loggersWriteCommaSeparatedLinesToTheFileAtTheSetLevel,\"visible, with a comma\"\n"));
         assertFalse(text, text.contains("hidden info"));
-        assertTrue(text, text.contains(",SEVERE,") && text.contains("EXCEPTION -- EXCEPTION -- EXCEPTION:\nwhile loading\nouter\nouterinner\n"));
+        assertTrue(text, text.contains(",SEVERE,") && text.contains("EXCEPTION -- EXCEPTION -- EXCEPTION:\nwhile loading\nouter\ninner\n"));
         assertTrue(text, text.contains(",root again\n"));
+    }
+
+    @Test
+    public void initialisingAgainWritesOnlyToTheNewFile() throws Exception {
+        File dir = Files.createTempDirectory("filelog").toFile();
+        LogManager.initialise(new File(dir, "first.log").getPath(), "INFO", "fdtest.app", LogManager.DEFAULT_ROTATION_SIZE);
+        Logger root = LogManager.initialise(new File(dir, "second.log").getPath(), "INFO", "fdtest.app", LogManager.DEFAULT_ROTATION_SIZE);
+        root.info("after the second start");
+        LogManager.stop();
+
+        String first = new String(Files.readAllBytes(new File(dir, "first.log").toPath()), StandardCharsets.UTF_8);
+        String second = new String(Files.readAllBytes(new File(dir, "second.log").toPath()), StandardCharsets.UTF_8);
+        assertFalse(first, first.contains("after the second start"));
+        assertTrue(second, second.contains(",after the second start\n"));
     }
 }
