@@ -147,7 +147,7 @@ public class BlockAllocator {
             b.next_po2_log(td[i++]);
         }
         double duration = System.currentTimeMillis() - start;
-        double rate = ((double)td.length * 1000D * 16)/duration;
+        double rate = ((double)td.length * 1000D)/duration;
         System.out.println("Log version rate = " + rate + " calculations/sec\n");
         System.out.println("Running performance tests for iterative based device ... ");
         start = System.currentTimeMillis();
@@ -170,7 +170,7 @@ public class BlockAllocator {
             b.next_po2_it(td[i++]);
         }
         duration = System.currentTimeMillis() - start;
-        rate = ((double)td.length * 1000D * 16)/duration;
+        rate = ((double)td.length * 1000D)/duration;
         System.out.println("Iterative version rate = " + rate + " calculations/sec\n");
     }
     
