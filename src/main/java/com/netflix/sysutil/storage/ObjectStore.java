@@ -35,9 +35,9 @@ public class ObjectStore {
      * empty name throws StorageException.
      */
     public synchronized static ObjectStore getSpecificStore(String name) throws StorageException {
+        if (!isValidName(name)) throw new StorageException();
         ObjectStore os = __stores.get(name);
         if (os == null) {
-            if (!isValidName(name)) throw new StorageException();
             os = new ObjectStore(name);
             __stores.put(name, os);
         }
@@ -47,7 +47,7 @@ public class ObjectStore {
     /**
      * Lists only the store names, one per line, in sorted key order.
      */
-    public static String getStats() {
+    public synchronized static String getStats() {
         StringBuffer sb = new StringBuffer();
         String m = null;
         Iterator i = __stores.keySet().iterator();
@@ -65,7 +65,7 @@ public class ObjectStore {
      * The first request for a value creates and caches its Integer and counts a miss. Later
      * requests return the same object and count a hit.
      */
-    public Integer getInteger(int i) {
+    public synchronized Integer getInteger(int i) {
         Integer iobj = _store.get(i);
         if (iobj == null) {
             iobj = new Integer(i);
