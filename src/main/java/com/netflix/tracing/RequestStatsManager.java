@@ -59,12 +59,14 @@ public final class RequestStatsManager implements IComponent
     {
         // Each CallStats is shut down so its publisher stops and it leaves the monitor registry. A
         // record() after this point creates and initializes new entries.
-        for (CallStats stats : this.allStats.values())
+        for (String name : this.allStats.keySet())
         {
-            stats.shutdown();
+            CallStats stats = this.allStats.remove(name);
+            if (stats != null)
+            {
+                stats.shutdown();
+            }
         }
-        
-        this.allStats.clear();
 
         status = Status.SHUTDOWN;
     }
