@@ -70,13 +70,13 @@ public class Span {
         this.spanId = spanId;
         this.server = server;
 
-        // With a current span, the client is that span's server and the parent id is copied from
-        // it. Otherwise the parent comes from the request's tracing context, which is NO_PARENT_ID
+        // With a current span, the client is that span's server and the parent id is that span's
+        // id. Otherwise the parent comes from the request's tracing context, which is NO_PARENT_ID
         // when a fresh context is made.
         Span currentSpan = null != currentTracer ? currentTracer.getCurrentSpan() : null;
         if (null != currentSpan) {
             this.client = currentSpan.getServer();
-            this.parentId = currentSpan.getParentId();
+            this.parentId = currentSpan.getSpanId();
         } else {
             this.parentId = TracingContextManager.getCurrentOrNewContext().getParentSpanId();
         }
