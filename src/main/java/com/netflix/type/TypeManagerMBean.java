@@ -348,6 +348,10 @@ public final class TypeManagerMBean implements DynamicMBean
 				{
 					// ignore
 				}
+				catch (ClassCastException e)
+				{
+					// ignore
+				}
 			}
 		}
 
