@@ -17,7 +17,7 @@ public class BitFlags<T extends BitMask> {
    * methods.
    */
   public boolean get(BitMask attr) {
-    return ((_flags & attr.getMask()) > 0);
+    return ((_flags & attr.getMask()) != 0);
   }
   
   public void set(BitMask attr) {
@@ -68,7 +68,7 @@ public class BitFlags<T extends BitMask> {
        } else {
          buf.append(',');
        }
-       buf.append(i).append('=').append((_flags & (1<<i))>0);
+       buf.append(i).append('=').append((_flags & (1<<i))!=0);
     }
     buf.append("]");
     return buf.toString();

@@ -104,4 +104,17 @@ public class UtilTypesTest {
         List<String> streamed = set.stream().collect(Collectors.toList());
         assertEquals(new ArrayList<String>(Arrays.asList("b", "a", "c")), streamed);
     }
+
+    @Test
+    public void bitFlagsReportTheHighestBit() {
+        BitMask top = new BitMask() {
+            public int getMask() {
+                return 1 << 31;
+            }
+        };
+        BitFlags<BitMask> flags = new BitFlags<BitMask>();
+        flags.set(top);
+        assertTrue(flags.get(top));
+        assertTrue(flags.toString(), flags.toString().endsWith(",31=true]"));
+    }
 }
