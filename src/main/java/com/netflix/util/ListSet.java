@@ -196,7 +196,7 @@ public abstract class ListSet<T> implements List<T>, SortedSet<T>, Serializable
    */
   public boolean remove(Object o) {
 	  boolean bRemoved = false;
-	  if (_items.remove(o)) {
+	  if (contains(o) && _items.remove(o)) {
 	  	_list.remove(o);
 	  	bRemoved = true;
 	  }
@@ -345,7 +345,7 @@ public abstract class ListSet<T> implements List<T>, SortedSet<T>, Serializable
    */
    public void add(int index, T element) {
      // A duplicate is silently ignored here, unlike set(), which throws.
-     if (!contains(element)) {
+     if (!_items.contains(element)) {
        _list.add(index, element);
        _items.add(element);
      }
@@ -388,7 +388,7 @@ public abstract class ListSet<T> implements List<T>, SortedSet<T>, Serializable
 	  Iterator<? extends T> iter = c.iterator();
 	  while (iter.hasNext()) {
 	  	T element = iter.next();
-	  	if (!contains(element)) {
+	  	if (!_items.contains(element)) {
 	  		bAddedAny = true;
 	  	  // curIndex advances only for inserted elements, so the new ones stay contiguous and in
 	  	  // order. Example: index 1 with [x, existing, y] puts x at 1 and y at 2.
@@ -407,9 +407,9 @@ public abstract class ListSet<T> implements List<T>, SortedSet<T>, Serializable
    *              (index < 0 || index > size())
    */
   public ListIterator<T> listIterator(int index) {
-    // The iterator runs over a sub view, so its nextIndex and previousIndex count from index, not
-    // from 0 of this set.
-    return subList(index, size()).listIterator();
+    // The iterator runs over the whole set starting at index, so its nextIndex and previousIndex
+    // count from 0 of this set.
+    return new ListSetIterator(index);
   }
 
   /**
@@ -434,7 +434,7 @@ public abstract class ListSet<T> implements List<T>, SortedSet<T>, Serializable
     T oldElement = get(index);
     // Allowed when the new element equals the old one or is not yet in the set. Otherwise nothing
     // changes and an exception is thrown.
-    if (oldElement.equals(element)||!contains(element)) {
+    if (oldElement.equals(element)||!_items.contains(element)) {
       oldElement = _list.set(index, element);
       if (!oldElement.equals(element)) {
         _items.remove(oldElement);
@@ -501,6 +501,13 @@ public abstract class ListSet<T> implements List<T>, SortedSet<T>, Serializable
 		 */
 		public ListSetIterator() {
 			_lIter = _list.listIterator();
+		}
+
+		/**
+		 * Constructor starting at the given index
+		 */
+		public ListSetIterator(int index) {
+			_lIter = _list.listIterator(index);
 		}
 
 		/**

@@ -2,6 +2,7 @@ package com.netflix.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -103,6 +105,31 @@ public class UtilTypesTest {
         ArraySet<String> set = new ArraySet<String>(Arrays.asList("b", "a", "b", "c"));
         List<String> streamed = set.stream().collect(Collectors.toList());
         assertEquals(new ArrayList<String>(Arrays.asList("b", "a", "c")), streamed);
+    }
+
+    @Test
+    public void listSetViewsLeaveNoDuplicateInTheParent() {
+        ArraySet<String> set = new ArraySet<String>(Arrays.asList("a", "b", "c", "d"));
+        List<String> view = set.subList(2, 4);
+        view.add(0, "a");
+        assertFalse(view.remove("b"));
+        try {
+            view.set(0, "b");
+            fail("b is in the set");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(Arrays.asList("a", "b", "c", "d"), set);
+        assertTrue(set.contains("b"));
+    }
+
+    @Test
+    public void listSetIteratesBackwardFromTheEnd() {
+        ArraySet<String> set = new ArraySet<String>(Arrays.asList("a", "b", "c"));
+        List<String> seen = new ArrayList<String>();
+        for (ListIterator<String> it = set.listIterator(set.size()); it.hasPrevious();) {
+            seen.add(it.previous());
+        }
+        assertEquals(Arrays.asList("c", "b", "a"), seen);
     }
 
     @Test
