@@ -28,6 +28,7 @@ import com.netflix.type.MediaType;
 import com.netflix.servo.DefaultMonitorRegistry;
 import com.netflix.servo.monitor.CompositeMonitor;
 import com.netflix.servo.monitor.Monitor;
+import com.netflix.util.concurrent.BlockingFuture;
 import com.netflix.util.concurrent.MonitoredThreadPoolExecutor;
 
 public class UtilTypesTest {
@@ -143,5 +144,20 @@ public class UtilTypesTest {
         flags.set(top);
         assertTrue(flags.get(top));
         assertTrue(flags.toString(), flags.toString().endsWith(",31=true]"));
+    }
+
+    @Test
+    public void blockingFutureWaitsOutAnOpenEndedTimeout() throws Exception {
+        final BlockingFuture<String> future = new BlockingFuture<String>("value", null);
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+                future.set("set");
+            }
+        }.start();
+        assertEquals("set", future.get(Long.MAX_VALUE, TimeUnit.MILLISECONDS));
     }
 }

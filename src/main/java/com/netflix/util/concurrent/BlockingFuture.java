@@ -169,7 +169,7 @@ public class BlockingFuture<V> extends MeasuredFuture<V> {
                     long now = System.nanoTime();
                     long deadline = now + timeoutNsec;
                     while ( !isDone() ) {
-                        if ( now >= deadline ) {
+                        if ( deadline - now <= 0 ) {
                             throw new TimeoutException();
                         }
                         // A wait can end early or spuriously, so the clock is re-read and the loop
