@@ -210,7 +210,7 @@ public class LoggingFutureHook extends DefaultFutureHook
             {
                 Integer c = callers.get( caller );
                 if ( c == null ) {
-                    c = new Integer(0);
+                    c = new Integer(1);
                 }
                 else {
                     c = new Integer( 1 + c.intValue() );
