@@ -189,7 +189,7 @@ public class NFFuture<V> extends MeasuredFuture<V> implements Runnable, Comparab
             return get();
         }
         catch ( InterruptedException e ) {
-            // Don't think that there's anything important to do here
+            Thread.currentThread().interrupt();
         }
         catch ( ExecutionException e ) {
             // Don't think that there's anything important to do here
