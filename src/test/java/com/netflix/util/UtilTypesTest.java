@@ -13,7 +13,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,8 @@ import com.netflix.servo.monitor.CompositeMonitor;
 import com.netflix.servo.monitor.Monitor;
 import com.netflix.util.concurrent.BlockingFuture;
 import com.netflix.util.concurrent.MonitoredThreadPoolExecutor;
+import com.netflix.util.concurrent.NFFuture;
+import com.netflix.util.concurrent.NFFutureSet;
 
 public class UtilTypesTest {
 
@@ -159,5 +164,28 @@ public class UtilTypesTest {
             }
         }.start();
         assertEquals("set", future.get(Long.MAX_VALUE, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void futureSetJoinGivesTheWholeTimeoutInSeconds() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            NFFutureSet set = new NFFutureSet();
+            for (int i = 0; i < 2; i++) {
+                set.add(new NFFuture<String>("half-second-" + i, pool, new Callable<String>() {
+                    public String call() throws Exception {
+                        Thread.sleep(500);
+                        return "done";
+                    }
+                }));
+            }
+            // Starts at .6 of a clock second, so the work ends within the one-second timeout but in
+            // the next clock second.
+            Thread.sleep((1600 - System.currentTimeMillis() % 1000) % 1000);
+            set.start();
+            set.join(1, TimeUnit.SECONDS);
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }

@@ -80,26 +80,14 @@ public class NFFutureSet extends AbstractSet<NFFuture>
     {
         // One deadline is shared by all futures, and each get receives what remains. Example: with
         // 100 ms in total, if the first takes 70 ms the second may wait 30 ms.
-        long maxTime = pTimeout + getNow( pUnit );
+        long maxTime = pUnit.toNanos( pTimeout ) + System.nanoTime();
 
         for ( NFFuture f : mFutures ) {
-            long remaining = maxTime - getNow( pUnit );
+            long remaining = maxTime - System.nanoTime();
             if ( remaining <= 0 ) {
                 throw new TimeoutException();
             }
-            f.get( remaining, pUnit );
-        }
-    }
-
-    private long getNow( TimeUnit pUnit ) {
-        switch ( pUnit ) {
-        case NANOSECONDS :
-            return System.nanoTime();
-        case MILLISECONDS :
-            return System.currentTimeMillis();
-        default :
-            // Other units are read from the millisecond clock and truncated to whole units.
-            return pUnit.convert( System.currentTimeMillis(), TimeUnit.MILLISECONDS );
+            f.get( remaining, TimeUnit.NANOSECONDS );
         }
     }
 }
