@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -20,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -35,6 +37,8 @@ import com.netflix.util.concurrent.BlockingFuture;
 import com.netflix.util.concurrent.MonitoredThreadPoolExecutor;
 import com.netflix.util.concurrent.NFFuture;
 import com.netflix.util.concurrent.NFFutureSet;
+import com.netflix.util.concurrent.batch.BatchProcessorCompat;
+import com.netflix.util.concurrent.batch.Batchable;
 
 public class UtilTypesTest {
 
@@ -186,6 +190,55 @@ public class UtilTypesTest {
             set.join(1, TimeUnit.SECONDS);
         } finally {
             pool.shutdownNow();
+        }
+    }
+
+    @Test
+    public void batchProcessorRunsJobsHeldWhilePausedOnResume() throws Exception {
+        final AtomicInteger emptyPasses = new AtomicInteger();
+        final CountDownLatch ran = new CountDownLatch(1);
+        BatchProcessorCompat processor = new BatchProcessorCompat() {
+            {
+                init(1);
+            }
+
+            protected void trackJobSubmitted(Batchable job) {
+            }
+
+            protected void logThrowable(Throwable throwable) {
+            }
+
+            protected BatchRunner createBatchRunner(Vector<Batchable> queue, Object notifyWhenIdle) {
+                return new BatchRunner(queue, notifyWhenIdle) {
+                    protected void executeBatchable(Batchable job) {
+                        if (job == null) {
+                            emptyPasses.incrementAndGet();
+                        } else {
+                            job.executeBatchable();
+                        }
+                    }
+                };
+            }
+        };
+        try {
+            processor.waitUntilAllIdle();
+            processor.pause();
+            processor.submitJob(new Batchable() {
+                public void executeBatchable() {
+                    ran.countDown();
+                }
+            });
+            // The held job's submission wakes the runner for an empty pass; it then waits again.
+            long deadline = System.currentTimeMillis() + 5000;
+            while (emptyPasses.get() == 0) {
+                assertTrue(System.currentTimeMillis() < deadline);
+                Thread.sleep(10);
+            }
+            processor.waitUntilAllIdle();
+            processor.resume();
+            assertTrue(ran.await(2, TimeUnit.SECONDS));
+        } finally {
+            processor.stopAll();
         }
     }
 }

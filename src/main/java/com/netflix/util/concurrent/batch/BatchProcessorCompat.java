@@ -75,6 +75,7 @@ public abstract class BatchProcessorCompat extends NFBatchProcessor implements R
 				mJobQueue.add( jobIter.next() );
 				jobIter.remove();
 			}
+			mJobQueue.notifyAll();
 		}		
 	}
 	
@@ -367,7 +368,7 @@ public abstract class BatchProcessorCompat extends NFBatchProcessor implements R
 				catch ( VirtualMachineError exc )
 				{
 					System.out.println( "Virtual Machine Error Exception: " + exc.getMessage() );
-					System.out.println( "Job name: " + mJob.getClass().getName() );
+					System.out.println( "Job name: " + ( mJob == null ? "<null>" : mJob.getClass().getName() ) );
 					exc.printStackTrace();
 				}
 
