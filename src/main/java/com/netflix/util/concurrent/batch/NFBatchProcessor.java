@@ -7,7 +7,7 @@ package com.netflix.util.concurrent.batch;
 public abstract class NFBatchProcessor {
 
     // Batch Processing Stuff. Must be init'd by implementaion
-    private static NFBatchProcessor msSharedBatchProcessor = null;
+    private static volatile NFBatchProcessor msSharedBatchProcessor = null;
 
     protected NFBatchProcessor() {}
 
