@@ -36,7 +36,7 @@ public abstract class LogManager {
     /**
      * When true, tracers are printed per thread instead of being aggregated.
      */
-    private static boolean logTracerSeqState = false;
+    private static volatile boolean logTracerSeqState = false;
 
     /**
      * Customer ID placeholder used until setLogTracerSeqCID supplies one.
