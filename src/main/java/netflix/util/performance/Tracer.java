@@ -301,7 +301,7 @@ public class Tracer {
         // Other values return the start time unchanged.
         switch (theWindowType) {
             case Calendar.DATE: // 5
-                theCalendar.set(Calendar.HOUR, 0);
+                theCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 break;
             case Calendar.HOUR: // 10
                 theCalendar.set(Calendar.MINUTE, 0);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Properties;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -81,5 +82,17 @@ public class PerformanceApiTest {
             }
             com.netflix.logging.LogManager.registerLogger(previous);
         }
+    }
+
+    @Test
+    public void dateWindowOfAnAfternoonTracerStartsAtHourZero() {
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.add(Calendar.DATE, -1);
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        Tracer legacy = new Tracer("fd.afternoon", System.currentTimeMillis() - afternoon.getTimeInMillis());
+        Calendar window = Calendar.getInstance();
+        window.setTimeInMillis(legacy.getStartTimeWindow(Calendar.DATE));
+        assertEquals(0, window.get(Calendar.HOUR_OF_DAY));
+        assertEquals(afternoon.get(Calendar.DATE), window.get(Calendar.DATE));
     }
 }
