@@ -80,9 +80,9 @@ public class ServerPoolHelper {
 		List<Server> serverList = new ArrayList<Server>();
 
 		String sanitizedHostAndPort = hostAndPortOrUrl;
-		if (sanitizedHostAndPort.startsWith("https")) 
+		if (sanitizedHostAndPort.startsWith("https://")) 
 			sanitizedHostAndPort = sanitizedHostAndPort.substring(sanitizedHostAndPort.indexOf("https://")+"https://".length()); 
-		else if (sanitizedHostAndPort.startsWith("http")) 
+		else if (sanitizedHostAndPort.startsWith("http://")) 
 			sanitizedHostAndPort = sanitizedHostAndPort.substring(sanitizedHostAndPort.indexOf("http://")+"http://".length()); 
 		if (sanitizedHostAndPort.contains("/")) 
 			sanitizedHostAndPort = sanitizedHostAndPort.substring(0, sanitizedHostAndPort.indexOf("/"));
@@ -123,9 +123,9 @@ public class ServerPoolHelper {
 	 */
 	public static List<Server> getServerPoolFromDiscoveryClientUsingVipAddress(String vipAddress, String version, boolean isSecure, @Nullable String serviceRegions ) {
 		String sanitizedHostAndPort = vipAddress;
-		if (sanitizedHostAndPort.startsWith("https")) 
+		if (sanitizedHostAndPort.startsWith("https://")) 
 			sanitizedHostAndPort = sanitizedHostAndPort.substring(sanitizedHostAndPort.indexOf("https://")+"https://".length()); 
-		else if (sanitizedHostAndPort.startsWith("http")) 
+		else if (sanitizedHostAndPort.startsWith("http://")) 
 			sanitizedHostAndPort = sanitizedHostAndPort.substring(sanitizedHostAndPort.indexOf("http://")+"http://".length()); 
 		if (sanitizedHostAndPort.contains("/")) 
 			sanitizedHostAndPort = sanitizedHostAndPort.substring(0, sanitizedHostAndPort.indexOf("/"));

@@ -90,6 +90,12 @@ public class RestClientTest {
     }
 
     @Test
+    public void fullUrlToAHostNamedHttpSomething() throws Exception {
+        URI built = client("niwstest").buildFullURI(RestClient.Verb.GET, URI.create("http://httpd/hello"), null, null, null, null, null).first();
+        assertEquals("http://httpd:80/hello", built.toString());
+    }
+
+    @Test
     public void errorsComeBackTyped() throws Exception {
         RestClient rc = client("niwstest");
         try {
