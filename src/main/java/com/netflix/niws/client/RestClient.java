@@ -572,9 +572,9 @@ public class RestClient {
         }
         
         // strip the protocol if its present
-        if (sanitizedHostAndPort.startsWith("https")) {
+        if (sanitizedHostAndPort.startsWith("https://")) {
             sanitizedHostAndPort = sanitizedHostAndPort.substring(sanitizedHostAndPort.indexOf("https://"));
-        } else if (sanitizedHostAndPort.startsWith("http")) {
+        } else if (sanitizedHostAndPort.startsWith("http://")) {
             sanitizedHostAndPort = sanitizedHostAndPort.substring(
                     sanitizedHostAndPort.indexOf("http://") + "http://".length());
         }
