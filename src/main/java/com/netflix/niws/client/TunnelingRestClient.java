@@ -175,8 +175,12 @@ public class TunnelingRestClient extends HttpClient4BasedRestClient {
 						"Unable to forward to tunnel using either vip address, appId, or host/port");
 			}
 		}
-		// Only the path of the resolved URI is appended. Params go to the delegate separately.
+		// The path of the resolved URI and the caller's own query are appended. Params go to the
+		// delegate separately.
 		sb.append(uri.getPath());
+		if (theUrl.getRawQuery() != null) {
+			sb.append('?').append(theUrl.getRawQuery());
+		}
 
 		// A non-null caller map is changed in place by the header adds below.
 		if (headers == null) {
