@@ -113,9 +113,9 @@ public class SimpleResourceTest {
             return null;
         }
 
-        // Any status below 403 is accepted, as in invokeNiwsService, so 201 or 204 pass. The
+        // Any status below 400 is accepted, as in invokeNiwsService, so 201 or 204 pass. The
         // method returns the object it sent, not what came back.
-        if (response.getStatus() < 403) {
+        if (response.getStatus() < 400) {
             NFMultivaluedMap<String,String> r = response.getHeaders();
             System.out.println("NIWS reponse headers");
             System.out.println(r);
@@ -148,8 +148,7 @@ public class SimpleResourceTest {
             System.out.println("Invoking NIWS Service:"+verb+":"+theUrl.toString());
             System.out.println("-------------");
             response = rc.execute(verb, theUrl, headers, params, overriddenClientConfig, requestEntity, loadBalancerKey );
-            // The limit is 403, so 400 to 402 are also logged as success.
-            if (response.getStatus() < 403) {
+            if (response.getStatus() < 400) {
                 System.out.println("NIWS reponse says success");
             } else {
                 System.out.println("error while executing > " + theUrl.toString());
