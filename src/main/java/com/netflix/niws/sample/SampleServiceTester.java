@@ -278,9 +278,9 @@ public class SampleServiceTester
 				e.printStackTrace();
 			}
 			IClientResponse response = invokeNiwsService(v,theUrl,headers,null,null,so,null);
-        	// Any status below 403 counts as accepted, which covers the 204 the void POST handler
+        	// Any status below 400 counts as accepted, which covers the 204 the void POST handler
         	// produces.
-        	if (response.getStatus() < 403)
+        	if (response.getStatus() < 400)
         	{
         	   NFMultivaluedMap<String,String> responseHeaders = (NFMultivaluedMap<String,String>) response.getHeaders();
             	System.out.println("NIWS reponse headers");
@@ -341,7 +341,7 @@ public class SampleServiceTester
     	
     		/**
     		 * Only logs, like the protobuf tester's version. It returns null when execute throws
-    		 * one of the two caught exceptions, and statuses of 403 and above are logged as
+    		 * one of the two caught exceptions, and statuses of 400 and above are logged as
     		 * errors.
     		 */
     		private IClientResponse invokeNiwsService(
@@ -359,7 +359,7 @@ public class SampleServiceTester
         	System.out.println("Invoking NIWS Service:" + verb + ":" + theUrl.toString());
         	System.out.println("-------------");
             response = rc.execute(verb,theUrl, headers, params, overriddenClientConfig, requestEntity, loadBalancerKey);
-            if (response.getStatus() < 403)
+            if (response.getStatus() < 400)
             {
                System.out.println("NIWS reponse says success");
             }
