@@ -145,6 +145,7 @@ public class SampleServiceTester
 			}
 			// No headers or config overrides are passed, so the client's defaults apply.
 			IClientResponse response = invokeNiwsService(v,theUrl,null,null,null,null,null);
+			if (response == null) return;
         	// For this resource, any status other than 200 is the expected outcome.
         	if (response.getStatus()==200)
         	{
@@ -171,6 +172,7 @@ public class SampleServiceTester
 			}
 			// No Accept header is sent, so the server chooses the representation.
 			IClientResponse response = invokeNiwsService(v,theUrl,null,null,null,null,null);
+			if (response == null) return;
         	if (response.getStatus()==200)
         	{
         	SampleObject so =  (SampleObject) response.getEntity(SampleObject.class);
@@ -202,6 +204,7 @@ public class SampleServiceTester
 				e.printStackTrace();
 			}
 			IClientResponse response = invokeNiwsService(v,theUrl,headers,null,null,null,null);
+			if (response == null) return;
         	if (response.getStatus()==200)
         	{
         	SampleObject so =  (SampleObject) response.getEntity(SampleObject.class);
@@ -233,6 +236,7 @@ public class SampleServiceTester
 				e.printStackTrace();
 			}
 			IClientResponse response = invokeNiwsService(v,theUrl,headers,null,null,null,null);
+			if (response == null) return;
         	if (response.getStatus()==200)
         	{
         	SampleObject so =  (SampleObject) response.getEntity(SampleObject.class);
@@ -278,6 +282,7 @@ public class SampleServiceTester
 				e.printStackTrace();
 			}
 			IClientResponse response = invokeNiwsService(v,theUrl,headers,null,null,so,null);
+			if (response == null) return null;
         	// Any status below 400 counts as accepted, which covers the 204 the void POST handler
         	// produces.
         	if (response.getStatus() < 400)
