@@ -111,6 +111,7 @@ public class ProtoBufServiceTester
 				e.printStackTrace();
 			}
 			IClientResponse response = invokeNiwsService(v,theUrl,headers,null,nc,null,null);
+			if (response == null) return;
         	if (response.getStatus()==200)
         	{
         	try {
