@@ -541,10 +541,9 @@ public class SimulationAction {
 		}
 
 		if (percentPropertyValue != null) {
-			// Draws 0 to 100, and a draw of 0 never simulates, so percent p fires for draws 1..p.
-			// A value of 60 fires 60/101 of the time, about 59%. A value of 100 fires 100/101 of
-			// the time, never every request. Zero or a negative value never fires.
-			final int nextInt = randomNumGenerator.nextInt(101);
+			// Draws 1 to 100, so percent p fires for draws 1..p. A value of 60 fires 60% of the
+			// time, and a value of 100 fires on every request. Zero or a negative value never fires.
+			final int nextInt = randomNumGenerator.nextInt(100) + 1;
 
 			if (nextInt == 0) {
 				return DONT_SIMULATE;
