@@ -53,9 +53,9 @@ public class LatencyAwareDatagramSocket implements Closeable {
 
         if ( latencyEnabled.get() )
         {
-            // nextInt(101) gives 0 to 100, so 50 fails about 50 reads in 101. A value of 0 never
-            // fails a read, and 101 or more always does.
-            if ( random.nextInt(101) < readExceptionPercent.get() )
+            // nextInt(100) gives 0 to 99, so 50 fails about 50 reads in 100. A value of 0 never
+            // fails a read, and 100 or more always does.
+            if ( random.nextInt(100) < readExceptionPercent.get() )
             {
                 throw new SocketTimeoutException("Simulated read exception");
             }
