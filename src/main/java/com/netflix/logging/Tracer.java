@@ -298,7 +298,7 @@ public class Tracer {
         // keeping the milliseconds. Any other value returns the start time unchanged.
         switch (truncateTo) {
         case Calendar.DATE:
-            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
             break;
         case Calendar.HOUR:
             cal.set(Calendar.MINUTE, 0);

@@ -94,5 +94,8 @@ public class PerformanceApiTest {
         window.setTimeInMillis(legacy.getStartTimeWindow(Calendar.DATE));
         assertEquals(0, window.get(Calendar.HOUR_OF_DAY));
         assertEquals(afternoon.get(Calendar.DATE), window.get(Calendar.DATE));
+        com.netflix.logging.Tracer tracer = new com.netflix.logging.Tracer("fd.afternoon", afternoon.getTimeInMillis(), System.currentTimeMillis());
+        window.setTimeInMillis(tracer.getStartTimeWindow(Calendar.DATE));
+        assertEquals(0, window.get(Calendar.HOUR_OF_DAY));
     }
 }
