@@ -512,12 +512,8 @@ public class ResourcePool<T> implements StatsLogData, ResourcePoolMBean {
     /* --------------------------- data for reports --------------------------- */
 
     public static synchronized ArrayList getReportDataAll() {
-        if (__reportData == null) {
-            __reportData = new ArrayList<>();
-        } else // a new list each call leaves lists held by other threads untouched
-        {
-            __reportData = new ArrayList<>();
-        }
+        // a new list each call leaves lists held by other threads untouched
+        __reportData = new ArrayList<>();
 
         // ensure that the list of pools is not returned up
         synchronized (ResourcePool.class) {

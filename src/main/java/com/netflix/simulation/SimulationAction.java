@@ -207,11 +207,6 @@ public class SimulationAction {
         // needs a percent key beside it.
         if (percentPropertyValue != null) {
             int nextInt = randomNumGenerator.nextInt(100) + 1;
-            if (nextInt == 0) {
-                // nextInt is 1 to 100 inclusive, so 0 does not occur; values
-                // 1 to 100 are compared against the configured percentage
-                return false;
-            }
             int percent = 0;
             try {
                 percent = Integer.parseInt(percentPropertyValue.trim());

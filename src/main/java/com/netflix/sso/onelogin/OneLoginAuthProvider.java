@@ -353,7 +353,7 @@ public class OneLoginAuthProvider implements SsoAuthProvider {
                                    null).toString() + request.getRequestURI() + (query == null ? "" : "?" + query);
             // The URI is built with the explicit server port, so isSameServer accepts it when it
             // comes back as the Referrer.
-            this.internalLoginRedirect(context, referrer.toString());
+            this.internalLoginRedirect(context, referrer);
             return true;
         }
         

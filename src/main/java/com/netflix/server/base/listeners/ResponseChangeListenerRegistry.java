@@ -168,11 +168,7 @@ public class ResponseChangeListenerRegistry {
             ResponseChangeListenerWrapper wrappedListener = new ResponseChangeListenerWrapper(listener);
 
             index.removeListenerForInterests(wrappedListener, interests);
-            boolean allInterestsRemoved = true;
-            for (Interest interest : listener.getInterests()) {
-                allInterestsRemoved &= Arrays.asList(interests).contains(interest);
-            }
-            if (allInterestsRemoved) {
+            if (Arrays.asList(interests).containsAll(listener.getInterests())) {
                 nameVsListener.remove(listener.getClass().getName());
             }
 

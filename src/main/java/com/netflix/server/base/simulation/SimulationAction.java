@@ -545,19 +545,15 @@ public class SimulationAction {
 			// time, and a value of 100 fires on every request. Zero or a negative value never fires.
 			final int nextInt = randomNumGenerator.nextInt(100) + 1;
 
-			if (nextInt == 0) {
+			int percent = 0;
+			try {
+				percent = Integer.parseInt(percentPropertyValue.trim());
+			} catch (NumberFormatException e) {
+				LOG.warn("Value for " + percentPropertyKey + " (" + percentPropertyValue
+						+ ") is not a number!, property ignored");
 				return DONT_SIMULATE;
-			} else {
-				int percent = 0;
-				try {
-					percent = Integer.parseInt(percentPropertyValue.trim());
-				} catch (NumberFormatException e) {
-					LOG.warn("Value for " + percentPropertyKey + " (" + percentPropertyValue
-							+ ") is not a number!, property ignored");
-					return DONT_SIMULATE;
-				}
-				return nextInt <= percent;
 			}
+			return nextInt <= percent;
 		}
 		return DONT_SIMULATE;
 	}
