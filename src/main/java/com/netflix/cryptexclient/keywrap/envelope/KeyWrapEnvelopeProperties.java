@@ -46,7 +46,7 @@ public class KeyWrapEnvelopeProperties {
 		}
 		
 		// A non-numeric version throws NumberFormatException.
-		this.version = (int) Integer.parseInt(versionStr);
+		this.version = Integer.parseInt(versionStr);
 		this.wrappedKey = (byte[])this.props.get(WRAPPED_KEY_PROP_NAME);
 		
 		if (this.wrappedKey == null) {

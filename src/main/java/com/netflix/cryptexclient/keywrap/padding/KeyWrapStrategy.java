@@ -20,12 +20,12 @@ public enum KeyWrapStrategy {
 		public byte[] getHighOrderMLI(int wrappedKeyLengthInBytes){
 			// This AIV is fixed, so the length argument is ignored. The high half is bytes 0-3 and
 			// the low half bytes 4-7.
-			return (byte[]) Arrays.copyOfRange(AIV_3394, 0, 4);
+			return Arrays.copyOfRange(AIV_3394, 0, 4);
 		}
 
 		@Override
 		public byte[] getLowOrderMLI(int wrappedKeyLengthInBytes){
-			return (byte[]) Arrays.copyOfRange(AIV_3394, 4, 8);
+			return Arrays.copyOfRange(AIV_3394, 4, 8);
 		}
 
 		@Override
@@ -33,13 +33,13 @@ public enum KeyWrapStrategy {
 			// No padding is added here; the input must already be a multiple of 8 bytes. For
 			// example, 20 bytes fails.
 			Preconditions.checkArgument(unpadded.length % 8 == 0);
-			return (byte[]) unpadded.clone();
+			return unpadded.clone();
 		}
 
 		@Override
 		public byte[] unpad(byte[] aiv, byte[] padded){
 			if(isPaddedCorrectly(aiv, padded)){
-				return (byte[]) padded.clone();
+				return padded.clone();
 			}else{
 				throw new IllegalArgumentException("not padded correctly");
 			}
@@ -56,7 +56,7 @@ public enum KeyWrapStrategy {
 		@Override
 		public byte[] getAIV(int wrappedKeyLengthInBytes){
 			// Returns a copy, so callers cannot alter the shared array through this result.
-			return (byte[])AIV_3394.clone();
+			return AIV_3394.clone();
 		}
 
 	},
@@ -71,7 +71,7 @@ public enum KeyWrapStrategy {
 				byte[] paddingArray = new byte[8 - overage];
 				return ArrayUtils.addAll(unpadded, paddingArray);
 			}else{
-				return (byte[])unpadded.clone();
+				return unpadded.clone();
 			}
 		}
 
