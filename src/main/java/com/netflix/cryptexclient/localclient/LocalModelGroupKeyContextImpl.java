@@ -62,7 +62,7 @@ public class LocalModelGroupKeyContextImpl extends
 		} else {
 			logger.debugf("Using preDerivedKeys for ESN: %s",
 					new Object[] { esn });
-			cachedDerivedKeys = (byte[]) preDerivedKeys.clone();
+			cachedDerivedKeys = preDerivedKeys.clone();
 		}
 		// The derived key material holds KDE first, followed by KDH.
 		encryptionKey = computeKde(cachedDerivedKeys);
@@ -98,7 +98,7 @@ public class LocalModelGroupKeyContextImpl extends
 	 * Returns a copy so callers cannot alter the cached material.
 	 */
 	public byte[] exportDerivedKeys() {
-		return (byte[]) cachedDerivedKeys.clone();
+		return cachedDerivedKeys.clone();
 	}
 
 	private String getConfiguration() {
