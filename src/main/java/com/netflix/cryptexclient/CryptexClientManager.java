@@ -70,8 +70,7 @@ public class CryptexClientManager implements INFLibrary
 
     @Override
     public Properties getLibraryProperties() throws NFLibraryException {
-        Properties props = NetflixConfiguration.getProperties(NetflixConfiguration.getConfigInstance().getNamedConfiguration(NAME));
-        return props;
+        return NetflixConfiguration.getProperties(NetflixConfiguration.getConfigInstance().getNamedConfiguration(NAME));
     }
 
     /**

@@ -124,8 +124,7 @@ public class LocalCustomerTokenCipherSupportImpl implements ICryptoCipherSupport
 			throw new UnsupportedKeySetException( errorMessage );
 		}
 
-		SecretKeySpec key = keyInfo.getSecretKeySpec();
-		return key;
+		return keyInfo.getSecretKeySpec();
 	}
 
 	private boolean isCustomerTokenCipher( String cipherText ) {

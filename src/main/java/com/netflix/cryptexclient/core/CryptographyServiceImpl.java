@@ -246,9 +246,7 @@ public class CryptographyServiceImpl implements ICryptographyService {
 			// timer or error cleanup here, and only a missing algorithm is wrapped.
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 			md.update(input);
-			byte[] out = md.digest();
-
-			return out;
+			return md.digest();
 
 		} 
 		catch(NoSuchAlgorithmException nae){

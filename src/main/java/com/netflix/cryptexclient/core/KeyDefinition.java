@@ -134,8 +134,7 @@ public class KeyDefinition {
         jsonObj.put(Field.description.name(), getDescription());
         jsonObj.put(Field.status.name(), getStatus().name());
 
-        String jsonStr = jsonObj.toString();
-        return jsonStr;
+        return jsonObj.toString();
     }
 
     /**

@@ -73,11 +73,9 @@ public class EncryptionEnvelope05 extends EncryptionEnvelope {
                         + " extra bytes in cipher text");
             }
 
-            EncryptionEnvelopeInfo env = new EncryptionEnvelopeInfo(getVersion(),
+            return new EncryptionEnvelopeInfo(getVersion(),
                     keyId, keyVersion, ivBytes, cipherSpecId,
                     ciphertext.toByteArray());
-
-            return env;
         } catch (ASN1Exception asn1Ex) {
             throw new InvalidEnvelopeException("doDecode failed: "
                     + asn1Ex.getMessage(), asn1Ex);
