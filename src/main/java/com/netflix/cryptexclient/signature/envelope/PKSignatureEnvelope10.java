@@ -93,8 +93,7 @@ public class PKSignatureEnvelope10 extends PKSignatureEnvelope {
         props.put(PKSignatureEnvelopeProperties.ALGORIMTH_ID_PROP_NAME, Short.toString(algId.toShort()));
         props.put(PKSignatureEnvelopeProperties.SIGNATURE_PROP_NAME, signature.toByteArray());
 
-        PKSignatureEnvelopeProperties envelope = new PKSignatureEnvelopeProperties(props);
-        return envelope;
+        return new PKSignatureEnvelopeProperties(props);
     }
 
     public static int createCRC(Buffer bufToCreateCRC32) {

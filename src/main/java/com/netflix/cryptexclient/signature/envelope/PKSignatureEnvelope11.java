@@ -127,8 +127,7 @@ public class PKSignatureEnvelope11 extends PKSignatureEnvelope {
         props.put(PKSignatureEnvelopeProperties.ALGORIMTH_ID_PROP_NAME, Short.toString(algId.toShort()));
         props.put(PKSignatureEnvelopeProperties.SIGNATURE_PROP_NAME, signature.toByteArray());
 
-        PKSignatureEnvelopeProperties envelope = new PKSignatureEnvelopeProperties(props);
-        return envelope;
+        return new PKSignatureEnvelopeProperties(props);
     }
 
 }
