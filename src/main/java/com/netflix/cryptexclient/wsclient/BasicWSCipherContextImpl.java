@@ -362,8 +362,7 @@ public class BasicWSCipherContextImpl implements ICipherContext {
 			// settings as this context.
 			decryptor.setOption(getOption());
 			// yes, we can decrypt it
-			byte[] plainBytes = decryptor.decrypt(cipherBytes);
-			return plainBytes;
+			return decryptor.decrypt(cipherBytes);
 		} else {
 			EncryptionEnvelopeInfo encryptionEnvObj = getCipherEnvelope(cipherBytes);
 			Integer keyId = encryptionEnvObj.getKeyIdAsInt();

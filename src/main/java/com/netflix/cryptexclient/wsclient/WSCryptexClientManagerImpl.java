@@ -287,14 +287,12 @@ public class WSCryptexClientManagerImpl implements ICryptexClientManager  {
 
 	@Override
 	public ICipherContext getCipherContextInstance() {
-		ICipherContext  cryptexClient  = new BasicWSCipherContextImpl(keyStorageManager);
-		return cryptexClient;
+		return new BasicWSCipherContextImpl(keyStorageManager);
 	}
 
 	@Override
 	public ICipherContext getCipherContextInstance(KeySet keySet) {
-		ICipherContext  cryptexClient  = new WSCipherContextImpl(keySet, CryptexClientInjectableFactory.DEFAULT_CIPHER_SPEC, keyStorageManager);
-		return cryptexClient;
+		return new WSCipherContextImpl(keySet, CryptexClientInjectableFactory.DEFAULT_CIPHER_SPEC, keyStorageManager);
 	}
 
 	/**
