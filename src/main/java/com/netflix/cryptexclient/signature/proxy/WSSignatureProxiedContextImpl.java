@@ -80,25 +80,25 @@ public class WSSignatureProxiedContextImpl implements ISignatureProxiedContext {
 
 	@Override
 	public byte[] getEncodedPublicKey() {
-		URI signServiceURL = null;
+		URI publicKeyServiceURL = null;
 		StringBuilder uriBuf = new StringBuilder(CryptexResourceURL.ASY_GET_PROXIED.getURL());
 		
 		try {
-			signServiceURL = new URI(uriBuf.toString());
+			publicKeyServiceURL = new URI(uriBuf.toString());
 		} catch (URISyntaxException ue) {
 			throw new GeneralCryptexException("Encountered problem when creating URI: " + ue.getMessage(), ue);
 		}
 		
-		logger.debugf("Asy Proxy Get service URL: %s", signServiceURL);
+		logger.debugf("Asy Proxy Get service URL: %s", publicKeyServiceURL);
 		
 		MultivaluedMap<String, String> params = new MultivaluedMapImpl();
 		params.add("keyName", keyName);
 			
 		CryptexRestClientAdapter restClient = keyStorageManager.getRestClientHandler().getAdapterForSensitivity(KeySensitivity.High);
 		// The reply is the Base64 public key. verifyRaw reads it as an X.509 encoded key.
-		String signature = restClient.cryptexPost(String.class, CryptexResourceURL.ASY_GET_PROXIED.getURL(), params, "AsyGetProxy.");
+		String b64PublicKey = restClient.cryptexPost(String.class, CryptexResourceURL.ASY_GET_PROXIED.getURL(), params, "AsyGetProxy.");
 		 
-		return CryptexB64.decodeToByteArray(signature);
+		return CryptexB64.decodeToByteArray(b64PublicKey);
 	}
 	
 	@Override
