@@ -95,9 +95,9 @@ public class WSPGPSignatureContextImpl extends AbstractPGPSignatureContextImpl
 
 		CryptexRestClientAdapter restClient = getRestClient();
 
-		String b64Key = restClient.cryptexPost(String.class, CryptexResourceURL.ASY_SIGN_PGP.getURL(),
+		String b64Signature = restClient.cryptexPost(String.class, CryptexResourceURL.ASY_SIGN_PGP.getURL(),
 				params, "SignPGP.");
 
-		return CryptexB64.decodeToByteArray(b64Key);
+		return CryptexB64.decodeToByteArray(b64Signature);
 	}
 }
