@@ -39,7 +39,7 @@ public abstract class AbstractPGPSignatureContextImpl implements IPGPSignatureCo
     private static final ILog logger = LogManager.getLogger(AbstractPGPSignatureContextImpl.class);
 
     // Fixed creation timestamp used when building the PGP public key.
-    private static final long KEY_ID = 1331686615650L;
+    private static final long KEY_CREATION_TIME = 1331686615650L;
     
     //Default pgp hash type
     public static final int DEFAULT_HASH_TYPE = PGPUtil.SHA1;
@@ -61,7 +61,7 @@ public abstract class AbstractPGPSignatureContextImpl implements IPGPSignatureCo
         this.keyManager = keyManager;
         this.keySetName = keySetName;
         this.timeKeeper = timeKeeper;
-        this.keyTimeKeeper = new CryptexTimeKeeper(KEY_ID);
+        this.keyTimeKeeper = new CryptexTimeKeeper(KEY_CREATION_TIME);
     }
     
     @Override
