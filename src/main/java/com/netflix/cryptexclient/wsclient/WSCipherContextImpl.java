@@ -182,8 +182,8 @@ public class WSCipherContextImpl extends BasicWSCipherContextImpl {
 		WSLocalKey key = getWSLocalKey();
 		// The service returns the cipher bytes as a Base64 string, which is decoded before
 		// returning.
-		String plainText = this.getRestClient(key).cryptexPost(String.class, CryptexResourceURL.ENCRYPTION.getURL(), postParams, getEncryptionTracerName(this.keySet));
-		return CryptexB64.decodeToByteArray(plainText);
+		String b64CipherText = this.getRestClient(key).cryptexPost(String.class, CryptexResourceURL.ENCRYPTION.getURL(), postParams, getEncryptionTracerName(this.keySet));
+		return CryptexB64.decodeToByteArray(b64CipherText);
 	}
 	
 	private String getEncryptionTracerName(KeySet keySet) {
