@@ -84,14 +84,14 @@ public abstract class WSAbstractComplexKeyContext implements IClientCryptoContex
      * Subclasses build the operation-specific params. The returned map is added to afterwards, so
      * it must be mutable.
      */
-    abstract MultivaluedMap<String, String> getParams(byte[] b64data);
+    abstract MultivaluedMap<String, String> getParams(byte[] data);
 
     abstract ILog getLogger();
     
 
-    protected MultivaluedMap<String, String> getAllParams(byte[] b64data) throws CryptexClientException{
+    protected MultivaluedMap<String, String> getAllParams(byte[] data) throws CryptexClientException{
     	
-    	MultivaluedMap<String, String> params = getParams(b64data);
+    	MultivaluedMap<String, String> params = getParams(data);
     	try{
         // Use the given hw credentials if present, otherwise the external credentials.
         if (hwUser != null && hwPassword != null) {

@@ -100,7 +100,7 @@ public class WSModelGroupKeyContextImpl extends WSAbstractComplexKeyContext {
 	}
 	
 	@Override
-	protected MultivaluedMap<String, String> getParams(byte[] b64data) {
+	protected MultivaluedMap<String, String> getParams(byte[] data) {
 		// putSingle replaces any earlier value, so each parameter name is sent exactly once.
 		MultivaluedMap<String, String> params = new MultivaluedMapImpl();
 		
@@ -111,7 +111,7 @@ public class WSModelGroupKeyContextImpl extends WSAbstractComplexKeyContext {
 		params.putSingle("envelopeVersion", Integer.toString(this.envelopeVersion));
 		// The argument holds the bytes before encoding. They are Base64-encoded here, so callers
 		// must not encode them first.
-		params.putSingle("data", CryptexB64.encode(b64data, true));
+		params.putSingle("data", CryptexB64.encode(data, true));
 		return params;
 	}
 

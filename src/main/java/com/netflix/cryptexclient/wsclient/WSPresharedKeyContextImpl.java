@@ -120,7 +120,7 @@ public class WSPresharedKeyContextImpl extends WSAbstractComplexKeyContext {
 	}
 
 	@Override
-	protected MultivaluedMap<String, String> getParams(byte[] b64data) {
+	protected MultivaluedMap<String, String> getParams(byte[] data) {
 		MultivaluedMap<String, String> params = new MultivaluedMapImpl();
 		
 		params.putSingle("keyName", this.hwKey);
@@ -129,7 +129,7 @@ public class WSPresharedKeyContextImpl extends WSAbstractComplexKeyContext {
 		params.putSingle("cipherSpecId", Integer.toString(this.cipherSpec.getCipherSpecId()));
 		params.putSingle("macSpecId", Integer.toString(this.macSpec.getMacSpecId()));
 		// The argument holds the bytes before encoding; they are Base64-encoded here.
-		params.putSingle("data", CryptexB64.encode(b64data, true));
+		params.putSingle("data", CryptexB64.encode(data, true));
 		params.putSingle("envelopeVersion", Integer.toString(this.envelopeVersion));
 		return params;
 	}
