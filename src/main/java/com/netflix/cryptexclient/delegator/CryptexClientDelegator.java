@@ -40,8 +40,7 @@ public class CryptexClientDelegator implements ICryptexClient {
 	}
 
 	/**
-	 * This Integer is named maxReuseThreshold in ICryptexClient and is passed through under either
-	 * name.
+	 * The key version Integer is passed through unchanged.
 	 */
 	public ICipherContext getCipherContext(CipherSpec cipherSpec, KeySet keySet, Integer version) throws UnsupportedKeySetException {
 		return CryptexClientFactory.getCipherContext(cipherSpec, keySet, version);

@@ -31,10 +31,10 @@ public interface ICryptexClient {
 	ICipherContext getCipherContext(CipherSpec cipherSpec, KeySet cipherKey);
 
 	/**
-	 * maxReuseThreshold is boxed, so callers can pass null. What null means is up to the
+	 * The key version is boxed, so callers can pass null. What null means is up to the
 	 * implementation.
 	 */
-	ICipherContext getCipherContext(CipherSpec cipherSpec, KeySet cipherKey, Integer maxReuseThreshold) throws UnsupportedKeySetException;
+	ICipherContext getCipherContext(CipherSpec cipherSpec, KeySet cipherKey, Integer version) throws UnsupportedKeySetException;
 
 	IMacContext getMacContext(MacSpec macSpec, MacKeySet macKey) throws MacException;
 
