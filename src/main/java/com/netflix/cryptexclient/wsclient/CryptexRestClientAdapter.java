@@ -128,7 +128,7 @@ public class CryptexRestClientAdapter {
 	 * ErrorResponse and mapped by WSErrorHandlingUtil.
 	 */
 	private RuntimeException extractException(IClientResponse resp) throws NIWSClientException {
-		if (resp.getStatus() == 404) {
+		if (resp.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) {
 			throw new IllegalStateException(String.format("Resource %s is not found with status code: %d", resp.getRequestedURI(), resp.getStatus()));
 		}
 
