@@ -33,7 +33,7 @@ class WSCustomerTokenCipherSupportImpl implements ICryptoCipherSupport {
 	public String decrypt(String cipherText) {
 		// trim() can only shorten the text, so passing this check guarantees at least two raw
 		// characters for the substring(0,2) in getVersion.
-		if (cipherText == null || cipherText.trim().length() < 2) throw new InvalidCipherTextException("The cipher text can't be null or too short");
+		if (cipherText == null || cipherText.trim().length() < TOKEN_VERSION_LENGTH) throw new InvalidCipherTextException("The cipher text can't be null or too short");
 		String cleaned = verifyCustomerTokenOrEnvelope(cipherText);
 		// The text that is sent may carry an extra '.' added by the padding retry, not the
 		// caller's exact input.
@@ -79,7 +79,7 @@ class WSCustomerTokenCipherSupportImpl implements ICryptoCipherSupport {
 	}
 
 	private String getVersion(String encryptedStr) {
-		return encryptedStr.substring(0,2);
+		return encryptedStr.substring(0,TOKEN_VERSION_LENGTH);
 	}
 
 	private NFMultivaluedMap<String, String> getParams(final String cipherText) {
