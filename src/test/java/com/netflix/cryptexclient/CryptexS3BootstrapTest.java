@@ -36,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import cryptexservice.CryptexService;
 
 /**
- * The web-service client's TLS credentials bootstrapped from S3 (the storage part's in-memory S3):
+ * The web-service client's TLS credentials bootstrapped from S3 (an in-memory S3):
  * keystore, truststore and their passwords are objects under a bucket prefix, and the S3
  * configurator puts them on a REST client that has none of its own.
  */
