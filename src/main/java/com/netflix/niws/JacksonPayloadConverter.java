@@ -36,7 +36,7 @@ public class JacksonPayloadConverter implements IPayloadObjectConverter {
 		this.checkContentType(contentType);
 		Tracer t = Tracer
 				.startNewTracer(PLATFORM_NIWS_JACKSON_JSON_UNMARSHALL);
-		IPayload payload = (IPayload) mapper.get().readValue(is, type);
+		IPayload payload = mapper.get().readValue(is, type);
 		t.stopAndLogTracer();
 		return payload;
 	}

@@ -90,7 +90,7 @@ public class NIWSAvroGenericProvider extends AbstractProvider<GenericRecord> {
 			MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException 
 			{
 		try {
-			GenericRecord record = (GenericRecord) object;
+			GenericRecord record = object;
 			Schema schema = record.getSchema();
 			GenericDatumWriter<GenericRecord> WRITER = new GenericDatumWriter<GenericRecord>(schema);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

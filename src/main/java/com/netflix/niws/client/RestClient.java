@@ -819,7 +819,7 @@ public class RestClient {
         NFHttpClient nfHttpClient = (NFHttpClient) httpClient;
         
         try {
-            this.enableConnectionPoolCleanerTask  = new Boolean(ncc.getProperty(NiwsClientConfigKey.ConnectionPoolCleanerTaskEnabled,(Boolean)NFHttpClientConstants.DEFAULT_CONNECTIONIDLE_TIMETASK_ENABLED)+"").booleanValue();
+            this.enableConnectionPoolCleanerTask  = new Boolean(ncc.getProperty(NiwsClientConfigKey.ConnectionPoolCleanerTaskEnabled,NFHttpClientConstants.DEFAULT_CONNECTIONIDLE_TIMETASK_ENABLED)+"").booleanValue();
             nfHttpClient.getConnPoolCleaner().setEnableConnectionPoolCleanerTask(enableConnectionPoolCleanerTask);
         } catch (Exception e1) {
             throw new IllegalArgumentException("Invalid value for property:"+ NiwsClientConfigKey.ConnectionPoolCleanerTaskEnabled, e1);
