@@ -108,7 +108,7 @@ public class NIWSSampleResource {
 	@PayloadConverter("com.netflix.niws.XStreamPayloadConverter")
 	public Response getXStreamResponse(@Context Request request, @Context HttpHeaders hh) {
 		 MultivaluedMap<String,String> headerParams = hh.getRequestHeaders();
-		 String accept = (String)headerParams.getFirst ("Accept");
+		 String accept = headerParams.getFirst ("Accept");
 		 System.out.println("Accept:" + accept );
 		
 		return obtainSampleObject();
@@ -120,7 +120,7 @@ public class NIWSSampleResource {
 	@PayloadConverter("com.netflix.niws.XStreamPayloadConverter")
 	public Response getXStreamJsonMarshalledResponse(@Context Request request, @Context HttpHeaders hh) {
 		MultivaluedMap<String,String> headerParams = hh.getRequestHeaders();
-		 String accept = (String)headerParams.getFirst ("Accept");
+		 String accept = headerParams.getFirst ("Accept");
 		 System.out.println("Accept:" + accept);
 		 return obtainSampleObject();
 	}
@@ -157,7 +157,7 @@ public class NIWSSampleResource {
 	@PayloadConverter("com.netflix.niws.XStreamPayloadConverter")
 	public Response getSampleObjectAsXml(@Context HttpHeaders hh) {
 		MultivaluedMap<String,String> headerParams = hh.getRequestHeaders();
-		 String accept = (String)headerParams.getFirst ("Accept");
+		 String accept = headerParams.getFirst ("Accept");
 		 System.out.println("Accept:" + accept);
 		return obtainSampleObject();
 	}

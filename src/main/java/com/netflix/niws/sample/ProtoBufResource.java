@@ -40,7 +40,7 @@ public class ProtoBufResource {
 	@Produces("application/x-protobuf")
 	public Response getUserProfile(@Context Request request, @Context HttpHeaders hh) {
 		MultivaluedMap<String,String> headerParams = hh.getRequestHeaders();
-		 String accept = (String)headerParams.getFirst ("Accept");
+		 String accept = headerParams.getFirst ("Accept");
 		 System.out.println("Accept:" + accept);
 
 		
@@ -51,7 +51,7 @@ public class ProtoBufResource {
 	@Consumes({"application/x-protobuf" } )
 	public void postUserProfile(@Context Request request, @Context HttpHeaders hh,UserProfileHolder.UserProfileProto upIn) {
 		MultivaluedMap<String,String> headerParams = hh.getRequestHeaders();
-		String accept = (String)headerParams.getFirst ("Accept");
+		String accept = headerParams.getFirst ("Accept");
 		System.out.println("Accept:" + accept);
 	
 		System.out.println("UserProfileProto sent to server:" + upIn);

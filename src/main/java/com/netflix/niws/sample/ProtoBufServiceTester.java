@@ -115,14 +115,14 @@ public class ProtoBufServiceTester
         	if (response.getStatus()==200)
         	{
         	try {
-				up = (UserProfileHolder.UserProfileProto) response.getEntity(UserProfileHolder.UserProfileProto.class);
+				up = response.getEntity(UserProfileHolder.UserProfileProto.class);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (NIWSClientException e) {
 				e.printStackTrace();
 			}
 
-        	NFMultivaluedMap<String,String> responseHeaders = (NFMultivaluedMap<String,String>) response.getHeaders();
+        	NFMultivaluedMap<String,String> responseHeaders = response.getHeaders();
         	System.out.println("NIWS reponse headers");
         	System.out.println(responseHeaders);
         	System.out.println("UserProfileProto obtained from " + resource);

@@ -175,8 +175,8 @@ public class SampleServiceTester
 			if (response == null) return;
         	if (response.getStatus()==200)
         	{
-        	SampleObject so =  (SampleObject) response.getEntity(SampleObject.class);
-        	NFMultivaluedMap<String,String> responseHeaders = (NFMultivaluedMap<String,String>) response.getHeaders();
+        	SampleObject so =  response.getEntity(SampleObject.class);
+        	NFMultivaluedMap<String,String> responseHeaders = response.getHeaders();
         	System.out.println("NIWS reponse headers");
         	System.out.println(responseHeaders);
         	System.out.println("SampleObject obtained from " + resource);
@@ -207,8 +207,8 @@ public class SampleServiceTester
 			if (response == null) return;
         	if (response.getStatus()==200)
         	{
-        	SampleObject so =  (SampleObject) response.getEntity(SampleObject.class);
-        	NFMultivaluedMap<String,String> responseHeaders = (NFMultivaluedMap<String,String>) response.getHeaders();
+        	SampleObject so =  response.getEntity(SampleObject.class);
+        	NFMultivaluedMap<String,String> responseHeaders = response.getHeaders();
         	System.out.println("NIWS reponse headers");
         	System.out.println(responseHeaders);
         	System.out.println("SampleObject obtained from " + resource);
@@ -239,8 +239,8 @@ public class SampleServiceTester
 			if (response == null) return;
         	if (response.getStatus()==200)
         	{
-        	SampleObject so =  (SampleObject) response.getEntity(SampleObject.class);
-        	NFMultivaluedMap<String,String> responseHeaders = (NFMultivaluedMap<String,String>) response.getHeaders();
+        	SampleObject so =  response.getEntity(SampleObject.class);
+        	NFMultivaluedMap<String,String> responseHeaders = response.getHeaders();
         	System.out.println("NIWS reponse headers");
         	System.out.println(responseHeaders);
         	System.out.println("SampleObject obtained from " + resource);
@@ -287,7 +287,7 @@ public class SampleServiceTester
         	// produces.
         	if (response.getStatus() < 400)
         	{
-        	   NFMultivaluedMap<String,String> responseHeaders = (NFMultivaluedMap<String,String>) response.getHeaders();
+        	   NFMultivaluedMap<String,String> responseHeaders = response.getHeaders();
             	System.out.println("NIWS reponse headers");
             	System.out.println(responseHeaders);
                if (response.hasEntity())

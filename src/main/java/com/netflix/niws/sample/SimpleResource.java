@@ -68,7 +68,7 @@ public class SimpleResource {
         System.out.println("Accept:"+accept);
         
         System.out.println("SampleObject sent to server:"+soIn);
-        so = (SampleObject)soIn;
+        so = soIn;
     }
 
     /**
