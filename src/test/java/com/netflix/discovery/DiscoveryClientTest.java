@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.netflix.appinfo.InstanceInfo;
-import com.netflix.client.config.IClientConfig;
 import com.netflix.cloudutils.VipAddressUtils;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.discoveryservice.DiscoveryService;
@@ -91,7 +90,7 @@ public class DiscoveryClientTest {
         config.setProperty(NiwsClientConfigKey.Port, 7001);
         config.setProperty(NiwsClientConfigKey.DeploymentContextBasedVipAddresses, "${appName}:${port}, ${appName}-cache:${port}");
         assertEquals("sample:7001,sample-cache:7001", config.resolveDeploymentContextbasedVipAddresses());
-        assertNull(new VipAddressUtils().resolve("", (IClientConfig) config));
+        assertNull(new VipAddressUtils().resolve("", config));
     }
 
     @Test
