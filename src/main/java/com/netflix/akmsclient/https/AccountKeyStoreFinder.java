@@ -257,8 +257,6 @@ public class AccountKeyStoreFinder implements IKeyStoreFinder {
         LOGGER.info("Can't find file in the user specified paths. Try classpaths directly..");
         // Last resort is the bare file name, returned without the on-disk existence check, so this
         // may be null or a non-file URL.
-        URL result = NetflixConfiguration.getResource(fileName);
-
-        return result;
+        return NetflixConfiguration.getResource(fileName);
     }
 }

@@ -136,9 +136,7 @@ public class AkmsKeyRetriever implements IAWSKeyRetriever {
                 throw new IllegalStateException(String.format("Server returned status %s", response.getStatus()));
             }
 
-            String entity = IOUtils.toString(response.getRawEntity(), "UTF-8");
-
-            return entity;
+            return IOUtils.toString(response.getRawEntity(), "UTF-8");
 
         } catch (Exception e) {
 
