@@ -166,8 +166,7 @@ public class BackupRegistryImpl implements BackupRegistry {
         headers.add("Accept", "application/json");
 
         s_logger.debug("URL: refresh: " + fullServiceUrl);
-        IClientResponse response = client.get(new URI(fullServiceUrl), headers,
+        return client.get(new URI(fullServiceUrl), headers,
                 null);
-        return response;
     }
 }

@@ -43,7 +43,6 @@ public class EurekaInjectionManager {
             logger.warn("Eureka client seems to be initialized already ! Returning without initialization");
             discoveryManager = DiscoveryManager.getInstance();
         } else {
-            final EurekaInstanceConfig instanceConfig;
             EurekaInstanceConfig config;
             // Pick the instance config by the deployment datacenter
             if (DATACENTER_CLOUD.equals(ConfigurationManager.getDeploymentContext().getDeploymentDatacenter())) {
@@ -58,11 +57,10 @@ public class EurekaInjectionManager {
                     }
                 });
             }
-            instanceConfig = config;
             // Instance properties are read under "netflix.appinfo." and client properties under
             // "netflix.discovery.".
             DiscoveryManager.getInstance().initComponent(
-                instanceConfig,
+                config,
                 new DefaultEurekaClientConfig(DISCOVERY_PREFIX)
             );
             discoveryManager = DiscoveryManager.getInstance();
