@@ -63,11 +63,7 @@ public class LoadBalancerFactory {
      */
     public ILoadBalancer getNamedLoadBalancer(String appName, String version)
     {
-    	String name = null;
-    	
-    	name = getName(appName,version);
-    	
-    	return getNamedLoadBalancer(name);
+    	return getNamedLoadBalancer(getName(appName,version));
     }
 
     /**

@@ -90,11 +90,7 @@ public class ServerPoolHelper {
 		/* Given the hostAndPort try to find the application Enum for the application. */
 		ApplicationEnum ae = hostAndPortToAppIdMap.get(sanitizedHostAndPort);
 		if (ae!=null) {
-			String appName = null;
-
-			appName = ae.getName();
-			
-			serverList = getServerPoolFromDiscoveryClient(appName, null, hostAndPortOrUrl.startsWith("https"));
+			serverList = getServerPoolFromDiscoveryClient(ae.getName(), null, hostAndPortOrUrl.startsWith("https"));
 		}
 		return serverList;
 	}
@@ -130,9 +126,7 @@ public class ServerPoolHelper {
 		if (sanitizedHostAndPort.contains("/")) 
 			sanitizedHostAndPort = sanitizedHostAndPort.substring(0, sanitizedHostAndPort.indexOf("/"));
 		
-		List<Server> serverList = getServersGivenVipAddress(sanitizedHostAndPort, version, isSecure, serviceRegions);
-		
-		return serverList;
+		return getServersGivenVipAddress(sanitizedHostAndPort, version, isSecure, serviceRegions);
 	}
 
 	
