@@ -75,8 +75,7 @@ public class NIWSAvroGenericProvider extends AbstractProvider<GenericRecord> {
 				GenericDatumReader<GenericRecord> READER = new GenericDatumReader<GenericRecord>(schema);
 				
 				byte[] b=InputStreamConvertor.getBytesFromInputStream(entityStream);
-				GenericRecord gr=READER.read(null, DecoderFactory.get().binaryDecoder(new ByteArrayInputStream(b), null));
-				return gr;
+				return READER.read(null, DecoderFactory.get().binaryDecoder(new ByteArrayInputStream(b), null));
 			}
 		} catch(IOException e) {
 			throw e;

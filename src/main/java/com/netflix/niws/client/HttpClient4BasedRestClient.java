@@ -458,8 +458,7 @@ public class HttpClient4BasedRestClient extends RestClient {
                 HttpConnectionParams.setSoTimeout(httpClientParams, getReadTimeout()); //setSoTimeout
                 
                 ApacheHttpClientHandler ahh = new ApacheHttpClientHandler(apacheHttpClient, this);
-                ApacheHttpClient apClient = new ApacheHttpClient(ahh, config, null);
-                c = apClient;
+                c = new ApacheHttpClient(ahh, config, null);
 
                 clientCache.put(svc, c);
             }

@@ -1919,8 +1919,7 @@ public class RestClient {
                 apacheHttpClient.getHttpConnectionManager().getParams().setSoTimeout(getReadTimeout());
                 
                 ApacheHttpClientHandler ahh = new ApacheHttpClientHandler(apacheHttpClient);
-                ApacheHttpClient apClient = new ApacheHttpClient(ahh, config, null);
-                c = apClient;
+                c = new ApacheHttpClient(ahh, config, null);
                 clientCache.put(svc, c);
             }  
         }
@@ -2259,11 +2258,9 @@ public class RestClient {
 	            // work on every failure.
 	            if (enableNIWSEventLoggingForThisRequest) {
 	            	requestTrace.setResultsException(e.getMessage());
-	            	String stackTrace = null;
 	            	StringWriter sw = new StringWriter();
 	            	e.printStackTrace(new PrintWriter(sw));
-	            	stackTrace = sw.toString();
-	            	requestTrace.setResultsStacktrace(stackTrace);
+	            	requestTrace.setResultsStacktrace(sw.toString());
 	            }
 	            
                 // Every failed attempt counts against the server, including 503 and a 304 with
@@ -2922,14 +2919,12 @@ public class RestClient {
 	/* get NIWS request Stats */
 	NIWSStats getNIWSStats(String niwsStatsAlias) {
 		// The name must match the one used when recording: "<client>-<alias>".
-		NIWSStats niwsStats = NIWSStatsManager.getInstance().getStats(getRestClientName() +"-" + niwsStatsAlias);
-		return niwsStats;
+		return NIWSStatsManager.getInstance().getStats(getRestClientName() +"-" + niwsStatsAlias);
 	}
 
 	/*  get NIWS ERROR request Stats */
 	NIWSErrorStats getNIWSErrorStats(String niwsStatsAlias) {
-		NIWSErrorStats niwsStats = NIWSStatsManager.getInstance().getErrorStats(getRestClientName() +"-" + niwsStatsAlias);
-		return niwsStats;
+		return NIWSStatsManager.getInstance().getErrorStats(getRestClientName() +"-" + niwsStatsAlias);
 	}
     
     @Override

@@ -74,8 +74,7 @@ public class RestClientSimulationAspect {
         case RESPONSE_CODE:
             // The request is never sent. The caller gets this status code with no headers and an
             // empty body.
-            NFClientResponse response = new NFClientResponse(new BaseClientResponse(action.getValue(), new InBoundHeaders(), new ByteArrayInputStream(new byte[0]), null));
-            return response;
+            return new NFClientResponse(new BaseClientResponse(action.getValue(), new InBoundHeaders(), new ByteArrayInputStream(new byte[0]), null));
         case CONNECT_TIMEOUT:
             try {
                 // Waits value milliseconds, then fails as a connect error. An interrupt ends the

@@ -37,8 +37,7 @@ public interface RetryHandler {
                 new DynamicStringProperty("niws.client.CircuitTrippingStatusCodes", "503"); // based on 'niws.client.CircuitTrippingStatusCodes' by default;
 
         public static DefaultRetryHandler get(String restClientName) {
-            DefaultRetryHandler handler = new DefaultRetryHandler(restClientName);
-            return handler;
+            return new DefaultRetryHandler(restClientName);
         }
 
         private DefaultRetryHandler() {

@@ -117,11 +117,9 @@ public class TunnelingRestClient extends HttpClient4BasedRestClient {
 			boolean chunkedEncoding) throws NIWSClientException {
 		// Null headers are replaced with an empty map.
 		NFMultivaluedMap<String, String> newHeaders = (headers != null) ? headers : new NFMultivaluedMap<String, String>();
-		IClientResponse response = null;
-		response = super.execute(verb, theUrl, newHeaders, params,
+		return super.execute(verb, theUrl, newHeaders, params,
 				overriddenClientConfig, requestEntity, loadBalancerKey,
 				requestTrace, chunkedEncoding);
-		return response;
 	}
 
 
@@ -199,9 +197,8 @@ public class TunnelingRestClient extends HttpClient4BasedRestClient {
 		}
 		
 		// The tunnel client resolves the tunnel URI against its own load balancer.
-		result = delegate.buildFullURI(verb, tunnellingUri,
+		return delegate.buildFullURI(verb, tunnellingUri,
 				headers, params, overriddenClientConfig, requestEntity, loadBalancerKey);
-		return result;
 	}
 
 	/**
