@@ -256,9 +256,7 @@ public class ContactListResource {
 	private Response obtainJavaSerializedContacts() {
 		Response.ResponseBuilder resp = Response.ok(javaSerializedContactList);
 
-		Response r = resp.build();
-
-		return r;
+		return resp.build();
 
 	}
 
@@ -266,29 +264,24 @@ public class ContactListResource {
 
 		Response.ResponseBuilder resp = Response.ok(contactList);
 
-		Response r = resp.build();
-
-		return r;
+		return resp.build();
 
 	}
 
 	private Response obtainProtoContacts() {
 		Response.ResponseBuilder resp = Response.ok(protoContactList);
-		Response r = resp.build();
-		return r;
+		return resp.build();
 
 	}
 
 	private Response obtainAvroGenericContacts() {
 		Response.ResponseBuilder resp = Response.ok(avroGenericContactList);
-		Response r = resp.build();
-		return r;
+		return resp.build();
 	}
 
 	private Response obtainAvroSpecificContacts() {
 		Response.ResponseBuilder resp = Response.ok(avroSpecificContactList);
-		Response r = resp.build();
-		return r;
+		return resp.build();
 	}
 
 	/**

@@ -143,9 +143,7 @@ public class NIWSSampleResource {
 			
 			Response.ResponseBuilder resp = Response.ok(so);
 			
-			Response r = resp.build();
-			
-			return r;
+			return resp.build();
 	}
 
 	/**

@@ -63,7 +63,6 @@ public class ProtoBufResource {
 	
 	private Response obtainUserProfileProto() {
 		Response.ResponseBuilder resp = Response.ok(upp);
-		Response r = resp.build();
-		return r;
+		return resp.build();
 	}
 }

@@ -76,7 +76,6 @@ public class SimpleResource {
      */
     private Response obtainSampleObject() {
         Response.ResponseBuilder resp = Response.ok(so);
-        Response r = resp.build();
-        return r;
+        return resp.build();
     }
 }
