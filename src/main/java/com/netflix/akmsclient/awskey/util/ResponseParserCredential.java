@@ -58,7 +58,7 @@ public class ResponseParserCredential {
         String sessionToken = null;
         // Holds the expirationEpoch text. It is parsed as a long only after all four elements are
         // found.
-        String currentTime = null;
+        String expirationEpoch = null;
         // current value of the element
         String value = null;
 
@@ -103,7 +103,7 @@ public class ResponseParserCredential {
                 sessionToken = value;
             else if (event.isEndElement()
                     && event.asEndElement().getName().getLocalPart().equals("expirationEpoch"))
-                currentTime = value;
+                expirationEpoch = value;
         }
         // Missing elements are checked in this fixed order, and only the first is reported. A
         // non-numeric expirationEpoch throws NumberFormatException from Long.parseLong, not
@@ -114,10 +114,10 @@ public class ResponseParserCredential {
             throw new AkmsException("No <awsSecretKey></awsSecretKey> element found in XML response");
         else if (sessionToken == null)
             throw new AkmsException("No <sessionToken></sessionToken> element found in XML response");
-        else if (currentTime == null)
+        else if (expirationEpoch == null)
             throw new AkmsException("No <expirationEpoch></expirationEpoch> element found in XML response");
         else
             return new BasicExpirableSessionCredentials(accessKey, secretKey, sessionToken,
-                    Long.parseLong(currentTime));
+                    Long.parseLong(expirationEpoch));
     }
 }
