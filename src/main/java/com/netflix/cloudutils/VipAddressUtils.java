@@ -291,23 +291,23 @@ public class VipAddressUtils implements VipAddressResolver {
         String version = (String) niwsClientConfig.getProperty(NiwsClientConfig.NiwsClientConfigKey.Version);
 
 
-        String _swapStack = null;
+        String prioritizeIntStackValue = null;
 
         if(niwsClientConfig.getClientName() != null) {
             // The per-client property wins. The global one below is only read when the per-client
             // one is absent or the client has no name.
-            _swapStack = NetflixConfiguration.getConfigInstance().getString(niwsClientConfig.getClientName() + ".niws.client.PrioritizeIntStack");
+            prioritizeIntStackValue = NetflixConfiguration.getConfigInstance().getString(niwsClientConfig.getClientName() + ".niws.client.PrioritizeIntStack");
         }
 
-        if (_swapStack == null) {
-            _swapStack = NetflixConfiguration.getConfigInstance().getString("niws.client.PrioritizeIntStack");
+        if (prioritizeIntStackValue == null) {
+            prioritizeIntStackValue = NetflixConfiguration.getConfigInstance().getString("niws.client.PrioritizeIntStack");
         }
 
         boolean prioritizeIntStack = false;
 
-        if (_swapStack != null) {
+        if (prioritizeIntStackValue != null) {
             // Only "true", in any letter case, turns prioritizing on.
-            prioritizeIntStack = Boolean.valueOf(_swapStack);
+            prioritizeIntStack = Boolean.valueOf(prioritizeIntStackValue);
         }
 
         return resolveDeploymentContextBasedVipAddresses(deploymentContextBasedVipAddressesMacro, appName, port, securePort, version, prioritizeIntStack);
