@@ -272,7 +272,7 @@ public class AWSRequest {
             response = resource.get(ClientResponse.class);
             // A missing Date header leaves serverDate null. Signing then fails and surfaces as
             // AWSException. The finally block closes the response and ignores errors from close.
-            String serverDate = (String) response.getHeaders().getFirst("Date");
+            String serverDate = response.getHeaders().getFirst("Date");
             return this.generateAuthorizationHeaders(serverDate);
         }
         catch (Exception e) {
