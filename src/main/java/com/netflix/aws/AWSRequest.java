@@ -292,9 +292,8 @@ public class AWSRequest {
             // Authorization signing.
             ClientConfig cc = new DefaultClientConfig();
             Client client = Client.create(cc); 
-            WebResource resource = client.resource("https://route53.amazonaws.com")
+            dateResource = client.resource("https://route53.amazonaws.com")
             								.path("/date");
-            dateResource = resource;
         }
 		return dateResource;
 	}
