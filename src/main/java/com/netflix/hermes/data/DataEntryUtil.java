@@ -128,8 +128,7 @@ public class DataEntryUtil {
                     // The new entry holds compressed bytes, while size/checksum describe the
                     // uncompressed data. postLoad checks the compressed fields before
                     // decompressing and the plain ones after.
-                    DataEntry newEntry = ByteArrayDataEntry.newInstance(compressedBytes, newMetaData, entry.getDataPointer());
-                    return newEntry;
+                    return ByteArrayDataEntry.newInstance(compressedBytes, newMetaData, entry.getDataPointer());
                 case file:
                     // Assumes only FileDataEntry reports the file medium; any other type fails the
                     // cast and is wrapped as RepositoryWriteException below.
@@ -148,8 +147,7 @@ public class DataEntryUtil {
                             .checksum(checksum).checksumAlgo(ChecksumAlgo.CRC32)
                             .compressedSize(compressedFile.length())
                             .compressedChecksum(compressedChecksum).build();
-                    newEntry = FileDataEntry.newInstance(compressedFile, newMetaData, entry.getDataPointer());
-                    return newEntry;
+                    return FileDataEntry.newInstance(compressedFile, newMetaData, entry.getDataPointer());
                 default:
                     throw new IllegalArgumentException(String.format("unknown data medium: %s", medium.name()));
             }

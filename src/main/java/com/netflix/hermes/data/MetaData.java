@@ -286,8 +286,7 @@ public class MetaData {
 	 */
 	String convertCRC32FromLongToBase64String(long cksum) {
 		HashCode hashCode = HashCodes.fromInt((int)cksum);
-		String checksum = BaseEncoding.base64().encode(hashCode.asBytes());
-		return checksum;
+		return BaseEncoding.base64().encode(hashCode.asBytes());
 	}
 	/**
 	 * Inverse of the above. padToLong reads 4 bytes as unsigned, so 0xFFFFFFFF comes back as

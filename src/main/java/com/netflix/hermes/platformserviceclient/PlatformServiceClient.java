@@ -319,8 +319,7 @@ public class PlatformServiceClient {
         try {
             NFMultivaluedMap<String, String> queryParams = new NFMultivaluedMap<String, String>();
             queryParams.put("appId", Lists.newArrayList(appId));
-            final String urlStr = SIMPLEQUERY_URL;
-            URI uri = UriBuilder.fromUri(urlStr).build();
+            URI uri = UriBuilder.fromUri(SIMPLEQUERY_URL).build();
             response = get(uri, null, queryParams);
             if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 ErrorResponse payload = response.getEntity(ErrorResponse.class);
@@ -400,22 +399,19 @@ public class PlatformServiceClient {
 
     private IClientResponse post(URI uri, Object obj, NFMultivaluedMap<String, String> params) throws
             NIWSClientException {
-        IClientResponse response = restClient.execute(RestClient.Verb.POST, uri, createHeaders(), params, null, obj,
+        return restClient.execute(RestClient.Verb.POST, uri, createHeaders(), params, null, obj,
                 null);
-        return response;
     }
 
     private IClientResponse get(URI uri, Long ifModifiedSince,
                                 NFMultivaluedMap<String, String> params) throws NIWSClientException {
-        IClientResponse response = restClient.execute(RestClient.Verb.GET, uri, createHeaders(), params, null, null,
+        return restClient.execute(RestClient.Verb.GET, uri, createHeaders(), params, null, null,
                 null);
-        return response;
     }
 
     private IClientResponse delete(URI uri, NFMultivaluedMap<String, String> params) throws NIWSClientException {
-        IClientResponse response = restClient.execute(RestClient.Verb.DELETE, uri, createHeaders(), params, null, null,
+        return restClient.execute(RestClient.Verb.DELETE, uri, createHeaders(), params, null, null,
                 null);
-        return response;
     }
 
     private void validatePropertyForCommon(Property property) {

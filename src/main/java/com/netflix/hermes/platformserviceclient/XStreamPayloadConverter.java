@@ -32,8 +32,7 @@ public class XStreamPayloadConverter implements IPayloadObjectConverter {
 			xstream.processAnnotations(type);
 		}
 		if (xstream != null) {
-			IPayload payload = (IPayload) xstream.fromXML(is);
-			return payload;
+			return (IPayload) xstream.fromXML(is);
 		} else {
 			throw new IllegalArgumentException("Content-type: " + contentType	+ " is currently not supported for " + type.getName());
 		}

@@ -215,13 +215,11 @@ class CassandraRepository extends LeafRepository {
             throw new InvalidDataException(String.format("could not get contentLength: %s", cassPointer));
         }
 
-        ContentInfo contentInfo = new ContentInfo.Builder()
+        return new ContentInfo.Builder()
                 .size(contentLength)
                 .checksum(checksum)
                 .checksumAlgo((checksumAlgoName == null) ? null : ChecksumAlgo.valueOf(checksumAlgoName))
                 .build();
-
-        return contentInfo;
     }
 
     /**

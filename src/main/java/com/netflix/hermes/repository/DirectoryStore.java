@@ -138,10 +138,8 @@ public class DirectoryStore {
 			LOGGER.infof("got meta data: topic = %s, version = %s", topic,
 					version);
 
-			DirectoryEntry directory = new DirectoryEntry(
+			return new DirectoryEntry(
 					result.getStringValue());
-
-			return directory;
 		}
 		catch(NotFoundException e){
 			
@@ -355,9 +353,7 @@ public class DirectoryStore {
 			// Index 0 exists because the empty case threw above.
 			String directoryStr = columnList.getColumnByIndex(0)
 					.getStringValue();
-			DirectoryEntry directoryEntry = new DirectoryEntry(directoryStr);
-
-			return directoryEntry;
+			return new DirectoryEntry(directoryStr);
 		} 
 		catch (NotFoundException e) {
 			throw new DirectoryEntryNotFoundException(String.format("failed to get last version for topic: %s", topic), e);

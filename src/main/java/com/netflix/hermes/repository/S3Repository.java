@@ -242,12 +242,11 @@ class S3Repository extends LeafRepository {
         if (checksum == null || checksumAlgoName == null) {
             logger.warnf("cannot get checksum info: %s", s3Pointer);
         }
-        ContentInfo contentInfo = new ContentInfo.Builder()
+        return new ContentInfo.Builder()
                 .size(contentLength)
                 .checksum(checksum)
                 .checksumAlgo(checksumAlgoName == null ? null : ChecksumAlgo.valueOf(checksumAlgoName))
                 .build();
-        return contentInfo;
     }
 
     /**

@@ -351,8 +351,7 @@ public class FastData<T>
 						// The existing instance is returned untouched, so this builder's decoder,
 						// filters, listeners and fallback are ignored. The unchecked cast assumes
 						// the same T.
-						FastData<T> fastData = (FastData<T>)FastData.cacheMap.get(this.topic);
-						return fastData;
+						return (FastData<T>)FastData.cacheMap.get(this.topic);
 					}
 					else
 					{
