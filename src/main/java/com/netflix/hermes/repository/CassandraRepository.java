@@ -180,7 +180,7 @@ class CassandraRepository extends LeafRepository {
      */
     private ContentInfo getContentInfo(CassandraDataPointer cassPointer, MetaData metaData)
             throws Exception {
-        long contentLength = -1;
+        long contentLength = ContentInfo.INVALID_SIZE;
         String checksum = null;
         String checksumAlgoName = null;
 
