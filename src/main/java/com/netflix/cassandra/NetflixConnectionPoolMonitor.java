@@ -366,7 +366,7 @@ public class NetflixConnectionPoolMonitor implements ConnectionPoolMonitor {
     
     @Monitor(dataSourceName="NumOfConnectionsOpen", type=DataSourceType.GAUGE)
     public long getNumOpenConnections() {
-        // Derived from two counters, e.g. 12 created and 9 closed gives 9 - no, 3 open.
+        // Derived from two counters, e.g. 12 created and 9 closed gives 3 open.
         return connectionCreatedCounter.get() - connectionClosedCounter.get();
     }
     
