@@ -46,14 +46,14 @@ public class PublisherTest {
     @Test
     public void uploadPurgesExpiredVersionsDownToTheMinimumAndOldVersionsOverTheMaximum() throws Exception {
         FastPropertyPublisher publisher = new FastPropertyPublisher();
-        PurgePolicy keepAll = new PurgePolicy.Builder().maxNumOfVersions(10).minNumOfVersions(2).build();
+        PurgePolicy keepTwoToTen = new PurgePolicy.Builder().maxNumOfVersions(10).minNumOfVersions(2).build();
         String past = "2000-01-01T00:00:00.000Z";
         String future = "9999-12-31T23:59:59.999Z";
-        upload(publisher, "purgeTopic", "2026-01-01T00:00:00.000Z", past, keepAll);
-        upload(publisher, "purgeTopic", "2026-01-02T00:00:00.000Z", past, keepAll);
-        upload(publisher, "purgeTopic", "2026-01-03T00:00:00.000Z", past, keepAll);
+        upload(publisher, "purgeTopic", "2026-01-01T00:00:00.000Z", past, keepTwoToTen);
+        upload(publisher, "purgeTopic", "2026-01-02T00:00:00.000Z", past, keepTwoToTen);
+        upload(publisher, "purgeTopic", "2026-01-03T00:00:00.000Z", past, keepTwoToTen);
         // three expired versions and a live one: expired ones go until two versions are left
-        upload(publisher, "purgeTopic", "2026-01-04T00:00:00.000Z", future, keepAll);
+        upload(publisher, "purgeTopic", "2026-01-04T00:00:00.000Z", future, keepTwoToTen);
         assertEquals("[2026-01-03T00:00:00.000Z, 2026-01-04T00:00:00.000Z]",
                 new ArrayList<String>(new DirectoryStore().getAllVersons("purgeTopic").keySet()).toString());
 
