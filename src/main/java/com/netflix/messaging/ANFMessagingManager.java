@@ -901,7 +901,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
                 Class consumerClass = Class.forName(consumerClassName);
                 Constructor constructor = consumerClass.getConstructor(params);
 
-                Object consumer = (Object) constructor.newInstance(initargs);
+                Object consumer = constructor.newInstance(initargs);
 
                 if (NFMessagingPreferences.isAsynchronous(consumerName))
                 {
@@ -968,7 +968,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
 
             while (consumerIt.hasNext())
             {
-                consumerName = (String) consumerIt.next();
+                consumerName = consumerIt.next();
                 consumerThreads = consumers.get(consumerName);
 
                 if (consumerThreads != null)
@@ -1075,7 +1075,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
                             .entrySet().iterator();
                     while (iter.hasNext())
                     {
-                        Map.Entry<String, INFMessagingStartup> value = (Map.Entry<String, INFMessagingStartup>) iter
+                        Map.Entry<String, INFMessagingStartup> value = iter
                                 .next();
                         value.getValue().shutDown();
                     }
@@ -1512,7 +1512,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
 
         while (iter.hasNext())
         {
-            entry = (Map.Entry<String, ArrayList<INFMsgConsumer>>) iter.next();
+            entry = iter.next();
 
             consumerCallables = entry.getValue();
 
@@ -1556,9 +1556,9 @@ public abstract class ANFMessagingManager implements IMessagingManager
                 .entrySet().iterator();
         while (iter.hasNext())
         {
-            entry = (Map.Entry<String, NFProducerPool>) iter.next();
+            entry = iter.next();
 
-            producerPool = (NFProducerPool) entry.getValue();
+            producerPool = entry.getValue();
 
             producerPool.stop();
         }

@@ -374,7 +374,7 @@ public class JMSHeartBeat extends TimerTask {
             while(consumerIterator.hasNext()) {
                 Object consumer = consumerIterator.next();
                 if(ANFMsgConsumer.class.isInstance(consumer)) {
-                    jmsConsumer = (ANFMsgConsumer)ANFMsgConsumer.class.cast(consumer);
+                    jmsConsumer = ANFMsgConsumer.class.cast(consumer);
                     consumerJNDIUrl = jmsConsumer.getJNDIUrl();
                 } else {
                     if(!AsynchronousConsumer.class.isInstance(consumer)) {
@@ -384,7 +384,7 @@ public class JMSHeartBeat extends TimerTask {
                     // Cleared so that this element is refreshed as an asynchronous consumer, not
                     // as the previous iteration's consumer.
                     jmsConsumer = null;
-                    jmsAsyncConsumer = (AsynchronousConsumer)AsynchronousConsumer.class.cast(consumer);
+                    jmsAsyncConsumer = AsynchronousConsumer.class.cast(consumer);
                     consumerJNDIUrl = jmsAsyncConsumer.getJNDIUrl();
                 }
 
@@ -442,7 +442,7 @@ public class JMSHeartBeat extends TimerTask {
                     // first.
                     if(preRefreshConnSize != JMSHeartBeat.this.numberOfNodes || !JMSHeartBeat.this.isJMSServerup()) {
                         JMSHeartBeat.LOGGER.info("The cluster " + JMSHeartBeat.this.jndiUrl + " seems to have lost one of the nodes");
-                        heartBeatPool = (NFProducerPool)NFMessagingManager.getJMSInstance().getProducers().get(JMSHeartBeat.this.producerName);
+                        heartBeatPool = NFMessagingManager.getJMSInstance().getProducers().get(JMSHeartBeat.this.producerName);
 
                         try {
                             if(heartBeatPool != null) {

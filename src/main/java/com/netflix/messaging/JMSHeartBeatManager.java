@@ -78,7 +78,7 @@ public class JMSHeartBeatManager {
         if(jndiUrl == null) {
             throw new RuntimeException("JNDI url cannot be null for heartbeat registration. Turn heartbeat off by setting the flag " + "netflix.messaging.heartBeat" + "=false");
         } else {
-            JMSHeartBeat jmsHeartBeat = (JMSHeartBeat)jndiHeartBeatMap.get(jndiUrl);
+            JMSHeartBeat jmsHeartBeat = jndiHeartBeatMap.get(jndiUrl);
             if(jmsHeartBeat != null) {
                 return jmsHeartBeat.isJMSServerup();
             } else {
@@ -95,7 +95,7 @@ public class JMSHeartBeatManager {
         if(jndiUrl == null) {
             throw new RuntimeException("JNDI url cannot be null for heartbeat registration. Turn heartbeat off by setting the flag " + "netflix.messaging.heartBeat" + "=false");
         } else {
-            JMSHeartBeat heartBeat = (JMSHeartBeat)jndiHeartBeatMap.get(jndiUrl);
+            JMSHeartBeat heartBeat = jndiHeartBeatMap.get(jndiUrl);
             if(heartBeat != null) {
                 heartBeat.setJMSServerUp(up);
             }
@@ -107,7 +107,7 @@ public class JMSHeartBeatManager {
         if(jndiUrl == null) {
             throw new RuntimeException("JNDI url cannot be null for heartbeat registration. Turn heartbeat off by setting the flag " + "netflix.messaging.heartBeat" + "=false");
         } else {
-            JMSHeartBeat heartBeat = (JMSHeartBeat)jndiHeartBeatMap.get(jndiUrl);
+            JMSHeartBeat heartBeat = jndiHeartBeatMap.get(jndiUrl);
             if(heartBeat == null) {
                 LOGGER.warn("JNDI url is not found in the map for " + destinationName + " and " + jndiUrl);
                 return false;
@@ -125,7 +125,7 @@ public class JMSHeartBeatManager {
     }
 
     static void reBalanceProducers(String jndiUrl) {
-        JMSHeartBeat jmsHeartBeat = (JMSHeartBeat)jndiHeartBeatMap.get(jndiUrl);
+        JMSHeartBeat jmsHeartBeat = jndiHeartBeatMap.get(jndiUrl);
         if(jmsHeartBeat != null) {
             LOGGER.info("Refreshing producers");
             jmsHeartBeat.reBalanceProducers();
@@ -136,7 +136,7 @@ public class JMSHeartBeatManager {
     }
 
     static void reBalanceConsumers(String jndiUrl) {
-        JMSHeartBeat jmsHeartBeat = (JMSHeartBeat)jndiHeartBeatMap.get(jndiUrl);
+        JMSHeartBeat jmsHeartBeat = jndiHeartBeatMap.get(jndiUrl);
         if(jmsHeartBeat != null) {
             LOGGER.info("Refreshing consumers");
             jmsHeartBeat.reBalanceConsumers();

@@ -153,7 +153,7 @@ public final class JMSManager extends ANFMessagingManager {
     * cloud consumers, which never get a handle.
     */
    protected void setConsumerSpeed(String consumerName, int msgPerSecond) {
-      ESBHandle esbHandle = (ESBHandle) consumerESBHandles.get(consumerName);
+      ESBHandle esbHandle = consumerESBHandles.get(consumerName);
       if (esbHandle == null)
          throw new NFMessagingException("Consumer for" + consumerName + "does not exist");
       esbHandle.throttler.setDefaultMessagesPerSecond(msgPerSecond);
@@ -164,7 +164,7 @@ public final class JMSManager extends ANFMessagingManager {
     * netflix.messaging.defaultSpeed.
     */
    protected void stopThrottle(String consumerName) {
-      ESBHandle esbHandle = (ESBHandle) consumerESBHandles.get(consumerName);
+      ESBHandle esbHandle = consumerESBHandles.get(consumerName);
       if (esbHandle == null)
          throw new NFMessagingException("Consumer for" + consumerName + "does not exist");
       int defaultSpeed = JMSManager.preferences.getIntProperty("netflix.messaging.defaultSpeed");
@@ -218,11 +218,11 @@ public final class JMSManager extends ANFMessagingManager {
 
       // Double-checked lookup: the first read is unlocked, and the re-read under the lock keeps
       // two threads from both creating a pool for the same poolName.
-      producerPool = (NFProducerPool) producers.get(poolName);
+      producerPool = producers.get(poolName);
       
       if (producerPool == null)
          synchronized (this) {
-            producerPool = (NFProducerPool) producers.get(poolName);
+            producerPool = producers.get(poolName);
             if (producerPool == null) {
                if (saf)
                   LogManager.info(" Looks like the SAF pool is not initialized ! Trying to initialize it now for " + destinationName);
@@ -234,7 +234,7 @@ public final class JMSManager extends ANFMessagingManager {
                // the pool under poolName, which the re-read below then picks up.
                esbHandle = getProducerHandle(producerName, producerName, saf);
                producerESBHandles.put(poolName, esbHandle);
-               producerPool = (NFProducerPool) producers.get(poolName);
+               producerPool = producers.get(poolName);
             }
          }
       return producerPool;
@@ -539,7 +539,7 @@ public final class JMSManager extends ANFMessagingManager {
       ESBHandle esbHandle = null;
       if (compType == 1)  {
          if (this.producers.get(compName) != null)
-            componentList = ((NFProducerPool)this.producers.get(compName)).getProducers();
+            componentList = this.producers.get(compName).getProducers();
          esbHandle = producerESBHandles.get(compName);
       }
       else  {
@@ -577,7 +577,7 @@ public final class JMSManager extends ANFMessagingManager {
             return connDistribution;
          }
          else {
-            counter = (Integer) connDistribution.get(host);
+            counter = connDistribution.get(host);
             if (counter != null) {
                //Increment count
                counter+=1;

@@ -128,13 +128,13 @@ class NFProducerPool implements PoolableResourceFactory<NFProducer>{
             this.validateStatus();
             NFProducer producer = null;
             try {
-                producer = (NFProducer) pool.borrowResource();
+                producer = pool.borrowResource();
                 // A producer flagged after a commit or rollback failure is invalidated and
                 // replaced once. The replacement is not checked again.
                 if (producer.isRefreshOnBorrow()) {
                     LOGGER.info("Destroying and creating a new producer because of commit/rollback failure");
                     pool.invalidateResource(producer);
-                    producer = (NFProducer) pool.borrowResource();
+                    producer = pool.borrowResource();
                 }
             } catch (ResourceCreationException e) {
                 LOGGER.info("Could not create more producers");
