@@ -66,7 +66,7 @@ public class CorePlatformLogger implements INFLogger, INFLoggingAdapter {
                 "10000");
 
         LoggingConfiguration.getInstance().configure(
-                (Properties) props);
+                props);
         defaultLogger = org.apache.log4j.LogManager.getLogger(CorePlatformLogger.class);
     }
 

@@ -85,12 +85,12 @@ public class CounterAggregator extends Bucketer implements ICounterAggregator
      */
     public CountEntry getValue(String name ) {
         // Reads only the current bucket, so counts in other buckets are not included.
-        return (CountEntry)(CountEntry) mBucketMap[currentBucket].get(name + ":" +
+        return (CountEntry) mBucketMap[currentBucket].get(name + ":" +
                                                                 LoggingAspect.getOrSetCountryId());
     }
     
     public CountEntry getValue(String name, NetflixConfiguration.CountryEnum country ) {
-        return (CountEntry)(CountEntry) mBucketMap[currentBucket].get(name + ":" +
+        return (CountEntry) mBucketMap[currentBucket].get(name + ":" +
         		country.key());
     }
     

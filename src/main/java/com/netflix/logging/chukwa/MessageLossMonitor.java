@@ -72,7 +72,7 @@ public class MessageLossMonitor {
     //seconds to incident suppression time.  Determines the frequency of the alert's email
     private static final IntProperty HEARTBEAT_ALERT_SUPPRESS_SECONDS =  new IntProperty(
             "chukwaClient.heartbeat.alert.suppress.seconds",
-            (int)(10 * 60)  //10 minute window
+            (10 * 60)  //10 minute window
             );
 
 
