@@ -2115,7 +2115,7 @@ public class ResourcePool<T> implements StatsLogData, ResourcePoolMBean {
         setDemandBasedFilling(properties.getBooleanProperty("ResourcePool.initial.DemandFill", false));
 
         setPoolBoundaries(_demandFill, properties.getIntProperty("ResourcePool.initial.numberActiveResources"),
-                properties.getIntProperty("ResourcePool.boundaries.minManagedResources", 0),
+                properties.getIntProperty("ResourcePool.boundaries.minManagedResources", MIN_RESOURCES),
                 properties.getIntProperty("ResourcePool.boundaries.maxManagedResources", MAX_RESOURCES));
 
         // make sure that the max cannot be less than the min - swap them if necessary
