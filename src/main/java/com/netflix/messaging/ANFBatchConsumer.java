@@ -97,7 +97,7 @@ public abstract class ANFBatchConsumer extends ANFMsgConsumer{
 				for(int index = 0; index < esbHandle.batchSize && (index == 0 || message != null); index++){
 					message = consumer.receive(esbHandle.batchFillWaitTime);
 					if(index == 0 && message == null && isRunning)
-						message = consumer.receive(5000);
+						message = consumer.receive(RECEIVE_WAIT_TIME);
 					if(message != null){
 						messages.add(message);
 						senderHostName = null;

@@ -102,7 +102,7 @@ public abstract class ANFConsumer<T extends Message> extends ANFMsgConsumer {
 				// try receiveNoWait first, then fall back to a blocking receive
 				msg = consumer.receiveNoWait();
 				if(msg == null){
-					msg = consumer.receive(5000);
+					msg = consumer.receive(RECEIVE_WAIT_TIME);
 				}
 			}
 			if(msg != null){
