@@ -203,8 +203,7 @@ public class CountingLogManager {
                 m.append(msg);
             }
 
-            String mString = m.toString();
-            countAndLog(mString, t, l, increment);
+            countAndLog(m.toString(), t, l, increment);
 
         } catch (Throwable throwable) {
             // Failures while logging are ignored.

@@ -352,7 +352,7 @@ public class LogEventTracker implements LoggingEventHandler {
 
 		// Each record gets a fresh random ID. Its timestamp is when the worker builds the record,
 		// not when the event was logged.
-		LogEventRecord record = new LogEventRecord(UUID.randomUUID()
+		return new LogEventRecord(UUID.randomUUID()
 				.toString(), this.eventCount.get(), makeLenient(
 				NetflixConfiguration.getAppId()),
 				makeLenient(instance.getASGName()),
@@ -362,8 +362,6 @@ public class LogEventTracker implements LoggingEventHandler {
 				makeLenient(NetflixConfiguration.getRegion()),
 				makeLenient(NetflixConfiguration.getAvailabilityZone()),
 				makeLenient(NetflixConfiguration.getStack()));
-
-		return record;
 	}
 
 	private void report(LogEventRecord record) {

@@ -171,8 +171,7 @@ public class PrefixLogManager {
         m.append(msg);
       }
 
-      String mString = m.toString();
-      log(mString, t, l);
+      log(m.toString(), t, l);
 
     } catch (Throwable throwable) {
       // Failures while logging are ignored.

@@ -81,8 +81,7 @@ public class RTAAppender extends AppenderSkeleton {
 	public static String getRTABHost() {
         final String region = NetflixConfiguration.getRegion();
         final String environment = NetflixConfiguration.getEnvironment();
-        final String rtabHost = "rtabus." + (region != null ? region : US_EAST_1) + ".dyn" + environment + ".corp.example";
-        return rtabHost;
+        return "rtabus." + (region != null ? region : US_EAST_1) + ".dyn" + environment + ".corp.example";
 	}
 	
 	public static void init() {
@@ -291,8 +290,7 @@ public class RTAAppender extends AppenderSkeleton {
 	
 	private static InetAddress getInetAddressByName(String ip) throws Throwable {
 		try {
-			InetAddress inet = InetAddress.getByName(ip);
-			return inet;
+			return InetAddress.getByName(ip);
 		} catch (Throwable e) {
 			logger.error("Could not find address of [" + ip + "].", e);
 			throw e;

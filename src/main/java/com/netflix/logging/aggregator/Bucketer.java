@@ -240,8 +240,7 @@ public abstract class Bucketer {
      * @return Calendar representing the current time in GMT
      */
     private Calendar getCurrentTime()  {   
-        Calendar localCalendar = Calendar.getInstance(tz);
-        return localCalendar;
+        return Calendar.getInstance(tz);
     }
 
     /*

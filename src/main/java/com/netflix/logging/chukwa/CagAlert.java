@@ -252,7 +252,7 @@ public class CagAlert {
                details.put(CagAlert.DETAILS_PROP_NAME, json);
             }
 
-           CagAlert alert =  new CagAlert(
+           return new CagAlert(
                     this.incidentKey,
                     this.suppressTime,
                     this.cluster,
@@ -262,8 +262,6 @@ public class CagAlert {
                     this.htmlTemplate,
                     this.description,
                     this.details);
-
-            return alert;
         }
 
         public Builder includeSelf(){
