@@ -398,11 +398,10 @@ public class NFMessagingPreferences {
 	 */
 	static String getCompPropertyName(String propertyName, int componentType,
 			String compName) {
-		String propName = (componentType == CMPNT_TYPE_PRODUCER ? PREFIX_PRODUCER_PROP
+		return (componentType == CMPNT_TYPE_PRODUCER ? PREFIX_PRODUCER_PROP
 				+ "." + compName
 				: PREFIX_CONSUMER_PROP + "." + compName)
 				+ "." + propertyName;
-		return propName;
 	}
 
 	/**
@@ -504,10 +503,9 @@ public class NFMessagingPreferences {
 	 * component has neither, an exception is thrown.
 	 */
 	static String getJNDIUrl(String name, int componentType) {
-		String jndiUrl = getProperty(
+		return getProperty(
 				NFMessagingPreferences.COMP_JNDI_URL, componentType, name,
 				getProperty(NFMessagingPreferences.PROP_JNDI_URL), true);
-		return jndiUrl;
 	}
 	
 	/**
@@ -526,10 +524,9 @@ public class NFMessagingPreferences {
 	}
 
 	static String getDestinationName(String name, int componentType) {
-		String jndiUrl = getProperty(
+		return getProperty(
 				NFMessagingPreferences.PROP_DESTINATION_NAME, componentType,
 				name, null, true);
-		return jndiUrl;
 	}
 
 	/**
@@ -639,8 +636,7 @@ public class NFMessagingPreferences {
 		}
 		
 		// Entries are not trimmed, so "a, b" yields "a" and " b". The returned list is fixed-size.
-		List<String> attrList = Arrays.asList(Strings.split(val, ','));
-		return attrList;
+		return Arrays.asList(Strings.split(val, ','));
 	}
 
 	/**

@@ -123,9 +123,7 @@ public class SAFContext {
             serializer.output(doc, outputStream);   
             // the XML carries the login credentials, so its content is not logged
             LOGGER.info("SAF XML created");
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
-
-            return inputStream;                
+            return new ByteArrayInputStream(outputStream.toByteArray());
         } catch (Exception e) {
            throw new RuntimeException("Cannot create SAF xml content:", e);
         } finally {

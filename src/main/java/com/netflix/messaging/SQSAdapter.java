@@ -123,9 +123,8 @@ public class SQSAdapter extends ANFMessagingManager implements IMessagingManager
     }
 
     private MonitorData getMonitorData(String destinationName) {
-        MonitorData monitorData = NFMessagingPreferences.getMonitorData(
+        return NFMessagingPreferences.getMonitorData(
                 NFMessagingPreferences.getProducerName(destinationName), 1);
-        return monitorData;
     }
 
     @Override
