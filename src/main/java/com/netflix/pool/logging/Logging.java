@@ -54,8 +54,6 @@ public class Logging
 		
 		// Every pool name returns this one subsystem logger, so a handler or level set on it
 		// affects all pools.
-		Logger logger = Logger.getLogger( SUBSYSTEM_NAME );
-		
-		return logger;		
+		return Logger.getLogger( SUBSYSTEM_NAME );
 	}
 }
