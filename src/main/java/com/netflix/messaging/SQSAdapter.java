@@ -75,8 +75,6 @@ public class SQSAdapter extends ANFMessagingManager implements IMessagingManager
     @Override
     public void sendMessages(String destinationName, ArrayList<Serializable> messages, int deliveryMode)
             throws NFProducerException, NFMsgNetworkException {
-        MonitorData monitorData = getMonitorData(destinationName);
-        int messageSize = messages.size();
         // Each message goes through the single-message path, which does its own counting. The
         // first failure stops the loop; earlier messages stay sent.
         for (Serializable message : messages) {
