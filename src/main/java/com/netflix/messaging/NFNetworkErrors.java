@@ -20,10 +20,10 @@ import java.util.ArrayList;
 		 */
 		protected static void init() {
 			synchronized(errors) {
-				String tmp = NFMessagingPreferences.getProperty(NFMessagingPreferences.PROP_NAMING_FACTORY);
+				String namingFactory = NFMessagingPreferences.getProperty(NFMessagingPreferences.PROP_NAMING_FACTORY);
 				// "vendor.jndi.Factory" gives "vendor", so the resource read is
 				// com/netflix/messaging/vendor.errors.
-				String vendorPrefix = tmp.substring(0, tmp.indexOf("."));
+				String vendorPrefix = namingFactory.substring(0, namingFactory.indexOf("."));
 				ClassLoader loader = NFNetworkErrors.class.getClassLoader();
 				String name = NFNetworkErrors.class.getPackage().getName().replace('.', '/') + '/' + vendorPrefix + ".errors";
 				InputStream input = loader.getResourceAsStream(name);
