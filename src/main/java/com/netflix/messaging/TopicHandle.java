@@ -13,19 +13,19 @@ class TopicHandle extends ESBHandle
 	protected String durableSubName = null;
 	protected String clientID = null; 
 
-	TopicHandle(String filterName, String systemName,
-		     boolean isPrimary, MonitorData monitorData,
-                     Throttler throttler, ESBFactory parentFactory,
-                     String dest, long waitToMarkConnBroken,
-                     long reconnectTime, boolean isSSLDefined,
-                     String sslQ, String alarmSuffix, int batchSize,
-                     int batchWaitTime, NFMessagingPreferences preferences,
-                     String connectName, boolean isDurableSubscriber, 
+	TopicHandle(String componentName, String name,
+		     boolean isMultiplexed, MonitorData monitorData,
+                     Throttler throttler, ESBFactory factory,
+                     String destinationName, long waitTimeToMarkConnBroken,
+                     long reconnectTimeInterval, boolean isSecure,
+                     String className, String errorQueueName, int batchSize,
+                     int batchFillWaitTime, NFMessagingPreferences preferences,
+                     String logicalName, boolean isDurableSubscriber, 
                      String durableSubName, String clientID)
 	{
-		super(filterName, systemName, isPrimary, monitorData, throttler, dest,
-                      waitToMarkConnBroken, reconnectTime, isSSLDefined, sslQ, alarmSuffix,
-                      batchSize, batchWaitTime, preferences, connectName);
+		super(componentName, name, isMultiplexed, monitorData, throttler, destinationName,
+                      waitTimeToMarkConnBroken, reconnectTimeInterval, isSecure, className, errorQueueName,
+                      batchSize, batchFillWaitTime, preferences, logicalName);
 		
 		this.isDurableSubscriber = isDurableSubscriber;
 		this.durableSubName = durableSubName;
@@ -36,9 +36,9 @@ class TopicHandle extends ESBHandle
 	 * Sets the client ID on the connection for durable subscribers.
 	 * @return Connection
 	 */
-	protected Connection createConnection(boolean multiplexedOnThisSystem) throws Exception 
+	protected Connection createConnection(boolean asynchronous) throws Exception 
 	{
-		Connection conn = super.createConnection(multiplexedOnThisSystem);
+		Connection conn = super.createConnection(asynchronous);
 		// JMS requires the client ID to be set before the connection is used for anything else. A
 		// durable subscription is identified by client ID plus durableSubName.
 		if(isDurableSubscriber)
