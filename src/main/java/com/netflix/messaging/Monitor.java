@@ -558,8 +558,8 @@ public class Monitor implements MonitorMBean {
 	 * Set consumer message per second
 	 * 
 	 **/
-	public void setConsumerSpeed(String producerName, int msgPerSecond) {
-		NFMessagingManager.getJMSInstance().setConsumerSpeed(producerName,
+	public void setConsumerSpeed(String consumerName, int msgPerSecond) {
+		NFMessagingManager.getJMSInstance().setConsumerSpeed(consumerName,
 				msgPerSecond);
 	}
 
@@ -567,17 +567,17 @@ public class Monitor implements MonitorMBean {
 	 * Stop consumers throttling
 	 * 
 	 **/
-	public void stopThrottle(String destinationName) {
-		NFMessagingManager.getJMSInstance().stopThrottle(destinationName);
+	public void stopThrottle(String consumerName) {
+		NFMessagingManager.getJMSInstance().stopThrottle(consumerName);
 	}
 
 	/**
 	 * Set consumer batch size
 	 * 
 	 **/
-	public void setConsumerBatchSize(String destinationName, int newSize) {
+	public void setConsumerBatchSize(String consumerName, int newSize) {
 		NFMessagingManager.getJMSInstance().setConsumerBatchSize(
-				destinationName, newSize);
+				consumerName, newSize);
 	}
 
 	/**
@@ -617,9 +617,9 @@ public class Monitor implements MonitorMBean {
 	 * Set consumer thread count.
 	 * 
 	 **/
-	public void setNumConsumerCallables(String destinationName, int numThreads) {
+	public void setNumConsumerCallables(String consumerName, int numThreads) {
 		NFMessagingManager.getJMSInstance().setNumConsumerCallables(
-				destinationName, numThreads);
+				consumerName, numThreads);
 	}
 
 	/**
