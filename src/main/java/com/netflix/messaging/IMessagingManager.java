@@ -18,7 +18,7 @@ public interface IMessagingManager {
     /**
      * Start the messaging manager.
      */
-    void start(INFMessagingStartup startup, IStatistics statsMap, String statsName, Properties props) throws NFMessagingException;
+    void start(INFMessagingStartup startup, IStatistics stats, String componentName, Properties props) throws NFMessagingException;
 
     /**
      * Initialize the SAF manager.
@@ -38,41 +38,41 @@ public interface IMessagingManager {
     void stop() throws NFMessagingException;
 
     /**
-     * Stop the MessagingManager, giving the stop reason.
+     * Stop the given component of the MessagingManager.
      *
-     * @param stopReason
+     * @param componentName
      */
-    void stop(String stopReason) throws NFMessagingException;
+    void stop(String componentName) throws NFMessagingException;
 
     /**
      * Send a message to a given destination.
      *
      * @param destination  - String
      * @param message      - Serializable
-     * @param isMultiplexOff - boolean
+     * @param persistent - boolean
      */
     @SuppressWarnings({"UnusedDeclaration"})
-    void sendMessage(String destination, Serializable message, boolean isMultiplexOff);
+    void sendMessage(String destination, Serializable message, boolean persistent);
 
     /**
      * Send a message to a given destination.
      *
      * @param destination String
      * @param writer      INFMessageWriter
-     * @param isMultiplexOff boolean
+     * @param persistent boolean
      */
     @SuppressWarnings({"UnusedDeclaration"})
-    void sendMessage(String destination, INFMessageWriter writer, boolean isMultiplexOff);
+    void sendMessage(String destination, INFMessageWriter writer, boolean persistent);
 
     /**
      * Send a JMS message directly to a given destination.
      *
      * @param destination String
      * @param message     Message JMS Message to send
-     * @param isMultiplexOff boolean
+     * @param persistent boolean
      */
     @SuppressWarnings({"UnusedDeclaration"})
-    void sendMessage(String destination, Message message, boolean isMultiplexOff);
+    void sendMessage(String destination, Message message, boolean persistent);
 
     /**
      * Sends a message without keeping it on local disk.
@@ -88,50 +88,50 @@ public interface IMessagingManager {
      *
      * @param destination  String
      * @param messages     ArrayList
-     * @param isMultiplexOff int
+     * @param deliveryMode int
      */
     @SuppressWarnings({"UnusedDeclaration"})
-    void sendMessages(String destination, ArrayList<Serializable> messages, int isMultiplexOff) throws NFProducerException, NFMsgNetworkException;
+    void sendMessages(String destination, ArrayList<Serializable> messages, int deliveryMode) throws NFProducerException, NFMsgNetworkException;
 
     /**
      * Sends a list of messages that are already batched.
      *
      * @param destination The destination to which the message needs to be sent.
      * @param msgList     The List of messages Sent As Strings.
-     * @param isMultiplexOff  Multiplexing or not value
+     * @param deliveryMode  Delivery mode value
      */
     @SuppressWarnings({"UnusedDeclaration", "SameParameterValue"})
-    void sendMessageBatch(String destination, List<String> msgList, int isMultiplexOff) throws NFProducerException, NFMsgNetworkException;
+    void sendMessageBatch(String destination, List<String> msgList, int deliveryMode) throws NFProducerException, NFMsgNetworkException;
 
     /**
      * Sends multiple messages to the given destination, using the given writer.
      *
      * @param destination  String
      * @param writer       INFBatchMessageWriter
-     * @param isMultiplexOff  int
+     * @param deliveryMode  int
      */
     @SuppressWarnings({"UnusedDeclaration"})
-    void sendMessages(String destination, INFBatchMessageWriter writer, int isMultiplexOff) throws NFProducerException, NFMsgNetworkException, Exception;
+    void sendMessages(String destination, INFBatchMessageWriter writer, int deliveryMode) throws NFProducerException, NFMsgNetworkException, Exception;
 
     /**
      * Sends multiple messages to a given destination, queue or topic.
      *
      * @param destination   Name of the destination queue or topic
      * @param itemsToSend   List of annotateable items to be sent
-     * @param isMultiplexOff   Message Multiplexing flag
+     * @param deliveryMode   Message delivery mode
      */
     @SuppressWarnings({"UnusedDeclaration"})
-    void sendMessages(String destination, List<Annotatable> itemsToSend, int isMultiplexOff);
+    void sendMessages(String destination, List<Annotatable> itemsToSend, int deliveryMode);
 
     /**
      * Sends a Single Annotateable Message to the given destination(queue or topic).
      *
      * @param destination The destination to which the message needs to be sent.
      * @param object      The Annotateable object that needs to be serialized for JMS.
-     * @param isMultiplexOff  Multiplexing or not value
+     * @param deliveryMode  Delivery mode value
      */
     @SuppressWarnings({"UnusedDeclaration"})
-    void sendMessage(String destination, Annotatable object, int isMultiplexOff);
+    void sendMessage(String destination, Annotatable object, int deliveryMode);
 
     /**
      * Get the monitor of this manager.
