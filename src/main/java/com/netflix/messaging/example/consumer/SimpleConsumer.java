@@ -6,9 +6,9 @@ import java.io.Serializable;
 
 public class SimpleConsumer extends ANFConsumer
 {
-    public SimpleConsumer(String filterName) 
+    public SimpleConsumer(String name) 
     {
-        super(filterName);
+        super(name);
     }
 
     /**
