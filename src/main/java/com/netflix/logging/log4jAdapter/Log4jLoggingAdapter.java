@@ -368,17 +368,17 @@ public class Log4jLoggingAdapter implements INFLoggingAdapter {
      * Holds one stack element per thread. The two-argument log clears it after every call.
      */
     public static class Log4jCallingStack {
-        private static ThreadLocal<StackTraceElement> name = new ThreadLocal<StackTraceElement>();
+        private static ThreadLocal<StackTraceElement> callingStack = new ThreadLocal<StackTraceElement>();
 
         private Log4jCallingStack() {
         }
 
         public static StackTraceElement getCallingStack() {
-            return name.get();
+            return callingStack.get();
         }
 
         public static void setCallingStack(StackTraceElement stack) {
-            name.set(stack);
+            callingStack.set(stack);
         }
     }
 
