@@ -188,7 +188,7 @@ public class GeoClientImpl implements GeoClient {
 				GeoOverride override = getPossibleOverride(geoRequest);
 				if (override != null) {
 					response = new OverridenGeoData(get(override.getForcedCountry()), 
-													(String)response.getAttributeMap().get("ipaddress"),
+													response.getAttributeMap().get("ipaddress"),
 													 response.getCountry(),
 													 override.getForcedCountryStatus(), 
 													 override.getReason());
@@ -455,7 +455,7 @@ public class GeoClientImpl implements GeoClient {
 			return esn !=null ? getPossibleEsnOverride(esn, false) : null;			
 		case ACCT_ID:
 			Visitor visitor = request.getVisitor();
-			return visitor != null ? getPossibleAccountIdOverride(((Long)visitor.getId()).toString()) : null;							
+			return visitor != null ? getPossibleAccountIdOverride(visitor.getId().toString()) : null;							
 		case P_ESN:
 			esn = request.getEsn();
 			return esn !=null ? getPossibleEsnOverride(esn, true) : null;			
@@ -511,7 +511,7 @@ public class GeoClientImpl implements GeoClient {
 		
 		try {
 			LoggingAspect.setLoggingContext("clientUTCOffset", response.getGMTOffset());
-			LoggingAspect.setCountry((String)response.getCountry().getId());
+			LoggingAspect.setCountry(response.getCountry().getId());
 		}
 		catch(Throwable t) {
 			LOGGER.warn("Error setting logging aspect", t);

@@ -187,7 +187,7 @@ public class GeoClientDaoSaaSImpl implements GeoClientDao {
         // A default answer is never returned. It is counted by source and then thrown as
         // DEFAULT_ANSWER.
         if (geoData.isDefaultAnswer()) {
-            final String defaultSource = (String) geoData.getAttributeMap().get("default_source");
+            final String defaultSource = geoData.getAttributeMap().get("default_source");
             // A missing or non-"client" default_source is counted as facilitator.
             if ((null != defaultSource) && defaultSource.equals("client")) {
                 counterClientDefaultAnswer.increment();

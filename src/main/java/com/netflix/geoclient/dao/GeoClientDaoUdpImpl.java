@@ -178,7 +178,7 @@ public class GeoClientDaoUdpImpl implements GeoClientDao {
             // including absent) and raised as DEFAULT_ANSWER. It is never returned and never
             // counted as a success.
             if (geoData.isDefaultAnswer()) {
-                final String defaultSource = (String) geoData.getAttributeMap().get("default_source");
+                final String defaultSource = geoData.getAttributeMap().get("default_source");
                 if ((defaultSource != null) && defaultSource.equals("client")) {
                     counterClientDefaultAnswer.increment();
                 } else {

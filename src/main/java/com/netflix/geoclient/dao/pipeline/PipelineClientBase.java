@@ -137,7 +137,7 @@ abstract class PipelineClientBase<T extends RequestData> extends SimpleChannelUp
             // translate a saas default answer into a client exception
             GeoData geoData = result.getData();
             if ((geoData != null) && (geoData.isDefaultAnswer())) {
-                String defaultSource = (String) geoData.getAttributeMap().get("default_source");
+                String defaultSource = geoData.getAttributeMap().get("default_source");
                 if ((defaultSource != null) && defaultSource.equals("client")) {
                     PipelineProperties.get().incrementCounter(clientType, CounterTypes.CLIENT_DEFAULT_ANSWER);
                 } else {
