@@ -194,7 +194,7 @@ public class NFHystrixCommandExecutionHookDecorator extends HystrixCommandExecut
 			// Each test builds its own instance through the private constructor, so overrides do
 			// not touch the shared singleton.
 			NFHystrixCommandExecutionHookDecorator cmdHook = new NFHystrixCommandExecutionHookDecorator();
-			HystrixCommandExecutionHook innerHook = (HystrixCommandExecutionHook) cmdHook.decoratedReference.get();
+			HystrixCommandExecutionHook innerHook = cmdHook.decoratedReference.get();
 			Assert.assertEquals(NFHystrixCommandExecutionHooks.class, innerHook.getClass());
 		}
 

@@ -51,7 +51,7 @@ public class NFHystrixPropertiesThreadPool extends HystrixThreadPoolProperties {
 
         return new PropertyWithFallbackToHystrixDefault<Integer>(new HystrixPropertiesChainedArchaiusProperty.IntegerProperty(
                 new HystrixPropertiesChainedArchaiusProperty.DynamicIntegerProperty(propertyPrefix + ".threadPool." + key.name() + "." + instanceProperty, builderOverrideValue),
-                new HystrixPropertiesChainedArchaiusProperty.DynamicIntegerProperty(propertyPrefix + ".threadPool." + defaultProperty, (Integer) null)), defaultFromHystrix);
+                new HystrixPropertiesChainedArchaiusProperty.DynamicIntegerProperty(propertyPrefix + ".threadPool." + defaultProperty, null)), defaultFromHystrix);
 
     }
 
