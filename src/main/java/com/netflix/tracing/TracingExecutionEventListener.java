@@ -163,7 +163,7 @@ public class TracingExecutionEventListener extends AbstractClientExceutionEventL
         TracingContext tracingCtx = null;
         try {
             RequestContext requestContext = CurrentRequestContext.get();
-            tracingCtx = (TracingContext) requestContext.getContext("TRACING_CTX");
+            tracingCtx = requestContext.getContext("TRACING_CTX");
         } catch (ContextSerializationException e1) {
             LOGGER.warn("Error while getting the tracing context. NOT populating tracing data for this rest call.", e1);
         }
