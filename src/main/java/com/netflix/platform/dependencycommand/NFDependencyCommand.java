@@ -134,9 +134,8 @@ public abstract class NFDependencyCommand<K> implements NFDependencyExecutable<K
                 // null fails above with a NullPointerException instead.
                 throw new RuntimeException("NFDependencyCommand must provide an NFDependencyOwner or (deprecated) implement getDependencyOwner.");
             }
-            final String ownerName = rawOwnerName;
             // Only the name is kept, and the group key is built from it.
-            groupKey = HystrixCommandGroupKey.Factory.asKey(ownerName);
+            groupKey = HystrixCommandGroupKey.Factory.asKey(rawOwnerName);
         }
 
         HystrixCommandKey commandKey = dependencyKey;
