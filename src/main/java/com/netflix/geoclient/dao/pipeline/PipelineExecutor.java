@@ -83,13 +83,12 @@ public class PipelineExecutor
 
     @VisibleForTesting
     protected ResultQueue newResultQueue(final BlockingQueue<PipelineResult> queue) {
-        ResultQueue resultQueue = new ResultQueue() {
+        return new ResultQueue() {
             @Override
             public void offer(PipelineResult result) {
                 queue.offer(result);
             }
         };
-        return resultQueue;
     }
 
     // returns the successful result if one was found, otherwise the last failure,
