@@ -104,7 +104,7 @@ public class BaseLogger
                         // instantiating fails, the RuntimeException leaves theLogger null, so
                         // every notify call does nothing.
                         if (customCheckerClassName != null) {
-                    	customChecker = (ICustomTraceChecker) netflixConf.getClass(CUSTOM_TRACE_PROPERTY,
+                    	customChecker = netflixConf.getClass(CUSTOM_TRACE_PROPERTY,
                                 ICustomTraceChecker.class)
                                 .newInstance();
                         }

@@ -243,7 +243,7 @@ public final class DebugData implements Comparable<DebugData>
 
         // Equality and hashCode use only the id, so objects that were never stored all share -1.
         // The hash truncates the long id to an int.
-        return id == ((DebugData) DebugData.class.cast(other)).getId();
+        return id == DebugData.class.cast(other).getId();
     }
 
     @Override

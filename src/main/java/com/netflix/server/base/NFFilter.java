@@ -390,7 +390,7 @@ public class NFFilter implements Filter {
             ServletResponse response) {
 
         if (HttpServletResponse.class.isInstance(response)) {
-            return new ResponseWrapper((HttpServletResponse) HttpServletResponse.class.cast(response),
+            return new ResponseWrapper(HttpServletResponse.class.cast(response),
                                         shouldBufferResponse(request, response));
         }
         return null;

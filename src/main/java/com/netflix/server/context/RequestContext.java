@@ -774,7 +774,7 @@ public final class RequestContext {
                         } else if (STACK.equals(key)) {
                             stack = value;
                         } else if (DEVICE_TYPE.equals(key)) {
-                            deviceType = (DeviceType) TypeManager.findObject(DeviceType.class, Integer.valueOf(value));
+                            deviceType = TypeManager.findObject(DeviceType.class, Integer.valueOf(value));
                         } else if (DEVICE_ID.equals(key)) {
                             deviceId = value;
                         } else if (DEVICE_ISO_COUNTRY.equals(key)) {

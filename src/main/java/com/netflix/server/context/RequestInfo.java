@@ -156,7 +156,7 @@ public class RequestInfo {
         }
         
         Visitor visitor = CurrentVisitor.get();
-        return (visitor == null ? null : ((Long)visitor.getId()).toString());
+        return (visitor == null ? null : visitor.getId().toString());
     }
     
     public void setToplevelCustId(String custId) {
@@ -310,7 +310,7 @@ public class RequestInfo {
      * For example, 2,500,000 ns gives 2.5 ms.
      */
     public static float nanoToMillis(long nanoTime) {
-		return (float) (NANO_TO_MILLI * nanoTime);
+		return NANO_TO_MILLI * nanoTime;
 	}
     
     

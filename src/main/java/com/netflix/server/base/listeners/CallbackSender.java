@@ -147,7 +147,7 @@ public class CallbackSender {
             // name are told. Unfiltered cookie listeners are skipped on this path.
             if (ResponseChangeListenerRegistry.hasClosestMatchListener(MutatedEntity.Cookie, type, "name", null)) {
                 // There are listeners interested in filtered cookies, so send the callback only to those, not any other listeners.
-                HttpCookie parsedValue = (HttpCookie) HttpCookie.parse(proposedValue).get(0); // If Set-Cookie header is added, it must have at least one value specified.
+                HttpCookie parsedValue = HttpCookie.parse(proposedValue).get(0); // If Set-Cookie header is added, it must have at least one value specified.
                 // HttpCookie.parse throws on a null or malformed value. The public wrapper logs
                 // that and lets the change proceed.
                 ChangeInfo changeInfo = ChangeInfoFactory.newChangeInfo(MutatedEntity.Cookie, type, null, parsedValue, proposedValue, existingValue);
