@@ -203,7 +203,7 @@ public class OneLoginAuthProvider implements SsoAuthProvider {
     @Override
     public boolean handleAuthResponse(RequestContext context) throws Exception {
         // Process the authentication response
-        HttpServletRequest request = (HttpServletRequest) context.getSevletRequest();
+        HttpServletRequest request = context.getSevletRequest();
         // The match is on the path suffix only, since getRequestURI excludes the query string.
         // consumerServiceUrl must be set before requests arrive, because String.endsWith throws
         // NullPointerException on null. Returns false for every other path.
@@ -273,7 +273,7 @@ public class OneLoginAuthProvider implements SsoAuthProvider {
 
     @Override
     public boolean handleLogoutRequest(RequestContext context) throws Exception {
-        HttpServletRequest request = (HttpServletRequest) context.getSevletRequest();
+        HttpServletRequest request = context.getSevletRequest();
         // String.equals(null) is false, so an unset logoutUrl never matches.
         if (getPathInfo(request).equals(this.logoutUrl)) {
             // Delete the current session
@@ -325,7 +325,7 @@ public class OneLoginAuthProvider implements SsoAuthProvider {
 
     @Override
     public boolean handleRequest(RequestContext context) throws Exception {
-        HttpServletRequest request = (HttpServletRequest) context.getSevletRequest();
+        HttpServletRequest request = context.getSevletRequest();
         SsoSession session = this.sessionManager.getOrCreateSession(context);
         
         // String.matches needs the whole string to match. For example, "/health.*" matches a path
@@ -369,7 +369,7 @@ public class OneLoginAuthProvider implements SsoAuthProvider {
 
     @Override
     public boolean handleLoginRequest(RequestContext context) throws Exception {
-        final HttpServletRequest request = (HttpServletRequest) context.getSevletRequest();
+        final HttpServletRequest request = context.getSevletRequest();
         // Compared against path info, or the servlet path when there is none. An unset loginUrl
         // never matches.
         if (getPathInfo(request).equals(this.loginUrl)) {
@@ -386,7 +386,7 @@ public class OneLoginAuthProvider implements SsoAuthProvider {
      * @throws Exception
      */
     private void internalLoginRedirect(RequestContext context, String referrer) throws Exception {
-        final HttpServletRequest request = (HttpServletRequest) context.getSevletRequest();
+        final HttpServletRequest request = context.getSevletRequest();
         final AppSettings appSettings = new AppSettings();
         appSettings.setAssertionConsumerServiceUrl(getFullServletUrl(request) + consumerServiceUrl + 
                 "?Referrer=" + URLEncoder.encode(new String(Base64.encodeBase64(referrer.getBytes())), "UTF-8"));
