@@ -125,8 +125,7 @@ public abstract class BaseServerLifecycleListener extends GuiceServletContextLis
         String handlerClassName = System.getProperty("com.netflix.karyon.health.check.handler.classname");
         if (null != handlerClassName) {
             try {
-                Class<? extends HealthCheckHandler> hcClass = Class.forName(handlerClassName).asSubclass(HealthCheckHandler.class);
-                return hcClass;
+                return Class.forName(handlerClassName).asSubclass(HealthCheckHandler.class);
             } catch (ClassNotFoundException e) {
                 log.error(String.format("Health check handler class %s specified as a system property %s does not exist.",
                         handlerClassName, "com.netflix.karyon.health.check.handler.classname"), e);

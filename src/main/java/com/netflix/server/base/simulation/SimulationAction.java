@@ -387,9 +387,7 @@ public class SimulationAction {
 		// create a new property key consisting of that property key without the suffix
 		// that specifies value index
 		// along with the number suffix added, PLUS the PERCENT SUFFIX.
-		String percentPropertyKey = propertyKeyPrefix + PERCENT_SUFFIX + (numberSuffix != null ? numberSuffix : "");
-
-		return percentPropertyKey;
+		return propertyKeyPrefix + PERCENT_SUFFIX + (numberSuffix != null ? numberSuffix : "");
 	}
 
 	/**
