@@ -243,8 +243,7 @@ public class SimulationAction {
             numberSuffix = m.group(2);
         }
         // Without a number suffix, ".percent" is simply appended.
-        String percentPropertyKey = propertyKeyPrefix + PERCENT_SUFFIX + ((numberSuffix != null) ? numberSuffix : "");
-        return percentPropertyKey;
+        return propertyKeyPrefix + PERCENT_SUFFIX + ((numberSuffix != null) ? numberSuffix : "");
     }
 
     private static String getPercentPropertyValue(String propertyPrefix, String percentPropertyKey) {
