@@ -127,9 +127,8 @@ public class RestOperation implements Callable<RestResponse> {
      */
     @Override
     public RestResponse call() throws Exception {
-        RestResponse response = new RestResponse(this.client.execute(this.verb, this.uri,
+        return new RestResponse(this.client.execute(this.verb, this.uri,
                 this.headers, this.params, this.overriddenClientConfig, this.requestEntity, null));
-        return response;
     }
 
     /**

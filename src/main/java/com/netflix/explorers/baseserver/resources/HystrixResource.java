@@ -142,8 +142,7 @@ public class HystrixResource {
 
         String hystrixStreamUrl = "http://" + hystrixHost + ":8077/eventbus.stream?topic=hystrix-metrics";
         try {
-            String hystrixDashboardUrl = dashboardBaseUrl + "/monitor/monitor.html?stream=" + URLEncoder.encode(hystrixStreamUrl, "UTF-8");
-            return hystrixDashboardUrl;
+            return dashboardBaseUrl + "/monitor/monitor.html?stream=" + URLEncoder.encode(hystrixStreamUrl, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             LOG.error("UnsupportedEncodingException in  url encoding " + hystrixStreamUrl+" with UTF-8");
         }
