@@ -19,8 +19,7 @@ class ModuleHelper {
 	public static boolean isRoot(Class<?>[] theClasses) {
 		// Only an array of exactly {void.class} counts as root. An empty array is not root by this
 		// test, and a null array throws NullPointerException.
-		boolean ret = theClasses.length == 1 && theClasses[0] == void.class;
-		return ret;
+		return theClasses.length == 1 && theClasses[0] == void.class;
 	}
 	/**
 	 * Convenience method to get a non-null {@link Module} from <code><b>theClass</b></code> , if it exists else throw a {@link ModuleException}.
