@@ -33,8 +33,6 @@ public class DBConfigResource {
     	} catch(Exception exc) {
     	    //ignore
     	}
-    	String respText = ConfigAdmin.addNetflixPropertiesRecord(appId, countryId, env, sid, name, value, updatedBy);
-
-	return respText;
+    	return ConfigAdmin.addNetflixPropertiesRecord(appId, countryId, env, sid, name, value, updatedBy);
     }
 }
