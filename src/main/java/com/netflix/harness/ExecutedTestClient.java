@@ -44,7 +44,7 @@ public class ExecutedTestClient<R> implements TestClient<R> {
         // The client is produced on the caller's thread, so a producer failure is thrown from
         // start and does not reach the future.
         final TestClient<R>   client = producer.produce();
-        Future<TestResult<R>> future = service.submit
+        return service.submit
         (
             new Callable<TestResult<R>>()
             {
@@ -62,7 +62,6 @@ public class ExecutedTestClient<R> implements TestClient<R> {
                 }
             }
         );
-        return future;
     }
 
     @Override
