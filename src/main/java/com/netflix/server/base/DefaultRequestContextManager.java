@@ -41,7 +41,7 @@ import javax.servlet.http.HttpServletRequest;
 public class DefaultRequestContextManager implements
 		RequestContextManager {
 
-	private static final boolean ALLOW_IPV6 = true;
+	private static final boolean HTTP_ACCEPT_LOCALE_ENABLED_DEFAULT = true;
 
 	static final String GEO_IP_ENABLE_PROP_NAME = "netflix.server.base.geo_ip.enable";
 
@@ -54,7 +54,7 @@ public class DefaultRequestContextManager implements
 
 
 	private static final FastProperty.BooleanProperty HTTP_ACCEPT_LOCALE_ENABLED = new FastProperty.BooleanProperty(
-			"netflix.server.base.http_accept_locale.enable", ALLOW_IPV6);
+			"netflix.server.base.http_accept_locale.enable", HTTP_ACCEPT_LOCALE_ENABLED_DEFAULT);
 
 	private static final FastProperty.BooleanProperty GEO_IP_ENABLED = new FastProperty.BooleanProperty(GEO_IP_ENABLE_PROP_NAME, false);
 
