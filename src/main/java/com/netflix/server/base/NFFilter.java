@@ -512,11 +512,10 @@ public class NFFilter implements Filter {
                     + " no bi-directional contexts will be written back to the caller.", e);
         }
 
-        // This local shadows the appName field and holds the instance id. A header already set
-        // downstream is kept.
-        String appName = instanceName == null ? "UNKNOWN/DEV" : instanceName;
+        // A header already set downstream is kept.
+        String instance = instanceName == null ? "UNKNOWN/DEV" : instanceName;
         if (!response.containsHeader(INSTANCE_HEADER)) {
-            response.addHeader(INSTANCE_HEADER, appName);
+            response.addHeader(INSTANCE_HEADER, instance);
         }
         RequestInfo info = CurrentRequestInfo.get();
         if (shouldReportDebugInfo(info)) {
