@@ -143,12 +143,12 @@ public class DiscoveryStatusRenderer extends BasePageRenderer {
                 }
             }
         }
-        JSONObject out1 = new JSONObject();
+        JSONObject json = new JSONObject();
         // Column names for the positional rows above. For example, index 8 is the region the row
         // was read from.
-        out1.put("names", new JSONArray().put("app").put("instance").put("status").put("ip").put("vip").put("svip").put("hostname").put("availabilityzone").put("region").put("updated"));
-        out1.put("rows", instances);
-        out1.write(out);
+        json.put("names", new JSONArray().put("app").put("instance").put("status").put("ip").put("vip").put("svip").put("hostname").put("availabilityzone").put("region").put("updated"));
+        json.put("rows", instances);
+        json.write(out);
     }
 
     private static String getAvailabilityZone(InstanceInfo inst) {
