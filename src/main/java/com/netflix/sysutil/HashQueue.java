@@ -49,7 +49,7 @@ public class HashQueue {
   }
 
   public HashQueueItem get(Object k) {
-    Object  o = (Object) this._hmap.get(k);
+    Object  o = this._hmap.get(k);
     // the map holds Entry objects wrapping the queue items
     if ((o != null) && (o instanceof Entry)) {
       return ((Entry) o)._hqi;

@@ -80,8 +80,8 @@ public class ShortDate implements Serializable, Comparator<ShortDate>, Comparabl
 	 public static short getShortDateValue(Calendar inDate) {
 		  short date = 0;
 		 short shMonth = (short) ( 0 + (short) inDate.get(Calendar.MONTH) );
-		 short shDay = (short) ( (short) inDate.get(Calendar.DAY_OF_MONTH) );
-		 short shYear = (short) ( (short) inDate.get(Calendar.YEAR ));
+		 short shDay = (short) inDate.get(Calendar.DAY_OF_MONTH);
+		 short shYear = (short) inDate.get(Calendar.YEAR );
 		 // Adjust year down to DATE_BASELINE year = 0
 		 shYear = (short) ( shYear - DATE_BASELINE );
 		 // store year in first 7 bits
@@ -100,8 +100,8 @@ public class ShortDate implements Serializable, Comparator<ShortDate>, Comparabl
 	 public static ShortDate getDate(Calendar inDate) {
 		  short date = 0;
 		 short shMonth = (short) ( 0 + (short) inDate.get(Calendar.MONTH) );
-		 short shDay = (short) ( (short) inDate.get(Calendar.DAY_OF_MONTH) );
-		 short shYear = (short) ( (short) inDate.get(Calendar.YEAR ));
+		 short shDay = (short) inDate.get(Calendar.DAY_OF_MONTH);
+		 short shYear = (short) inDate.get(Calendar.YEAR );
 		 // Adjust year down to DATE_BASELINE year = 0
 		 shYear = (short) ( shYear - DATE_BASELINE );
 		 // store year in first 7 bits

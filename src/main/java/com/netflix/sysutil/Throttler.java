@@ -201,7 +201,7 @@ public class Throttler {
             // Observed rate over target rate. For 300/s observed against 200/s, the correction is
             // 1.5, so a 5 ms delay becomes 7.5 ms, split into 7 and 500.
             dCorrection = dMessagesPerMilliSecond/m_dMaxMessagesPerMS;
-            float dDelay = m_miliThrottle + (float)m_nanoThrottle/1000f;
+            float dDelay = m_miliThrottle + m_nanoThrottle/1000f;
             // A zero delay would stay zero after scaling, so it is seeded with a small value
             // first.
             if (dDelay == 0) {
@@ -210,12 +210,12 @@ public class Throttler {
             }
             dDelay = dDelay *dCorrection;
             m_miliThrottle = (float)Math.floor(dDelay);
-            m_nanoThrottle = ((float)(dDelay - m_miliThrottle))*1000.0f;
-            m_dThrottleRatePerRecord = (float)dDelay;
+            m_nanoThrottle = (dDelay - m_miliThrottle)*1000.0f;
+            m_dThrottleRatePerRecord = dDelay;
             // For a large overshoot, the check interval shrinks by the same factor so the next
             // correction comes sooner; 10000 ms with a correction of 2 becomes 5000 ms.
             if (dCorrection>1.5f) {
-                m_nThrottleIntervalMilliSeconds = (float)m_nThrottleIntervalMilliSeconds/dCorrection;
+                m_nThrottleIntervalMilliSeconds = m_nThrottleIntervalMilliSeconds/dCorrection;
             } else {
                 // return to the set interval
                 m_nThrottleIntervalMilliSeconds = m_nDefaultIntervalMilliSeconds;

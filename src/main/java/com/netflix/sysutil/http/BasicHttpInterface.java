@@ -934,7 +934,7 @@ public class BasicHttpInterface
             sb.append("<h1>");
             sb.append("HTTP Status&nbsp;-&nbsp;");
             sb.append(status).append("&nbsp;");
-            sb.append((String)__headMessage.get(new Integer(status)));
+            sb.append(__headMessage.get(new Integer(status)));
             sb.append("</h1>");
             sb.append("<hr size\"1\" noshade>");
             sb.append("<p><b>Problem uri:&nbsp;</b>");
@@ -981,7 +981,7 @@ public class BasicHttpInterface
             sb.append("<h1>");
             sb.append("HTTP Status&nbsp;-&nbsp;");
             sb.append(status).append("&nbsp;");
-            sb.append((String)__headMessage.get(new Integer(status)));
+            sb.append(__headMessage.get(new Integer(status)));
             sb.append("</h1>");
             
             sb.append("<hr size\"1\" noshade>");
@@ -1516,7 +1516,7 @@ public class BasicHttpInterface
                 while(i.hasNext())
                 {
                     sb.append("<li>");
-                    String name = (String)i.next();
+                    String name = i.next();
                     String value = (String)queryParams.get(name);
                     sb.append(escapeHtml(name)).append("<b>=</b>").append(escapeHtml(value)).append("</li>");
                 }
