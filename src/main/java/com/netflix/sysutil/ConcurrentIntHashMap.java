@@ -87,8 +87,7 @@ public class ConcurrentIntHashMap<V> implements Serializable {
      * @return the value for key, or null if there is none
      */
     public V get(int key) {
-        Entry<V>[] tab = table;
-        V value = find(tab, key);
+        V value = find(table, key);
         if (value != null) {
             return value;
         }

@@ -176,8 +176,7 @@ public class DateUtils
 			dateFormat.setLenient(true);
 			// The parse happens in the server zone; getLocalDate then keeps that wall clock in the
 			// JVM default zone.
-			Date date = getLocalDate(getCalendarFromDateStr(dateString, dateFormat));
-			return date;
+			return getLocalDate(getCalendarFromDateStr(dateString, dateFormat));
 		}
 		catch(RuntimeException re)
 		{
@@ -200,8 +199,7 @@ public class DateUtils
 		{		
 			// Uses dateFormat as given; no zone or leniency is set here, unlike
 			// getCalendarFromDateStr.
-			Date date = dateFormat.parse(dateString);
-			return date;
+			return dateFormat.parse(dateString);
 		}
 		catch(RuntimeException re)
 		{
@@ -229,8 +227,7 @@ public class DateUtils
 		// The input must be MM/dd/yyyy, and the output pattern follows the country. For example,
 		// "05/09/2009" with DATE_FORMAT_LONG_NUMERIC becomes "09/05/2009" outside the US.
 		Date date = getUSFormatDate(dateString);
-		dateString = dateFormatter.format(date);
-		return dateString;
+		return dateFormatter.format(date);
 	}
 
 	/**
@@ -302,11 +299,9 @@ public class DateUtils
 	public static String getStringFromLocalizedDate(Date date, DateFormat dateFormat)
 	throws IllegalArgumentException
 	{
-		String dateStr = null;
 		try
 		{
-			dateStr = dateFormat.format(date);
-			return dateStr;
+			return dateFormat.format(date);
 		}
 		catch(RuntimeException re)
 		{
@@ -325,11 +320,9 @@ public class DateUtils
 	public static String getStringFromLocalizedDate(Date date, FastDateFormat dateFormat)
 	throws IllegalArgumentException
 	{
-		String dateStr = null;
 		try
 		{
-			dateStr = dateFormat.format(date);
-			return dateStr;
+			return dateFormat.format(date);
 		}
 		catch(RuntimeException re)
 		{
@@ -346,14 +339,12 @@ public class DateUtils
 	public static String getStringFromDate(Date date, DateFormat dateFormat) 
 	throws IllegalArgumentException
 	{
-		String dateStr = null;
 		try
 		{
 			// The caller's DateFormat is left holding a server-zone calendar after this call.
 			dateFormat.setCalendar(getLocalCalendar());
 			dateFormat.setLenient(true);
-			dateStr = dateFormat.format(date);
-			return dateStr;
+			return dateFormat.format(date);
 		}
 		catch(RuntimeException re)
 		{
@@ -450,8 +441,7 @@ public class DateUtils
 		Calendar cal = getLocalCalendar();
 		long currentTime = cal.getTime().getTime();
 		long endOfDayTime = getEndOfDay().getTime().getTime();
-		int ret = new Integer(String.valueOf((endOfDayTime - currentTime)/1000));
-		return ret;
+		return new Integer(String.valueOf((endOfDayTime - currentTime)/1000));
 	}
 
 	/**
@@ -460,8 +450,7 @@ public class DateUtils
 	public static String getDayOfWeek(Date date)
 	throws IllegalArgumentException
 	{
-		String dayOfweek = getStringFromDate(date, DAY_OF_WEEK_FORMAT);
-		return dayOfweek;
+		return getStringFromDate(date, DAY_OF_WEEK_FORMAT);
 	}
 
 	/**
@@ -616,15 +605,13 @@ public class DateUtils
 	public static SimpleDateFormat 
 	getLocalDateFormat (int formatType) 
 	{
-		SimpleDateFormat dateFormat = new SimpleDateFormat(getLocalDateFormatPattern(formatType));
-		return dateFormat;
+		return new SimpleDateFormat(getLocalDateFormatPattern(formatType));
 	}
 	
 	public static FastDateFormat 
     getLocalFastDateFormat (int formatType) 
     {
-        FastDateFormat dateFormat = FastDateFormat.getInstance(getLocalDateFormatPattern(formatType));
-        return dateFormat;
+        return FastDateFormat.getInstance(getLocalDateFormatPattern(formatType));
     }
 	
 	// don't pass dates older than 1582/10/15 without instantiating with the correct Calendar type

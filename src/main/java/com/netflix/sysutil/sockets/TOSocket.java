@@ -80,8 +80,7 @@ public class TOSocket extends Socket implements Serializable {
         setConnectTimeout(connectTimeout);
         setReadTimeout(readTimeout);
         try {
-            InetSocketAddress i = new InetSocketAddress(addr, port);
-            connect(i, getConnectTimeout());
+            connect(new InetSocketAddress(addr, port), getConnectTimeout());
         } catch (Exception e) {
             throw new TOSocketException(TOSocketException.TIMED_OUT);
         }
