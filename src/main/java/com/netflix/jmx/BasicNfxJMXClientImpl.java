@@ -94,8 +94,7 @@ public class BasicNfxJMXClientImpl implements NfxJMXClient {
      */
     public static ObjectName getJMXObjectName(String className) throws Exception {
         int lastDot = className.lastIndexOf('.');
-        ObjectName name = new ObjectName(className.substring(0, lastDot) + ":class=" + className.substring(lastDot + 1));
-        return name;
+        return new ObjectName(className.substring(0, lastDot) + ":class=" + className.substring(lastDot + 1));
     }
 
     public static void main(String[] args) {

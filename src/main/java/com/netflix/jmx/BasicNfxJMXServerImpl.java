@@ -21,8 +21,7 @@ public abstract class BasicNfxJMXServerImpl extends StandardMBean implements Nfx
      */
     public BasicNfxJMXServerImpl(Class<? extends NfxJMXServer> c) throws Exception {
         super(c);
-        Object o = getJMXObject();
-        registerJMXObject(o);
+        registerJMXObject(getJMXObject());
         addShutdownHook(getShutdownHook());
     }
 
@@ -77,8 +76,7 @@ public abstract class BasicNfxJMXServerImpl extends StandardMBean implements Nfx
     public ObjectName getJMXObjectName(Class c) throws Exception {
         String className = c.getName();
         int lastDot = className.lastIndexOf('.');
-        ObjectName name = new ObjectName(className.substring(0, lastDot) + ":class=" + className.substring(lastDot + 1));
-        return name;
+        return new ObjectName(className.substring(0, lastDot) + ":class=" + className.substring(lastDot + 1));
     }
 
     public Runnable getShutdownHook() {

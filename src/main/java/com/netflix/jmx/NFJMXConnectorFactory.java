@@ -68,9 +68,7 @@ public class NFJMXConnectorFactory {
 
         // Connects on a separate daemon thread. A timeout or any other failure surfaces as an
         // IOException; other failures are logged rather than attached as the cause.
-        Object result = TimedThreadExecutor.execute(new ConnectionThread(serviceURL, environment), timeout, timeUnit);
-
-        return (JMXConnector)result;
+        return (JMXConnector) TimedThreadExecutor.execute(new ConnectionThread(serviceURL, environment), timeout, timeUnit);
     }
 
     /**

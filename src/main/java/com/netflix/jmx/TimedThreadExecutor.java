@@ -36,9 +36,7 @@ public class TimedThreadExecutor {
 
        // A new executor is created per call and shut down in finally, so no thread outlives the
        // call.
-       ThreadFactory daemonThreadFactory = new DaemonThreadFactory();
-
-       ExecutorService executor = Executors.newSingleThreadExecutor(daemonThreadFactory);
+       ExecutorService executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
        try {
           // A timeout of 0 means waiting with no limit.
           if (timeout == 0) {
