@@ -243,8 +243,7 @@ public class BuildHelperTask extends Task {
 		} else if (command.equals (CMD_NEXT_VERSION)) {			
 			ensureAttr ("version", version);
 			ensureAttr ("outputProperty", outputProperty);
-			String nextVersion = computeNextVersion (version);
-			getProject().setProperty (outputProperty, nextVersion);
+			getProject().setProperty (outputProperty, computeNextVersion (version));
 		} else if (command.equals (CMD_NEXT_VERSION2)) {
 			ensureAttr ("version", version);
 			ensureAttr ("version2", version2);			
@@ -261,8 +260,7 @@ public class BuildHelperTask extends Task {
 			ensureAttr ("version", version);
 			ensureAttr ("version2", version2);			
 			ensureAttr ("outputProperty", outputProperty);
-			String nextVersion = greaterVersion (version, version2);
-			getProject().setProperty (outputProperty, nextVersion);			
+			getProject().setProperty (outputProperty, greaterVersion (version, version2));			
 		} else if (command.equals (CMD_GET_CLASS_VERSIONS)) {
 			ensureAttr ("inputJar", inputJar);
 			ensureAttr ("outputProperty", outputProperty);

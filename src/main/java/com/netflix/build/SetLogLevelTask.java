@@ -55,13 +55,11 @@ public class SetLogLevelTask extends Task {
 			if (logLevelStack.peek() == null) {
 				throw new BuildException("There's nothing to POP");
 			}
-			Integer preferredLogLevel = logLevelStack.pop();
-			applyLogLevel(preferredLogLevel);
+			applyLogLevel(logLevelStack.pop());
 		} else {
 			// The current level is saved before the new one is applied, so that POP restores what
 			// was in effect.
-			Integer foundLogLevel = findLogLevel();
-			logLevelStack.push(foundLogLevel);
+			logLevelStack.push(findLogLevel());
 			applyLogLevel(logLevel);
 		}
 	}
