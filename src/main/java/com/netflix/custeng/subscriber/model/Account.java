@@ -178,8 +178,7 @@ public class Account {
               // thread-safe. The Z pattern expects a numeric offset such as -0800.
               SimpleDateFormat sdf = new SimpleDateFormat(DATE_FMT);
               try {
-                 Date restartDate = sdf.parse(this.accountHoldRestartDate);
-                 return restartDate;
+                 return sdf.parse(this.accountHoldRestartDate);
               } catch (ParseException ex) {
                 logger.warn("Error parsing timestamp '" + this.accountHoldRestartDate + "': ", ex);
               }

@@ -153,8 +153,7 @@ public class Facebook {
 		    try {
                 // parse(String) stops after a valid prefix, so trailing text after the offset is
                 // ignored.
-                Date newDate = sdf.parse(ts);
-                return newDate;
+                return sdf.parse(ts);
 		    } catch (ParseException ex) {
 			    logger.warn("Error parsing timestamp " + ts + ": ", ex);
 		    }

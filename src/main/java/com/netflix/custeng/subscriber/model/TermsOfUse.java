@@ -326,8 +326,7 @@ public class TermsOfUse {
 				sdf.setTimeZone(tz);
 			}
 			try {
-				Date legalTextDate =  sdf.parse(legalTextTs);
-				return legalTextDate;
+				return sdf.parse(legalTextTs);
 			} catch (ParseException ex) {
 				logger.warn("Error parsing legal text timestamp " + legalTextTs + ": ", ex);
 				return null;

@@ -59,8 +59,7 @@ public abstract class Updates {
                 + ", Can not update insert only column " + column.name());
         }
 
-        final FieldUpdate fldUpdate = new FieldUpdate(column, nameValuePart, value);
-        m_updates.add(fldUpdate);
+        m_updates.add(new FieldUpdate(column, nameValuePart, value));
     }
 
     protected final void addUpdate(
