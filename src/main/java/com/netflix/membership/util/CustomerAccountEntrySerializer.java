@@ -27,8 +27,7 @@ public class CustomerAccountEntrySerializer implements ContextSerializer<Custome
 	public CustomerAccountEntry deserialize(String serialized, int version) throws ContextSerializationException{
 		// Bad JSON and fingerprint mismatch both surface as ContextSerializationException.
 		try {
-			CustomerAccountEntry entry = new CustomerAccountEntry(serialized);
-			return entry;
+			return new CustomerAccountEntry(serialized);
 		} catch (CustomerAccountException mx){
 			throw new ContextSerializationException(mx);
 		}
