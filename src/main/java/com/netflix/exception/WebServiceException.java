@@ -13,8 +13,7 @@ public class WebServiceException extends NetflixException {
         if (e != null) {
             // Reuses the cause's stack trace, so the trace points to where the cause was thrown,
             // not where it was wrapped.
-            StackTraceElement[] ste = e.getStackTrace();
-            setStackTrace(ste);
+            setStackTrace(e.getStackTrace());
         }
         this.type = type;
     }
