@@ -441,7 +441,7 @@ public class DateUtils
 		Calendar cal = getLocalCalendar();
 		long currentTime = cal.getTime().getTime();
 		long endOfDayTime = getEndOfDay().getTime().getTime();
-		return new Integer(String.valueOf((endOfDayTime - currentTime)/1000));
+		return new Integer(String.valueOf((endOfDayTime - currentTime)/ONE_SEC_IN_MILS));
 	}
 
 	/**

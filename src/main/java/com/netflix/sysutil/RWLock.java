@@ -58,7 +58,7 @@ public class RWLock {
       if (this._lockCount == NO_LOCKS) {
         return;
       } else if (this._lockCount == WRITE_LOCK) {
-        this._lockCount = 0;
+        this._lockCount = NO_LOCKS;
       } else {
         this._lockCount--;
       }

@@ -203,7 +203,7 @@ public class BlockAllocator {
     
     private static void sz_test(int size, int bytesfilled, int newsize) {
         System.out.println("Trying a block size: " + size + ", current fill: " + bytesfilled);
-        BlockAllocator b = new BlockAllocator(24);
+        BlockAllocator b = new BlockAllocator(MAX_POWER_OF_2);
         byte[] s = new byte[size];
         byte[] d = null;
         try {
