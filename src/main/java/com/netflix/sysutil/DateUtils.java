@@ -131,10 +131,10 @@ public class DateUtils
 		// The value is seconds, computed in double from the millisecond gap. It is clamped to zero
 		// if the clock reads earlier than the tracking start.
 		long millis = getLocalDate().getTime() - getLocalDate(DateUtils.beginningOfUserTracking).getTime();
-		int minsBetween = (int) Math.round((millis * 1.0D)/(ONE_SEC_IN_MILS * 1.0D));
-		if (minsBetween < (new Integer(0)))
-				minsBetween = 0;
-		return minsBetween;
+		int secondsBetween = (int) Math.round((millis * 1.0D)/(ONE_SEC_IN_MILS * 1.0D));
+		if (secondsBetween < (new Integer(0)))
+				secondsBetween = 0;
+		return secondsBetween;
 	}
 
 	/**
@@ -509,10 +509,10 @@ public class DateUtils
 		if ((strDate == null) || (strDate.length() <= 0))
 			return retDate;
 
-		DateFormat dateFormatMDYHHMM = new SimpleDateFormat(strFormat);
+		DateFormat dateFormat = new SimpleDateFormat(strFormat);
 		try
 		{
-			retDate = DateUtils.getDateFromDateStr(strDate, dateFormatMDYHHMM);
+			retDate = DateUtils.getDateFromDateStr(strDate, dateFormat);
 		}
 		catch(Exception e)
 		{
@@ -528,10 +528,10 @@ public class DateUtils
 		if (date == null)
 			return strDefault;
 
-		FastDateFormat dateFormatMDYHHMM = FastDateFormat.getInstance(strFormat);
+		FastDateFormat dateFormat = FastDateFormat.getInstance(strFormat);
 		try
 		{
-			retDate = DateUtils.getStringFromDate(date, dateFormatMDYHHMM);
+			retDate = DateUtils.getStringFromDate(date, dateFormat);
 		}
 		catch(Exception e)
 		{

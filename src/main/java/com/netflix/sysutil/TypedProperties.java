@@ -233,19 +233,19 @@ public class TypedProperties extends Properties {
     public boolean getBooleanProperty(String key, boolean defaultValue) {
         // Unlike the numeric getters, there is no null-key check here, so a null key reaches
         // getProperty directly.
-        String trimmedString = getProperty(key);
+        String propertyValue = getProperty(key);
 
 
         // A missing key is logged as a problem, unlike in getStringProperty.
-        if (trimmedString == null) {
-            logInvalidProperty("getBooleanProperty()", key, trimmedString,
+        if (propertyValue == null) {
+            logInvalidProperty("getBooleanProperty()", key, propertyValue,
                     Boolean.toString(defaultValue));
 
             return defaultValue;
         }
 
         // Only this getter trims, so " TRUE " reads as true.
-        String canon = trimmedString.trim();
+        String canon = propertyValue.trim();
 
         // allow 'true' or 'false' (case insensitive)
         if (canon.compareToIgnoreCase("true") == 0) {

@@ -30,16 +30,16 @@ final class VerySimpleFormatter extends Formatter
         
         String inputMessage = record.getMessage();
         
-        String packageName = record.getSourceClassName();
+        String className = record.getSourceClassName();
         String methodName = null;
         
         // Keeps only the simple class name, e.g. "com.netflix.foo.Bar" with "run" gives "Bar.run".
-        int index = packageName.lastIndexOf('.');
+        int index = className.lastIndexOf('.');
         
         if(index >= 0) 
         {
             methodName 
-            = packageName.substring(index + 1, packageName.length())
+            = className.substring(index + 1, className.length())
               + "."
               + record.getSourceMethodName();
         }
