@@ -64,7 +64,7 @@ public class SimpleVideo implements IdObject<Integer, Video>, Video {
             return (T) this;
 
         try {
-            return (T) TypeManager.findObject(Video.class, id, t);
+            return TypeManager.findObject(Video.class, id, t);
         } catch(IllegalArgumentException e) {
             // A failed lookup surfaces as ClassCastException, keeping the original exception as
             // its cause.

@@ -64,7 +64,7 @@ public class SimpleVisitor implements IdObject<Long, Visitor>, Visitor {
             return (T) this;
 
         try {
-            return (T) TypeManager.findObject(Visitor.class, id, t);
+            return TypeManager.findObject(Visitor.class, id, t);
         } catch(IllegalArgumentException e) {
             // A failed lookup surfaces as ClassCastException, keeping the original exception as
             // its cause.

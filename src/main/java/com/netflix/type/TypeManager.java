@@ -677,7 +677,7 @@ public final class TypeManager<ID, B extends IdObject<ID, B>> {
     
     private static <ID, B extends IdObject<ID,B>> B makeTrivialInstance(Class<B> baseType, ID id) {
         // The proxy implements only baseType and routes every call to a handler holding the ID.
-        return (B) baseType.cast(Proxy.newProxyInstance(baseType.getClassLoader(), new Class<?>[] { baseType }, new TrivialInstanceInvocationHandler<ID, B>(baseType, id)));
+        return baseType.cast(Proxy.newProxyInstance(baseType.getClassLoader(), new Class<?>[] { baseType }, new TrivialInstanceInvocationHandler<ID, B>(baseType, id)));
     }
     
     private static class TrivialInstanceInvocationHandler<ID, B extends IdObject<ID,B>> extends AbstractIdObject<ID,B> implements InvocationHandler {
