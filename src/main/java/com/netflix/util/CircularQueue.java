@@ -253,7 +253,7 @@ private class CQIter<T> implements Iterator<T>
     
     _lastIndex = _currentIndex;
     
-    final T v = (T)_q._elements[_currentIndex++];
+    final T v = _q._elements[_currentIndex++];
     
     _numLeft--;
     
@@ -371,7 +371,7 @@ private class CQIter<T> implements Iterator<T>
     int arrayLength = s.readInt();
     
     // Read in all elements in the proper order.
-    final Object[] array = (Object[])(_elements = (E[])new Object[arrayLength]);
+    final Object[] array = _elements = (E[])new Object[arrayLength];
     for (int i=0; i<_elements.length; i++){
       array[i] = s.readObject();
     }
