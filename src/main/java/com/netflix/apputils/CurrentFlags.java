@@ -231,7 +231,7 @@ public abstract class CurrentFlags implements IWebServerDetector {
         int columnCounter = 2;
         
         for (int i = 0; i < adminSettings.size(); i++) {
-            Map row = (Map) adminSettings.get(i);
+            Map row = adminSettings.get(i);
             adminFields[i + 1] = (String) row.get("Field");
             
             adminColumns[columnCounter++] = (String) row.get("Field");
