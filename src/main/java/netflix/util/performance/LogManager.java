@@ -109,7 +109,7 @@ public abstract class LogManager {
         // Returns before any logger is looked up.
         if (theSeverity == kMESSAGE_IGNORE)
             return;
-        ((NFLogger) (Object) com.netflix.logging.LogManager.getLogManager()).log("", theMesage, convertLevel(theSeverity));
+        ((NFLogger) com.netflix.logging.LogManager.getLogManager()).log("", theMesage, convertLevel(theSeverity));
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class LogManager {
     public static void logThrowable(Throwable theThrowable, int theSeverity) {
         if (theSeverity == kMESSAGE_IGNORE)
             return;
-        ((NFLogger) (Object) com.netflix.logging.LogManager.getLogManager()).log("", theThrowable, convertLevel(theSeverity));
+        ((NFLogger) com.netflix.logging.LogManager.getLogManager()).log("", theThrowable, convertLevel(theSeverity));
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class LogManager {
      */
     @Deprecated
     public static void logThrowable(Throwable theThrowable) {
-        ((NFLogger) (Object) com.netflix.logging.LogManager.getLogManager()).log("", theThrowable, Level.ERROR);
+        ((NFLogger) com.netflix.logging.LogManager.getLogManager()).log("", theThrowable, Level.ERROR);
     }
 
     /** Global LogTracerSeq switch; has no effect. */
