@@ -1,5 +1,5 @@
 /*
- * Stand-in for the crypto library's common helpers (com.netflix.crypto.common.Util), written from
+ * Stand-in for the crypto library's common helpers (com.netflix.crypto.common.Util), as used by
  * its one caller: hex text of bytes for log messages.
  */
 package com.netflix.crypto.common;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the crypto library's ASN.1 helper package (com.netflix.crypto.common.asn1), written from
+ * Stand-in for the crypto library's ASN.1 helper package (com.netflix.crypto.common.asn1), as used by
  * its callers in the crypto client: a checked error of encoding or decoding.
  */
 package com.netflix.crypto.common.asn1;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the crypto library's PKCS#5 padding helper, written from its caller (the cipher
+ * Stand-in for the crypto library's PKCS#5 padding helper, as used by its caller (the cipher
  * service that pads itself and runs the cipher without padding).
  */
 package com.netflix.crypto.common.util;

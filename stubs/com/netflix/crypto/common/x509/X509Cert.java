@@ -1,5 +1,5 @@
 /*
- * Stand-in for the crypto library's X.509 certificate reader, written from its one caller (a log
+ * Stand-in for the crypto library's X.509 certificate reader, as used by its one caller (a log
  * summary of a keystore); it hands the parsing on to the JDK's certificate factory.
  */
 package com.netflix.crypto.common.x509;

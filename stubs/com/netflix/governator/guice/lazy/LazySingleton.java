@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside governator @LazySingleton: a Guice scope annotation; the class is made
- * once, when first asked for. Bound to Guice's singleton scope by the server part's injector.
+ * once, when first asked for. Bound to Guice's singleton scope by LifecycleInjectorBuilder.
  */
 package com.netflix.governator.guice.lazy;
 
