@@ -90,7 +90,7 @@ public class UtilTypesTest {
     @Test
     public void monitoredExecutorPublishesThePoolsLoad() throws Exception {
         ThreadPoolExecutor tpe = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-        MonitoredThreadPoolExecutor executor = new MonitoredThreadPoolExecutor("fd-test-pool", tpe);
+        MonitoredThreadPoolExecutor executor = new MonitoredThreadPoolExecutor("test-pool", tpe);
         final CountDownLatch done = new CountDownLatch(3);
         for (int i = 0; i < 3; i++) {
             executor.execute(done::countDown);
@@ -100,7 +100,7 @@ public class UtilTypesTest {
         tpe.awaitTermination(5, TimeUnit.SECONDS);
         Map<String, Object> values = new HashMap<String, Object>();
         for (Monitor<?> m : DefaultMonitorRegistry.getInstance().getRegisteredMonitors()) {
-            if (m.getConfig().getName().equals("fd-test-pool")) {
+            if (m.getConfig().getName().equals("test-pool")) {
                 for (Monitor<?> part : ((CompositeMonitor<?>) m).getMonitors()) {
                     values.put(part.getConfig().getName(), part.getValue());
                 }

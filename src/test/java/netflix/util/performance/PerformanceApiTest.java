@@ -55,10 +55,10 @@ public class PerformanceApiTest {
             assertEquals(Arrays.asList(1, 2, 3), list);
             assertEquals(1, com.netflix.logging.Tracer.getValue("ArrayListUtils.sort(ArrayList)", "US").getNumPoints());
 
-            Tracer t = Tracer.startNewTracer("fd.legacy.op");
+            Tracer t = Tracer.startNewTracer("legacy.op");
             Thread.sleep(20);
             assertTrue(t.stopAndLogTracer() >= 20);
-            assertTrue(com.netflix.logging.Tracer.getValue("fd.legacy.op", "US").getTotal() >= 20);
+            assertTrue(com.netflix.logging.Tracer.getValue("legacy.op", "US").getTotal() >= 20);
 
             // DateUtils counts each failed parse through LogManager.incrementCount, and the safe
             // variant logs an error message through LogManager.logMessage.
@@ -89,12 +89,12 @@ public class PerformanceApiTest {
         Calendar afternoon = Calendar.getInstance();
         afternoon.add(Calendar.DATE, -1);
         afternoon.set(Calendar.HOUR_OF_DAY, 15);
-        Tracer legacy = new Tracer("fd.afternoon", System.currentTimeMillis() - afternoon.getTimeInMillis());
+        Tracer legacy = new Tracer("afternoon", System.currentTimeMillis() - afternoon.getTimeInMillis());
         Calendar window = Calendar.getInstance();
         window.setTimeInMillis(legacy.getStartTimeWindow(Calendar.DATE));
         assertEquals(0, window.get(Calendar.HOUR_OF_DAY));
         assertEquals(afternoon.get(Calendar.DATE), window.get(Calendar.DATE));
-        com.netflix.logging.Tracer tracer = new com.netflix.logging.Tracer("fd.afternoon", afternoon.getTimeInMillis(), System.currentTimeMillis());
+        com.netflix.logging.Tracer tracer = new com.netflix.logging.Tracer("afternoon", afternoon.getTimeInMillis(), System.currentTimeMillis());
         window.setTimeInMillis(tracer.getStartTimeWindow(Calendar.DATE));
         assertEquals(0, window.get(Calendar.HOUR_OF_DAY));
     }
