@@ -1,10 +1,9 @@
 /*
  * Stand-in for the remote crypto service's client crypto contexts (the part of CryptexServiceResource
- * that it inherits): pre-shared-key
- * and model-group-key contexts, plain and ticketed. The service opens the hardware-module session
- * with the credentials the client sends and works with the client library's local contexts. A ticket
- * is the decrypted key material sealed (AES-GCM) under a key only this service process holds; with a
- * ticket the module is not asked again.
+ * that it inherits): pre-shared-key and model-group-key contexts, plain and ticketed. The service
+ * opens the hardware-module session with the credentials the client sends and works with the client
+ * library's local contexts. A ticket is the decrypted key material sealed (AES-GCM) under a key only
+ * this service process holds; with a ticket the module is not asked again.
  */
 package cryptexservice;
 

@@ -142,11 +142,7 @@ public class NFFilterTest {
         config.setProperty(prefix + ".uri.response.code.percent.0", "100");
         config.setProperty(NFFilter.SIMULATION_ENABLED_PROP_NAME, "true");
         try {
-            int status = 0;
-            for (int i = 0; i < 5 && status != 429; i++) { // a draw of 0 out of 0..100 never simulates
-                status = server.call("GET", "/sim/a", null).status;
-            }
-            assertEquals(429, status);
+            assertEquals(429, server.call("GET", "/sim/a", null).status);
             assertEquals(200, server.call("GET", "/other", null).status);
         } finally {
             config.setProperty(NFFilter.SIMULATION_ENABLED_PROP_NAME, "false");
