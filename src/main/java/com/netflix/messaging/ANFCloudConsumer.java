@@ -123,21 +123,21 @@ public abstract class ANFCloudConsumer<T> implements INFMsgConsumer<T> {
 
 		this.name = name;		
 		this.sqsMgr = SQSManager.getSQSManager();
-        this.destinationName = NFMessagingPreferences.getDestinationName(name, 2);		
+        this.destinationName = NFMessagingPreferences.getDestinationName(name, NFMessagingPreferences.CMPNT_TYPE_CONSUMER);		
 		
 		getQueue(); // just to verify no exception is thrown
 		
-		this.batchSize = NFMessagingPreferences.getBatchSize(name, 2);
-		this.autoDecode = NFMessagingPreferences.isAutoDecode(name, 2);
+		this.batchSize = NFMessagingPreferences.getBatchSize(name, NFMessagingPreferences.CMPNT_TYPE_CONSUMER);
+		this.autoDecode = NFMessagingPreferences.isAutoDecode(name, NFMessagingPreferences.CMPNT_TYPE_CONSUMER);
 	    this.msgConsumeType = NFMessagingPreferences.getMsgConsumeType(name);
 	    this.recvMsgAttrs = NFMessagingPreferences.getRecvMsgAttrs(name);
 	    this.autoAck = NFMessagingPreferences.shouldAcknowledge(name);		
-		this.batchFillWaitTime = NFMessagingPreferences.getBatchFillWaitTime(name, 2);
+		this.batchFillWaitTime = NFMessagingPreferences.getBatchFillWaitTime(name, NFMessagingPreferences.CMPNT_TYPE_CONSUMER);
 		BATCH_FILL_WAITTIME_OVERRIDE = FastProperty.getInstance("netflix.consumer." + name + "." + BATCH_FILL_WAIT_TIME_OVERRIDE_PROP);
 		logger.debug("netflix.consumer." + name + "." + BATCH_FILL_WAIT_TIME_OVERRIDE_PROP + " property value is:" + BATCH_FILL_WAITTIME_OVERRIDE.getInteger());
 		BATCHFILL_BOUNDED_BACKOFF_MAX_WAITTIME = FastProperty.getInstance("netflix.consumer." + name + "." + BATCHFILL_BOUNDED_BACKOFF_MAX_WAITTIME_PROP);
 		logger.debug("netflix.consumer." + name + "." + BATCHFILL_BOUNDED_BACKOFF_MAX_WAITTIME_PROP + " property value is:" + BATCHFILL_BOUNDED_BACKOFF_MAX_WAITTIME.getInteger());
-		this.numInstances = NFMessagingPreferences.getIntProperty("numInstances", 2, name, 1);
+		this.numInstances = NFMessagingPreferences.getIntProperty("numInstances", NFMessagingPreferences.CMPNT_TYPE_CONSUMER, name, 1);
 		
         statisticsPrefix = "NFMessaging: receive:" + name + "-" + destinationName + ":";
         concurrentRequestorCounterName = statisticsPrefix + "requestorThreads:";
@@ -146,7 +146,7 @@ public abstract class ANFCloudConsumer<T> implements INFMsgConsumer<T> {
 		synchronized(ANFCloudConsumer.class){
 	        // A consumer must have monitor data for its stats
 			if(this.monitorData == null){
-				this.monitorData = NFMessagingPreferences.getMonitorData(name, 2);
+				this.monitorData = NFMessagingPreferences.getMonitorData(name, NFMessagingPreferences.CMPNT_TYPE_CONSUMER);
 			}
 		}     
 		this.batcher = BatcherFactory.createBatcher("netflix.messaging.consumer."+this.name, new MessageProcessor<IReceivedMessage>() {
@@ -157,12 +157,12 @@ public abstract class ANFCloudConsumer<T> implements INFMsgConsumer<T> {
 		});		
 		
 		// check whether to start the receiver threads or not
-		if(NFMessagingPreferences.getBooleanProperty("pauseOnStartup", 2, name, false)){
+		if(NFMessagingPreferences.getBooleanProperty("pauseOnStartup", NFMessagingPreferences.CMPNT_TYPE_CONSUMER, name, false)){
 			// no need to start receiver threads
 			this.pause();
 		}		
 		
-		if(NFMessagingPreferences.getBooleanProperty("consumeOnInstanceUp", 2, name, false)){
+		if(NFMessagingPreferences.getBooleanProperty("consumeOnInstanceUp", NFMessagingPreferences.CMPNT_TYPE_CONSUMER, name, false)){
 			// schedule a timer to check discovery status periodically
 			timer.schedule(discoveryStatusChecker(), DISCOVERY_STATUS_CHECK_INTERVAL_MS, DISCOVERY_STATUS_CHECK_INTERVAL_MS);
 		}

@@ -186,13 +186,13 @@ public abstract class ANFMessagingManager implements IMessagingManager
             // Type 1 is producers and type 2 is consumers. A repeated producer name only logs a
             // warning and returns without starting anything. A repeated consumer name is an error
             // that the catch below turns into cleanup and rethrow.
-            if (componentExists(1, propOverrides))
+            if (componentExists(NFMessagingPreferences.CMPNT_TYPE_PRODUCER, propOverrides))
             {
                 LOGGER.warn("Producers already running");
                 return;
             }
 
-            else if (componentExists(2, propOverrides))
+            else if (componentExists(NFMessagingPreferences.CMPNT_TYPE_CONSUMER, propOverrides))
             {
                 throw new NFMessagingException("Consumers already running");
             }
@@ -243,7 +243,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
         String compProp = null;
         Set<String> componentNames = new HashSet<String>();
 
-        if (componentType == 1)
+        if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER)
         {
             compProp = "netflix.producer.names";
             componentNames = ANFMessagingManager.preferences.getProducerNames();
@@ -438,7 +438,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
                 propertyPrefix += "." + consumerName;
             }
 
-            NFMessagingPreferences.add(consumerName, properties, 2);
+            NFMessagingPreferences.add(consumerName, properties, NFMessagingPreferences.CMPNT_TYPE_CONSUMER);
 
             property = propertyPrefix + ".className";
 
@@ -661,13 +661,13 @@ public abstract class ANFMessagingManager implements IMessagingManager
         {
             errorQueueProps.setProperty(
                     "java.naming.provider.url",
-                    NFMessagingPreferences.getJNDIUrl(consumerName, 1));
+                    NFMessagingPreferences.getJNDIUrl(consumerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER));
             errorQueueProps
                     .setProperty(
                             "java.naming.factory.initial",
                             NFMessagingPreferences
                                     .getJNDINamingFactory(
-                                            consumerName, 1));
+                                            consumerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER));
 
             errorQueueProps.putAll(ANFMessagingManager.preferences.generalMessagingProps);
             LOGGER.info(new Date().toString()
@@ -787,7 +787,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
                 // Failures while registering a producer are logged and passed to chkProceedOrStop
                 // with type 1, instead of aborting the loop here. Producers whose implementation
                 // type is the ndc datacenter value are offered to SAF.
-                NFMessagingPreferences.add(producerName, properties, 1);
+                NFMessagingPreferences.add(producerName, properties, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
 
                 NFMessagingPreferences.getDestinationName(producerName);
                 String implementationType=NFMessagingPreferences.getImplementationType(producerName);
@@ -800,7 +800,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
             {
                 LOGGER.error(e);
                 NFMessagingPreferences
-                        .chkProceedOrStop(1,
+                        .chkProceedOrStop(NFMessagingPreferences.CMPNT_TYPE_PRODUCER,
                                 producerName, e);
             }
 
@@ -875,7 +875,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
         // consumer constructor. Only object needed is the consumer name
         Object[] initargs = new Object[1];
         String consumerClassName = ANFMessagingManager.preferences.getProperty(
-                "className", 2,
+                "className", NFMessagingPreferences.CMPNT_TYPE_CONSUMER,
                 consumerName, null, true);
 
         // Init args is the name of the consumer that
@@ -1008,7 +1008,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
             // Consumer names are dropped from preferences here. The thread pools are shut down
             // only when everything is being killed or no consumers remain, with up to 60 seconds
             // of waiting per pool.
-            boolean noMoreConsumersLeft = removeComponents(2, componentNames);
+            boolean noMoreConsumersLeft = removeComponents(NFMessagingPreferences.CMPNT_TYPE_CONSUMER, componentNames);
 
             if ((killAll || noMoreConsumersLeft)
                     && (threadPool != null || threadPoolAsynchronous != null))
@@ -1042,7 +1042,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
                       
             if (producerNames != null)
             {
-                noMoreProducersLeft = removeComponents(1,
+                noMoreProducersLeft = removeComponents(NFMessagingPreferences.CMPNT_TYPE_PRODUCER,
                         producerNames.toArray());
                 componentProducerNamesMap.remove(componentName);
             }
@@ -1064,7 +1064,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
                 {
                     if (killAll)
                     {
-                        removeComponents(1,
+                        removeComponents(NFMessagingPreferences.CMPNT_TYPE_PRODUCER,
                                 NFMessagingPreferences.getProducerNames()
                                         .toArray());
                         componentProducerNamesMap.clear();
@@ -1128,7 +1128,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
         Set<String> producerPropertyMap = new HashSet<String>();
         HashMap<String, ESBHandle> compESBHandles = null;
         String destinationName = null;
-        if (componentType == 1)
+        if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER)
         {
             producerPropertyMap = ANFMessagingManager.preferences
                     .getProducerNames();
@@ -1145,7 +1145,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
             {
                 String currComp = currCompObject.toString();
                 String batcherName = BATCHER_PREFIX + currComp;
-                if (componentType == 1)
+                if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER)
                 {
 
                     MessageBatcher batcher = BatcherFactory
@@ -1277,11 +1277,11 @@ public abstract class ANFMessagingManager implements IMessagingManager
             throws NFMessagingException
     {
         // Unlike start, a producer name that is already running is an error here.
-        if (componentExists(1, properties))
+        if (componentExists(NFMessagingPreferences.CMPNT_TYPE_PRODUCER, properties))
         {
             throw new NFMessagingException("Producers already running");
         }
-        else if (componentExists(2, properties))
+        else if (componentExists(NFMessagingPreferences.CMPNT_TYPE_CONSUMER, properties))
         {
             throw new NFMessagingException("Consumers already running");
         }
@@ -1292,8 +1292,8 @@ public abstract class ANFMessagingManager implements IMessagingManager
     public static boolean isComponentExist(Properties properties)
     {
 
-        if (componentExists(1, properties)
-                || componentExists(2, properties))
+        if (componentExists(NFMessagingPreferences.CMPNT_TYPE_PRODUCER, properties)
+                || componentExists(NFMessagingPreferences.CMPNT_TYPE_CONSUMER, properties))
         {
             return true;
         }
@@ -1590,7 +1590,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
      */
     protected boolean doMultiplexing(int componentType)
     {
-        String property = (componentType == 2 ? "netflix.consumer.multiplex"
+        String property = (componentType == NFMessagingPreferences.CMPNT_TYPE_CONSUMER ? "netflix.consumer.multiplex"
                 : "netflix.producer.multiplex");
 
         String propVal = ANFMessagingManager.preferences.getProperty(property);
@@ -1603,7 +1603,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
             }
         }
         // default to true for producers
-        return ((componentType == 2) ? false
+        return ((componentType == NFMessagingPreferences.CMPNT_TYPE_CONSUMER) ? false
                 : true);
     }
 

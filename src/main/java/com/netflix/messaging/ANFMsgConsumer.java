@@ -110,13 +110,13 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
             asyncESBService=new NFExecutorPool("ANFMsgConsumer-"+name,0,5,900,TimeUnit.SECONDS,new SynchronousQueue<Runnable>());
             networkTimeout=NFMessagingPreferences.getIntProperty("netflix.messaging.networkTimeoutInMillis")*2;
             initConnectionAndSession();
-            if (NFMessagingPreferences.getBooleanProperty("pauseOnStartup", 2, name,false)) {
+            if (NFMessagingPreferences.getBooleanProperty("pauseOnStartup", NFMessagingPreferences.CMPNT_TYPE_CONSUMER, name,false)) {
                 pause();
             }
         }
         catch(Exception e){
             try{
-                NFMessagingPreferences.chkProceedOrStop(2,name,e);
+                NFMessagingPreferences.chkProceedOrStop(NFMessagingPreferences.CMPNT_TYPE_CONSUMER,name,e);
             }
             catch(NFMessagingException ex){
                 stopAsyncService();

@@ -74,7 +74,7 @@ public class AsynchronousConsumer implements MessageListener, INFMsgConsumer {
     private Object batchLock=new Object();
     private void initBatchPushTask() {
         if(anfConsumer.getBatchSize()<=1) return;//MEANING BATCH SIZE IS 1
-        batchPushTimeMs = NFMessagingPreferences.getIntProperty("batchPushTimeMs",2,this.name,60*1_000);
+        batchPushTimeMs = NFMessagingPreferences.getIntProperty("batchPushTimeMs",NFMessagingPreferences.CMPNT_TYPE_CONSUMER,this.name,60*1_000);
         pushMessagesTask = new PushMessagesTask();
         messageTracker.schedule(pushMessagesTask, batchPushTimeMs, batchPushTimeMs);
     }

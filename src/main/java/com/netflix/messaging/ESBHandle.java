@@ -94,7 +94,7 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
         this.componentName = componentName;
         this.logicalName = logicalName;
         // Set before the connection-factory lookup below, which depends on the component type.
-        this.componentType = 2;
+        this.componentType = NFMessagingPreferences.CMPNT_TYPE_CONSUMER;
         this.connectionFactory = NFMessagingPreferences.getConnectionFactory(logicalName, this.componentType);
         this.messageSelector = NFMessagingPreferences.getMessageSelector(name);
         initialize();
@@ -121,7 +121,7 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
         this.preferences = preferences;
         this.componentName = componentName;
         this.logicalName = logicalName;
-        this.componentType = 2;
+        this.componentType = NFMessagingPreferences.CMPNT_TYPE_CONSUMER;
         this.connectionFactory = NFMessagingPreferences.getConnectionFactory(logicalName, this.componentType);
         initialize();
     }
@@ -131,7 +131,7 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
         this.name = name;
         this.componentName = componentName;
         this.logicalName = logicalName;
-        this.monitorData = NFMessagingPreferences.getMonitorData(logicalName, 1);
+        this.monitorData = NFMessagingPreferences.getMonitorData(logicalName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
         this.destinationName = NFMessagingPreferences.getDestinationName(logicalName);
 
         // SAF takes precedence, so at most one of safSupported and fosSupported is set.
@@ -141,23 +141,23 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
             this.fosSupported = true;
         }
         this.deliveryMode = NFMessagingPreferences.getDeliveryMode(logicalName);
-        this.connectionFactory = NFMessagingPreferences.getConnectionFactory(logicalName, 1);
-        this.isSecure = NFMessagingPreferences.isSecure(logicalName, 1);
+        this.connectionFactory = NFMessagingPreferences.getConnectionFactory(logicalName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
+        this.isSecure = NFMessagingPreferences.isSecure(logicalName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
         this.safEnabled = saf;
         // Defaults when unset: batch size 15, 1000 ms to mark a connection broken, and 60000 ms
         // between reconnects.
         this.batchSize = NFMessagingPreferences.getIntProperty("batchSize",
-                                         1, logicalName, ESBHandle.DEFAULT_BATCH_SIZE);
+                                         NFMessagingPreferences.CMPNT_TYPE_PRODUCER, logicalName, ESBHandle.DEFAULT_BATCH_SIZE);
         this.waitTimeToMarkConnBroken = NFMessagingPreferences.getLongProperty("waitTimeToMarkConnBroken",
-                                                         1, logicalName,
+                                                         NFMessagingPreferences.CMPNT_TYPE_PRODUCER, logicalName,
                                                          1000L);
-        this.reconnectTimeInterval = NFMessagingPreferences.getLongProperty("reconnectTimeInterval",1, logicalName
+        this.reconnectTimeInterval = NFMessagingPreferences.getLongProperty("reconnectTimeInterval",NFMessagingPreferences.CMPNT_TYPE_PRODUCER, logicalName
                                                               ,60000L);
       
         this.isMultiplexed = NFMessagingPreferences.getMultiplexed(logicalName);
         // Must be set before initialize, which resolves the JNDI url and naming factory by
         // component type.
-        this.componentType = 1;
+        this.componentType = NFMessagingPreferences.CMPNT_TYPE_PRODUCER;
         initialize();
     }
 
@@ -173,8 +173,8 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
         }
        
         //Username password
-        username = NFMessagingPreferences.getProperty("username", 1, logicalName, null, false);
-        password = NFMessagingPreferences.getProperty("password", 1, logicalName, null, false);
+        username = NFMessagingPreferences.getProperty("username", NFMessagingPreferences.CMPNT_TYPE_PRODUCER, logicalName, null, false);
+        password = NFMessagingPreferences.getProperty("password", NFMessagingPreferences.CMPNT_TYPE_PRODUCER, logicalName, null, false);
         // One pool per handle, named after the destination. It runs the timed async creation of
         // connections and destinations, and closeFactory shuts it down.
         asyncESBService = new NFExecutorPool("ESBHandle-" + destinationName, 0, 5,900L, TimeUnit.SECONDS,

@@ -206,14 +206,14 @@ public class HttpStatusPage implements ContentGenerator {
         // producers or consumers.
         if (producerCnt > 0) {
             // 1 selects producers.
-            row = addLine(str, htmlize, row, "Producer Multiplexed", msgManager.doMultiplexing(1) ? "Y" : "N");
+            row = addLine(str, htmlize, row, "Producer Multiplexed", msgManager.doMultiplexing(NFMessagingPreferences.CMPNT_TYPE_PRODUCER) ? "Y" : "N");
         }
 
         int consumerCnt = msgManager.consumerESBHandles.size();
         row = addLine(str, htmlize, row, "Counsumer Count", outputFormattedInt(consumerCnt < 0 ? 0 : (long) consumerCnt));
         if (consumerCnt > 0) {
             // 2 selects consumers.
-            row = addLine(str, htmlize, row, "Counsumer Multiplexed", msgManager.doMultiplexing(2) ? "Y" : "N");
+            row = addLine(str, htmlize, row, "Counsumer Multiplexed", msgManager.doMultiplexing(NFMessagingPreferences.CMPNT_TYPE_CONSUMER) ? "Y" : "N");
         }
         // Shows 100000 when the property is unset.
         row = addLine(str, htmlize, row, "Default Speed", outputFormattedInt(NFMessagingPreferences.getIntProperty("netflix.messaging.defaultSpeed", 100000)));

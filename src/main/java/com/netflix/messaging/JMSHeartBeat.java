@@ -115,10 +115,10 @@ public class JMSHeartBeat extends TimerTask {
             props.setProperty("netflix.producer.names", this.producerName);
             props.setProperty("netflix.producer." + this.producerName + ".destinationName", this.queueName);
             LOGGER.info("Setting the destination name as " + this.queueName + " for " + "netflix.producer." + this.producerName + ".destinationName");
-            if(NFMessagingPreferences.isSecure(this.registererName, 1)) {
+            if(NFMessagingPreferences.isSecure(this.registererName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER)) {
                 LOGGER.info("Populating all SSL properties for the heart beat");
-                NFMessagingPreferences.setProperty("secure", 1, this.producerName, Boolean.TRUE.toString(), props);
-                NFMessagingPreferences.populateSSLProperties(this.registererName, 1, this.producerName, 1, props);
+                NFMessagingPreferences.setProperty("secure", NFMessagingPreferences.CMPNT_TYPE_PRODUCER, this.producerName, Boolean.TRUE.toString(), props);
+                NFMessagingPreferences.populateSSLProperties(this.registererName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER, this.producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER, props);
             }
 
             NFMessagingManager.start(this.producerName, props);
@@ -433,7 +433,7 @@ public class JMSHeartBeat extends TimerTask {
                     JMSHeartBeat.LOGGER.info("REFRESHING PRODUCERS");
                     JMSHeartBeat.this.reBalanceProducers();
                 } else {
-                    Map connDistribution = NFMessagingManager.getJMSInstance().getConnDistribution(JMSHeartBeat.this.producerName, 1);
+                    Map connDistribution = NFMessagingManager.getJMSInstance().getConnDistribution(JMSHeartBeat.this.producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
                     NFProducerPool heartBeatPool = null;
                     int preRefreshConnSize = connDistribution.size();
                     int postRefreshConnSize = 0;
@@ -453,7 +453,7 @@ public class JMSHeartBeat extends TimerTask {
                         }
 
                         LogManager.info("Finished refreshing the heartbeat pool for " + JMSHeartBeat.this.jndiUrl);
-                        connDistribution = NFMessagingManager.getJMSInstance().getConnDistribution(JMSHeartBeat.this.producerName, 1);
+                        connDistribution = NFMessagingManager.getJMSInstance().getConnDistribution(JMSHeartBeat.this.producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
                         postRefreshConnSize = connDistribution.size();
                         JMSHeartBeat.LOGGER.info("Pre refresh conn size for " + JMSHeartBeat.this.jndiUrl + " : " + preRefreshConnSize);
                         JMSHeartBeat.LOGGER.info("Post refresh conn size for " + JMSHeartBeat.this.jndiUrl + " : " + postRefreshConnSize);

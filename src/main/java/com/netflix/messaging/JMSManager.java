@@ -83,10 +83,10 @@ public final class JMSManager extends ANFMessagingManager {
             .getIntProperty(properties, "netflix.messaging.defaultSpeed", 100000));
       // The defaults are 1000 for waitTimeToMarkConnBroken and 60000 for reconnectTimeInterval.
       long waitTimeToMarkConnBroken = PropertyUtils.getLongProperty(properties, NFMessagingPreferences
-            .getPropName("waitTimeToMarkConnBroken", 2),
+            .getPropName("waitTimeToMarkConnBroken", NFMessagingPreferences.CMPNT_TYPE_CONSUMER),
             1000L);
       long reconnectTimeInterval = PropertyUtils.getLongProperty(properties, NFMessagingPreferences
-            .getPropName("reconnectTimeInterval", 2),
+            .getPropName("reconnectTimeInterval", NFMessagingPreferences.CMPNT_TYPE_CONSUMER),
             60000L);
       // Both batchSize and batchFillWaitTime default to 1.
       int batchSize = PropertyUtils.getIntProperty(properties, propertyPrefix + "." + "batchSize", 1);
@@ -95,8 +95,8 @@ public final class JMSManager extends ANFMessagingManager {
 
       if (destinationType.equalsIgnoreCase("queue")) {
          //create a queue handle
-         return new QueueHandle(componentName, logicalName, doMultiplexing(2), NFMessagingPreferences.getMonitorData(logicalName,
-               2), throttler, factory, destinationName, waitTimeToMarkConnBroken, reconnectTimeInterval, isSecure,
+         return new QueueHandle(componentName, logicalName, doMultiplexing(NFMessagingPreferences.CMPNT_TYPE_CONSUMER), NFMessagingPreferences.getMonitorData(logicalName,
+               NFMessagingPreferences.CMPNT_TYPE_CONSUMER), throttler, factory, destinationName, waitTimeToMarkConnBroken, reconnectTimeInterval, isSecure,
                consumerClassName, errQueueName, batchSize, batchFillWaitTime, this.preferences, logicalName);
       } else {
          // Init topic handle
@@ -112,8 +112,8 @@ public final class JMSManager extends ANFMessagingManager {
             if (StringUtils.isBlank(durableSubClientID))
                throw new NFMessagingException("Subscriber clientID property not specified for durable subscriber to " + destinationName);
          }
-         return new TopicHandle(componentName, logicalName, doMultiplexing(2), NFMessagingPreferences.getMonitorData(logicalName,
-               2), throttler, factory, destinationName, waitTimeToMarkConnBroken, reconnectTimeInterval, isSecure,
+         return new TopicHandle(componentName, logicalName, doMultiplexing(NFMessagingPreferences.CMPNT_TYPE_CONSUMER), NFMessagingPreferences.getMonitorData(logicalName,
+               NFMessagingPreferences.CMPNT_TYPE_CONSUMER), throttler, factory, destinationName, waitTimeToMarkConnBroken, reconnectTimeInterval, isSecure,
                consumerClassName, errQueueName, batchSize, batchFillWaitTime, this.preferences, logicalName, isDurableSub, durableSubName, durableSubClientID);
       }
    }
@@ -130,7 +130,7 @@ public final class JMSManager extends ANFMessagingManager {
       // properties loaded next override any shared key.
       propOverrides.putAll(NFMessagingPreferences.generalMessagingProps);
 
-      Properties producerProperty = NFMessagingPreferences.getProperties(esbHandle.logicalName, 1);
+      Properties producerProperty = NFMessagingPreferences.getProperties(esbHandle.logicalName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
       if (producerProperty != null)
          propOverrides.putAll(producerProperty);
 
@@ -197,7 +197,7 @@ public final class JMSManager extends ANFMessagingManager {
                ". But you have not defined your configuration correctly. The configuration should be similar to this. \r\n" +
                "netflix.producer.names=myProducer \r\n" + "netflix.producer.myProducer.destinationName=myDestination");
 
-      String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, 1);
+      String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
 
       NFProducerPool producerPool = null;
       // The caller's saf flag is only a request. It is dropped when SAF is not enabled for the
@@ -537,7 +537,7 @@ public final class JMSManager extends ANFMessagingManager {
 
       ArrayList componentList = new ArrayList();
       ESBHandle esbHandle = null;
-      if (compType == 1)  {
+      if (compType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER)  {
          if (this.producers.get(compName) != null)
             componentList = this.producers.get(compName).getProducers();
          esbHandle = producerESBHandles.get(compName);
@@ -625,7 +625,7 @@ public final class JMSManager extends ANFMessagingManager {
    protected void removeESBHandles(int componentType, String destinationName)  {
       HashMap<String, ESBHandle> compESBHandles = null;
 
-      if (componentType == 1)
+      if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER)
          compESBHandles = producerESBHandles;
       else
          compESBHandles = consumerESBHandles;

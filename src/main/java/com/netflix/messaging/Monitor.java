@@ -187,7 +187,7 @@ public class Monitor implements MonitorMBean {
 		Set<String> keys = null;
 		// Component type 1 is a producer; any other value reads the consumer names here. The
 		// thread-count and field choices below test for 2 and 1 explicitly.
-		if (componentType == 1) {// producer
+		if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {// producer
 			keys = NFMessagingPreferences.getProducerNames();
 		} else { // consumer
 			keys = NFMessagingPreferences.getConsumerNames();
@@ -218,7 +218,7 @@ public class Monitor implements MonitorMBean {
 
 			appendColumn(buffer, htmlize, true, false, "Current ThreadCount");
 			ESBHandle esbHandle =  null;
-			if(componentType == 1){
+			if(componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER){
 				esbHandle = NFMessagingManager.getJMSInstance().producerESBHandles
 						.get(name);
 			}else{
@@ -227,7 +227,7 @@ public class Monitor implements MonitorMBean {
 			}
 			// Consumers show their thread count and producers their pool count, both under this
 			// one column.
-			if (componentType == 2) {
+			if (componentType == NFMessagingPreferences.CMPNT_TYPE_CONSUMER) {
 				buffer.append(ANFMessagingManager.getConsumerThreadCount(name));
 			} else {
 
@@ -242,7 +242,7 @@ public class Monitor implements MonitorMBean {
 
 			// Only producers add the persistent and non-persistent columns; the producer header
 			// has matching entries.
-			if (componentType == 1) {// Only for producer
+			if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {// Only for producer
 									// (Dead/NonPersistent counts not applicable
 									// for Consumer)
 				appendColumn(buffer, htmlize, true, false,
@@ -277,7 +277,7 @@ public class Monitor implements MonitorMBean {
 			appendColumn(buffer, htmlize, true, false, "ErrorCountYesterday");
 			buffer.append(formatter.format(data.getErrorCountYesterday()));
 			// Only consumers add FatalErrorCount, matching the consumer header.
-			if (componentType == 2) {// Only for Consumer
+			if (componentType == NFMessagingPreferences.CMPNT_TYPE_CONSUMER) {// Only for Consumer
 				appendColumn(buffer, htmlize, true, false, "FatalErrorCount");
 				buffer.append(formatter.format(data.getFatalErrorCount()));
 			}
@@ -301,7 +301,7 @@ public class Monitor implements MonitorMBean {
 		// the row keeps the same column count as the headers.
 		if (esbHandle == null) {
 
-			if (componentType == 1) {
+			if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {
 				appendColumn(buffer, htmlize, false, false,
 						"Requested Connection");
 				// Without a handle, the connection is labelled CLOUD in the cloud datacenter and
@@ -326,12 +326,12 @@ public class Monitor implements MonitorMBean {
 			appendColumn(buffer, htmlize, false, false, "Status");
 			buffer.append("Running");
 
-			if (componentType == 1) {
+			if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {
 				appendColumn(buffer, htmlize, true, false, "SAF Switch Count");
 				buffer.append("N/A");
 			}
 
-			if (componentType == 1) {
+			if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {
 				appendColumn(buffer, htmlize, true, false, "JNDI Url");
 				buffer.append("N/A");
 			}
@@ -352,7 +352,7 @@ public class Monitor implements MonitorMBean {
 		MonitorData data = NFMessagingPreferences.getMonitorData(name,
 				componentType);
 
-		if (componentType == 1) {
+		if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {
 			appendColumn(buffer, htmlize, false, false, "Requested Connection");
 			String connectionType = "ESB";
 			// SAF takes precedence over FOS when both are supported; ESB is shown when neither is.
@@ -390,7 +390,7 @@ public class Monitor implements MonitorMBean {
 			buffer.append(translateStatus(data.getStatus()));
 		}
 
-		if (componentType == 1) {
+		if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {
 			appendColumn(buffer, htmlize, true, false, "SAF Switch Count");
 			CountEntry entry = Counter.getValue("SAF:SwitchCount:"
 					+ esbHandle.destinationName);
@@ -399,7 +399,7 @@ public class Monitor implements MonitorMBean {
 			buffer.append(entry != null && !esbHandle.isSafEnabled() ? entry
 					.getValue() : 0);
 		}
-		if (componentType == 1) {
+		if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {
 			appendColumn(buffer, htmlize, true, false, "JNDI Url");
 			buffer.append(esbHandle.getJNDIUrl());
 		}
@@ -690,7 +690,7 @@ public class Monitor implements MonitorMBean {
 		} else {
 			buffer.append("Producers");
 		}
-		formatComponent(buffer, htmlize, 1);
+		formatComponent(buffer, htmlize, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
 		if (htmlize) {
 			buffer.append("</table>");
 		}
@@ -769,7 +769,7 @@ public class Monitor implements MonitorMBean {
 		} else {
 			buffer.append("Consumers");
 		}
-		formatComponent(buffer, htmlize, 2);
+		formatComponent(buffer, htmlize, NFMessagingPreferences.CMPNT_TYPE_CONSUMER);
 		if (htmlize) {
 			buffer.append("</table>");
 		}
@@ -788,7 +788,7 @@ public class Monitor implements MonitorMBean {
 	public MonitorData getConsumerMonitorData(String consumerName) {
 
 		// Component type 2 selects the consumer's data.
-		return NFMessagingPreferences.getMonitorData(consumerName, 2);
+		return NFMessagingPreferences.getMonitorData(consumerName, NFMessagingPreferences.CMPNT_TYPE_CONSUMER);
 
 	}
 
@@ -802,7 +802,7 @@ public class Monitor implements MonitorMBean {
 	@Deprecated
 	public MonitorData getproducerMonitorData(String producerName) {
 
-		return NFMessagingPreferences.getMonitorData(producerName, 1);
+		return NFMessagingPreferences.getMonitorData(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
 
 	}
 
@@ -811,7 +811,7 @@ public class Monitor implements MonitorMBean {
 	 */
 	public MonitorData getProducerMonitorData(String producerName)
 	{
-		return NFMessagingPreferences.getMonitorData(producerName, 1);
+		return NFMessagingPreferences.getMonitorData(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
 	}
 
 	// HELPER METHODS FOR HTTP HANDLERS
@@ -884,8 +884,8 @@ public class Monitor implements MonitorMBean {
                     dailyTimer.schedule(new CountUpdateTask(Period.DAILY), next.getTime());
                 }
                 //Reset both producer and consumer counter
-                resetCounter(1);
-                resetCounter(2);
+                resetCounter(NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
+                resetCounter(NFMessagingPreferences.CMPNT_TYPE_CONSUMER);
 
             }
 
@@ -894,7 +894,7 @@ public class Monitor implements MonitorMBean {
 
                 Set<String> logicalNames = null;
                 // Type 1 resets producers; any other value resets consumers.
-                if (componentType == 1) {// producer
+                if (componentType == NFMessagingPreferences.CMPNT_TYPE_PRODUCER) {// producer
                     logicalNames = NFMessagingPreferences.getProducerNames();
                 } else { // consumer
                     logicalNames = NFMessagingPreferences.getConsumerNames();

@@ -259,7 +259,7 @@ class NFProducer {
         this.connectionChecker = new NFConnectionChecker(waitTimeToMarkConnBroken, reconnectTimeInterval);
         // A value of -1 means no producer-specific timeout, so getTransactionTimeout falls back to
         // the per-mode properties.
-        this.transactionTimeoutinMillis = NFMessagingPreferences.getIntProperty(PROP_TX_TIMEOUT_PRODUCER, 1, producerName, -1);
+        this.transactionTimeoutinMillis = NFMessagingPreferences.getIntProperty(PROP_TX_TIMEOUT_PRODUCER, NFMessagingPreferences.CMPNT_TYPE_PRODUCER, producerName, -1);
         this.sendMessagesCounterName = "NFMessaging : send : " + destinationName;
         // When artifacts are deferred, submit() still creates the executor and call() still
         // creates the session on first use.

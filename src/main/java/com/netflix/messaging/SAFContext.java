@@ -66,7 +66,7 @@ public class SAFContext {
              producerName = NFMessagingPreferences.getProducerName(destinationName);
              // Each queue goes into the SSL or the plain group according to its producer's
              // "secure" setting.
-             sslEnabled = NFMessagingPreferences.getBooleanProperty("secure", 1, producerName, false);
+             sslEnabled = NFMessagingPreferences.getBooleanProperty("secure", NFMessagingPreferences.CMPNT_TYPE_PRODUCER, producerName, false);
              if (sslEnabled == false) {
                 safImportedDestination.addContent(
                  new Element("saf-queue").setAttribute(new Attribute("name", destinationName))
@@ -85,8 +85,8 @@ public class SAFContext {
 
            // The remote context name uses the producer of the last destination in the loop. Both
            // groups are always added, even when one holds no queues.
-           safImportedDestination.addContent(new Element("saf-remote-context").setText(REMOTE_CONTEXT + NFMessagingPreferences.getJNDIUrl(producerName, 1)));
-           safImportedDestinationSSL.addContent(new Element("saf-remote-context").setText(REMOTE_CONTEXT_SSL + NFMessagingPreferences.getJNDIUrl(producerName, 1)));
+           safImportedDestination.addContent(new Element("saf-remote-context").setText(REMOTE_CONTEXT + NFMessagingPreferences.getJNDIUrl(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER)));
+           safImportedDestinationSSL.addContent(new Element("saf-remote-context").setText(REMOTE_CONTEXT_SSL + NFMessagingPreferences.getJNDIUrl(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER)));
            root.addContent(safImportedDestination);
            root.addContent(safImportedDestinationSSL);
         }

@@ -342,7 +342,7 @@ public class SAFManager {
      * @return true if the SAF is enabled for this producer, false otherwise
      */
     public static boolean isSAFEligible(String producerName) {
-        String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, 1);
+        String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
         String destinationName = NFMessagingPreferences.getDestinationName(producerName);
         // SAF destinations always qualify. FOS destinations qualify only while the heartbeat
         // reports the JMS server at the first JNDI URL as down.
@@ -378,11 +378,11 @@ public class SAFManager {
         }
         String destinationName = NFMessagingPreferences.getDestinationName(producerName);
         boolean safOrFosProducer = false;
-        boolean saf = NFMessagingPreferences.getBooleanProperty("saf", 1,
+        boolean saf = NFMessagingPreferences.getBooleanProperty("saf", NFMessagingPreferences.CMPNT_TYPE_PRODUCER,
                 producerName, false);
-        boolean fos = NFMessagingPreferences.getBooleanProperty("fos", 1,
+        boolean fos = NFMessagingPreferences.getBooleanProperty("fos", NFMessagingPreferences.CMPNT_TYPE_PRODUCER,
                 producerName, false);
-        String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, 1);
+        String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
 
         // Only the first registration of a destination adds it to the URL map and creates its
         // per-producer flag, which defaults to true. Later calls log the warning, even when the
@@ -405,7 +405,7 @@ public class SAFManager {
             LogManager.warn("The destination " + destinationName + " is already configured as a SAF destination for a different JNDI URL."
                     + "We do not support same destination names for different JNDI urls. Please change the destination Name");
         }
-        String connectionFactory = NFMessagingPreferences.getConnectionFactory(producerName, 1);
+        String connectionFactory = NFMessagingPreferences.getConnectionFactory(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
         safCFs.add(connectionFactory);
         // saf takes precedence over fos. A producer with neither flag is still auto-configured for
         // SAF.
@@ -442,7 +442,7 @@ public class SAFManager {
         userConfiguredSAFDestinationNames.remove(destinationName);
         fosDestinationNames.remove(destinationName);
         autoConfiguredSAFDestinationNames.remove(destinationName);
-        String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, 1);
+        String jndiUrl = NFMessagingPreferences.getJNDIUrl(producerName, NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
         Set<String> destinationNames = jndiUrlDestinationsMap.get(jndiUrl);
         if (destinationNames != null) {
             destinationNames.remove(destinationName);

@@ -47,7 +47,7 @@ public class SQSAdapter extends ANFMessagingManager implements IMessagingManager
             tracer.stopAndLogTracer();
             // Counters are taken from the producer mapped to this destination, at index 1.
             monitorData = NFMessagingPreferences.getMonitorData(
-                    NFMessagingPreferences.getProducerName(destinationName), 1);
+                    NFMessagingPreferences.getProducerName(destinationName), NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
             monitorData.incRecordsProcessed();
             if (persistent) {
                 monitorData.incrementPersistentCount();
@@ -122,7 +122,7 @@ public class SQSAdapter extends ANFMessagingManager implements IMessagingManager
 
     private MonitorData getMonitorData(String destinationName) {
         return NFMessagingPreferences.getMonitorData(
-                NFMessagingPreferences.getProducerName(destinationName), 1);
+                NFMessagingPreferences.getProducerName(destinationName), NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
     }
 
     @Override
