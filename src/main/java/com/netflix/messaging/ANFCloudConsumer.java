@@ -419,19 +419,19 @@ public abstract class ANFCloudConsumer<T> implements INFMsgConsumer<T> {
 	@Override
 	public void kill() {
 		this.stopped = true;
-		this.monitorData.status = 2;
+		this.monitorData.status = MonitorData.STATUS_STOPPED;
 	}
 
 	@Override
 	public void pause() {
 		this.paused = true;
-		this.monitorData.status = 1;
+		this.monitorData.status = MonitorData.STATUS_PAUSED;
 	}
 
 	@Override
 	public void resume() {
 		this.paused = false;
-		this.monitorData.status = 0;
+		this.monitorData.status = MonitorData.STATUS_RUNNING;
 	}
 
 	@Override

@@ -231,7 +231,7 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
         try{
             stopped=true;
             isRunning=false;
-            monitorData.status=2;
+            monitorData.status=MonitorData.STATUS_STOPPED;
             if(consumer!=null)
                 consumer.close();
             if(sessionWrapper!=null)
@@ -248,7 +248,7 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
     @Override
     public void pause(){
         paused=true;
-        monitorData.status=1;
+        monitorData.status=MonitorData.STATUS_PAUSED;
     }
 
     /**
@@ -257,7 +257,7 @@ abstract class ANFMsgConsumer implements INFMsgConsumer {
     @Override
     public void resume(){
         paused=false;
-        monitorData.status=0;
+        monitorData.status=MonitorData.STATUS_RUNNING;
     }
 
     protected void setBroken(long failedTS) {

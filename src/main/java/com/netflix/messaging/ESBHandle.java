@@ -348,16 +348,16 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
         // without SAF maps up to 0 and down to 2. A SAF-supported destination is left unchanged.
         if (up) {
             if (this.safEnabled && this.fosSupported) {
-               this.monitorData.status = 2;
+               this.monitorData.status = MonitorData.STATUS_STOPPED;
             } else if (!this.safSupported) {
-               this.monitorData.status = 0;
+               this.monitorData.status = MonitorData.STATUS_RUNNING;
             }
 
         } else {
             if (this.safEnabled && this.fosSupported) {
-              this.monitorData.status = 0;
+              this.monitorData.status = MonitorData.STATUS_RUNNING;
             } else if (!this.safSupported) {
-                this.monitorData.status = 2;
+                this.monitorData.status = MonitorData.STATUS_STOPPED;
               }
            }
 }

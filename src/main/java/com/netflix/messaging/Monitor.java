@@ -135,14 +135,14 @@ public class Monitor implements MonitorMBean {
 		// Maps the numeric status to a label; any code outside -1..2 is "Unknown".
 		switch (status) {
 
-		case -1:
+		case MonitorData.STATUS_UNINITALIZED:
 			return "Uninitialized";
 
-		case 0:
+		case MonitorData.STATUS_RUNNING:
 			return "Running";
-		case 1:
+		case MonitorData.STATUS_PAUSED:
 			return "Paused";
-		case 2:
+		case MonitorData.STATUS_STOPPED:
 			return "Stopped";
 		default:
 			return "Unknown";
@@ -370,7 +370,7 @@ public class Monitor implements MonitorMBean {
 			if (esbHandle.isSafEnabled()) {
 				liveConnection = "SAF";
 				int status = esbHandle.monitorData.status;
-				if (status == 0) {
+				if (status == MonitorData.STATUS_RUNNING) {
 					liveConnection = alertString(liveConnection);
 				}
 			}
@@ -383,7 +383,7 @@ public class Monitor implements MonitorMBean {
 		// The same red wrapping as Active Connection applies to the status text while SAF is
 		// enabled.
 		if (esbHandle.isSafEnabled()) {
-			status = esbHandle.monitorData.status == 0 ? alertString(translateStatus(data.getStatus()))
+			status = esbHandle.monitorData.status == MonitorData.STATUS_RUNNING ? alertString(translateStatus(data.getStatus()))
 					: translateStatus(data.getStatus());
 			buffer.append(status);
 		} else {

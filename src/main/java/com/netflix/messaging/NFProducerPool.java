@@ -201,7 +201,7 @@ class NFProducerPool implements PoolableResourceFactory<NFProducer>{
                 esbHandle.closeConnection();
                 esbHandle.closeFactory();
                 // Status 2 is set only after everything closed without an exception.
-                esbHandle.monitorData.status = 2;
+                esbHandle.monitorData.status = MonitorData.STATUS_STOPPED;
             }
         } catch (Exception e) {
             LOGGER.error(e);
@@ -213,12 +213,12 @@ class NFProducerPool implements PoolableResourceFactory<NFProducer>{
      */
     protected void pause() {
         paused = true;
-        esbHandle.monitorData.status = 1;
+        esbHandle.monitorData.status = MonitorData.STATUS_PAUSED;
     }
     
     protected void resume() {
         paused = false;
-        esbHandle.monitorData.status = 0;
+        esbHandle.monitorData.status = MonitorData.STATUS_RUNNING;
     }
     
     /**
