@@ -226,10 +226,10 @@ class NFProducerPool implements PoolableResourceFactory<NFProducer>{
      */
     protected void validateStatus() throws NFProducerException {
         if (paused) {
-            throw new NFProducerException(-1);
+            throw new NFProducerException(NFProducerException.ERROR_PRODUCER_PAUSED);
         }
         if (stopped) {
-            throw new NFProducerException(-2);
+            throw new NFProducerException(NFProducerException.ERROR_PRODUCER_STOPPED);
         }
     }
 
