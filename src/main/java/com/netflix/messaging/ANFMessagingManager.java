@@ -1688,7 +1688,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
             // Delivery mode 1 means persistent, and every other value means non-persistent. Any
             // failure, including a null message, is rethrown as RuntimeException.
             sendMessage(destinationName, eventMessage.getMessage(),
-                    1 == deliveryMode ? true
+                    NFMessagingManager.MSG_DEL_MODE_PERSISTENT == deliveryMode ? true
                             : false);
         }
         catch (Exception e)
