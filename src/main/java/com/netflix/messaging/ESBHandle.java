@@ -193,7 +193,7 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
             return false;
         }
         NFMessagingPreferences preferences = this.preferences;
-        int defaultSpeed = NFMessagingPreferences.getIntProperty("netflix.messaging.defaultSpeed", 100000);
+        int defaultSpeed = NFMessagingPreferences.getIntProperty("netflix.messaging.defaultSpeed", NFMessagingPreferences.DEFAULT_SPEED);
         if (defaultSpeed != throttler.getDefaultMessagesPerSecond()) {
             return true;
         } else {

@@ -216,7 +216,7 @@ public class HttpStatusPage implements ContentGenerator {
             row = addLine(str, htmlize, row, "Counsumer Multiplexed", msgManager.doMultiplexing(NFMessagingPreferences.CMPNT_TYPE_CONSUMER) ? "Y" : "N");
         }
         // Shows 100000 when the property is unset.
-        row = addLine(str, htmlize, row, "Default Speed", outputFormattedInt(NFMessagingPreferences.getIntProperty("netflix.messaging.defaultSpeed", 100000)));
+        row = addLine(str, htmlize, row, "Default Speed", outputFormattedInt(NFMessagingPreferences.getIntProperty("netflix.messaging.defaultSpeed", NFMessagingPreferences.DEFAULT_SPEED)));
         row = addLine(str, htmlize, row, "Http Port", NFMessagingPreferences.getProperty("netflix.messaging.monitor.httpPort"));
         row = addLine(str, htmlize, row, "Register MBean", NFMessagingPreferences.getProperty("netflix.messaging.registerMBean"));
 

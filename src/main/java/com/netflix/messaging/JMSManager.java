@@ -80,7 +80,7 @@ public final class JMSManager extends ANFMessagingManager {
       boolean isSecure = PropertyUtils.getBooleanProperty(properties, propName + "." + "secure", false);
       // When the property is absent, the consumer throttle defaults to 100000 messages per second.
       Throttler throttler = new Throttler(PropertyUtils
-            .getIntProperty(properties, "netflix.messaging.defaultSpeed", 100000));
+            .getIntProperty(properties, "netflix.messaging.defaultSpeed", NFMessagingPreferences.DEFAULT_SPEED));
       // The defaults are 1000 for waitTimeToMarkConnBroken and 60000 for reconnectTimeInterval.
       long waitTimeToMarkConnBroken = PropertyUtils.getLongProperty(properties, NFMessagingPreferences
             .getPropName("waitTimeToMarkConnBroken", NFMessagingPreferences.CMPNT_TYPE_CONSUMER),
