@@ -648,7 +648,7 @@ class NFProducer {
             message.setStringProperty(HOSTNAME_HEADER, hostName);
             // In JMS, priority 4 is the default priority and a time to live of 0 means the message
             // never expires.
-            producer.send(message, deliveryMode, 4, 0);
+            producer.send(message, deliveryMode, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
             incrementCounters(message, SEND);
             return Boolean.TRUE;
         }
