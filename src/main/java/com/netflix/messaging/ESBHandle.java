@@ -150,9 +150,9 @@ public class ESBHandle implements JMSHeartBeatManager.JMSServerStatusChangeListe
                                          NFMessagingPreferences.CMPNT_TYPE_PRODUCER, logicalName, ESBHandle.DEFAULT_BATCH_SIZE);
         this.waitTimeToMarkConnBroken = NFMessagingPreferences.getLongProperty("waitTimeToMarkConnBroken",
                                                          NFMessagingPreferences.CMPNT_TYPE_PRODUCER, logicalName,
-                                                         1000L);
+                                                         NFConnectionChecker.WAIT_TIME_TO_MARK_CONN_BROKEN);
         this.reconnectTimeInterval = NFMessagingPreferences.getLongProperty("reconnectTimeInterval",NFMessagingPreferences.CMPNT_TYPE_PRODUCER, logicalName
-                                                              ,60000L);
+                                                              ,NFConnectionChecker.RECONNECT_TIME_INTVL);
       
         this.isMultiplexed = NFMessagingPreferences.getMultiplexed(logicalName);
         // Must be set before initialize, which resolves the JNDI url and naming factory by

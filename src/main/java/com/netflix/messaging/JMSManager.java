@@ -84,10 +84,10 @@ public final class JMSManager extends ANFMessagingManager {
       // The defaults are 1000 for waitTimeToMarkConnBroken and 60000 for reconnectTimeInterval.
       long waitTimeToMarkConnBroken = PropertyUtils.getLongProperty(properties, NFMessagingPreferences
             .getPropName("waitTimeToMarkConnBroken", NFMessagingPreferences.CMPNT_TYPE_CONSUMER),
-            1000L);
+            NFConnectionChecker.WAIT_TIME_TO_MARK_CONN_BROKEN);
       long reconnectTimeInterval = PropertyUtils.getLongProperty(properties, NFMessagingPreferences
             .getPropName("reconnectTimeInterval", NFMessagingPreferences.CMPNT_TYPE_CONSUMER),
-            60000L);
+            NFConnectionChecker.RECONNECT_TIME_INTVL);
       // Both batchSize and batchFillWaitTime default to 1.
       int batchSize = PropertyUtils.getIntProperty(properties, propertyPrefix + "." + "batchSize", 1);
       int batchFillWaitTime = PropertyUtils.getIntProperty(properties, propertyPrefix + "." + "batchFillWaitTime", 1);
