@@ -201,18 +201,18 @@ public class HttpClient4BasedRestClient extends RestClient {
         }
         
         try {
-            readTimeout = ncc.getNumberSequence(NiwsClientConfigKey.ReadTimeout, 5000);
+            readTimeout = ncc.getNumberSequence(NiwsClientConfigKey.ReadTimeout, NiwsClientConfig.DEFAULT_READ_TIMEOUT);
             // The instance-level ReadTimeout property falls back to the default-level property,
             // then to "5000".
             readTimeoutFastProperty = new ChainedDynamicProperty.StringProperty(NiwsClientConfig.getInstancePropName(restClientName, 
                     NiwsClientConfigKey.ReadTimeout), new DynamicStringProperty(NiwsClientConfig.getDefaultPropName(NiwsClientConfigKey.ReadTimeout), 
-                            String.valueOf(5000)));
+                            String.valueOf(NiwsClientConfig.DEFAULT_READ_TIMEOUT)));
             // Cached SLA sequences end with the client read timeout or are the client-wide list
             // itself, so a change here must also refresh the cache.
             readTimeoutFastProperty.addCallback(new Runnable() {
                 @Override
                 public void run() {
-                    readTimeout = NiwsClientConfig.getNumberSequenceFromString(readTimeoutFastProperty.get(), 5000);
+                    readTimeout = NiwsClientConfig.getNumberSequenceFromString(readTimeoutFastProperty.get(), NiwsClientConfig.DEFAULT_READ_TIMEOUT);
                     refreshCache();
                 }                
             });

@@ -214,7 +214,7 @@ public class RestClient {
      * Replaced as a whole list, never changed in place. Readers see either the old or the new
      * sequence.
      */
-    volatile List<Integer> readTimeout = Lists.newArrayList(5000);
+    volatile List<Integer> readTimeout = Lists.newArrayList(NiwsClientConfig.DEFAULT_READ_TIMEOUT);
     @Monitor(dataSourceName = "RestClient-poolMinThreads", type=DataSourceType.INFORMATIONAL)
     int poolMinThreads = 1;
     
@@ -881,7 +881,7 @@ public class RestClient {
         try {
             // The whole sequence is kept for the getReadTimeoutSequence monitor. Only its last
             // value becomes the socket timeout.
-            this.readTimeout = ncc.getNumberSequence(NiwsClientConfigKey.ReadTimeout, 5000);
+            this.readTimeout = ncc.getNumberSequence(NiwsClientConfigKey.ReadTimeout, NiwsClientConfig.DEFAULT_READ_TIMEOUT);
             httpClient.getHttpConnectionManager().getParams().setSoTimeout(getReadTimeout());
         } catch (Exception e1) {
             throw new IllegalArgumentException("Invalid value for property:"+ NiwsClientConfigKey.ReadTimeout, e1);
