@@ -199,16 +199,16 @@ public class RestClient {
     String asyncFutureName;
     
     @Monitor(dataSourceName = "RestClient-maxConnectionsperHost", type=DataSourceType.INFORMATIONAL)
-    int maxConnectionsperHost = 50;
+    int maxConnectionsperHost = NiwsClientConfig.DEFAULT_MAX_HTTP_CONNECTIONS_PER_HOST;
     
     @Monitor(dataSourceName = "RestClient-maxTotalConnections", type=DataSourceType.INFORMATIONAL)
-    int maxTotalConnections = 200;
+    int maxTotalConnections = NiwsClientConfig.DEFAULT_MAX_TOTAL_HTTP_CONNECTIONS;
     
     @Monitor(dataSourceName = "RestClient-connectionTimeout", type=DataSourceType.INFORMATIONAL)
-    int connectionTimeout = 2000;
+    int connectionTimeout = NiwsClientConfig.DEFAULT_CONNECT_TIMEOUT;
     
     @Monitor(dataSourceName = "RestClient-connectionManagerTimeout", type=DataSourceType.INFORMATIONAL)
-    int connectionManagerTimeout = 2000;
+    int connectionManagerTimeout = NiwsClientConfig.DEFAULT_CONNECTION_MANAGER_TIMEOUT;
     
     /**
      * Replaced as a whole list, never changed in place. Readers see either the old or the new
@@ -216,13 +216,13 @@ public class RestClient {
      */
     volatile List<Integer> readTimeout = Lists.newArrayList(NiwsClientConfig.DEFAULT_READ_TIMEOUT);
     @Monitor(dataSourceName = "RestClient-poolMinThreads", type=DataSourceType.INFORMATIONAL)
-    int poolMinThreads = 1;
+    int poolMinThreads = NiwsClientConfig.DEFAULT_POOL_MIN_THREADS;
     
     @Monitor(dataSourceName = "RestClient-poolMaxThreads", type=DataSourceType.INFORMATIONAL)
-    int poolMaxThreads = 200;
+    int poolMaxThreads = NiwsClientConfig.DEFAULT_POOL_MAX_THREADS;
     
     @Monitor(dataSourceName = "RestClient-poolKeepAliveTime", type=DataSourceType.INFORMATIONAL)
-    long poolKeepAliveTime = 900;
+    long poolKeepAliveTime = NiwsClientConfig.DEFAULT_POOL_KEEP_ALIVE_TIME;
     
     @Monitor(dataSourceName = "RestClient-poolKeepAliveTimeUnit", type=DataSourceType.INFORMATIONAL)
     TimeUnit poolKeepAliveTimeUnit = NiwsClientConfig.DEFAULT_POOL_KEEP_ALIVE_TIME_UNITS;

@@ -27,7 +27,7 @@ public class TunnelingRestClient extends HttpClient4BasedRestClient {
 	private static String tunnelingPath;
 	private static final Logger logger = LoggerFactory
 			.getLogger(TunnelingRestClient.class);
-	private int connectTimeout = 2000;
+	private int connectTimeout = NiwsClientConfig.DEFAULT_CONNECT_TIMEOUT;
 	private final RestClient delegate;
 
 	private static final String DISCOVERY_PATH_PREFIX = "/_discovery:";
