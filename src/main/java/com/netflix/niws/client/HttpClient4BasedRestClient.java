@@ -14,6 +14,7 @@ import com.netflix.config.DynamicStringProperty;
 import com.netflix.config.FastProperty;
 import com.netflix.config.NetflixConfiguration;
 import com.netflix.config.util.HttpVerbUriRegexPropertyValue;
+import com.netflix.http.NFHttpClientConstants;
 import com.netflix.http4.NFHttpClient;
 import com.netflix.http4.NFHttpClientFactory;
 import com.netflix.http4.NFHttpMethodRetryHandler;
@@ -154,13 +155,13 @@ public class HttpClient4BasedRestClient extends RestClient {
             try { 
                 // "" + value turns null into "null", so an unparseable or null value becomes an
                 // IllegalArgumentException naming the key. The default is 30000 ms.
-                connectionCleanerRepeatInterval = Integer.parseInt("" + ncc.getProperty(NiwsClientConfigKey.ConnectionCleanerRepeatInterval, 30 * 1000));
+                connectionCleanerRepeatInterval = Integer.parseInt("" + ncc.getProperty(NiwsClientConfigKey.ConnectionCleanerRepeatInterval, NFHttpClientConstants.DEFAULT_CONNECTION_IDLE_TIMERTASK_REPEAT_IN_MSECS));
                 nfHttpClient.getConnPoolCleaner().setConnectionCleanerRepeatInterval(connectionCleanerRepeatInterval); 
             } catch (Exception e) {
                 throw new IllegalArgumentException("Invalid value for property:" + NiwsClientConfigKey.ConnectionCleanerRepeatInterval, e);
             }
             try {
-                int iConnIdleEvictTimeMilliSeconds = Integer.parseInt("" + ncc.getProperty(NiwsClientConfigKey.ConnIdleEvictTimeMilliSeconds, 30 * 1000));
+                int iConnIdleEvictTimeMilliSeconds = Integer.parseInt("" + ncc.getProperty(NiwsClientConfigKey.ConnIdleEvictTimeMilliSeconds, NFHttpClientConstants.DEFAULT_CONNECTIONIDLE_TIME_IN_MSECS));
                 // The configured value is only the default of a dynamic property, so the eviction
                 // time can change at runtime.
                 connIdleEvictTimeMilliSeconds = new DynamicIntProperty(restClientName + ".nfhttpclient.connIdleEvictTimeMilliSeconds", iConnIdleEvictTimeMilliSeconds);
