@@ -288,8 +288,8 @@ public class RestClientFactory {
 
         // Values are parsed from their string form, so Integer and numeric String both work. The
         // defaults are 30 and 2; anything non-numeric throws NumberFormatException.
-        int pingIntervalTime = Integer.parseInt("" + clientConfig.getProperty(NiwsClientConfig.NiwsClientConfigKey.NFLoadBalancerPingInterval, Integer.parseInt("30")));
-        int maxTotalPingTime = Integer.parseInt("" + clientConfig.getProperty(NiwsClientConfig.NiwsClientConfigKey.NFLoadBalancerMaxTotalPingTime, Integer.parseInt("2")));
+        int pingIntervalTime = Integer.parseInt("" + clientConfig.getProperty(NiwsClientConfig.NiwsClientConfigKey.NFLoadBalancerPingInterval, NiwsClientConfig.DEFAULT_NFLOADBALANCER_PING_INTERVAL));
+        int maxTotalPingTime = Integer.parseInt("" + clientConfig.getProperty(NiwsClientConfig.NiwsClientConfigKey.NFLoadBalancerMaxTotalPingTime, NiwsClientConfig.DEFAULT_NFLOADBALANCER_MAX_TOTAL_PING_TIME));
 
         loadBalancer.setPingInterval(pingIntervalTime);
         loadBalancer.setMaxTotalPingTime(maxTotalPingTime);
