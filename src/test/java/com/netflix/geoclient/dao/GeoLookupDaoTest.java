@@ -115,7 +115,7 @@ public class GeoLookupDaoTest {
                     DatagramPacket q = new DatagramPacket(new byte[1024], 1024);
                     liar.receive(q);
                     byte[] reply = "000000000000country_code=US\0".getBytes("US-ASCII");
-                    System.arraycopy(q.getData(), 0, reply, 0, 12);
+                    System.arraycopy(q.getData(), 0, reply, 0, GeoClientDaoUdpImpl.HEADER_SZ);
                     reply[3]++; // another query number
                     reply[4] = 0;
                     reply[5] = (byte) reply.length;

@@ -41,7 +41,7 @@ public class UdpPipelineClient extends PipelineClientBase<UdpRequestData>{
         this.bootstrap = new ConnectionlessBootstrap(pipelineExecutorArguments.getNioDatagramChannelFactory());
         this.bootstrap.setPipelineFactory(new InternalNettyFactory(pipelineExecutorArguments, this));
         // Every read uses a fixed 1024-byte buffer, so larger datagrams don't fit in one read.
-        this.bootstrap.setOption("receiveBufferSizePredictorFactory", new FixedReceiveBufferSizePredictorFactory(1024));
+        this.bootstrap.setOption("receiveBufferSizePredictorFactory", new FixedReceiveBufferSizePredictorFactory(GeoClientDaoUdpImpl.BUFFER_SZ));
         // Port 0 lets the OS pick a fresh local port on each bind.
         this.bootstrap.setOption("localAddress", new InetSocketAddress(0));
     }
@@ -135,9 +135,9 @@ public class UdpPipelineClient extends PipelineClientBase<UdpRequestData>{
 
     private AkaDataPacked buildIpv6(String ipAddress) {
         //The length of the query is 8 bytes plus the length of the address string.
-        byte[] qbuf = new byte[8 + ipAddress.length()];
+        byte[] qbuf = new byte[AkaDataPacked.HEADER_SZ + ipAddress.length()];
         AkaDataPacked query = new AkaDataPacked(qbuf);
-        query.setVersion(3);
+        query.setVersion(AkaData.VERSION);
         query.setFlags((byte) 0);
         // A random query id in the range 0 to 131071.
         query.setQuery((int) (Math.random() * (double) (1 << 17)));
@@ -154,7 +154,7 @@ public class UdpPipelineClient extends PipelineClientBase<UdpRequestData>{
             addressBytes = GeoClientDaoUdpImpl.textToNumericFormatV4("127.0.0.1");
         }
         // Builds a header from a fresh 12-byte buffer and the 4 address bytes.
-        return new GeoClientDaoUdpImpl.HeaderData(new byte[12], addressBytes);
+        return new GeoClientDaoUdpImpl.HeaderData(new byte[GeoClientDaoUdpImpl.HEADER_SZ], addressBytes);
     }
 
 
