@@ -307,7 +307,7 @@ public class GeoDataImpl implements GeoData {
      */
     private static void setTZOffset(String code, float timezoneOffset) {
         // convert the timezone offset to millis
-        TZ_TO_OFFSET.put(code, (int) (timezoneOffset * 60 * 60 * 1000));
+        TZ_TO_OFFSET.put(code, (int) (timezoneOffset * ONE_HOUR));
     }
 
     /**
