@@ -230,7 +230,7 @@ public class CryptexClientManager implements INFLibrary
          * 1000 * 60 * 60 * 24 = 86,400,000 ms, well within int range.
          */
         public static final FastProperty.IntProperty RANDOM_RESEED_PERIOD_MS = 
-            new FastProperty.IntProperty("netflix.cryptexclient.reseedPeriod", (1000 * 60 * 60 * 24)); // a day
+            new FastProperty.IntProperty("netflix.cryptexclient.reseedPeriod", Constants.DEFAULT_RESEED_PERIOD_MS); // a day
         public static final FastProperty.BooleanProperty IS_ALLOWING_NULL_KEY =
             new FastProperty.BooleanProperty("netflix.cryptexclient.allowingNullKey", false);
     }

@@ -2,6 +2,7 @@ package com.netflix.cryptexclient.wsclient.keymanagement;
 
 import com.netflix.config.FastProperty;
 import com.netflix.cryptexclient.CipherSpec;
+import com.netflix.cryptexclient.Constants;
 import com.netflix.cryptexclient.EncryptionEnvelopeProperty;
 import com.netflix.cryptexclient.GeneralCryptexException;
 import com.netflix.cryptexclient.IKeySet;
@@ -61,7 +62,7 @@ public class KeyStorageManagerImpl implements IKeyStorageManager {
      */
     public static final FastProperty.IntProperty EXPIRED_KEY_TTL = new FastProperty.IntProperty(
             "com.netflix.cryptexclient.expired.key.ttl.millis",
-            1000 * 60 * 60);
+            Constants.DEFAULT_EXPIRED_KEY_TTL_MILLIS);
 
     /**
      * Consist of local key storage per name based lookup
