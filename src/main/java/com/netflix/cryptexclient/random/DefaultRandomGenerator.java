@@ -1,5 +1,6 @@
 package com.netflix.cryptexclient.random;
 
+import com.netflix.cryptexclient.Constants;
 import com.netflix.cryptexclient.GeneralCryptexException;
 import com.netflix.logging.ILog;
 import com.netflix.logging.LogManager;
@@ -29,7 +30,7 @@ public class DefaultRandomGenerator implements IRandomContext {
 	public DefaultRandomGenerator() {
 		// 32 bytes is exactly the minimum DefaultRandomSeed accepts; the bootstrap SecureRandom is
 		// shared by all instances.
-		this(new DefaultRandomSeed(bootstrapGenerator.generateSeed(32)));
+		this(new DefaultRandomSeed(bootstrapGenerator.generateSeed(Constants.MINIMUM_SEED_BYTE_SIZE)));
 	}
 	
 	public DefaultRandomGenerator(final DefaultRandomSeed seed) {

@@ -1,5 +1,7 @@
 package com.netflix.cryptexclient.random;
 
+import com.netflix.cryptexclient.Constants;
+
 /**
  * Concrete implementation of a Random Seed.
  * 
@@ -40,7 +42,7 @@ public class DefaultRandomSeed {
 		if (RandomUtils.isByteArrayTrivial(proposedSeed)) {
 			throw new IllegalArgumentException("Seed may not be trivial.");
 		}
-		if (proposedSeed.length < 32) {
+		if (proposedSeed.length < Constants.MINIMUM_SEED_BYTE_SIZE) {
 			throw new IllegalArgumentException("Seed must be larger than minimum byte length: 32"); 
 		}	
 	}	
