@@ -25,8 +25,8 @@ public class EncryptionEnvelope00 extends EncryptionEnvelope {
         try {
             return new EncryptionEnvelopeInfo(
                     getVersion(),
-                    new UInt16(-1),
-                    new UInt16(-1),
+                    new UInt16(EncryptionEnvelopeInfo.DUMMY_KEY_ID),
+                    new UInt16(EncryptionEnvelopeInfo.DUMMY_KEY_VERION),
                     in.nextOctetString().toByteArray(),
                     new UInt8(
                             EncryptionEnvelope00.getCipherSpec().getCipherSpecId()));

@@ -28,8 +28,8 @@ public class EncryptionEnvelope01 extends EncryptionEnvelope {
         }
 
         try {
-            return new EncryptionEnvelopeInfo(getVersion(), new UInt16(-1),
-                    new UInt16(-1), in.nextOctetString().toByteArray(),
+            return new EncryptionEnvelopeInfo(getVersion(), new UInt16(EncryptionEnvelopeInfo.DUMMY_KEY_ID),
+                    new UInt16(EncryptionEnvelopeInfo.DUMMY_KEY_VERION), in.nextOctetString().toByteArray(),
                     new UInt8(EncryptionEnvelope01.getCipherSpec()
                             .getCipherSpecId()));
         } catch (ASN1Exception asn1Ex) {

@@ -27,8 +27,8 @@ public class EncryptionEnvelope02 extends EncryptionEnvelope {
         try {
             byte[] iv = in.nextOctetString().toByteArray();
             byte[] cipherBytes = in.nextOctetString().toByteArray();
-            return new EncryptionEnvelopeInfo(getVersion(), new UInt16(-1),
-                    new UInt16(-1), iv, new UInt8(getCipherSpec()
+            return new EncryptionEnvelopeInfo(getVersion(), new UInt16(EncryptionEnvelopeInfo.DUMMY_KEY_ID),
+                    new UInt16(EncryptionEnvelopeInfo.DUMMY_KEY_VERION), iv, new UInt8(getCipherSpec()
                             .getCipherSpecId()), cipherBytes);
         } catch (ASN1Exception asn1Ex) {
             throw new InvalidEnvelopeException("doDecode failed: "
