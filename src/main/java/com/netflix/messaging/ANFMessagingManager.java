@@ -654,7 +654,7 @@ public abstract class ANFMessagingManager implements IMessagingManager
         }
         
         // The error-destination producers are built only after the loop, so their JNDI URL and
-        // naming factory come from the last consumer name the loop handled, always with index 1.
+        // naming factory come from the last consumer name the loop handled, always as a producer.
         // General messaging properties are merged in, and the producers are registered under the
         // same component, so kill(componentName) also removes them.
         if (startErrorQueue)

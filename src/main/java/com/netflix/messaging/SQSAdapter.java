@@ -45,7 +45,7 @@ public class SQSAdapter extends ANFMessagingManager implements IMessagingManager
             Tracer tracer = Tracer.startNewTracer("NFMessaging: sendMessage :" + destinationName);
             imsg.sendMessage(destinationName, (String) message);
             tracer.stopAndLogTracer();
-            // Counters are taken from the producer mapped to this destination, at index 1.
+            // Counters are taken from the producer mapped to this destination (component type producer).
             monitorData = NFMessagingPreferences.getMonitorData(
                     NFMessagingPreferences.getProducerName(destinationName), NFMessagingPreferences.CMPNT_TYPE_PRODUCER);
             monitorData.incRecordsProcessed();
