@@ -247,7 +247,6 @@ private class CQIter<T> implements Iterator<T>
     }
   }
   
-  @SuppressWarnings("unchecked")
   public T next(){
     checkCoModification();
     
