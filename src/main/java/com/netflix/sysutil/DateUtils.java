@@ -637,11 +637,11 @@ public class DateUtils
 	public static final SimpleDateFormat SIMPLE_DATE_FORMAT_MMDDYYYYHHMM_Z = new SimpleDateFormat(DATE_FORMAT_MMDDYYYYHHMM_Z);
 
 	/**
-	 * Parsed with the short numeric local pattern, so "08/10/04" means 10 Aug 2004 for US and 8
-	 * Oct 2004 otherwise. It must stay below COUNTRY_ID and the zone constants, because static
-	 * fields initialize in text order and this call reads them.
+	 * Parsed with the US pattern MM/dd/yy whatever the country, so "08/10/04" is 10 Aug 2004. It
+	 * must stay below COUNTRY_ID and the zone constants, because static fields initialize in text
+	 * order and this call reads them.
 	 */
-	public static final Calendar beginningOfUserTracking = getCalendarFromDateStr("08/10/04", getLocalDateFormat(DateUtils.DATE_FORMAT_SHORT_NUMERIC));
+	public static final Calendar beginningOfUserTracking = getCalendarFromDateStr("08/10/04", new SimpleDateFormat(DateUtils.DATE_FORMAT_MMDDYY));
 
 	/**
 	 * Copies the date and time fields of the given calendar into a default-zone calendar
