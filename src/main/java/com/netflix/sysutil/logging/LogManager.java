@@ -88,8 +88,9 @@ public class LogManager
         String pattern = logfileName;
         
         if(__handler != null) { __logger.removeHandler(__handler); __handler.close(); }
-        // Appends to an existing file. The name may use FileHandler tokens such as %t or %h.
-        __handler = new FileHandler(pattern, true/*append*/);
+        // Appends to an existing file, one file started afresh after rotationSize bytes. The name
+        // may use FileHandler tokens such as %t or %h.
+        __handler = new FileHandler(pattern, rotationSize, 1, true/*append*/);
         
         __formatter = new VerySimpleFormatter();
         __handler.setFormatter(__formatter);

@@ -51,4 +51,17 @@ public class FileLogManagerTest {
         assertFalse(first, first.contains("after the second start"));
         assertTrue(second, second.contains(",after the second start\n"));
     }
+
+    @Test
+    public void theFourArgumentStartRotatesAtTheGivenSize() throws Exception {
+        File dir = Files.createTempDirectory("filelog").toFile();
+        File log = new File(dir, "small.log");
+        Logger root = LogManager.initialise(log.getPath(), "INFO", "fdtest.app", 2000);
+        for (int i = 0; i < 100; i++) {
+            root.info("line " + i + " of a log that must not outgrow its rotation size");
+        }
+        LogManager.stop();
+
+        assertTrue(log.length() + " bytes", log.length() < 2000);
+    }
 }
