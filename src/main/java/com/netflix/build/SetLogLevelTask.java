@@ -6,6 +6,7 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.apache.commons.lang.reflect.FieldUtils;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.BuildLogger;
@@ -76,7 +77,7 @@ public class SetLogLevelTask extends Task {
 				BuildLogger logger = (BuildLogger)listener;
 				try {
 					// Read the logger's private output level via reflection
-					Field outputLevelField = logger.getClass().getDeclaredField("msgOutputLevel");
+					Field outputLevelField = FieldUtils.getField(logger.getClass(), "msgOutputLevel", true);
 					outputLevelField.setAccessible(true);
 					Integer foundLogLevel = (Integer) outputLevelField.get(logger);
 					if (foundLogLevel == null) {
