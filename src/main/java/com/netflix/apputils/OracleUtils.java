@@ -133,7 +133,7 @@ public class OracleUtils {
 	/**
 	 * This method is a very basic equivalent to Oracle's <code>translate(string,from,to)</code> function.
 	 * All occurrences of a character in <code>charsToReplace</code> are replaced with 
-	 * the one at the same index in <code>replacementChars</code>.
+	 * the one at the same index in <code>replacementChars</code>; other characters are left unchanged.
 
 	 * @param s The input string
 	 * @param charsToReplace
@@ -155,8 +155,7 @@ public class OracleUtils {
 
 		for (int i=0; i < s.length(); i++) {
 
-			// Every character of s must appear in charsToReplace or IllegalArgumentException is
-			// thrown; translate("ab", "ab", "xy") gives "xy".
+			// Characters not in charsToReplace are kept; translate("a-b", "ab", "xy") gives "x-y".
 			result.append(findReplacementChar(s.charAt(i), charsToReplace, replacementChars));
 		}
 		
@@ -165,29 +164,25 @@ public class OracleUtils {
 	
 	/** 
 	 * Find the index of 'c' in the <code>charsToReplace</code> String and 
-	 * return the character at the same index in <code>replacementChars</code> String.
-	 * 
-	 * @throws IllegalArgumentException if a replacement is not found for character c.   
+	 * return the character at the same index in <code>replacementChars</code> String,
+	 * or c itself if it is not in <code>charsToReplace</code>.
 	 */
 	private static char findReplacementChar(char c, CharSequence charsToReplace, CharSequence replacementChars) {
 		
 		int 	index = 0;
 		boolean foundCharacterToReplace = false;
 
-		// The do-while reads index 0 before testing the length, so an empty charsToReplace throws
-		// IndexOutOfBoundsException. With duplicates the first match wins: "aa" to "xy" maps 'a'
-		// to 'x'.
-		do {
+		// With duplicates the first match wins: "aa" to "xy" maps 'a' to 'x'.
+		while (!foundCharacterToReplace && (index < charsToReplace.length())) {
 			if (charsToReplace.charAt(index) == c){
 				foundCharacterToReplace = true;
 			} else {
 			 	index++;
 			}
-		} 
-		while (!foundCharacterToReplace && (index < charsToReplace.length()));
+		}
 		
 		if (!foundCharacterToReplace) {
-			throw new IllegalArgumentException("Replacement for Character '"+c+"' is not defined.");
+			return c;
 		}
 		
 		return replacementChars.charAt(index);
