@@ -15,6 +15,7 @@ import com.netflix.util.Pair;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -138,8 +139,15 @@ public class DefaultSerializationCacheImpl implements PayloadSerializationCache 
 
         byte[] output = null;
         try {
-            PayloadCacheKey cacheKey = getCacheKey(object, contentType);
-            output = outputCache.get(cacheKey);
+            final PayloadCacheKey cacheKey = getCacheKey(object, contentType);
+            output = outputCache.get(cacheKey, new Callable<byte[]>() {
+                public byte[] call() throws Exception {
+                    cacheMissCounter.increment();
+                    byte[] result = serializer.serialize(cacheKey.getPayload(), cacheKey.getContentType());
+                    cacheKey.releasePayloadReference();
+                    return result;
+                }
+            });
             if (output != null && MAX_SIZE_PER_ENTRY_PROP.get() > 0
                     && output.length > MAX_SIZE_PER_ENTRY_PROP.get()) {
                 outputCache.invalidate(cacheKey);
