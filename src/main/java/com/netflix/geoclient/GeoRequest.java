@@ -307,7 +307,7 @@ public class GeoRequest {
     }
 
     public GeoRequest copy() {
-        return new GeoRequest(_builder.copy().lastCountryOfUse(_lastCountryOfUse));
+        return new GeoRequest(_builder.copy().lastCountryOfUse(_lastCountryOfUse).settings(_settings.copy()));
     }
 
     private static String objectToString(Object instance) {

@@ -225,6 +225,16 @@ public class GeoClientManagerTest {
         assertFalse(fallback.getGeoData().isOverriden());
     }
 
+    @Test
+    public void lookupCommandWithoutSettingsLeavesBlankSettingsUnchanged() throws Exception {
+        new GeoLookupCommand(GeoRequest.Builder.newBuilder("203.0.113.9").build(),
+                manager.getPolicy(), manager.getClient()).execute();
+        GeoRequest.Settings copied = GeoRequest.Builder.newBuilder("1.0.0.1")
+                .settings(GeoRequest.Settings.BLANK_SETTINGS).build().copy().getSettings();
+        assertNull(copied.isNativeModeEnabled());
+        assertNull(copied.isFallbackToSaaSEnabled());
+    }
+
     private static HttpServletRequest request(final String remoteAddr, final Map<String, String> params,
             final Map<String, String> headers, final Cookie cookie) {
         return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
