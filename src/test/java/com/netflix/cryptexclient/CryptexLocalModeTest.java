@@ -188,6 +188,18 @@ public class CryptexLocalModeTest {
     }
 
     @Test
+    public void macKeyFoundLaterWithHighSensitivityIsRefused() throws Exception {
+        IMacSimpleContext simple = CryptexClientFactory.getMacSimpleContext(MacSpec.HMAC_SHA_256, MacKeySet.SIGNUP_MAC_KEY);
+        // the key arrives after the context was made
+        InMemoryKeyManagerImpl.getInstance().addKeyInfoUsingB64KeySpec(KeyType.MAC_KEY, MacKeySet.SIGNUP_MAC_KEY.getKeyName(), 202, 1, b64(32, 4), KeySensitivity.High);
+        try {
+            simple.digest("message".getBytes("UTF-8"));
+            fail("MAC made with a High-sensitivity key");
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    @Test
     public void macOfAStreamThatReportsNothingAvailable() throws Exception {
         byte[] data = "message read from a channel".getBytes("UTF-8");
         IMacSimpleContext simple = CryptexClientFactory.getMacSimpleContext(MacSpec.HMAC_SHA_256, MacKeySet.CRYPTEX_TOKEN_MAC_KEY);

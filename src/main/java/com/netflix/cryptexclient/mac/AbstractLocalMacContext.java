@@ -90,6 +90,10 @@ public class AbstractLocalMacContext {
             if (this.keyInfo == null) {
                 throw new UnsupportedKeySetException(String.format("Can't find key definition for MAC key %s", this.macKeySetName));
             }
+            if (this.keyInfo.getSensitivity() == KeySensitivity.High) {
+                this.keyInfo = null;
+                throw new UnsupportedOperationException("MAC operations for highly sensitive keys are not implemented yet. ");
+            }
 
             this.delegate.init(keyInfo);
         }
