@@ -215,7 +215,7 @@ public class CryptexClientManager implements INFLibrary
         public static final FastProperty.StringProperty CRYPTEX_BOOTSTRAP_SERVICE_BASE_URL =
             new FastProperty.StringProperty("netflix.cryptexclient.cryptexservice.url.bootstrap", null);
         public static final FastProperty.StringProperty CRYPTEX_BOOTSTRAP_SERVICE_DC_BASE_URL = 
-            new FastProperty.StringProperty("netflix.cryptexclient.cryptexservice.url.bootstrap", null);
+            new FastProperty.StringProperty("netflix.cryptexclient.cryptexservice.url.bootstrap.dc", null);
         public static final FastProperty.BooleanProperty IS_USING_INGRIAN = 
             new FastProperty.BooleanProperty("netflix.cryptexclient.usingIngrian", false);
         public static final FastProperty.BooleanProperty IS_USING_LUNA = 
