@@ -2,6 +2,7 @@ package com.netflix.server.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.netflix.server.base.listeners.ChangeInfo;
@@ -126,6 +127,26 @@ public class ResponseWrapperTest {
             assertEquals("2", reply.connection.getHeaderField("X-Vetoes"));
         } finally {
             server.stop();
+            ResponseChangeListenerRegistry.unregister(guard);
+        }
+    }
+
+    @Test
+    public void closestMatchCountsAListenerOnTheWholeEntity() throws Exception {
+        ResponseChangeListenerRegistry.initialize();
+        Guard guard = new Guard() {
+            @Override
+            public Set<Interest> getInterests() {
+                Set<Interest> interests = new HashSet<Interest>();
+                interests.add(new Interest(MutatedEntity.Header, null));
+                return interests;
+            }
+        };
+        ResponseChangeListenerRegistry.register(guard);
+        try {
+            assertEquals(1, ResponseChangeListenerRegistry.getListeners("X-Foo", MutationType.Add).size());
+            assertTrue(ResponseChangeListenerRegistry.hasClosestMatchListener(MutatedEntity.Header, MutationType.Add, "name", "X-Foo"));
+        } finally {
             ResponseChangeListenerRegistry.unregister(guard);
         }
     }

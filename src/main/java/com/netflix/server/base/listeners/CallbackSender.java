@@ -143,8 +143,8 @@ public class CallbackSender {
         // Set-Cookie headers (matched case-insensitively) go to cookie listeners first and then to
         // header listeners.
         if (headerName.equalsIgnoreCase("Set-Cookie")) {
-            // If any listener filters on cookie name, only the listeners matching this cookie's
-            // name are told. Unfiltered cookie listeners are skipped on this path.
+            // If any listener filters on cookie name, or listens to every cookie change, the
+            // listeners matching this cookie's name are told, with those above them in the index.
             if (ResponseChangeListenerRegistry.hasClosestMatchListener(MutatedEntity.Cookie, type, "name", null)) {
                 // There are listeners interested in filtered cookies, so send the callback only to those, not any other listeners.
                 HttpCookie parsedValue = HttpCookie.parse(proposedValue).get(0); // If Set-Cookie header is added, it must have at least one value specified.

@@ -190,21 +190,24 @@ class InterestAttachmentIndex {
         if (null != nodeToProcess && startIndex < traversalPath.length) {
             String pathElement = traversalPath[startIndex];
 
-            // A wildcard element (property value was null) answers only whether some child name
-            // starts with the property name; listeners on this or higher nodes are not consulted.
+            // A wildcard element (property value was null) answers whether some child name starts
+            // with the property name; listeners on this node are not consulted (higher ones were).
             if (NodeNameVisitor.isWildCardName(pathElement)) {
                 return nodeToProcess.hasChildWithName(pathElement);
             }
 
             if (null != pathElement) {
+                // Listeners on this node match every deeper path, as in getListeners.
                 Node child = nodeToProcess.getChild(pathElement);
-                returnVal = hasClosestMatchListener(nodeToProcess, child, traversalPath, startIndex + 1);
+                returnVal = !nodeToProcess.attachedListeners.isEmpty()
+                            || hasClosestMatchListener(nodeToProcess, child, traversalPath, startIndex + 1);
             } else {
                 // A null element answers with the listeners of nodeToProcess itself.
                 returnVal = !nodeToProcess.attachedListeners.isEmpty();
             }
         } else {
-            // Past the end of the path, only the node reached counts, not its ancestors.
+            // Past the end of the path, the node reached counts; its ancestors were checked on the
+            // way down.
             returnVal = (null != nodeToProcess && !nodeToProcess.attachedListeners.isEmpty());
         }
         return returnVal;
