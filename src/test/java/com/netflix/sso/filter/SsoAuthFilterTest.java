@@ -9,7 +9,10 @@ import com.netflix.sso.onelogin.OneLoginAuthProvider;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.HttpCookie;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyPair;
@@ -20,6 +23,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +48,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang.StringUtils;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.eclipse.jetty.server.DispatcherType;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -204,6 +210,24 @@ public class SsoAuthFilterTest {
             for (String cookie : signedOn.connection.getHeaderFields().get("Set-Cookie")) {
                 assertTrue(cookie, HttpCookie.parse(cookie).get(0).getMaxAge() != 0);
             }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cookieSessionKeepsTheRolesOfSeveralGroups() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        LocalServer server = start(keys, "com.netflix.sso.sessionmanager.cookie.CookieSessionManager");
+        try {
+            // The client keeps the cookies as a browser does and sends them back.
+            CookieManager browser = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+            browser.put(new URI(server.url("/consume")), signOn(server, keys, "/consume").connection.getHeaderFields());
+            List<String> cookies = browser.get(new URI(server.url("/secret")), new HashMap<String, List<String>>()).get("Cookie");
+            assertEquals(3, cookies.size());
+            LocalServer.Reply secret = server.call("GET", "/secret", null, "Cookie", StringUtils.join(cookies, "; "));
+            assertEquals(200, secret.status);
+            assertEquals("alice admin=true", secret.body);
         } finally {
             server.stop();
         }

@@ -4,6 +4,9 @@ import com.netflix.sso.RequestContext;
 import com.netflix.sso.SsoSession;
 import com.netflix.sso.SsoSessionManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import javax.servlet.http.Cookie;
@@ -19,7 +22,9 @@ public class CookieSessionManager implements SsoSessionManager {
         return new SsoSession() {
             @Override
             public void setAttribute(String name, String value) {
-                final Cookie cookie = new Cookie(name, value);
+                // URL-encoded, since a value such as the ';'-separated roles holds characters a
+                // cookie value can't carry.
+                final Cookie cookie = new Cookie(name, value == null ? null : encode(value));
                 cookie.setMaxAge(ttlInSeconds);
                 context.getServletResponse().addCookie(cookie);
             }
@@ -33,7 +38,7 @@ public class CookieSessionManager implements SsoSessionManager {
                 }
                 for (Cookie cookie : cookies) {
                     if ( key.equals(cookie.getName())) {
-                        return cookie.getValue();
+                        return cookie.getValue() == null ? null : decode(cookie.getValue());
                     }
                 }
                 return null;
@@ -45,6 +50,22 @@ public class CookieSessionManager implements SsoSessionManager {
         };
     }
     
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Override
     public void shutdown() {
