@@ -25,6 +25,7 @@ import com.netflix.logging.annotations.Column;
 import com.netflix.logging.annotations.EventType;
 import com.netflix.logging.annotations.Resource;
 import com.netflix.logging.annotations.StaticColumn;
+import com.netflix.logging.aggregator.RealTimeTracerAggregator;
 import com.netflix.logging.aspects.LoggingAspect;
 import com.netflix.logging.dto.LogEntry;
 import com.netflix.logging.messaging.ConsumerStorageType;
@@ -125,6 +126,18 @@ public class NFLoggerTest {
         StringWriter json = new StringWriter();
         Tracer.writeToJson(new PrintWriter(json, true), true);
         assertTrue(json.toString(), json.toString().contains("\"orders.latency\""));
+    }
+
+    @Test
+    public void realTimeTracersAreWrittenUnderOneHeadingAndOneTable() {
+        new Tracer("orders.realtime", 30).logTracer();
+        StringWriter html = new StringWriter();
+        RealTimeTracerAggregator.getInstance().writeToHtml(new PrintWriter(html, true), true);
+        String page = html.toString();
+        assertTrue(page, page.contains("<h3>Real Time Tracers</h3>"));
+        assertEquals(page, 1, page.split("<h3>", -1).length - 1);
+        assertEquals(page, 1, page.split("<table", -1).length - 1);
+        assertEquals(page, 1, page.split("</table>", -1).length - 1);
     }
 
     @Test

@@ -20,9 +20,9 @@ public class RealTimeTracerHtmlVisitorImpl extends TracerHtmlVisitorImpl
 
     public void beginBucketer(Bucketer bucketer)
     {
-        // The super call already writes the style block, the "Tracers" heading and its header row
-        // before the lines below.
-        super.beginBucketer(bucketer);
+        // Only the shared style block: TracerHtmlVisitorImpl.beginBucketer would also write the
+        // "Tracers" heading and open a table of its own before the lines below.
+        new AbstractHtmlVisitorImpl(out, fullNames) {}.beginBucketer(bucketer);
 
         out.println("<h3>Real Time Tracers</h3>");
         out.println("<table class='list' cellspacing=0>"
