@@ -185,8 +185,9 @@ public class EventMessage {
 
         for (String columnProperty : columnProperties) {
 
-            // split the string to get name/value pair
-            columnDatatypePair = columnProperty.split(REGEX_ESCAPE + DATA_TYPE_INDICATOR + REGEX_ESCAPE + NAME_VALUE_SEPARATOR);
+            // split the string to get name/value pair; encode escapes every = in a value, so ~=
+            // is always the type separator, even after a value ending in a backslash
+            columnDatatypePair = columnProperty.split("\\" + DATA_TYPE_INDICATOR + "\\" + NAME_VALUE_SEPARATOR);
             columnValuePair = columnDatatypePair[0].split(REGEX_ESCAPE + NAME_VALUE_SEPARATOR);
 
             // get name/value pair

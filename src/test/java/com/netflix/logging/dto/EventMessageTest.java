@@ -30,4 +30,13 @@ public class EventMessageTest {
         expected.put("device", null);
         assertEquals(expected, decoded);
     }
+
+    @Test
+    public void aStringValueEndingInABackslashSurvivesTheTextForm() {
+        HashMap<Object, Object> event = new HashMap<Object, Object>();
+        event.put("dir", "C:\\logs\\");
+        event.put("movieId", 70001L);
+
+        assertEquals(event, EventMessage.decodeMap(new EventMessage(event).getMessage()));
+    }
 }
