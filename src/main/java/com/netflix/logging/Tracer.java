@@ -294,18 +294,15 @@ public class Tracer {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(mStartTime);
 
-        // Only the one named field is zeroed. With MINUTE, 10:42:37.500 becomes 10:42:00.500,
-        // keeping the milliseconds. Any other value returns the start time unchanged.
+        // Each case falls through, so every field below the named one is zeroed. With MINUTE,
+        // 10:42:37.500 becomes 10:42:00.000. Any other value returns the start time unchanged.
         switch (truncateTo) {
         case Calendar.DATE:
             cal.set(Calendar.HOUR_OF_DAY, 0);
-            break;
         case Calendar.HOUR:
             cal.set(Calendar.MINUTE, 0);
-            break;
         case Calendar.MINUTE:
             cal.set(Calendar.SECOND, 0);
-            break;
         case Calendar.SECOND:
             cal.set(Calendar.MILLISECOND, 0);
             break;

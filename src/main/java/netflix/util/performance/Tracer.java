@@ -297,18 +297,15 @@ public class Tracer {
         theCalendar = Calendar.getInstance();
         theCalendar.setTimeInMillis(mStartTime);
 
-        // Clears one field below the window unit: MINUTE zeroes seconds but keeps milliseconds.
-        // Other values return the start time unchanged.
+        // Cases fall through, clearing every field below the window unit: MINUTE zeroes seconds
+        // and milliseconds. Other values return the start time unchanged.
         switch (theWindowType) {
             case Calendar.DATE: // 5
                 theCalendar.set(Calendar.HOUR_OF_DAY, 0);
-                break;
             case Calendar.HOUR: // 10
                 theCalendar.set(Calendar.MINUTE, 0);
-                break;
             case Calendar.MINUTE: // 12
                 theCalendar.set(Calendar.SECOND, 0);
-                break;
             case Calendar.SECOND: // 13
                 theCalendar.set(Calendar.MILLISECOND, 0);
                 break;

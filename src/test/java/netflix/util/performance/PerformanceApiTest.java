@@ -98,4 +98,20 @@ public class PerformanceApiTest {
         window.setTimeInMillis(tracer.getStartTimeWindow(Calendar.DATE));
         assertEquals(0, window.get(Calendar.HOUR_OF_DAY));
     }
+
+    @Test
+    public void windowsOfTracersStartedInTheSameDayHourAndMinuteAreEqual() {
+        Calendar early = Calendar.getInstance();
+        early.set(2020, Calendar.MARCH, 4, 10, 42, 5);
+        early.set(Calendar.MILLISECOND, 100);
+        Calendar late = Calendar.getInstance();
+        late.set(2020, Calendar.MARCH, 4, 10, 42, 37);
+        late.set(Calendar.MILLISECOND, 500);
+        for (int window : new int[] { Calendar.DATE, Calendar.HOUR, Calendar.MINUTE }) {
+            assertEquals(new com.netflix.logging.Tracer("w", early.getTimeInMillis(), 0).getStartTimeWindow(window),
+                    new com.netflix.logging.Tracer("w", late.getTimeInMillis(), 0).getStartTimeWindow(window));
+            assertEquals(new Tracer("w", System.currentTimeMillis() - early.getTimeInMillis()).getStartTimeWindow(window),
+                    new Tracer("w", System.currentTimeMillis() - late.getTimeInMillis()).getStartTimeWindow(window));
+        }
+    }
 }
