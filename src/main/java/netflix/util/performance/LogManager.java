@@ -37,6 +37,11 @@ public abstract class LogManager {
      * When true, tracers are printed per thread instead of being aggregated.
      */
     private static volatile boolean logTracerSeqState = false;
+    /**
+     * Name of the thread whose "TGT" tag turned sequence tracing on; its first tracer replaces
+     * the tag in mLogTracerSeq.
+     */
+    private static String tgtThName = null;
 
     /**
      * Customer ID placeholder used until setLogTracerSeqCID supplies one.
@@ -148,12 +153,12 @@ public abstract class LogManager {
         // State is keyed by thread name, so threads sharing a name share an entry.
         String thName = Thread.currentThread().getName();
         String thVal = null;
-        // While the switch is on, ON requests are ignored. OFF works only for a thread whose value
-        // still starts with "TGT", which holds only until its first tracer rewrites the value.
+        // While the switch is on, ON requests are ignored. OFF works only for the thread that
+        // turned it on with a tag starting with "TGT", also after its first tracer.
         if (logTracerSeqState) // if global ON
         { if (!pLogTracerSeqState) // turn off only for a "TGT" tagged thread
             { thVal = (String) mLogTracerSeq.get(thName);
-                if ((thVal != null) && (thVal.startsWith("TGT")))
+                if ((thVal != null) && (thName.equals(tgtThName)))
                 { // clear hash
                 // Prints END TRACE for this thread, then drops every thread's entry.
                 setLogTracerSeqOff(thName, thVal);
@@ -171,6 +176,7 @@ public abstract class LogManager {
                 if (thVal == null) // Set new Logger ON
                 { if (thTag != null) // Valid Tag
                     { thVal = thTag;
+                        tgtThName = thTag.startsWith("TGT") ? thName : null;
                         synchronized (mLogTracerSeq) {
                             logTracerSeqState = true;
                         }

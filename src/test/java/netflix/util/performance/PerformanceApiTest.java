@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +114,22 @@ public class PerformanceApiTest {
                     new com.netflix.logging.Tracer("w", late.getTimeInMillis(), 0).getStartTimeWindow(window));
             assertEquals(new Tracer("w", System.currentTimeMillis() - early.getTimeInMillis()).getStartTimeWindow(window),
                     new Tracer("w", System.currentTimeMillis() - late.getTimeInMillis()).getStartTimeWindow(window));
+        }
+    }
+
+    @Test
+    public void aThreadCanTurnSequenceTracingOffAfterItsFirstTracer() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            LogManager.setLogTracerSeqThread(true, "TGT-seq");
+            LogManager.logTracer(new com.netflix.logging.Tracer("seq.first", 5));
+            printed.reset();
+            LogManager.setLogTracerSeqThread(false, null);
+            assertTrue(printed.toString(), printed.toString().contains(">>>>END TRACE<<<<"));
+        } finally {
+            System.setOut(out);
         }
     }
 }
