@@ -331,7 +331,7 @@ public abstract class ANFCloudConsumer<T> implements INFMsgConsumer<T> {
                     	logger.debugf("received %d msgs", new Object[]{batchedMessages.size()});
                     	// process messageList
                     	processReceivedMessages(batchedMessages);
-                    	waitTime = ((getSupportedBatchSize() - batchedMessages.size()) / getSupportedBatchSize()) * getWaitTime();
+                    	waitTime = ((getSupportedBatchSize() - batchedMessages.size()) * getWaitTime()) / getSupportedBatchSize();
                     	// reset the bounded backoff to default
                     	waitCycle.set(0);
                     	currentBoundedWaitTime.set(baseBoundedWaitTime);
