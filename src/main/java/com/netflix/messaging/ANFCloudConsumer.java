@@ -381,7 +381,7 @@ public abstract class ANFCloudConsumer<T> implements INFMsgConsumer<T> {
 		try{
 			int waitTimeCeiling = BATCHFILL_BOUNDED_BACKOFF_MAX_WAITTIME.getInteger();
 			int waitIndex = waitCycle.getAndIncrement();
-			waitTime = currentBoundedWaitTime.get() * (waitIndex + 1);
+			waitTime = (int) Math.min((long) currentBoundedWaitTime.get() * (waitIndex + 1), waitTimeCeiling);
 			// set this as the new value
 			currentBoundedWaitTime.set(waitTime);
 			if(waitTime > waitTimeCeiling){

@@ -90,4 +90,22 @@ public class ANFCloudConsumerTest {
             loop.shutdownNow();
         }
     }
+
+    @Test
+    public void theBoundedBackoffOfAnEmptyQueueStaysAtItsMaximum() throws Exception {
+        ConfigurationManager.getConfigInstance().setProperty("netflix.consumer.idle.batchFillBoundedBackoffMaxWaitTime", "10");
+        TimedConsumer consumer = consumer("idle", "10");
+        RECEIVES.clear();
+        ExecutorService loop = Executors.newSingleThreadExecutor();
+        try {
+            loop.submit(consumer);
+            // at most 10 ms between receives of the empty queue, well past the dozen it takes the
+            // growing wait to overflow
+            waitForReceives(40, 5000);
+            assertTrue(RECEIVES.size() + " receives", RECEIVES.size() >= 40);
+        } finally {
+            consumer.kill();
+            loop.shutdownNow();
+        }
+    }
 }
