@@ -79,12 +79,12 @@ class NFConnectionChecker {
     }
 
     /**
-     * A success before the connection is marked broken leaves failedTS set, so the wait still
-     * counts from that earlier failure.
+     * A success also clears a failure not yet marked broken, so the wait counts from the next
+     * failure.
      */
     protected void clearConnectionBroken() {
+        failedTS = -1L;
         if (isBroken) {
-            failedTS = -1L;
             isBroken = false;
         }
     }
