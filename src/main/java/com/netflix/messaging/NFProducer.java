@@ -327,7 +327,7 @@ class NFProducer {
                 } else if (INFBatchMessageWriter.class.isInstance(message)) {
                     batchWriterMessage = INFBatchMessageWriter.class.cast(message);
                     // A batch writer item commits its own messages inside sendMessages.
-                    sendMessages(batchWriterMessage, DeliveryMode.NON_PERSISTENT);
+                    sendMessages(batchWriterMessage, NFMessagingManager.MSG_DEL_MODE_NON_PERSISTENT);
                 } else if (Serializable.class.isInstance(message)) {
                     serializableMessage = Serializable.class.cast(message);
                     send(serializableMessage, DeliveryMode.NON_PERSISTENT, METHOD_SEND_MSGS, false);

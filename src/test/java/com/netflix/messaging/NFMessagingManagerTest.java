@@ -227,6 +227,46 @@ public class NFMessagingManagerTest {
     }
 
     @Test
+    public void a5_aNonPersistentBatchWriterArrivesNonPersistent() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("netflix.producer.names", "writerOut");
+        p.setProperty("netflix.producer.writerOut.destinationName", "dynamicQueues/Writer");
+        NFMessagingManager.start("writer", p);
+        javax.jms.Connection c = new org.apache.activemq.ActiveMQConnectionFactory(url).createConnection();
+        try {
+            c.start();
+            javax.jms.Session session = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            javax.jms.MessageConsumer writer = session.createConsumer(session.createQueue("Writer"));
+            NFMessagingManager.sendMessages("dynamicQueues/Writer", new INFBatchMessageWriter() {
+                public MessageType getMessageType() {
+                    return MessageType.TEXT_MESSAGE;
+                }
+
+                public int getBatchSize() {
+                    return 2;
+                }
+
+                public void writeMessages(ArrayList<javax.jms.Message> messages) {
+                    try {
+                        for (javax.jms.Message m : messages) {
+                            ((javax.jms.TextMessage) m).setText("w");
+                        }
+                    } catch (javax.jms.JMSException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }, NFMessagingManager.MSG_DEL_MODE_NON_PERSISTENT);
+            for (int i = 0; i < 2; i++) {
+                javax.jms.Message m = writer.receive(10000);
+                assertTrue("writer message " + i + " not received", m != null);
+                assertEquals(javax.jms.DeliveryMode.NON_PERSISTENT, m.getJMSDeliveryMode());
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void b_aConsumerPausedThroughJmxReceivesNothingUntilResumed() throws Exception {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         ObjectName monitor = new ObjectName("com.netflix.messaging:type=Monitor");
