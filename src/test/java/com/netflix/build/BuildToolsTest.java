@@ -192,8 +192,16 @@ public class BuildToolsTest {
 
     @Test
     public void setLogLevelTaskPushesAndPopsTheLoggerLevel() {
+        pushAndPopLevel(new DefaultLogger());
+    }
+
+    @Test
+    public void setLogLevelTaskReadsTheLevelOfALoggerSubclass() {
+        pushAndPopLevel(new NoBannerLogger());
+    }
+
+    private void pushAndPopLevel(DefaultLogger logger) {
         Project p = project();
-        DefaultLogger logger = new DefaultLogger();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         logger.setOutputPrintStream(new PrintStream(buf, true));
         logger.setErrorPrintStream(new PrintStream(buf, true));
@@ -224,32 +232,5 @@ public class BuildToolsTest {
         } catch (org.apache.tools.ant.BuildException expected) {
             assertTrue(expected.getMessage().contains("nothing to POP"));
         }
-    }
-
-    @Test
-    public void setLogLevelTaskReadsTheLevelOfALoggerSubclass() {
-        Project p = project();
-        NoBannerLogger logger = new NoBannerLogger();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        logger.setOutputPrintStream(new PrintStream(buf, true));
-        logger.setErrorPrintStream(new PrintStream(buf, true));
-        logger.setMessageOutputLevel(Project.MSG_INFO);
-        p.addBuildListener(logger);
-
-        SetLogLevelTask push = new SetLogLevelTask();
-        push.setProject(p);
-        push.setLevel("warning");
-        push.execute();
-        p.log("hidden info", Project.MSG_INFO);
-
-        SetLogLevelTask pop = new SetLogLevelTask();
-        pop.setProject(p);
-        pop.setLevel("POP");
-        pop.execute();
-        p.log("shown info", Project.MSG_INFO);
-
-        String out = buf.toString();
-        assertFalse(out, out.contains("hidden info"));
-        assertTrue(out, out.contains("shown info"));
     }
 }
