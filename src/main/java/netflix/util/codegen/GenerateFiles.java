@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.util.regex.Matcher;
 
 /**
  * Command-line tool: the first argument is the output folder, and each later argument names a
@@ -107,9 +108,9 @@ public class GenerateFiles {
 			String marker = "\\{" + i + "\\}";
 			try {
 				// Values are applied in index order, so a "{1}" inside values[0] is replaced in
-				// the next pass. The value is a regex replacement string, so "$" and "\" are
-				// special; a failing call is printed with its inputs and rethrown.
-				pattern = pattern.replaceAll(marker, values[i]);
+				// the next pass. The value is quoted, so "$" and "\" in it are written as they
+				// stand; a failing call is printed with its inputs and rethrown.
+				pattern = pattern.replaceAll(marker, Matcher.quoteReplacement(values[i]));
 			} catch (RuntimeException e) {
 				System.err.println(enquote(pattern) + ".replaceAll(" + enquote(marker) + ", " + enquote(values[i]) + ")");
 				throw e;

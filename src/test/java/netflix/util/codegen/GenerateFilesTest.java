@@ -42,4 +42,11 @@ public class GenerateFilesTest {
         String text = GenerateFiles.readAll(new FileReader(out));
         assertEquals("package gen.pkg;\npublic class Greeter { String s = \"say \\\"hi\\\"\\u000a\"; }\n", text);
     }
+
+    @Test
+    public void formatWritesDollarSignsAndBackslashesOfValuesAsTheyStand() {
+        assertEquals("Class c = Outer$Inner.class; String p = \"C:\\\\dir\";",
+                GenerateFiles.format("Class c = {0}.class; String p = {1};",
+                        new String[] {"Outer$Inner", GenerateFiles.enquote("C:\\dir")}));
+    }
 }
