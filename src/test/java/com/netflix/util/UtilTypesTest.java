@@ -36,6 +36,7 @@ import com.netflix.servo.monitor.Monitor;
 import com.netflix.util.concurrent.BlockingFuture;
 import com.netflix.util.concurrent.MonitoredThreadPoolExecutor;
 import com.netflix.util.concurrent.NFFuture;
+import com.netflix.util.concurrent.NFExecutorPool;
 import com.netflix.util.concurrent.NFFutureSet;
 import com.netflix.util.concurrent.batch.BatchProcessorCompat;
 import com.netflix.util.concurrent.batch.Batchable;
@@ -108,6 +109,25 @@ public class UtilTypesTest {
         }
         assertEquals(3L, ((Number) values.get("completedTaskCount")).longValue());
         assertEquals(0, ((Number) values.get("queueSize")).intValue());
+    }
+
+    @Test
+    public void executorPoolRunsUpToItsMaximumThreadsBeforeQueueing() throws Exception {
+        NFExecutorPool pool = new NFExecutorPool("grow", 1, 3, true);
+        final CountDownLatch allRunning = new CountDownLatch(3);
+        final CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) {
+            pool.execute(() -> {
+                allRunning.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        assertTrue(allRunning.await(5, TimeUnit.SECONDS));
+        release.countDown();
+        pool.shutdown();
     }
 
     @Test

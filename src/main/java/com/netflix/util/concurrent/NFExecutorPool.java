@@ -23,10 +23,12 @@ public class NFExecutorPool extends ThreadPoolExecutor {
     }
 
     /**
-     * An unbounded queue and a keep-alive of 60 seconds.
+     * An unbounded queue, which a pool fills only once maxThreads threads are busy. When minThreads
+     * is below maxThreads, a thread idle for 60 seconds ends.
      */
     public NFExecutorPool(String name, int minThreads, int maxThreads, boolean daemon) {
-        super(minThreads, maxThreads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(name, daemon));
+        super(maxThreads, maxThreads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(name, daemon));
+        allowCoreThreadTimeOut(minThreads < maxThreads);
         this.name = name;
     }
 
