@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -187,27 +188,35 @@ public class NFMessagingManagerTest {
         }
     }
 
-    @Test
-    public void a3_aPersistentBatchArrivesPersistent() throws Exception {
+    /** Starts producer app with one queue, runs send, and checks that two messages arrive in deliveryMode. */
+    private static void assertTwoArriveIn(int deliveryMode, String app, String queue, Callable<?> send) throws Exception {
         Properties p = new Properties();
-        p.setProperty("netflix.producer.names", "batchOut");
-        p.setProperty("netflix.producer.batchOut.destinationName", "dynamicQueues/Batch");
-        NFMessagingManager.start("batch", p);
+        p.setProperty("netflix.producer.names", app + "Out");
+        p.setProperty("netflix.producer." + app + "Out.destinationName", "dynamicQueues/" + queue);
+        NFMessagingManager.start(app, p);
         javax.jms.Connection c = new org.apache.activemq.ActiveMQConnectionFactory(url).createConnection();
         try {
             c.start();
             javax.jms.Session session = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-            javax.jms.MessageConsumer batch = session.createConsumer(session.createQueue("Batch"));
-            NFMessagingManager.sendMessages("dynamicQueues/Batch", new ArrayList<Serializable>(Arrays.asList("p1", "p2")),
-                    NFMessagingManager.MSG_DEL_MODE_PERSISTENT);
+            javax.jms.MessageConsumer consumer = session.createConsumer(session.createQueue(queue));
+            send.call();
             for (int i = 0; i < 2; i++) {
-                javax.jms.Message m = batch.receive(10000);
-                assertTrue("batch message " + i + " not received", m != null);
-                assertEquals(javax.jms.DeliveryMode.PERSISTENT, m.getJMSDeliveryMode());
+                javax.jms.Message m = consumer.receive(10000);
+                assertTrue(app + " message " + i + " not received", m != null);
+                assertEquals(deliveryMode, m.getJMSDeliveryMode());
             }
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void a3_aPersistentBatchArrivesPersistent() throws Exception {
+        assertTwoArriveIn(javax.jms.DeliveryMode.PERSISTENT, "batch", "Batch", () -> {
+            NFMessagingManager.sendMessages("dynamicQueues/Batch", new ArrayList<Serializable>(Arrays.asList("p1", "p2")),
+                    NFMessagingManager.MSG_DEL_MODE_PERSISTENT);
+            return null;
+        });
     }
 
     @Test
@@ -228,15 +237,7 @@ public class NFMessagingManagerTest {
 
     @Test
     public void a5_aNonPersistentBatchWriterArrivesNonPersistent() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("netflix.producer.names", "writerOut");
-        p.setProperty("netflix.producer.writerOut.destinationName", "dynamicQueues/Writer");
-        NFMessagingManager.start("writer", p);
-        javax.jms.Connection c = new org.apache.activemq.ActiveMQConnectionFactory(url).createConnection();
-        try {
-            c.start();
-            javax.jms.Session session = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-            javax.jms.MessageConsumer writer = session.createConsumer(session.createQueue("Writer"));
+        assertTwoArriveIn(javax.jms.DeliveryMode.NON_PERSISTENT, "writer", "Writer", () -> {
             NFMessagingManager.sendMessages("dynamicQueues/Writer", new INFBatchMessageWriter() {
                 public MessageType getMessageType() {
                     return MessageType.TEXT_MESSAGE;
@@ -256,14 +257,8 @@ public class NFMessagingManagerTest {
                     }
                 }
             }, NFMessagingManager.MSG_DEL_MODE_NON_PERSISTENT);
-            for (int i = 0; i < 2; i++) {
-                javax.jms.Message m = writer.receive(10000);
-                assertTrue("writer message " + i + " not received", m != null);
-                assertEquals(javax.jms.DeliveryMode.NON_PERSISTENT, m.getJMSDeliveryMode());
-            }
-        } finally {
-            c.close();
-        }
+            return null;
+        });
     }
 
     @Test
